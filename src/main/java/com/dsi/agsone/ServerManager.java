@@ -401,7 +401,7 @@ public class ServerManager implements Serializable {
 
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
 		serverComm.SetParams(25);
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 
 	public void GetClientObjectsParam(int nNextOperation)
@@ -409,7 +409,7 @@ public class ServerManager implements Serializable {
 
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
 		serverComm.SetParams(nNextOperation);
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 
 	public void GetInformation(int nNextOperation)
@@ -417,7 +417,7 @@ public class ServerManager implements Serializable {
 
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
 		serverComm.SetParams(nNextOperation);
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 
 	public void GetClientObjectsExternal(Handler parentHandler)
@@ -425,7 +425,7 @@ public class ServerManager implements Serializable {
 
 		serverComm = new ServerComm(m_activity, parentHandler, this);
 		serverComm.SetParams(125);
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 
 	public void GetInformationExternal(int nNextOperation, Handler parentHandler)
@@ -433,7 +433,7 @@ public class ServerManager implements Serializable {
 
 		serverComm = new ServerComm(m_activity, parentHandler, this);
 		serverComm.SetParams(nNextOperation);
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 
 	public void GetTagInfo(String strTagID)
@@ -441,7 +441,7 @@ public class ServerManager implements Serializable {
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
 		serverComm.SetParams(18);
 		this.strTagID = strTagID;
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 
 	public void ResetAnswers()
@@ -488,7 +488,7 @@ public class ServerManager implements Serializable {
 			else
 				serverComm.strAuditTypes = nDefaultAuditTypes + "";
 		}
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 
 	public void GetPdf()
@@ -496,14 +496,14 @@ public class ServerManager implements Serializable {
 
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
 		serverComm.SetParams(8);
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 
 	public void SendAudit()
 	{
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
 		serverComm.SetParams(5);
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 
 	public void SendBinInfo()
@@ -511,14 +511,14 @@ public class ServerManager implements Serializable {
 
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
 		serverComm.SetParams(9);
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 
 	public void SendTaskList()
 	{
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
 		serverComm.SetParams(20);
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 
 	public void SendNFC_CAFs()
@@ -526,35 +526,35 @@ public class ServerManager implements Serializable {
 
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
 		serverComm.SetParams(30);
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 
 	public void SendTagInfo()
 	{
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
 		serverComm.SetParams(19);
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 
 	public void CreateNewTask()
 	{
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
 		serverComm.SetParams(23);
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 	
 	public void SendTagQueryResult()
 	{
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
 		serverComm.SetParams(21);
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 	
 	public void SendTagBinWeight()
 	{
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
 		serverComm.SetParams(33);
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 
 	public void SendSupportTicket()
@@ -562,7 +562,7 @@ public class ServerManager implements Serializable {
 
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
 		serverComm.SetParams(16);
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 
 	public void SendError(String strErrorDescription, Exception objException)
@@ -582,14 +582,14 @@ public class ServerManager implements Serializable {
 
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
 		serverComm.SetParams(17);
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 
 	public void ForgottenPasswordStep1()
 	{
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
 		serverComm.SetParams(11);
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 
 	public boolean VerifyPassCode(String strEmailCode)
@@ -607,14 +607,14 @@ public class ServerManager implements Serializable {
 	{
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
 		serverComm.SetParams(12);
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 
 	public void SantanderLastMonthsAuditInfo()
 	{
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
 		serverComm.SetParams(13);
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 
 	public void GetManagersReports()
@@ -623,7 +623,7 @@ public class ServerManager implements Serializable {
 		serverComm.SetParams(14);
 		arReports.clear();
 		serverComm.nReportType = 0;
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 
 	public void GetAllReports()
@@ -632,7 +632,7 @@ public class ServerManager implements Serializable {
 		serverComm.SetParams(7);
 		arReports.clear();
 		serverComm.nReportType = 0;
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 
 	public void RefreshReports()
@@ -641,7 +641,7 @@ public class ServerManager implements Serializable {
 		serverComm.SetParams(7);
 		arReports.clear();
 		serverComm.nReportType = 0;
-		serverComm.execute(null);
+		serverComm.execute((String[]) null);
 	}
 
 	public ArrayList<String> GetAllClients()

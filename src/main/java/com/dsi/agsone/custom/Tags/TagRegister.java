@@ -572,9 +572,9 @@ public class TagRegister
                 spinLocation.setBackgroundResource(R.drawable.item_rounded_gray);
                 layoutFieldLoc.addView(spinLocation);
 
-                SpinnerAdapter adapter = new SpinnerAdapter(Globals.activity, android.R.layout.simple_spinner_item, objServer.arClients[0].arObjects[0].mapCustomLocation.values().toArray(new String[objServer.arClients[0].arObjects[0].mapCustomLocation.size()]));
-                adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spinLocation.setAdapter(adapter);
+                SpinnerAdapter adapter2 = new SpinnerAdapter(Globals.activity, android.R.layout.simple_spinner_item, objServer.arClients[0].arObjects[0].mapCustomLocation.values().toArray(new String[objServer.arClients[0].arObjects[0].mapCustomLocation.size()]));
+                adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spinLocation.setAdapter(adapter2);
                 arViews.add(layoutFieldLoc);
             }
         }

@@ -515,7 +515,7 @@ public class TagRegisterCustom {
                     arViews.add(cafRiskAreas.GetView(true, cafRiskAreas.GetValue(), false));
                 } else {
                     TwoWayHashmap<Integer, String> data = oi.mapMultiTargets;
-                    TwoWayHashmap<Integer, String> dataAreas = oi.mapRiskAreas;
+                    TwoWayHashmap<Integer, TwoWayHashmap<Integer, String>> dataAreas = oi.mapRiskAreas;
                     if (oi.mapMultiTargets == null)
                         data = ci.mapMultiTargets;
                     String label = Globals.activity.getString(R.string.Region);
