@@ -1,0 +1,73 @@
+package com.dsi.agsone.custom.GUI;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Signature pad: touch draws a black line on an opaque white background.
+ */
+public class SignatureView extends View {
+    private final Path m_path = new Path();
+    private final Paint m_paint = new Paint();
+
+    public SignatureView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        m_paint.setAntiAlias(true);
+        m_paint.setColor(Color.BLACK);
+        m_paint.setStyle(Paint.Style.STROKE);
+        m_paint.setStrokeJoin(Paint.Join.ROUND);
+        m_paint.setStrokeCap(Paint.Cap.ROUND);
+        m_paint.setStrokeWidth(5f * getResources().getDisplayMetrics().density);
+        setBackgroundColor(Color.WHITE);
+    }
+
+    public void clear() {
+        m_path.reset();
+        invalidate();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Wrap content in a dialog gets most of the screen width and half of that as height.
+        int nWidth = resolveSize((int) (getResources().getDisplayMetrics().widthPixels * 0.8f), widthMeasureSpec);
+        int nHeight = resolveSize(nWidth / 2, heightMeasureSpec);
+        setMeasuredDimension(nWidth, nHeight);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        canvas.drawColor(Color.WHITE);
+        canvas.drawPath(m_path, m_paint);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        float x = event.getX();
+        float y = event.getY();
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                if (getParent() != null)
+                    getParent().requestDisallowInterceptTouchEvent(true);
+                m_path.moveTo(x, y);
+                // A tap alone leaves a dot.
+                m_path.lineTo(x + 0.1f, y);
+                break;
+            case MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_UP:
+                for (int i = 0; i < event.getHistorySize(); i++)
+                    m_path.lineTo(event.getHistoricalX(i), event.getHistoricalY(i));
+                m_path.lineTo(x, y);
+                break;
+            default:
+                return false;
+        }
+        invalidate();
+        return true;
+    }
+}
