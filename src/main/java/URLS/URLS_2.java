@@ -28,6 +28,15 @@ public class URLS_2 {
 
 
     public static void Init(Context context) {
+        // A local backend (stubs/backend) is set with -Dagsone.server.url and -Dagsone.websocket.url
+        String strServerUrl = System.getProperty("agsone.server.url");
+        String strSocketUrl = System.getProperty("agsone.websocket.url");
+        if (strServerUrl != null && strServerUrl.length() > 0) {
+            SERVER_URL = SERVER_URL_MAIN = SERVER_URL_TEST = strServerUrl;
+            SERVER_BEACONS_URL = SERVER_BEACONS_URL_MAIN = SERVER_BEACONS_URL_TEST = strServerUrl;
+        }
+        if (strSocketUrl != null && strSocketUrl.length() > 0)
+            WEB_SOCKET_SERVER_URL = WEB_SOCKET_SERVER_URL_MAIN = WEB_SOCKET_SERVER_URL_TEST = strSocketUrl;
     }
 
 

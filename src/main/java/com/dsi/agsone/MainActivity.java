@@ -456,6 +456,7 @@ public class MainActivity extends Activity {
         });
         AddButton(llRow2, getString(R.string.Support), v -> SupportBox.Show(this));
         AddButton(llRow2, getString(R.string.About), v -> AboutBox.Show(this));
+        AddButton(llRow2, getString(R.string.Refresh), v -> objServer.GetInformation(ServerComm.SYNC_DATA));
         AddButton(llRow2, getString(R.string.SignOut), v -> SignOut());
 
         final LinearLayout layoutFilters = new LinearLayout(this);
@@ -487,6 +488,13 @@ public class MainActivity extends Activity {
         listView = new ExpandableListView(this);
         ll.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         listView.setAdapter(new ExpandableListAdapter(this, new ArrayList<>(), new HashMap<>()));
+        listView.setOnGroupClickListener((parent, v, nGroup, id) -> {
+            objServer.SetActiveClient(nGroup);
+            if (listView.isGroupExpanded(nGroup) || objServer.GetActiveClient().arObjects.length > 0)
+                return false;
+            objServer.GetClientObjects();
+            return true;
+        });
         listView.setOnChildClickListener((parent, v, nGroup, nChild, id) -> {
             objServer.SetActiveClient(nGroup);
             objServer.SetActiveObject(nChild);
@@ -498,6 +506,8 @@ public class MainActivity extends Activity {
         for (ClientInfo ci : objServer.arClients)
             arAll.add(ci);
         ShowTree(arAll);
+        if (objServer.nActiveClientIndex >= 0 && objServer.GetActiveClient().arObjects.length > 0)
+            listView.expandGroup(objServer.GetActiveClient().nTreeIndex);
     }
 
     void ShowTree(ArrayList<ClientInfo> arClientsToShow) {

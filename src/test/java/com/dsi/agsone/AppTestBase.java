@@ -1,0 +1,116 @@
+package com.dsi.agsone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * Starts the backend stand-in on free ports, points the app at it and starts MainActivity.
+ */
+public abstract class AppTestBase {
+
+    protected BackendServer backend;
+    protected MainActivity activity;
+
+    @Before
+    public void StartApp() throws Exception {
+        backend = BackendServer.start(0, 0);
+        System.setProperty("agsone.server.url", backend.getServerUrl());
+        System.setProperty("agsone.websocket.url", backend.getWebSocketUrl());
+        SetDeviceId();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * A device has an ANDROID_ID, which the login sends; Robolectric starts without one.
+     */
+    static void SetDeviceId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e7a3c9b2f4e60");
+    }
+
+    @After
+    public void StopBackend() {
+        backend.stop();
+        System.clearProperty("agsone.server.url");
+        System.clearProperty("agsone.websocket.url");
+    }
+
+    /**
+     * Runs the main looper until the condition holds; fails after the timeout.
+     */
+    static void WaitUntil(BooleanSupplier condition, long nTimeoutMs) {
+        long nEnd = System.currentTimeMillis() + nTimeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                break;
+            if (System.currentTimeMillis() > nEnd)
+                throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits for the running server operation and its handler.
+     */
+    void WaitForServer() {
+        WaitUntil(() -> activity.objServer.serverComm == null || activity.objServer.serverComm.getStatus() == AsyncTask.Status.FINISHED, 20000);
+    }
+
+    static View FindByText(View root, String strText) {
+        return Find(root, v -> v instanceof TextView && strText.contentEquals(((TextView) v).getText()));
+    }
+
+    static View FindByHint(View root, String strHint) {
+        return Find(root, v -> v instanceof EditText && ((EditText) v).getHint() != null && strHint.contentEquals(((EditText) v).getHint()));
+    }
+
+    static View Find(View root, java.util.function.Predicate<View> test) {
+        if (test.test(root))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = Find(((ViewGroup) root).getChildAt(i), test);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    View Screen() {
+        return activity.getWindow().getDecorView();
+    }
+
+    void Click(String strText) {
+        ((Button) FindByText(Screen(), strText)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void LogIn(String strUser, String strPassword) {
+        ((EditText) FindByHint(Screen(), activity.getString(R.string.UserName))).setText(strUser);
+        ((EditText) FindByHint(Screen(), activity.getString(R.string.Password))).setText(strPassword);
+        Click(activity.getString(R.string.LogIn));
+        WaitForServer();
+    }
+}

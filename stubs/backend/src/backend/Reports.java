@@ -1,0 +1,542 @@
+// Stand-in for the app's backend, for local runs and tests: dashboard reports, computed from the stored audits.
+package backend;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Every report reads the global filters (Month, Year, DatePeriodID, JointFilter, CityFilter, ObjectType,
+ * Region, MultiTargetID, BeginDate/EndDate, auditor/manager filters). Month reports use the chosen
+ * month, year reports the twelve months of the chosen year.
+ */
+public class Reports {
+    final Store s;
+
+    Reports(Store s) { this.s = s; }
+
+    JSONObject handle(String path, Multipart f) throws JSONException {
+        switch (path) {
+            case "/api-number-of-audits": return Api.ok(numberOfAudits(f));
+            case "/api-average-audits-score": return Api.ok(averageScores(f));
+            case "/api-failed-audits-count": return Api.ok(new JSONObject().put("Value", failedAudits(f).size()));
+            case "/api-top-five-failtures": return Api.ok(topFailures(select(f, true), 5, "Percent"));
+            case "/api-customer-attributes": return Api.ok(groupAttributes(f));
+            case "/api-customer-attributes-by-months": return Api.ok(countByMonth(f));
+            case "/api-month-average-audits-score": return Api.ok(averagePerLocation(f));
+            case "/customer-survey-count-by-months": return Api.ok(new JSONArray().put(surveyMonths(f, -1, "Count")));
+            case "/customer-survey-avg-results-by-months": return Api.ok(new JSONArray().put(surveyMonths(f, -1, "Avg")));
+            case "/api-get-all-survey-results": {
+                int id = f.getInt("SelectedSurvey", -1);
+                return Api.ok(new JSONObject().put("Count", surveyMonths(f, id, "Count")).put("Avg", surveyMonths(f, id, "Avg")));
+            }
+            case "/api-survey-detailed-results": return Api.ok(surveyDetails(f));
+            case "/api-get-loyds-nps-survey-data": return Api.ok(npsTables(f));
+            case "/api-get-recycle-bin-scans": return Api.ok(binScans(f));
+            case "/api-subdash-questions-results": return Api.ok(questionResults(f));
+            case "/api-custom-average-per-location-location": return Api.ok(locationAverage(f));
+            case "/api-comments-dash": return Api.ok(commentsDash(f));
+            case "/api-number-of-audits-all-objects": return Api.ok(perObject(f, "count"));
+            case "/api-average-of-audits-all-objects": return Api.ok(perObject(f, "score"));
+            case "/api-average_score_by_weeks_all_objects": return Api.ok(weeks(f));
+            case "/api-failed-audit-questions-table": return Api.ok(failedQuestions(f));
+            case "/api-consecutive-question-fails-table": return Api.ok(consecutiveFails(f));
+            case "/api-management-review": return Api.ok(managementReview(f));
+            case "/api-not-completed": return Api.ok(notCompleted(f));
+            case "/api-audit-performance-dash": return Api.err(1, "No regional performance data for this customer.");
+            // filter look-ups
+            case "/api-dashboard-roms": return Api.ok(users(f, "User"));
+            case "/api-dashboard-managers": return Api.ok(users(f, "user"));
+            case "/api-get-customer-regions": {
+                Set<String> cities = new LinkedHashSet<>();
+                for (JSONObject o : s.objectsOf(f.getInt("CustomerID", -1))) cities.add(o.optString("City"));
+                return Api.ok(new JSONArray(cities));
+            }
+            case "/api-dashboard-rom-locations": return Api.ok(auditedObjects(f.getInt("CustomerID", -1), f.getInt("RomID", -1)));
+            case "/api-dashboard-manager-locations": return Api.ok(auditedObjects(f.getInt("CustomerID", -1), f.getInt("UserID", -1)));
+            case "/api-get-object-questions": {
+                JSONArray out = new JSONArray();
+                for (JSONObject g : s.groupsOf(f.getInt("ObjectID", -1)))
+                    for (JSONObject q : Store.list(g.optJSONArray("Questions")))
+                        out.put(new JSONObject().put("ID", "" + q.getInt("ID")).put("Text", q.getString("Text")).put("QuestionGroupID", "" + g.getInt("ID")));
+                return Api.ok(out);
+            }
+            case "/api-get-customer-survey-names": {
+                JSONArray out = new JSONArray();
+                for (JSONObject sv : s.surveys)
+                    if (sv.optInt("CustomerID") == f.getInt("CustomerID", -1)) out.put(new JSONObject().put("ID", "" + sv.getInt("ID")).put("Name", sv.getString("Name")));
+                return Api.ok(out);
+            }
+            case "/api-get-customer-date-periods": {
+                JSONArray out = new JSONArray();
+                for (JSONObject p : s.datePeriods)
+                    if (p.optInt("CustomerID") == f.getInt("CustomerID", -1))
+                        out.put(new JSONObject().put("ID", p.getInt("ID")).put("Name", p.getString("Name")).put("BeginDate", p.getString("BeginDate")).put("EndDate", p.getString("EndDate")));
+                return Api.ok(out);
+            }
+        }
+        return null;
+    }
+
+    // selection
+
+    static int year(Multipart f) { return f.getInt("Year", LocalDate.now().getYear()); }
+
+    static int month(Multipart f) { return f.getInt("Month", LocalDate.now().getMonthValue()); }
+
+    /** [from, to] of the request: a date period, the month, or the year; BeginDate/EndDate narrow it. */
+    LocalDate[] range(Multipart f, boolean byMonth) {
+        LocalDate from = byMonth ? LocalDate.of(year(f), month(f), 1) : LocalDate.of(year(f), 1, 1);
+        LocalDate to = byMonth ? from.plusMonths(1).minusDays(1) : LocalDate.of(year(f), 12, 31);
+        JSONObject p = Store.find(s.datePeriods, "ID", f.getInt("DatePeriodID", Integer.MIN_VALUE));
+        try {
+            if (p != null) { from = LocalDate.parse(p.getString("BeginDate")); to = LocalDate.parse(p.getString("EndDate")); }
+            if (f.has("BeginDate")) from = LocalDate.parse(f.get("BeginDate"));
+            if (f.has("EndDate")) to = LocalDate.parse(f.get("EndDate"));
+        } catch (Exception e) { }
+        return new LocalDate[]{from, to};
+    }
+
+    boolean matches(JSONObject a, Multipart f, LocalDate[] r) {
+        LocalDate d = Store.date(a, "Date").toLocalDate();
+        if (d.isBefore(r[0]) || d.isAfter(r[1])) return false;
+        JSONObject obj = s.object(a.optInt("ObjectID"));
+        if (obj == null) return false;
+        int joint = f.getInt("JointFilter", -1);
+        if (joint != -1 && a.optInt("IsJoint") != joint) return false;
+        if (f.has("CityFilter") && !obj.optString("City").equals(f.get("CityFilter"))) return false;
+        if (f.has("Region") && !obj.optString("City").equals(f.get("Region"))) return false;
+        if (f.has("ObjectType") && !type(obj).equals(f.get("ObjectType"))) return false;
+        if (f.has("TypeFilter") && !type(obj).equals(f.get("TypeFilter"))) return false;
+        if (f.has("MultiTargetID") && a.optInt("MultiTargetID") != f.getInt("MultiTargetID", 0)) return false;
+        for (String k : new String[]{"auditorFilter", "ManagerFilter"})
+            if (f.has(k) && a.optInt("UserID") != f.getInt(k, 0)) return false;
+        for (String k : new String[]{"auditorLocationFilter", "ManagerLocationsFilter"})
+            if (f.has(k) && a.optInt("ObjectID") != f.getInt(k, 0)) return false;
+        return true;
+    }
+
+    List<JSONObject> select(Multipart f, boolean byMonth) {
+        LocalDate[] r = range(f, byMonth);
+        List<JSONObject> l = new ArrayList<>();
+        for (JSONObject a : s.auditsOf(f.getInt("CustomerID", -1))) if (matches(a, f, r)) l.add(a);
+        return l;
+    }
+
+    List<JSONObject> failedAudits(Multipart f) {
+        List<JSONObject> l = new ArrayList<>();
+        for (JSONObject a : select(f, true)) if (s.auditFailed(a)) l.add(a);
+        return l;
+    }
+
+    List<JSONObject> auditsByBar(Multipart f) { return select(f, true); }
+
+    static String type(JSONObject obj) { return obj.optString("Type", "Site"); }
+
+    List<String> types(int clientId) {
+        Set<String> t = new LinkedHashSet<>();
+        for (JSONObject o : s.objectsOf(clientId)) t.add(type(o));
+        return new ArrayList<>(t);
+    }
+
+    static int monthOf(JSONObject a) { return Store.date(a, "Date").getMonthValue(); }
+
+    static double avg(List<Double> l) {
+        double sum = 0;
+        for (double d : l) sum += d;
+        return l.isEmpty() ? 0 : Math.round(sum / l.size() * 100) / 100.0;
+    }
+
+    static List<Double> scores(List<JSONObject> audits) {
+        List<Double> l = new ArrayList<>();
+        for (JSONObject a : audits) l.add(a.optDouble("Score", 0));
+        return l;
+    }
+
+    static List<JSONObject> inMonth(List<JSONObject> audits, int m) {
+        List<JSONObject> l = new ArrayList<>();
+        for (JSONObject a : audits) if (monthOf(a) == m) l.add(a);
+        return l;
+    }
+
+    // reports 1 to 9000
+
+    JSONArray numberOfAudits(Multipart f) throws JSONException {
+        List<JSONObject> year = select(f, false);
+        JSONArray out = new JSONArray();
+        for (String t : types(f.getInt("CustomerID", -1))) {
+            JSONArray data = new JSONArray();
+            for (int m = 1; m <= 12; m++) {
+                int[] n = new int[4];
+                for (JSONObject a : inMonth(year, m)) {
+                    if (!type(s.object(a.getInt("ObjectID"))).equals(t)) continue;
+                    int j = a.optInt("IsJoint");
+                    n[j == 0 ? 0 : j == 2 ? 2 : 1]++;
+                    if (s.auditFailed(a)) n[3]++;
+                }
+                data.put(new JSONObject().put("Month", m).put("SelfCount", n[0]).put("JointCount", n[1]).put("ClientCount", n[2]).put("FailedCount", n[3]));
+            }
+            out.put(new JSONObject().put("Type", t).put("ObjectData", data));
+        }
+        return out;
+    }
+
+    JSONArray averageScores(Multipart f) throws JSONException {
+        List<JSONObject> year = select(f, false);
+        JSONObject c = s.client(f.getInt("CustomerID", -1));
+        JSONArray out = new JSONArray();
+        for (String t : types(f.getInt("CustomerID", -1))) {
+            JSONArray data = new JSONArray();
+            for (int m = 1; m <= 12; m++) {
+                List<Double> sc = new ArrayList<>();
+                for (JSONObject a : inMonth(year, m)) if (type(s.object(a.getInt("ObjectID"))).equals(t)) sc.add(a.optDouble("Score"));
+                data.put(new JSONObject().put("Month", m).put("Value", avg(sc)).put("Target", c == null ? 0 : c.optInt("Target")));
+            }
+            out.put(new JSONObject().put("Type", t).put("ObjectData", data));
+        }
+        return out;
+    }
+
+    /** Questions failed most often in the audits, as [{Question, <key>: failed % of answers}]; also used by the review. */
+    JSONArray topFailures(List<JSONObject> audits, int top, String key) throws JSONException {
+        Map<String, int[]> counts = new LinkedHashMap<>();
+        for (JSONObject a : audits)
+            for (Object[] sc : s.scoredAnswers(a)) {
+                int[] n = counts.computeIfAbsent(((JSONObject) sc[0]).getString("Text"), k -> new int[2]);
+                n[0]++;
+                if (Store.failed(sc)) n[1]++;
+            }
+        List<Map.Entry<String, int[]>> l = new ArrayList<>(counts.entrySet());
+        l.removeIf(e -> e.getValue()[1] == 0);
+        l.sort((x, y) -> Double.compare((double) y.getValue()[1] / y.getValue()[0], (double) x.getValue()[1] / x.getValue()[0]));
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < Math.min(top, l.size()); i++)
+            out.put(new JSONObject().put("Question", l.get(i).getKey()).put(key, Math.round(100.0 * l.get(i).getValue()[1] / l.get(i).getValue()[0])));
+        return out;
+    }
+
+    JSONObject groupAttributes(Multipart f) throws JSONException {
+        List<JSONObject> year = select(f, false);
+        Map<Integer, JSONObject> groups = new LinkedHashMap<>();
+        for (JSONObject o : s.objectsOf(f.getInt("CustomerID", -1)))
+            for (JSONObject g : s.groupsOf(o.getInt("ID"))) groups.put(g.getInt("ID"), g);
+        JSONArray attrs = new JSONArray();
+        for (JSONObject g : groups.values()) {
+            JSONObject values = new JSONObject();
+            for (int m = 1; m <= 12; m++) {
+                List<Double> sc = new ArrayList<>();
+                for (JSONObject a : inMonth(year, m)) {
+                    double v = s.groupScore(a, g.getInt("ID"));
+                    if (v >= 0) sc.add(v);
+                }
+                values.put("" + m, (int) Math.round(avg(sc)));
+            }
+            attrs.put(new JSONObject().put("Name", g.getString("Name")).put("AttributeValues", values));
+        }
+        return new JSONObject().put("Attributes", attrs);
+    }
+
+    JSONObject countByMonth(Multipart f) throws JSONException {
+        List<JSONObject> year = select(f, false);
+        JSONObject out = new JSONObject();
+        for (int m = 1; m <= 12; m++) out.put("" + m, inMonth(year, m).size());
+        return out;
+    }
+
+    JSONArray averagePerLocation(Multipart f) throws JSONException {
+        JSONObject c = s.client(f.getInt("CustomerID", -1));
+        List<JSONObject> month = select(f, true);
+        JSONArray out = new JSONArray();
+        for (JSONObject o : s.objectsOf(f.getInt("CustomerID", -1))) {
+            List<Double> sc = new ArrayList<>();
+            for (JSONObject a : month) if (a.getInt("ObjectID") == o.getInt("ID")) sc.add(a.optDouble("Score"));
+            if (!sc.isEmpty())
+                out.put(new JSONObject().put("Type", o.getString("Name")).put("Value", avg(sc))
+                        .put("YellowOver", c.optInt("YellowOver", 85)).put("RedOver", c.optInt("RedOver", 75)));
+        }
+        return out;
+    }
+
+    // surveys (scores 0..10)
+
+    List<JSONObject> surveyResults(Multipart f, int surveyId) {
+        List<JSONObject> l = new ArrayList<>();
+        LocalDate[] r = range(f, false);
+        for (JSONObject sv : s.surveys)
+            if (sv.optInt("CustomerID") == f.getInt("CustomerID", -1) && (surveyId == -1 || sv.optInt("ID") == surveyId))
+                for (JSONObject res : Store.list(sv.optJSONArray("Results"))) {
+                    LocalDate d = Store.date(res, "Date").toLocalDate();
+                    if (!d.isBefore(r[0]) && !d.isAfter(r[1])) l.add(res);
+                }
+        return l;
+    }
+
+    JSONArray surveyMonths(Multipart f, int surveyId, String key) throws JSONException {
+        List<JSONObject> res = surveyResults(f, surveyId);
+        JSONArray out = new JSONArray();
+        for (int m = 1; m <= 12; m++) {
+            List<Double> sc = new ArrayList<>();
+            for (JSONObject r : res) if (monthOf(r) == m) sc.add(r.optDouble("Score"));
+            out.put(new JSONObject().put("Month", m).put(key, key.equals("Count") ? sc.size() : (int) Math.round(avg(sc))));
+        }
+        return out;
+    }
+
+    JSONArray surveyDetails(Multipart f) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (JSONObject sv : s.surveys)
+            if (sv.optInt("CustomerID") == f.getInt("CustomerID", -1)) {
+                JSONArray months = surveyMonths(f, sv.getInt("ID"), "Avg"), values = new JSONArray();
+                for (int i = 0; i < months.length(); i++) values.put(months.getJSONObject(i).getInt("Avg"));
+                out.put(new JSONObject().put("Name", sv.getString("Name")).put("Values", values));
+            }
+        return out;
+    }
+
+    JSONArray npsTables(Multipart f) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (JSONObject sv : s.surveys) {
+            if (sv.optInt("CustomerID") != f.getInt("CustomerID", -1)) continue;
+            List<JSONObject> res = surveyResults(f, sv.getInt("ID"));
+            int[] n = new int[11];
+            for (JSONObject r : res) n[Math.max(0, Math.min(10, r.optInt("Score")))]++;
+            int total = res.size(), promoters = n[9] + n[10], detractors = 0;
+            for (int i = 0; i <= 6; i++) detractors += n[i];
+            JSONArray rows = new JSONArray();
+            for (int sc = 10; sc >= 0; sc--)
+                rows.put(new JSONObject().put("Score", sc).put("Frequency", n[sc]).put("%", total == 0 ? 0 : Math.round(100.0 * n[sc] / total))
+                        .put("% Band", sc >= 9 ? "Promoter" : sc >= 7 ? "Passive" : "Detractor"));
+            rows.put(new JSONObject().put("Frequency", total).put("%", total == 0 ? 0 : 100).put("% Band", "")
+                    .put("NPS", total == 0 ? 0 : Math.round(100.0 * (promoters - detractors) / total)));
+            out.put(new JSONObject().put("Name", sv.getString("Name")).put("Data", rows));
+        }
+        return out;
+    }
+
+    // other reports
+
+    JSONArray binScans(Multipart f) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (JSONObject b : s.binScans) if (b.optString("Date").startsWith(f.get("Date", LocalDate.now().toString()))) out.put(b);
+        return out;
+    }
+
+    JSONObject questionResults(Multipart f) throws JSONException {
+        int qid = f.getInt("QuestionID", -1), from = f.getInt("FromMonth", 1), to = f.getInt("ToMonth", 12);
+        JSONArray res = new JSONArray();
+        for (JSONObject a : select(f, false)) {
+            if (monthOf(a) < from || monthOf(a) > to) continue;
+            for (Object[] sc : s.scoredAnswers(a))
+                if (((JSONObject) sc[0]).getInt("ID") == qid)
+                    res.put(new JSONObject().put("Date", a.getString("Date").substring(0, 10))
+                            .put("Value", "" + Math.round(100 * (double) sc[2] / (double) sc[3])));
+        }
+        return res.length() == 0 ? new JSONObject() : new JSONObject().put("Results", res);
+    }
+
+    double locationAverage(Multipart f) throws JSONException {
+        JSONObject c = s.client(f.getInt("CustomerID", -1));
+        String label = null;
+        for (JSONObject cfg : Store.list(c == null ? null : c.optJSONArray("Config")))
+            if (cfg.optString("key").equals("custom-average-per-location-location-dash")) {
+                JSONArray opts = cfg.getJSONObject("data").getJSONArray("Options");
+                int i = f.getInt("CustomAveragePerLocationLocationFilter", -1);
+                if (i >= 0 && i < opts.length()) label = opts.getJSONObject(i).getString("Label");
+            }
+        List<Double> sc = new ArrayList<>();
+        for (JSONObject a : select(f, true))
+            if (label == null || label.equalsIgnoreCase(s.locationName(s.object(a.getInt("ObjectID")), a.optInt("CustomAuditLocationID"))))
+                sc.add(a.optDouble("Score"));
+        return avg(sc);
+    }
+
+    JSONObject commentsDash(Multipart f) throws JSONException {
+        int cid = f.getInt("CustomerID", -1);
+        JSONArray table = new JSONArray();
+        for (JSONObject a : select(f, true))
+            for (JSONObject ans : Store.list(a.optJSONArray("Answers"))) {
+                JSONObject q = s.question(ans.optInt("QuestionID"));
+                if (q != null && !ans.optString("Comment").isEmpty())
+                    table.put(new JSONObject().put("ID", "" + a.getInt("ID")).put("Date", a.getString("Date"))
+                            .put("Name", s.object(a.getInt("ObjectID")).getString("Name")).put("Question", q.getString("Text")).put("Comment", ans.getString("Comment")));
+            }
+        Map<Integer, String> groups = new LinkedHashMap<>();
+        for (JSONObject o : s.objectsOf(cid)) for (JSONObject g : s.groupsOf(o.getInt("ID"))) groups.put(g.getInt("ID"), g.getString("Name"));
+        JSONArray nonConf = new JSONArray();
+        List<JSONObject> year = select(f, false);
+        for (JSONObject o : s.objectsOf(cid)) {
+            JSONArray values = new JSONArray();
+            for (int gid : groups.keySet()) {
+                int n = 0;
+                for (JSONObject a : year)
+                    if (a.getInt("ObjectID") == o.getInt("ID"))
+                        for (Object[] sc : s.scoredAnswers(a)) if (((JSONObject) sc[1]).getInt("ID") == gid && Store.failed(sc)) n++;
+                values.put(n);
+            }
+            nonConf.put(new JSONObject().put("Name", o.getString("Name")).put("Values", values));
+        }
+        JSONArray averages = new JSONArray();
+        for (int m = 1; m <= 12; m++) averages.put(avg(scores(inMonth(year, m))));
+        return new JSONObject().put("ParliamentTable", table).put("NonConformancesLables", new JSONArray(groups.values()))
+                .put("NonConformances", nonConf).put("AverageScores", averages);
+    }
+
+    JSONArray perObject(Multipart f, String key) throws JSONException {
+        List<JSONObject> year = select(f, false);
+        JSONArray out = new JSONArray();
+        for (JSONObject o : s.objectsOf(f.getInt("CustomerID", -1))) {
+            List<JSONObject> l = new ArrayList<>();
+            for (JSONObject a : year) if (a.getInt("ObjectID") == o.getInt("ID")) l.add(a);
+            out.put(new JSONObject().put("Name", o.getString("Name")).put(key, key.equals("count") ? l.size() : (int) Math.round(avg(scores(l)))));
+        }
+        return out;
+    }
+
+    static String jointName(int j) { return j == 0 ? "Self" : j == 1 ? "Joint" : j == 2 ? "Client" : j == 5 ? "Planned joint" : "Type " + j; }
+
+    JSONObject weeks(Multipart f) throws JSONException {
+        LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
+        int n = 6;
+        JSONArray dates = new JSONArray();
+        for (int j = 0; j < n; j++) dates.put(monday.minusWeeks(n - 1 - j).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
+        List<JSONObject> year = select(f, false);
+        JSONArray data = new JSONArray();
+        for (JSONObject o : s.objectsOf(f.getInt("CustomerID", -1))) {
+            List<JSONObject> mine = new ArrayList<>();
+            for (JSONObject a : s.auditsOf(o.getInt("CustomerID"))) if (a.getInt("ObjectID") == o.getInt("ID")) mine.add(a);
+            List<JSONObject> ytd = new ArrayList<>(mine);
+            ytd.retainAll(year);
+            JSONArray cells = new JSONArray();
+            for (int j = 0; j < n; j++) {
+                LocalDate from = monday.minusWeeks(n - 1 - j);
+                List<JSONObject> wk = new ArrayList<>();
+                for (JSONObject a : mine) {
+                    LocalDate d = Store.date(a, "Date").toLocalDate();
+                    if (!d.isBefore(from) && d.isBefore(from.plusWeeks(1))) wk.add(a);
+                }
+                cells.put(new JSONObject().put("Index", 2 * j).put("Score", wk.isEmpty() ? "N/A" : String.format("%.2f", avg(scores(wk))))
+                        .put("Type", wk.isEmpty() ? "N/A" : jointName(wk.get(wk.size() - 1).optInt("IsJoint"))));
+            }
+            data.put(new JSONObject().put("Name", o.getString("Name")).put("YTD", avg(scores(ytd))).put("TableData", cells));
+        }
+        return new JSONObject().put("Dates", dates).put("Data", data);
+    }
+
+    JSONArray failedQuestions(Multipart f) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (JSONObject a : select(f, true))
+            for (Object[] sc : s.scoredAnswers(a))
+                if (Store.failed(sc))
+                    out.put(new JSONObject().put("ID", a.getInt("ID")).put("Date", a.getString("Date")).put("Name", s.object(a.getInt("ObjectID")).getString("Name"))
+                            .put("Question", ((JSONObject) sc[0]).getString("Text")).put("Comment", ((JSONObject) sc[4]).optString("Comment")));
+        return out;
+    }
+
+    JSONArray consecutiveFails(Multipart f) throws JSONException {
+        LocalDate[] r = range(f, false);
+        try {
+            if (f.has("StartYear")) r[0] = LocalDate.of(f.getInt("StartYear", 2014), f.getInt("StartMonth", 1), 1);
+            if (f.has("EndYear")) r[1] = LocalDate.of(f.getInt("EndYear", 2100), f.getInt("EndMonth", 12), 1).plusMonths(1).minusDays(1);
+        } catch (Exception e) { }
+        JSONArray out = new JSONArray();
+        for (JSONObject o : s.objectsOf(f.getInt("CustomerID", -1))) {
+            Map<String, Integer> run = new LinkedHashMap<>();
+            for (JSONObject a : s.auditsOf(o.getInt("CustomerID"))) {  // audits are stored in time order
+                if (a.getInt("ObjectID") != o.getInt("ID") || !matches(a, f, r)) continue;
+                for (Object[] sc : s.scoredAnswers(a)) {
+                    String q = ((JSONObject) sc[0]).getString("Text");
+                    run.put(q, Store.failed(sc) ? run.getOrDefault(q, 0) + 1 : 0);
+                }
+            }
+            for (Map.Entry<String, Integer> e : run.entrySet())
+                if (e.getValue() >= 2) out.put(new JSONObject().put("Name", o.getString("Name")).put("Text", e.getKey()).put("Count", "" + e.getValue()));
+        }
+        return out;
+    }
+
+    JSONObject managementReview(Multipart f) throws JSONException {
+        List<JSONObject> clients = new ArrayList<>();
+        JSONArray filters = new JSONArray();
+        for (JSONObject c : s.clients) {
+            filters.put(new JSONObject().put("ID", "" + c.getInt("ID")).put("Name", c.getString("Name")));
+            if (!f.has("Customer") || f.getInt("Customer", -1) == c.getInt("ID")) clients.add(c);
+        }
+        List<JSONObject> month = new ArrayList<>(), year = new ArrayList<>();
+        LocalDate[] rm = range(f, true), ry = range(f, false);
+        for (JSONObject c : clients)
+            for (JSONObject a : s.auditsOf(c.getInt("ID"))) {
+                if (matches(a, f, rm)) month.add(a);
+                if (matches(a, f, ry)) year.add(a);
+            }
+        int[] rag = new int[3];
+        double lo = month.isEmpty() ? 0 : 100, hi = 0;
+        for (JSONObject a : month) {
+            rag[band(a)]++;
+            lo = Math.min(lo, a.optDouble("Score"));
+            hi = Math.max(hi, a.optDouble("Score"));
+        }
+        int n = Math.max(1, month.size());
+        JSONObject results = new JSONObject().put("Red", rag[0]).put("Yellow", rag[1]).put("Green", rag[2]).put("Audits", month.size())
+                .put("Lowest", lo).put("Highest", hi).put("Average", avg(scores(month)))
+                .put("RedPercent", 100.0 * rag[0] / n).put("YellowPercent", 100.0 * rag[1] / n).put("GreenPercent", 100.0 * rag[2] / n);
+        JSONArray customers = new JSONArray();
+        for (JSONObject c : clients) {
+            List<JSONObject> l = new ArrayList<>();
+            for (JSONObject a : month) if (a.getInt("CustomerID") == c.getInt("ID")) l.add(a);
+            if (!l.isEmpty()) customers.put(new JSONObject().put("Customer", c.getString("Name")).put("Score", avg(scores(l))));
+        }
+        JSONArray perf = new JSONArray();
+        for (int m = 1; m <= 12; m++) {
+            int[] b = new int[3];
+            for (JSONObject a : inMonth(year, m)) b[band(a)]++;
+            perf.put(new JSONObject().put("Month", m).put("meetsCount", b[2]).put("needsCount", b[1]).put("belowCount", b[0]));
+        }
+        return new JSONObject().put("Top5Questions", topFailures(month, 5, "Percent")).put("AuditResults", results)
+                .put("CustomerFilters", filters).put("Customers", customers).put("PerformanceData", perf);
+    }
+
+    /** 0 red (below RedOver), 1 yellow (below YellowOver), 2 green. */
+    int band(JSONObject a) {
+        JSONObject c = s.client(a.optInt("CustomerID"));
+        double sc = a.optDouble("Score");
+        return sc < c.optInt("RedOver", 75) ? 0 : sc < c.optInt("YellowOver", 85) ? 1 : 2;
+    }
+
+    JSONArray notCompleted(Multipart f) throws JSONException {
+        List<JSONObject> month = select(f, true);
+        JSONArray out = new JSONArray();
+        for (JSONObject o : s.objectsOf(f.getInt("CustomerID", -1))) {
+            if (f.has("ObjectType") && !type(o).equals(f.get("ObjectType"))) continue;
+            boolean done = false;
+            for (JSONObject a : month) done |= a.getInt("ObjectID") == o.getInt("ID");
+            if (!done) out.put(new JSONObject().put("Name", o.getString("Name")).put("Value", o.optString("City")));
+        }
+        return out;
+    }
+
+    JSONArray users(Multipart f, String nameKey) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (JSONObject u : s.usersOf(f.getInt("CustomerID", -1)))
+            out.put(new JSONObject().put("UserID", "" + u.getInt("ID")).put(nameKey, u.getString("Name")));
+        return out;
+    }
+
+    JSONArray auditedObjects(int clientId, int userId) throws JSONException {
+        Set<Integer> ids = new LinkedHashSet<>();
+        for (JSONObject a : s.auditsOf(clientId)) if (a.optInt("UserID") == userId) ids.add(a.getInt("ObjectID"));
+        JSONArray out = new JSONArray();
+        for (int id : ids) out.put(new JSONObject().put("ID", "" + id).put("Value", s.object(id).getString("Name")));
+        return out;
+    }
+}
