@@ -100,6 +100,7 @@ public class MainActivity extends Activity {
 
     Handler hndMain;
     DataBase db;
+    boolean bKeepLoggedIn = false;
     Beacons_BL beacons;
     TagRegister tagRegister;
     TagRegisterCustom tagRegisterCustom;
@@ -350,7 +351,7 @@ public class MainActivity extends Activity {
         chkKeep.setText(getString(R.string.KeepLoggedIn));
         ll.addView(chkKeep);
         AddButton(ll, getString(R.string.LogIn), v -> {
-            db.SetAutoLogIn(editUser.getText().toString(), editPass.getText().toString(), chkKeep.isChecked());
+            bKeepLoggedIn = chkKeep.isChecked();
             objServer.LogIn(editUser.getText().toString(), editPass.getText().toString(), false);
         });
         AddButton(ll, getString(R.string.ForgottenPassword), v -> {
@@ -367,8 +368,8 @@ public class MainActivity extends Activity {
 
     void OnLoggedIn(boolean bAutoLogin) {
         objServer.bLoggedIn = true;
-        if (!bAutoLogin && !db.GetAutoLogIn())
-            db.SetAutoLogIn("", "", false);
+        if (!bAutoLogin)
+            db.SetAutoLogIn(objServer.strUserName, objServer.strPassword, bKeepLoggedIn);
         objServer.arClientNames = objServer.GetAllClients();
         try {
             JSONObject jSettings = new JSONObject();
@@ -379,16 +380,6 @@ public class MainActivity extends Activity {
             SocketCommManager.SaveSettingsToFile(jSettings, true, this);
         } catch (Exception e) {
             e.printStackTrace();
-        }
-        if (Globals.bOfflineMode) {
-            try {
-                FileOutputStream fos = openFileOutput("offline_data", MODE_PRIVATE);
-                java.io.ObjectOutputStream oos = new java.io.ObjectOutputStream(fos);
-                oos.writeObject(objServer);
-                oos.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
         }
         StartService();
         if (beacons == null && objServer.mapSystemConfig.containsKey("enable_beacons"))

@@ -2,6 +2,8 @@ package com.dsi.agsone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
@@ -15,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -75,7 +78,24 @@ public abstract class AppTestBase {
      * Waits for the running server operation and its handler.
      */
     void WaitForServer() {
+        final ServerComm sc = activity.objServer.serverComm;
+        if (sc != null)
+            WaitUntil(() -> sc.getStatus() == AsyncTask.Status.FINISHED, 20000);
         WaitUntil(() -> activity.objServer.serverComm == null || activity.objServer.serverComm.getStatus() == AsyncTask.Status.FINISHED, 20000);
+    }
+
+    static String LatestMessage() {
+        return ShadowAlertDialog.getLatestAlertDialog() == null ? null : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /**
+     * Types into the latest alert dialog's edit box and presses its positive button.
+     */
+    static void AnswerDialog(String strText) {
+        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) Find(dlg.getWindow().getDecorView(), v -> v instanceof EditText)).setText(strText);
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static View FindByText(View root, String strText) {
