@@ -519,7 +519,7 @@ public class MainActivity extends Activity {
         objServer.calAuditStarted = Calendar.getInstance();
         if (objServer.GetActiveClient().bHaveMultiTargets && objServer.GetActiveClient().mapMultiTargets != null)
             objServer.GetInformation(ServerComm.GET_STARTED_AREAS);
-        else if (objServer.GetActiveObject().mapCustomLocation != null && objServer.GetActiveObject().mapCustomLocation.size() > 0)
+        else if (objServer.GetActiveObject().mapAuditConfig.containsKey("pre-audit-location-choose") && objServer.GetActiveObject().mapCustomLocation != null)
             new PreAuditPopupLocations().Initialize(objServer);
         else
             objServer.GetInfo(ServerComm.GET_QUESTIONS, false, false, 0, 0, "", false);
@@ -544,9 +544,9 @@ public class MainActivity extends Activity {
         tvAuditMark = AddText(ll, "", Globals.txtSizeMedium);
 
         if (objServer.GetActiveClient().mapClientConfig.containsKey("enableTrainingAudit") && objServer.cafTrainingAudit != null)
-            AddCafView(ll, objServer.cafTrainingAudit, isNew, bRefresh);
+            AddCafView(ll, objServer.cafTrainingAudit, isNew, null, bRefresh);
         for (int i = 0; i < obj.arCafs.size(); i++)
-            AddCafView(ll, obj.arCafs.get(i), isNew, bRefresh || !isNew ? (isNew ? null : ValueOfCaf(i)) : null);
+            AddCafView(ll, obj.arCafs.get(i), isNew, isNew ? null : ValueOfCaf(i), bRefresh);
 
         if (isNew && objServer.GetActiveClient().bHaveAdditionalTextFields) {
             ArrayList<EditText> arOld = objServer.arAdditionalTextFields;
@@ -570,7 +570,7 @@ public class MainActivity extends Activity {
             qg.tvGroup.setBackgroundColor(getResources().getColor(R.color.MainMenuItemColor));
             qg.tvGroupMark = AddText(qg.layGroup, "", Globals.txtSize);
             for (final QuestionInfo qi : qg.arQuestion)
-                AddQuestionView(qg.layGroup, obj, qi, isNew);
+                AddQuestionView(qg.layGroup, obj, qi, isNew, bRefresh);
             ll.addView(qg.layGroup);
         }
 
@@ -579,8 +579,7 @@ public class MainActivity extends Activity {
                 for (QuestionGroup qg : obj.arqGroups)
                     for (QuestionInfo qi : qg.arQuestion)
                         qi.RedSelect = null;
-            AddText(ll, getString(R.string.Comment), Globals.txtSize);
-            final EditText editNote = AddEdit(ll, getString(R.string.Comment), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            final EditText editNote = AddEdit(ll, getString(R.string.Note), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             editNote.setText(objServer.GetActiveAudit(true).strNote);
             editNote.addTextChangedListener(new SimpleWatcher(s -> objServer.GetActiveAudit(true).strNote = s));
             final EditText editMail = AddEdit(ll, getString(R.string.Email), InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
@@ -618,10 +617,13 @@ public class MainActivity extends Activity {
         return "";
     }
 
-    void AddCafView(LinearLayout ll, CustomAuditField caf, boolean isNew, Object value) {
-        if (value instanceof Boolean)
-            value = (Boolean) value && caf.Value != null ? caf.Value.toString() : "";
-        View v = caf.GetView(isNew, value == null ? "" : value.toString(), value instanceof Boolean && (Boolean) value);
+    /**
+     * strValue null takes the field's own value; bRefresh keeps what its controls hold.
+     */
+    void AddCafView(LinearLayout ll, CustomAuditField caf, boolean isNew, String strValue, boolean bRefresh) {
+        if (strValue == null)
+            strValue = caf.Value == null ? "" : caf.Value.toString();
+        View v = caf.GetView(isNew, strValue, bRefresh && isNew);
         if (v != null) {
             if (v.getParent() != null)
                 ((ViewGroup) v.getParent()).removeView(v);
@@ -629,7 +631,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    void AddQuestionView(LinearLayout layGroup, final ObjectInfo obj, final QuestionInfo qi, final boolean isNew) {
+    void AddQuestionView(LinearLayout layGroup, final ObjectInfo obj, final QuestionInfo qi, final boolean isNew, boolean bRefresh) {
         qi.tvQuestion = AddText(layGroup, qi.strText, Globals.txtSize);
         if (qi.arStaticText != null)
             for (String str : qi.arStaticText)
@@ -664,7 +666,7 @@ public class MainActivity extends Activity {
             layGroup.addView(qi.questRadioGroup);
         }
         for (int i = 0; i < qi.arQuestionCafs.size(); i++)
-            AddCafView(layGroup, qi.arQuestionCafs.get(i), isNew, null);
+            AddCafView(layGroup, qi.arQuestionCafs.get(i), isNew, null, bRefresh);
         if (!isNew) {
             if (qi.strComment != null && qi.strComment.length() > 0)
                 AddText(layGroup, qi.strComment, Globals.txtSize);
@@ -678,18 +680,18 @@ public class MainActivity extends Activity {
             return;
         }
         if (obj.bHaveComments) {
-            String strOld = qi.Comment != null ? qi.Comment.getText().toString() : "";
+            String strOld = qi.Comment != null && bRefresh ? qi.Comment.getText().toString() : "";
             qi.Comment = AddEdit(layGroup, getString(R.string.Comment), InputType.TYPE_CLASS_TEXT);
             qi.Comment.setText(strOld);
         }
         if (obj.bHaveRemedialAction) {
-            String strOld = qi.RemedialAction != null ? qi.RemedialAction.getText().toString() : "";
+            String strOld = qi.RemedialAction != null && bRefresh ? qi.RemedialAction.getText().toString() : "";
             qi.RemedialAction = AddEdit(layGroup, getString(R.string.RemedialAction), InputType.TYPE_CLASS_TEXT);
             qi.RemedialAction.setText(strOld);
         }
         if (obj.arRedSelect != null && obj.arRedSelect.size() > 0) {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.simple_spinner_item, obj.arRedSelect);
-            int nSelected = qi.RedSelect != null && qi.RedSelect.spinner != null ? qi.RedSelect.spinner.getSelectedItemPosition() : 0;
+            int nSelected = qi.RedSelect != null && qi.RedSelect.spinner != null && bRefresh ? qi.RedSelect.spinner.getSelectedItemPosition() : 0;
             qi.RedSelect = GetDropDownField(-1, generateViewId(), null, true, nSelected, adapter, false, null, false, getString(R.string.Select));
             layGroup.addView(qi.RedSelect.layout);
         }

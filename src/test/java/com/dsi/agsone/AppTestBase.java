@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
@@ -19,9 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+
+import com.dsi.agsone.communication.AuditFIFO;
+import com.dsi.agsone.communication.BackgroundCommService;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * Starts the backend stand-in on free ports, points the app at it and starts MainActivity.
@@ -31,8 +39,15 @@ public abstract class AppTestBase {
     protected BackendServer backend;
     protected MainActivity activity;
 
+    Thread threadCommService;
+
     @Before
     public void StartApp() throws Exception {
+        for (String strField : new String[]{"pHEAD", "pTAIL"}) {
+            Field field = AuditFIFO.class.getDeclaredField(strField);
+            field.setAccessible(true);
+            field.setInt(null, 0);
+        }
         backend = BackendServer.start(0, 0);
         System.setProperty("agsone.server.url", backend.getServerUrl());
         System.setProperty("agsone.websocket.url", backend.getWebSocketUrl());
@@ -48,10 +63,31 @@ public abstract class AppTestBase {
     }
 
     @After
+    @SuppressWarnings("deprecation")
     public void StopBackend() {
+        if (threadCommService != null)
+            threadCommService.stop();
         backend.stop();
         System.clearProperty("agsone.server.url");
         System.clearProperty("agsone.websocket.url");
+    }
+
+    /**
+     * Runs BackgroundCommService's endless loop on a thread of its own, as the started service does.
+     */
+    void StartCommService() throws Exception {
+        BackgroundCommService service = Robolectric.buildService(BackgroundCommService.class).create().get();
+        Method onHandleIntent = BackgroundCommService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        threadCommService = new Thread(() -> {
+            try {
+                onHandleIntent.invoke(service, (Intent) null);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        threadCommService.setDaemon(true);
+        threadCommService.start();
     }
 
     /**
@@ -60,7 +96,7 @@ public abstract class AppTestBase {
     static void WaitUntil(BooleanSupplier condition, long nTimeoutMs) {
         long nEnd = System.currentTimeMillis() + nTimeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            Frame();
             if (condition.getAsBoolean())
                 break;
             if (System.currentTimeMillis() > nEnd)
@@ -71,7 +107,15 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        Frame();
+    }
+
+    /**
+     * Runs what the main looper has due, then one frame: layout, and the selection callbacks that
+     * come with it.
+     */
+    static void Frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /**
@@ -95,7 +139,7 @@ public abstract class AppTestBase {
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) Find(dlg.getWindow().getDecorView(), v -> v instanceof EditText)).setText(strText);
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Frame();
     }
 
     static View FindByText(View root, String strText) {
@@ -124,7 +168,7 @@ public abstract class AppTestBase {
 
     void Click(String strText) {
         ((Button) FindByText(Screen(), strText)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Frame();
     }
 
     void LogIn(String strUser, String strPassword) {
