@@ -174,12 +174,13 @@ public class Beacons_BL {
     }
 
     /**
-     * Only the id is stored; the distance argument is not kept.
+     * Only the id is stored; the distance goes with the activation sent to the server.
      */
     public void SetActiveBeacon(String strNewActivieBeacon, double dbDistance) {
 
         if (Debug.isDebuggerConnected() || strCurrActiveBeacon.compareTo(strNewActivieBeacon) != 0) {
             strCurrActiveBeacon = strNewActivieBeacon;
+            Globals.socketManager.SendBeaconActivation(strNewActivieBeacon, dbDistance);
         }
     }
 

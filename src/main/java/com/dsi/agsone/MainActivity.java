@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Build;
@@ -42,6 +43,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dsi.agsone.communication.BackgroundCommService;
+import com.dsi.agsone.communication.Beacons.BackgroundBeaconService;
 import com.dsi.agsone.communication.SocketCommManager;
 import com.dsi.agsone.custom.BarcodeReaderAssistant;
 import com.dsi.agsone.custom.CustomAuditField;
@@ -201,6 +203,24 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ShowVersionDialog();
+    }
+
+    /**
+     * VersionControl (run by BackgroundCommService) found a newer version: offers the store page once.
+     */
+    void ShowVersionDialog() {
+        if (!Globals.bShowVersionDialog)
+            return;
+        Globals.bShowVersionDialog = false;
+        new AlertDialog.Builder(this).setTitle("A new version is available").setMessage("Please, update your app")
+                .setPositiveButton(getString(R.string.OK), (d, w) -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()))))
+                .setNegativeButton(getString(R.string.No), null).show();
     }
 
     @Override
@@ -382,9 +402,12 @@ public class MainActivity extends Activity {
             e.printStackTrace();
         }
         StartService();
-        if (beacons == null && objServer.mapSystemConfig.containsKey("enable_beacons"))
+        if (beacons == null) {
             beacons = new Beacons_BL(Globals.beaconsRange);
+            startService(new Intent(this, BackgroundBeaconService.class));
+        }
         ShowMain();
+        ShowVersionDialog();
         HandleIntent(getIntent());
     }
 
