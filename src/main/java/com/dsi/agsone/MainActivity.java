@@ -76,6 +76,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -571,18 +572,10 @@ public class MainActivity extends Activity {
         for (int i = 0; i < obj.arCafs.size(); i++)
             AddCafView(ll, obj.arCafs.get(i), isNew, isNew ? null : ValueOfCaf(i), bRefresh);
 
-        if (isNew && objServer.GetActiveClient().bHaveAdditionalTextFields) {
-            ArrayList<EditText> arOld = objServer.arAdditionalTextFields;
-            objServer.arAdditionalTextFields = new ArrayList<>();
-            for (int i = 1; i < obj.arqGroups.length; i++) {
-                EditText edit = AddEdit(ll, obj.arqGroups[i].strName, InputType.TYPE_CLASS_TEXT);
-                if (arOld != null && arOld.size() > i - 1)
-                    edit.setText(arOld.get(i - 1).getText());
-                if (objServer.GetActiveClient().bHaveCopiedGroups)
-                    edit.addTextChangedListener(new GroupNameWatcher(this, edit));
-                objServer.arAdditionalTextFields.add(edit);
-            }
-        }
+        ArrayList<EditText> arOldFields = bRefresh ? objServer.arAdditionalTextFields : null;
+        objServer.arAdditionalTextFields = null;
+        if (isNew && objServer.GetActiveClient().bHaveAdditionalTextFields && !objServer.GetActiveClient().bHaveCopiedGroups)
+            objServer.arAdditionalTextFields = new ArrayList<>(Arrays.asList(AddEdit(ll, getString(R.string.AdditionalInformation), InputType.TYPE_CLASS_TEXT)));
 
         for (final QuestionGroup qg : obj.arqGroups) {
             if (!qg.bIsActive)
@@ -592,6 +585,18 @@ public class MainActivity extends Activity {
             qg.tvGroup = AddText(qg.layGroup, qg.strName, Globals.txtSizeMedium);
             qg.tvGroup.setBackgroundColor(getResources().getColor(R.color.MainMenuItemColor));
             qg.tvGroupMark = AddText(qg.layGroup, "", Globals.txtSize);
+            int nGroup = Arrays.asList(obj.arqGroups).indexOf(qg);
+            if (isNew && objServer.GetActiveClient().bHaveCopiedGroups && nGroup > 0) {
+                // a copy of a group gets a name of its own, sent with the audit as AdditionalInformation
+                EditText edit = AddEdit(qg.layGroup, getString(R.string.GroupName), InputType.TYPE_CLASS_TEXT);
+                edit.setTag(nGroup);
+                edit.addTextChangedListener(new GroupNameWatcher(this, edit));
+                if (arOldFields != null && arOldFields.size() > nGroup - 1)
+                    edit.setText(arOldFields.get(nGroup - 1).getText());
+                if (objServer.arAdditionalTextFields == null)
+                    objServer.arAdditionalTextFields = new ArrayList<>();
+                objServer.arAdditionalTextFields.add(edit);
+            }
             for (final QuestionInfo qi : qg.arQuestion)
                 AddQuestionView(qg.layGroup, obj, qi, isNew, bRefresh);
             ll.addView(qg.layGroup);
@@ -619,6 +624,11 @@ public class MainActivity extends Activity {
                 });
                 AddButton(ll, getString(R.string.Save) + " " + getString(R.string.Sign), v -> SaveSignature(signView, 1));
             }
+            if (objServer.GetActiveClient().bHaveCopiedGroups && obj.nActiveGroups < obj.arqGroups.length)
+                AddButton(ll, getString(R.string.CopyGroup), v -> {
+                    obj.arqGroups[obj.nActiveGroups++].bIsActive = true;
+                    InitializeNewAuditLayout(true, true);
+                });
             if (obj.mapAuditConfig.containsKey("continue_audit_with_other_area") || objServer.GetActiveClient().bHaveMultiTargets)
                 AddButton(ll, getString(R.string.Area), v -> {
                     CurrentAuditPopup popup = new CurrentAuditPopup();

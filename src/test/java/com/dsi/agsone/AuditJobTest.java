@@ -1,6 +1,7 @@
 package com.dsi.agsone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -178,5 +179,28 @@ public class AuditJobTest extends AppTestBase {
         assertEquals(3, box.nAnswer);
         assertEquals(100.0 * scale.arIntensities[4] / scale.maxIntensity, group.dbMark, 0.01);
         assertEquals(String.format("%.2f%%", group.dbMark), group.tvGroupMark.getText().toString());
+    }
+
+    @Test
+    public void aCopiedGroupIsNamedAndSentWithItsGroup() throws Exception {
+        backend.store.client(1).put("AuditCopyGroupsOption", 1);
+        OpenObject(0, 0);
+        Click(activity.getString(R.string.NewAudit));
+        WaitForServer();
+        QuestionGroup[] arGroups = activity.objServer.GetActiveObject().arqGroups;
+        assertFalse(arGroups[1].bIsActive);
+        Click(activity.getString(R.string.CopyGroup));
+        assertTrue(arGroups[1].bIsActive);
+        ((EditText) FindByHint(Screen(), activity.getString(R.string.GroupName))).setText(" - east wing");
+        assertEquals(arGroups[1].strName + " - east wing", arGroups[1].tvGroup.getText().toString());
+        int nAudits = backend.store.audits.size();
+        ((Spinner) Find(activity.objServer.GetActiveObject().arCafs.get(1).GetLayoutField(), v -> v instanceof Spinner)).setSelection(1);
+        Click(activity.getString(R.string.SendAudit));
+        WaitForServer();
+        StartCommService();
+        WaitUntil(() -> backend.store.audits.size() > nAudits, 20000);
+        JSONObject info = backend.store.audits.get(nAudits).getJSONArray("AdditionalInformation").getJSONObject(0);
+        assertEquals("" + arGroups[1].nId, info.getString("GroupID"));
+        assertEquals(" - east wing", info.getString("AdditionalValue"));
     }
 }
