@@ -409,6 +409,11 @@ public class Api {
             case "training_or_visit":
                 if (t.has("TaskID")) d.put("TaskID", t.getInt("TaskID"));
                 break;
+            case "collection_or_wash":
+                JSONObject c = new JSONObject().put("ID", s.newId()).put("TagID", id).put("UserID", user).put("Start", now()).put("End", now());
+                s.activityResults.add(c);
+                d.put("action_result_id", c.getInt("ID"));
+                break;
             case "register_action":
                 s.activityResults.add(new JSONObject().put("ID", s.newId()).put("TagID", id).put("UserID", user).put("Start", now()).put("End", now()));
                 break;

@@ -3497,11 +3497,9 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         	reqEntity.addTextBody("UserID", objServer.nUserId + "");
         	reqEntity.addTextBody("TagID", objServer.strTagID, contentType);
         	
-        	// tagInfo is rebuilt only when there is a location fix, so the "lat:lon" string
-        	// survives into the parsed result. Without a fix, an existing tagInfo from an earlier
-        	// call is reused and keeps any field not assigned below.
+        	// Each scan gets a new tagInfo, so no field of an earlier tag carries over.
+        	objServer.tagInfo = new NfcTagInfo();
         	if (Globals.activity.gps.getLocation() != null) {
-        		objServer.tagInfo = new NfcTagInfo();
         		// Latitude and longitude joined with a colon, e.g. 51.5 and -0.12 give
         		// "51.5:-0.12".
         		objServer.tagInfo.strGPS = Globals.activity.gps.getLocation().getLatitude() + ":" + Globals.activity.gps.getLocation().getLongitude();
@@ -3519,11 +3517,6 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         	
         	JSONObject jData = result.getJSONObject("Data");
         		
-        	// Ensures a target object exists when no location fix created one above.
-        	if(objServer.tagInfo == null) {
-        		objServer.tagInfo = new NfcTagInfo();
-        	}
-        	
         	objServer.tagInfo.strTagNumber = objServer.strTagID;
         	objServer.tagInfo.bTagExists = jData.getInt("tag_exists") == 1;
         	

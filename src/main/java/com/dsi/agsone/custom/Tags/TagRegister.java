@@ -200,6 +200,7 @@ public class TagRegister
                      }
                  }
 
+                Globals.activity.objServer.tagInfo.arTagCafs = arCafs;
                 Globals.activity.objServer.SendTagInfo();
              }
         });
