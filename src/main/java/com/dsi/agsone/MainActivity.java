@@ -52,10 +52,10 @@ import com.dsi.agsone.custom.NewsViewer;
 import com.dsi.agsone.custom.Popups.CurrentAuditPopup;
 import com.dsi.agsone.custom.Popups.PreAuditPopup;
 import com.dsi.agsone.custom.Popups.PreAuditPopupLocations;
+import com.dsi.agsone.custom.Popups.PreAuditPopupLocations_SUB;
 import com.dsi.agsone.custom.Popups.PreAuditPopupObject;
 import com.dsi.agsone.custom.Popups.ShowInfoPopup;
 import com.dsi.agsone.custom.TaskListDialog;
-import com.dsi.agsone.custom.Tags.TagCafsAudit_Dialog;
 import com.dsi.agsone.custom.Tags.TagChooseCollectionOrWash;
 import com.dsi.agsone.custom.Tags.TagChooseTrainOrVisit;
 import com.dsi.agsone.custom.Tags.TagEndActivityQuestions;
@@ -240,6 +240,7 @@ public class MainActivity extends Activity {
                 StringBuilder sb = new StringBuilder();
                 for (byte b : arId)
                     sb.append(String.format("%02X", b));
+                objServer.calTagScanTime = Calendar.getInstance();
                 objServer.GetTagInfo(sb.toString());
             }
         } catch (Exception e) {
@@ -836,7 +837,11 @@ public class MainActivity extends Activity {
         NfcTagInfo tagInfo = objServer.tagInfo;
         switch (tagInfo.action) {
             case REGISTER_TAG:
-                if (objServer.GetClientByID(tagInfo.nClientID) != null && objServer.GetClientByID(tagInfo.nClientID).bCustomTags) {
+                // The register dialogs start on the first client and its first object.
+                if (objServer.arClients[0].arObjects.length == 0) {
+                    objServer.nActiveClientIndex = 0;
+                    objServer.GetClientObjectsParam(ServerComm.GET_OBJECTS_FOR_TAG);
+                } else if (objServer.GetActiveClient().bCustomTags) {
                     tagRegisterCustom = new TagRegisterCustom();
                     tagRegisterCustom.Initialize(objServer);
                 } else {
@@ -845,10 +850,9 @@ public class MainActivity extends Activity {
                 }
                 break;
             case START_AUDIT:
-                objServer.GetClientObjectsParam(ServerComm.GET_OBJECTS_FOR_TAG);
-                break;
             case CAF_SCAN:
-                new TagCafsAudit_Dialog().Initialize(objServer);
+                objServer.MarkClientByClientId(tagInfo.nClientID);
+                objServer.GetClientObjectsParam(ServerComm.GET_OBJECTS_FOR_TAG);
                 break;
             case SHOW_TASK_LIST:
                 new TaskListDialog().Initialize(objServer);
@@ -864,13 +868,42 @@ public class MainActivity extends Activity {
                 new TagChooseCollectionOrWash().Initialize(objServer);
                 break;
             case ADD_TO_AUDIT:
-                objServer.GetActiveAudit(true).arTagEquipment.add(tagInfo);
-                Toast.makeText(this, tagInfo.strLabel, Toast.LENGTH_SHORT).show();
+                if (!objServer.GetActiveAudit(true).IsTagIncluded(tagInfo))
+                    objServer.GetActiveAudit(true).arTagEquipment.add(tagInfo);
+                Toast.makeText(this, tagInfo.strToShow, Toast.LENGTH_SHORT).show();
                 break;
             default:
-                Globals.ShowMessage(this, tagInfo.strLabel);
+                Globals.ShowMessage(this, tagInfo.strToShow.length() > 0 ? tagInfo.strToShow : "TAG # " + tagInfo.strTagNumber);
                 break;
         }
+    }
+
+    /**
+     * The objects of the tag's client are loaded: the audit of the tag's object starts, or, when
+     * the tag's location has floors, the floor is asked first (which also starts or stops a CAF
+     * scan).
+     */
+    void OnTagObjectsLoaded() {
+        NfcTagInfo tagInfo = objServer.tagInfo;
+        if (tagInfo.action == ServerManager.TagActions.REGISTER_TAG) {
+            OnTagInfo();
+            return;
+        }
+        if (!objServer.StartAuditByTag())
+            return;
+        ObjectInfo obj = objServer.GetActiveObject();
+        if (obj.mapLocationFloors != null && obj.mapLocationFloors.containsKey(tagInfo.nLocationID)) {
+            new PreAuditPopupLocations_SUB().Initialize(objServer);
+        } else if (tagInfo.action == ServerManager.TagActions.START_AUDIT) {
+            try {
+                objServer.startAuditTagInfo = (NfcTagInfo) tagInfo.clone();
+            } catch (CloneNotSupportedException e) {
+                e.printStackTrace();
+            }
+            bAuditByTag = true;
+            OnNewAudit();
+        } else
+            Globals.ShowMessage(this, "No CAFs Assigned!");
     }
 
     /**
@@ -978,14 +1011,14 @@ public class MainActivity extends Activity {
                 ShowMain();
                 break;
             case ServerComm.GET_OBJECTS_FOR_TAG:
-                bAuditByTag = true;
-                StartAuditForObject(objServer.tagInfo.nClientID, objServer.tagInfo.nObjectID);
+                OnTagObjectsLoaded();
                 break;
             case ServerComm.GET_OBJECTS_FOR_TASK:
                 StartAuditForObject(objServer.curTaskForAudit.nClientID, objServer.curTaskForAudit.nObjectID);
                 break;
             case ServerComm.GET_OBJECTS_FOR_QR:
-                OnNewAudit();
+                if (objServer.StartAuditByQR())
+                    OnNewAudit();
                 break;
             case ServerComm.SEND_NFC_CAF_RESULT:
                 Toast.makeText(this, getString(R.string.Done), Toast.LENGTH_SHORT).show();
