@@ -235,6 +235,8 @@ public class MainActivity extends Activity {
         if (intent == null || intent.getAction() == null || !objServer.bLoggedIn)
             return;
         String strAction = intent.getAction();
+        // handled once: a later login does not repeat it
+        setIntent(new Intent(this, MainActivity.class));
         try {
             if (strAction.equals("ShowViewer")) {
                 JSONObject jObj = new JSONObject(intent.getStringExtra("NotificationMessage"));

@@ -24,7 +24,6 @@ import com.dsi.agsone.communication.AuditFIFO;
 import com.dsi.agsone.communication.BackgroundCommService;
 import com.dsi.agsone.communication.CommPacket;
 import com.dsi.agsone.custom.BarcodeReaderAssistant;
-import com.dsi.agsone.custom.Popups.PreAuditPopupLocations;
 import com.dsi.agsone.custom.Popups.PreAuditPopupLocations_SUB;
 import com.dsi.agsone.custom.Popups.ShowInfoPopup;
 import com.dsi.agsone.custom.TaskListDialog;
@@ -137,7 +136,8 @@ public class TagsAndCodesJobTest extends AppTestBase {
         assertEquals("Head Office", activity.objServer.GetActiveObject().strName);
         assertTrue(activity.bAuditByTag);
         assertEquals("04B0000042", activity.objServer.startAuditTagInfo.strTagNumber);
-        assertTrue(PreAuditPopupLocations.initialDialog.isShowing());
+        WaitForServer();
+        assertNotNull(FindByText(Screen(), activity.getString(R.string.SendAudit)));
     }
 
     @Test
@@ -311,6 +311,6 @@ public class TagsAndCodesJobTest extends AppTestBase {
         Press(FindByText(Root(BarcodeReaderAssistant.initialDialog), "Asset Report"));
         WaitForServer();
         assertEquals("Head Office", activity.objServer.GetActiveObject().strName);
-        assertTrue(PreAuditPopupLocations.initialDialog.isShowing());
+        assertNotNull(FindByText(Screen(), activity.getString(R.string.SendAudit)));
     }
 }
