@@ -26,7 +26,14 @@ public class Reports {
 
     Reports(Store s) { this.s = s; }
 
+    /** Reports of the year (true) or the month (false) that answer "no data" (Error 1) when no audit is selected. */
+    static final Map<String, Boolean> AUDIT_REPORTS = Map.of("/api-number-of-audits", true, "/api-average-audits-score", true,
+            "/api-customer-attributes", true, "/api-customer-attributes-by-months", true, "/api-failed-audits-count", false,
+            "/api-top-five-failtures", false, "/api-month-average-audits-score", false);
+
     JSONObject handle(String path, Multipart f) throws JSONException {
+        if (AUDIT_REPORTS.containsKey(path) && select(f, !AUDIT_REPORTS.get(path)).isEmpty())
+            return Api.err(1, "No data.");
         switch (path) {
             case "/api-number-of-audits": return Api.ok(numberOfAudits(f));
             case "/api-average-audits-score": return Api.ok(averageScores(f));
@@ -108,13 +115,16 @@ public class Reports {
         return new LocalDate[]{from, to};
     }
 
-    boolean matches(JSONObject a, Multipart f, LocalDate[] r) {
+    boolean matches(JSONObject a, Multipart f, LocalDate[] r) { return matches(a, f, r, true); }
+
+    /** withJoint false leaves JointFilter out (drill-downs send a bar's series there). */
+    boolean matches(JSONObject a, Multipart f, LocalDate[] r, boolean withJoint) {
         LocalDate d = Store.date(a, "Date").toLocalDate();
         if (d.isBefore(r[0]) || d.isAfter(r[1])) return false;
         JSONObject obj = s.object(a.optInt("ObjectID"));
         if (obj == null) return false;
         int joint = f.getInt("JointFilter", -1);
-        if (joint != -1 && a.optInt("IsJoint") != joint) return false;
+        if (withJoint && joint != -1 && a.optInt("IsJoint") != joint) return false;
         if (f.has("CityFilter") && !obj.optString("City").equals(f.get("CityFilter"))) return false;
         if (f.has("Region") && !obj.optString("City").equals(f.get("Region"))) return false;
         if (f.has("ObjectType") && !type(obj).equals(f.get("ObjectType"))) return false;
@@ -140,7 +150,18 @@ public class Reports {
         return l;
     }
 
-    List<JSONObject> auditsByBar(Multipart f) { return select(f, true); }
+    /** The audits behind a bar of report 1: its JointFilter is the bar's series (0 self, 1 joint, 2 client, 4 failed). */
+    List<JSONObject> auditsByBar(Multipart f) {
+        int bar = f.getInt("JointFilter", -1);
+        List<JSONObject> l = new ArrayList<>();
+        LocalDate[] r = range(f, true);
+        for (JSONObject a : s.auditsOf(f.getInt("CustomerID", -1)))
+            if (matches(a, f, r, false) && (bar == -1 || (bar == 4 ? s.auditFailed(a) : series(a.optInt("IsJoint")) == bar))) l.add(a);
+        return l;
+    }
+
+    /** The series of report 1 an audit counts in: 0 self, 2 client, 1 joint (every other audit type). */
+    static int series(int isJoint) { return isJoint == 0 || isJoint == 2 ? isJoint : 1; }
 
     static String type(JSONObject obj) { return obj.optString("Type", "Site"); }
 
@@ -185,7 +206,10 @@ public class Reports {
                     n[j == 0 ? 0 : j == 2 ? 2 : 1]++;
                     if (s.auditFailed(a)) n[3]++;
                 }
-                data.put(new JSONObject().put("Month", m).put("SelfCount", n[0]).put("JointCount", n[1]).put("ClientCount", n[2]).put("FailedCount", n[3]));
+                JSONObject row = new JSONObject().put("Month", m).put("SelfCount", n[0]).put("JointCount", n[1]).put("ClientCount", n[2]).put("FailedCount", n[3]);
+                if (!LocalDate.of(year(f), m, 1).isAfter(LocalDate.now()))
+                    row.put("NotCompletedAudits", notAudited(f.getInt("CustomerID", -1), t, inMonth(year, m)).size());
+                data.put(row);
             }
             out.put(new JSONObject().put("Type", t).put("ObjectData", data));
         }
@@ -513,15 +537,28 @@ public class Reports {
         return sc < c.optInt("RedOver", 75) ? 0 : sc < c.optInt("YellowOver", 85) ? 1 : 2;
     }
 
-    JSONArray notCompleted(Multipart f) throws JSONException {
-        List<JSONObject> month = select(f, true);
-        JSONArray out = new JSONArray();
-        for (JSONObject o : s.objectsOf(f.getInt("CustomerID", -1))) {
-            if (f.has("ObjectType") && !type(o).equals(f.get("ObjectType"))) continue;
+    /** Objects of the client (of one type, or all when type is null) without an audit in the list. */
+    List<JSONObject> notAudited(int clientId, String type, List<JSONObject> audits) throws JSONException {
+        List<JSONObject> l = new ArrayList<>();
+        for (JSONObject o : s.objectsOf(clientId)) {
+            if (type != null && !type(o).equals(type)) continue;
             boolean done = false;
-            for (JSONObject a : month) done |= a.getInt("ObjectID") == o.getInt("ID");
-            if (!done) out.put(new JSONObject().put("Name", o.getString("Name")).put("Value", o.optString("City")));
+            for (JSONObject a : audits) done |= a.getInt("ObjectID") == o.getInt("ID");
+            if (!done) l.add(o);
         }
+        return l;
+    }
+
+    /** The app sends the bar's data set index as JointFilter here, so only the audit types 0 to 2 narrow the audits. */
+    JSONArray notCompleted(Multipart f) throws JSONException {
+        int joint = f.getInt("JointFilter", -1);
+        List<JSONObject> month = new ArrayList<>();
+        LocalDate[] r = range(f, true);
+        for (JSONObject a : s.auditsOf(f.getInt("CustomerID", -1)))
+            if (matches(a, f, r, false) && (joint < 0 || joint > 2 || series(a.optInt("IsJoint")) == joint)) month.add(a);
+        JSONArray out = new JSONArray();
+        for (JSONObject o : notAudited(f.getInt("CustomerID", -1), f.has("ObjectType") ? f.get("ObjectType") : null, month))
+            out.put(new JSONObject().put("Name", o.getString("Name")).put("Value", o.optString("City")));
         return out;
     }
 
