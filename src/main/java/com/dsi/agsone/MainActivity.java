@@ -416,7 +416,13 @@ public class MainActivity extends Activity {
         AddButton(llRow1, getString(R.string.Dashboard), v -> {
             if (objServer.nActiveClientIndex < 0)
                 objServer.nActiveClientIndex = 0;
+            objServer.ResetData();
+            objServer.InitializeDashboard();
             objServer.GetAllReports();
+        });
+        AddButton(llRow1, getString(R.string.ManagersDashboard), v -> {
+            objServer.InitializeManagerDashboard();
+            objServer.GetManagersReports();
         });
         AddButton(llRow1, getString(R.string.Audits), v -> {
             if (objServer.nActiveObjectIndex < 0)
@@ -779,10 +785,19 @@ public class MainActivity extends Activity {
         objServer.SendAudit();
     }
 
-    void ShowAudits() {
+    /**
+     * The audits of the active object, or those behind a dashboard card or bar (bFromDashboard),
+     * which may belong to any object of the client.
+     */
+    void ShowAudits(boolean bFromDashboard) {
         LinearLayout ll = NewPage(false);
         AddText(ll, getString(R.string.Audits), Globals.txtSizeLarge);
-        AddButton(ll, getString(R.string.Back), v -> ShowMain());
+        AddButton(ll, getString(R.string.Back), v -> {
+            if (bFromDashboard)
+                ShowReports();
+            else
+                ShowMain();
+        });
         ListView lv = new ListView(this);
         final ArrayList<String> arAudits = new ArrayList<>();
         for (int i = 0; i < objServer.arAudits.length; i++) {
@@ -792,6 +807,7 @@ public class MainActivity extends Activity {
         lv.setAdapter(new ArrayAdapter<>(this, R.layout.simple_spinner_item, arAudits));
         lv.setOnItemClickListener((parent, view, position, id) -> {
             objServer.SetActiveAudit(position);
+            objServer.MarkObjectByObjectId(objServer.GetActiveAudit(false).nObjectId);
             objServer.GetInfo(ServerComm.GET_AUDIT_INFO, false, false, 0, 0, "", true);
         });
         ll.addView(lv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -897,7 +913,7 @@ public class MainActivity extends Activity {
                 OnLoggedIn(msg.arg1 == 1);
                 break;
             case ServerComm.GET_AUDITS:
-                ShowAudits();
+                ShowAudits(msg.arg1 == 1);
                 break;
             case ServerComm.GET_QUESTIONS:
                 InitializeNewAuditLayout(true, false);
@@ -933,7 +949,10 @@ public class MainActivity extends Activity {
                 Globals.ShowMessage(this, getString(R.string.PasswordChanged));
                 break;
             case ServerComm.GET_NOT_COMPLETED_LOCATIONS:
-                ShowList(getString(R.string.NotCompletedAudits), new ArrayList<>(objServer.mapNotCompletedLocations.values()));
+                ArrayList<String> arLocations = new ArrayList<>();
+                for (java.util.Map.Entry<String, String> entry : objServer.mapNotCompletedLocations.entrySet())
+                    arLocations.add(entry.getKey().substring(String.valueOf(arLocations.size()).length()) + " - " + entry.getValue());
+                ShowList(getString(R.string.NotCompletedAudits), arLocations);
                 break;
             case ServerComm.SEND_SUPPORT_TICKET:
                 Toast.makeText(this, getString(R.string.TicketSent), Toast.LENGTH_SHORT).show();

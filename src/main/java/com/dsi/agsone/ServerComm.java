@@ -6168,7 +6168,8 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 			
 				// The return below keeps this call from also running the trailing code, which
 				// would add the same group twice.
-				AddGaugeReportGroup(i + 1);
+				if (i + 1 < RepData6.arYValues.size())
+					AddGaugeReportGroup(i + 1);
 				return;
 			}
 		}

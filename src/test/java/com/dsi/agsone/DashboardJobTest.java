@@ -1,0 +1,204 @@
+package com.dsi.agsone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.RectF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.BarLineChartBase;
+import com.github.mikephil.charting.data.Entry;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Method;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import backend.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardJobTest extends AppTestBase {
+
+    final LocalDate today = LocalDate.now();
+
+    /** Dates the latest audit that passes the test today, so this month holds it whatever the day. */
+    void Today(Predicate<JSONObject> test) throws Exception {
+        for (int i = backend.store.audits.size() - 1; i >= 0; i--)
+            if (test.test(backend.store.audits.get(i))) {
+                backend.store.audits.get(i).put("Date", java.time.LocalDateTime.now().format(Store.DATE));
+                return;
+            }
+    }
+
+    void OpenDashboard(int nClient) throws Exception {
+        Today(a -> a.optInt("CustomerID") == nClient + 1);
+        LogIn("demo", "demo123");
+        ExpandableListView tree = activity.listView;
+        tree.performItemClick(null, nClient, tree.getExpandableListAdapter().getGroupId(nClient));
+        WaitForServer();
+        Click(activity.getString(R.string.Dashboard));
+        WaitForServer();
+    }
+
+    /** Ids of the client's audits of this month in the stand-in that pass the test. */
+    List<Integer> Audits(int nClient, Predicate<JSONObject> test) {
+        List<Integer> ar = new ArrayList<>();
+        for (JSONObject a : backend.store.audits)
+            if (a.optInt("CustomerID") == nClient && Store.date(a, "Date").toLocalDate().withDayOfMonth(1).equals(today.withDayOfMonth(1)) && test.test(a))
+                ar.add(a.optInt("ID"));
+        ar.sort(null);
+        return ar;
+    }
+
+    String TypeOf(JSONObject audit) {
+        return backend.store.object(audit.optInt("ObjectID")).optString("Type");
+    }
+
+    BarChart Chart(String strTitle) {
+        View header = FindByText(Screen(), strTitle);
+        return (BarChart) Find((View) header.getParent().getParent(), v -> v instanceof BarChart);
+    }
+
+    /** This month's bar of one series. */
+    Entry Bar(BarChart chart, int nSet) {
+        return chart.getData().getDataSetByIndex(nSet).getEntries().get(today.getMonthValue() - 1);
+    }
+
+    /** Taps a bar where a finger would. */
+    void TapBar(BarChart chart, int nSet) throws Exception {
+        Method geometry = BarLineChartBase.class.getDeclaredMethod("computeGeometry");
+        Method rect = BarChart.class.getDeclaredMethod("barRect", int.class, Entry.class, RectF.class);
+        geometry.setAccessible(true);
+        rect.setAccessible(true);
+        geometry.invoke(chart);
+        RectF r = new RectF();
+        rect.invoke(chart, nSet, Bar(chart, nSet), r);
+        long t = SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+        WaitForServer();
+    }
+
+    List<Integer> ListedAudits() {
+        ListView lv = (ListView) Find(Screen(), v -> v instanceof ListView);
+        List<Integer> ar = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            ar.add(Integer.parseInt(lv.getAdapter().getItem(i).toString().split("-")[0]));
+        ar.sort(null);
+        return ar;
+    }
+
+    void Choose(String strFirstItem, String strItem) {
+        Spinner spinner = (Spinner) Find(Screen(), v -> v instanceof Spinner && strFirstItem.equals(((Spinner) v).getAdapter().getItem(0)));
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++)
+            if (strItem.equals(spinner.getAdapter().getItem(i)))
+                spinner.setSelection(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        WaitForServer();
+    }
+
+    @Test
+    public void dashboardWithExtraReportsShowsTheAuditsAndABarListsThem() throws Exception {
+        Today(a -> a.optInt("ObjectID") == 202);
+        Today(a -> a.optInt("ObjectID") == 203);
+        OpenDashboard(1);
+        BarChart stores = Chart(activity.getString(R.string.NumberofAudits) + "Store");
+        List<Integer> arSelf = Audits(2, a -> TypeOf(a).equals("Store") && a.optInt("IsJoint") == 0);
+        assertEquals(arSelf.size(), Bar(stores, 0).getVal(), 0);
+        assertEquals(Audits(2, a -> TypeOf(a).equals("Store") && a.optInt("IsJoint") == 1).size(), Bar(stores, 1).getVal(), 0);
+        assertEquals(Audits(2, a -> a.optInt("IsJoint") == 0).size(), Bar(Chart(activity.getString(R.string.NumberofAudits) + "Total"), 0).getVal(), 0);
+        assertEquals(3, Chart("Number of audits - Zone").getData().getDataSetCount());
+        double dbSum = 0;
+        List<Integer> arManchester = Audits(2, a -> a.optInt("ObjectID") == 201);
+        for (int nId : arManchester)
+            dbSum += backend.store.audit(nId).optDouble("Score");
+        View gauge = (View) FindByText(Screen(), "Store Manchester").getParent();
+        assertNotNull(FindByText(gauge, String.format("%.2f", Math.round(dbSum / arManchester.size() * 100) / 100.0) + " %"));
+        int nGauges = 0;
+        for (CReport rep : activity.objServer.arReports)
+            nGauges += rep.nReportType == 6000 ? 1 : 0;
+        assertEquals(1, nGauges);
+        assertNotNull(FindByText(Screen(), "Customer Survey - Average Results"));
+
+        TapBar(stores, 0);
+        assertEquals(arSelf, ListedAudits());
+        ((ListView) Find(Screen(), v -> v instanceof ListView)).performItemClick(null, 0, 0);
+        WaitForServer();
+        assertNotNull(FindByText(Screen(), "PDF"));
+        assertNotNull(FindByText(Screen(), backend.store.object(activity.objServer.GetActiveAudit(false).nObjectId).optString("Name")));
+    }
+
+    @Test
+    public void failedCardAndNotCompletedBarListWhatIsBehindThem() throws Exception {
+        backend.store.objects.add(new JSONObject(backend.store.object(101).toString()).put("ID", 103).put("Name", "Branch Office").put("City", "Hull"));
+        Today(a -> a.optInt("CustomerID") == 1 && backend.store.auditFailed(a));
+        OpenDashboard(0);
+        assertNull(FindByText(Screen(), "Number of audits - Zone"));
+        List<Integer> arFailed = Audits(1, a -> backend.store.auditFailed(a));
+        Button failed = (Button) FindByText(Screen(), "" + arFailed.size());
+        failed.performClick();
+        WaitForServer();
+        assertEquals(arFailed, ListedAudits());
+
+        Click(activity.getString(R.string.Back));
+        BarChart offices = Chart(activity.getString(R.string.NumberofAudits) + "Office");
+        assertEquals(activity.getString(R.string.NotCompletedAudits), offices.getData().getDataSetByIndex(3).getLabel());
+        assertEquals(1, Bar(offices, 3).getVal(), 0);
+        TapBar(offices, 3);
+        assertNotNull(FindByText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Branch Office - Hull"));
+    }
+
+    @Test
+    public void aFilterWithoutAuditsReloadsToTheNoDataCards() throws Exception {
+        OpenDashboard(0);
+        assertNull(FindByText(Screen(), "No Data!"));
+        Choose("2014", "2014");
+        assertEquals("2014", activity.objServer.GetFilterValueByName("Year"));
+        assertNotNull(FindByText(Screen(), "No Data!"));
+        assertNull(Find(Screen(), v -> v instanceof BarChart));
+    }
+
+    @Test
+    public void managersDashboardCountsTheAuditsOfAllClientsAndFiltersByClient() {
+        LogIn("demo", "demo123");
+        Click(activity.getString(R.string.ManagersDashboard));
+        WaitForServer();
+        int nAll = Audits(1, a -> true).size() + Audits(2, a -> true).size();
+        assertNotNull(FindByText(Screen(), nAll + " audits across 2 accounts\n"));
+        Choose("--- Customer ---", "Contoso Retail");
+        assertNotNull(FindByText(Screen(), Audits(2, a -> true).size() + " audits across 1 accounts\n"));
+    }
+
+    @Test
+    public void clientTypeAndConfigChooseTheReports() throws Exception {
+        backend.store.client(1).put("Type", 7).getJSONArray("Config")
+                .put(new JSONObject().put("key", "disable_team_percentage_and_qhse")).put(new JSONObject().put("key", "dashboard_show_survey"));
+        OpenDashboard(0);
+        List<Integer> arTypes = new ArrayList<>();
+        for (CReport rep : activity.objServer.arReports)
+            arTypes.add(rep.nReportType);
+        assertFalse(arTypes.contains(51000));
+        assertTrue(arTypes.contains(7000));
+        BarChart perMonth = Chart(activity.getString(R.string.QHSE3));
+        assertEquals(Audits(1, a -> true).size(), Bar(perMonth, 0).getVal(), 0);
+    }
+}
