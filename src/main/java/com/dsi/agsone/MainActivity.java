@@ -611,10 +611,41 @@ public class MainActivity extends Activity {
                 });
             AddButton(ll, getString(R.string.SendAudit), v -> OnSendAudit());
         } else {
+            AddAuditResults(ll, obj);
             AddButton(ll, "PDF", v -> objServer.GetPdf());
         }
         AddButton(ll, getString(R.string.Back), v -> ShowMain());
         CalcMarks();
+        if (!isNew && objServer.GetActiveAudit(false).strScore.length() > 0)
+            tvAuditMark.setText(objServer.GetActiveAudit(false).strScore + "%");
+    }
+
+    /**
+     * What a stored audit holds besides its answers: the note, the sign-off, the group scores and
+     * the images not already shown under a question.
+     */
+    void AddAuditResults(LinearLayout ll, ObjectInfo obj) {
+        AuditInfo audit = objServer.GetActiveAudit(false);
+        if (audit.strNote != null && audit.strNote.length() > 0)
+            AddText(ll, getString(R.string.Comment) + ": " + audit.strNote, Globals.txtSize);
+        if (audit.strSignedBy.length() > 0)
+            AddText(ll, getString(R.string.SignOff) + ": " + audit.strSignedBy, Globals.txtSize);
+        if (audit.strSelfSignedComment.length() > 0)
+            AddText(ll, getString(R.string.SelfSignedComment) + ": " + audit.strSelfSignedComment, Globals.txtSize);
+        if (audit.arGroupScores != null)
+            for (String strScore : audit.arGroupScores)
+                AddText(ll, strScore, Globals.txtSize);
+        java.util.HashSet<String> setShown = new java.util.HashSet<>();
+        for (QuestionGroup qg : obj.arqGroups)
+            for (QuestionInfo qi : qg.arQuestion)
+                setShown.addAll(qi.arImageUrl);
+        for (String strUrl : audit.arImageUrls) {
+            if (!setShown.add(strUrl))
+                continue;
+            WebView web = new WebView(this);
+            web.loadUrl(strUrl);
+            ll.addView(web, new LinearLayout.LayoutParams(nCustomFieldsWidth, nCustomFieldsWidth));
+        }
     }
 
     String ValueOfCaf(int nIndex) {

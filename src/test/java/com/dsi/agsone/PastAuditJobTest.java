@@ -1,0 +1,72 @@
+package com.dsi.agsone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class PastAuditJobTest extends AppTestBase {
+
+    @Test
+    public void anObjectsPastAuditOpensWithItsAnswersAndItsPdf() {
+        JSONObject audit = null;
+        String strComment = null;
+        for (JSONObject a : backend.store.audits)
+            for (JSONObject ans : Store.list(a.optJSONArray("Answers")))
+                if (a.optInt("ObjectID") == 201 && ans.has("Comment")) {
+                    audit = a;
+                    strComment = ans.optString("Comment");
+                }
+        LogIn("demo", "demo123");
+        ExpandableListView tree = activity.listView;
+        tree.performItemClick(null, 1, tree.getExpandableListAdapter().getGroupId(1));
+        WaitForServer();
+        tree = activity.listView;
+        tree.performItemClick(null, 2, tree.getExpandableListAdapter().getChildId(1, 0));
+        Click(activity.getString(R.string.Audits));
+        WaitForServer();
+
+        ListView lv = (ListView) Find(Screen(), v -> v instanceof ListView);
+        assertEquals(3, lv.getAdapter().getCount());
+        int nPosition = 0;
+        while (!lv.getAdapter().getItem(nPosition).toString().startsWith(audit.optInt("ID") + "-"))
+            nPosition++;
+        lv.performItemClick(null, nPosition, 0);
+        WaitForServer();
+
+        assertNotNull(FindByText(Screen(), String.format("%.2f%%", audit.optDouble("Score"))));
+        for (QuestionGroup qg : activity.objServer.GetActiveObject().arqGroups)
+            for (QuestionInfo qi : qg.arQuestion) {
+                int nCode = 0;
+                for (JSONObject ans : Store.list(audit.optJSONArray("Answers")))
+                    if (ans.optInt("QuestionID") == qi.nId)
+                        nCode = ans.optInt("Code");
+                if (qi.questRadioGroup != null)
+                    for (int i = 0; i < qi.questRadioGroup.getRadioButtonCount(); i++) {
+                        assertEquals(i + 1 == nCode, qi.questRadioGroup.getRadioButtonAt(i).isChecked());
+                        assertFalse(qi.questRadioGroup.getRadioButtonAt(i).isEnabled());
+                    }
+            }
+        assertNotNull(FindByText(Screen(), activity.getString(R.string.Comment) + ": " + strComment));
+        assertNotNull(FindByText(Screen(), "Shop Floor - " + backend.store.groupScore(audit, 2001) + "%"));
+
+        Click("PDF");
+        WaitForServer();
+        WebView web = (WebView) Find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof WebView);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/reports/audit-" + audit.optInt("ID") + ".html"));
+    }
+}
