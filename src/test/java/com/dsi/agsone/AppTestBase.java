@@ -14,6 +14,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -48,6 +51,10 @@ public abstract class AppTestBase {
             field.setAccessible(true);
             field.setInt(null, 0);
         }
+        // FileProvider keeps the paths of the first app it served; each test has new ones
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         backend = BackendServer.start(0, 0);
         System.setProperty("agsone.server.url", backend.getServerUrl());
         System.setProperty("agsone.websocket.url", backend.getWebSocketUrl());

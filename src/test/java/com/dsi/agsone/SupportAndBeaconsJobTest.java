@@ -25,6 +25,8 @@ import com.dsi.agsone.custom.Tasks.TaskViewer;
 import com.kontakt.sdk.android.ble.manager.ProximityManager;
 
 import org.json.JSONObject;
+
+import backend.Store;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,17 +93,16 @@ public class SupportAndBeaconsJobTest extends AppTestBase {
         backend.store.tasks.remove(backend.store.task(7002));
         FindByText(TaskViewer.initialDialog.getWindow().getDecorView(), "Restock soap dispensers").performClick();
         WaitForServer();
-        JSONObject report = backend.store.errorReports.get(0);
-        assertEquals("EXTERNAL_GET_TASK_INFO", report.optString("ErrorString"));
+        JSONObject report = Store.find(backend.store.errorReports, "ErrorString", "EXTERNAL_GET_TASK_INFO");
         assertEquals("1", report.optString("UserID"));
 
         // The beacons server is down: the queued packet fails and CommPacket reports it
         StartBeaconService();
         URLS_2.SERVER_BEACONS_URL = "http://127.0.0.1:1/";
         ProximityManager.feedIBeacons("near", 0.8);
-        WaitUntil(() -> backend.store.errorReports.size() > 1, 10000);
-        assertEquals("-1", backend.store.errorReports.get(1).optString("UserID"));
-        assertTrue(backend.store.errorReports.get(1).optString("ErrorString").endsWith("/beacons/init Exception."));
+        String strFailed = "http://127.0.0.1:1//beacons/init Exception.";
+        WaitUntil(() -> Store.find(backend.store.errorReports, "ErrorString", strFailed) != null, 10000);
+        assertEquals("-1", Store.find(backend.store.errorReports, "ErrorString", strFailed).optString("UserID"));
     }
 
     @Test
