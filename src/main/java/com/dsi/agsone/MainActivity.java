@@ -230,6 +230,7 @@ public class MainActivity extends Activity {
                 Globals.socketManager.InitChat();
             } else if (strAction.equals("TaskStartAudit")) {
                 objServer.curTaskForAudit = objServer.GetActiveTask();
+                objServer.StartAuditByTask(objServer.curTaskForAudit);
                 objServer.GetClientObjectsParam(ServerComm.GET_OBJECTS_FOR_TASK);
             } else if (strAction.equals("CompleteTask")) {
                 new TaskFinishDialog().Initialize(objServer);
