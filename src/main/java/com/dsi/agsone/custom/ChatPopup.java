@@ -136,16 +136,17 @@ public class ChatPopup {
         myHandler = new Handler(){
             @Override
             public void handleMessage(@NonNull Message msg) {
-                // true means a full list, so the current views are cleared first. false appends
+                // arg1 1 means a full list, so the current views are cleared first. 0 appends
                 // below the existing views.
-                if((boolean)msg.obj) {
+                ArrayList<EditText> arViews = (ArrayList<EditText>) msg.obj;
+                if(msg.arg1 == 1) {
                     layoutTop.removeAllViews();
                 }
 
                 // Views are added last to first, so the final entry of the received list ends up
                 // at the top.
-                for (int i = arChatMessages.size() - 1; i >= 0; i--) {
-                    layoutTop.addView(arChatMessages.get(i));
+                for (int i = arViews.size() - 1; i >= 0; i--) {
+                    layoutTop.addView(arViews.get(i));
                 }
                 // Posting defers the scroll until the new views have been laid out.
                 lynTop.post(() -> lynTop.fullScroll(ScrollView.FOCUS_DOWN));
@@ -157,27 +158,24 @@ public class ChatPopup {
         lynTop.post(() -> lynTop.fullScroll(ScrollView.FOCUS_DOWN));
     }
 
-    public void ReceivedMessages (ArrayList<ChatMessage> arTempChatMessages){
-        // Each call starts a new list, and the handler draws whatever list is current when it
-        // runs.
+    public synchronized void ReceivedMessages (ArrayList<ChatMessage> arTempChatMessages){
+        // Each call starts a new list and hands it to the handler with the message, as the
+        // socket thread and the UI thread may both call in before the handler runs.
         arChatMessages = new ArrayList<>();
         for (int i = 0; i < arTempChatMessages.size(); i++)
             AddMessageToChat(arTempChatMessages.get(i));
 
-        Message msg = myHandler.obtainMessage();
-        msg.obj = true;
+        Message msg = myHandler.obtainMessage(0, 1, 0, arChatMessages);
         myHandler.sendMessage(msg);
     }
 
-    public void ReceivedSingleMessage (ArrayList<ChatMessage> arTempChatMessages){
+    public synchronized void ReceivedSingleMessage (ArrayList<ChatMessage> arTempChatMessages){
         arChatMessages = new ArrayList<>();
         for (int i = 0; i < arTempChatMessages.size(); i++)
             AddMessageToChat(arTempChatMessages.get(i));
 
-        Message msg = myHandler.obtainMessage();
-        // Unlike ReceivedMessages, this sends false so the new views are appended without
-        // clearing.
-        msg.obj = false;
+        // Unlike ReceivedMessages, this sends 0 so the new views are appended without clearing.
+        Message msg = myHandler.obtainMessage(0, 0, 0, arChatMessages);
         myHandler.sendMessage(msg);
     }
 
