@@ -78,6 +78,11 @@ public class BackendServer {
         try { synchronized (store) { ws.sendToUser(userId, message); } } catch (Exception e) { }
     }
 
+    /** Whether a socket of the user has registered (the app's Register frame, or any frame with its JWT). */
+    public boolean isRegistered(int userId) {
+        synchronized (store) { return ws.userOf.containsValue(userId); }
+    }
+
     /** JSON text with every char above 0x7E written as a \\uXXXX escape, so the reply is ASCII only. */
     public static String ascii(String json) {
         StringBuilder sb = new StringBuilder(json.length());

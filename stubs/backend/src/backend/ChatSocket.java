@@ -89,7 +89,8 @@ public class ChatSocket extends WebSocketServer {
             for (JSONObject msg : s.chatMessages)
                 if (msg.getInt("ChatID") == chat.getInt("ChatID") && (last < 0 || msg.getInt("ID") < last)) l.add(msg);
             JSONArray out = new JSONArray();
-            for (JSONObject msg : l.subList(Math.max(0, l.size() - take), l.size())) out.put(msg);
+            List<JSONObject> page = l.subList(Math.max(0, l.size() - take), l.size());
+            for (int i = page.size() - 1; i >= 0; i--) out.put(page.get(i));  // newest first: the app lays the list out from its end
             send(conn, new JSONObject().put("Action", "ReceiveMessages").put("ChatID", chat.getInt("ChatID")).put("messages", out));
         } else if (action.equalsIgnoreCase("SendMessage")) {
             JSONObject chat = chatOf(m.optInt("ChatID"), user);
