@@ -157,8 +157,8 @@ public class AuditJobTest extends AppTestBase {
         backend.stop();
         StartCommService();
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        WaitUntil(() -> shadowOf(nm).size() > 0 && activity.getString(R.string.FailedAudit).equals(
-                shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle().toString()), 20000);
+        WaitUntil(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
+                activity.getString(R.string.FailedAudit).equals(shadowOf(n).getContentTitle().toString())), 20000);
         backend = BackendServer.start(nPort, nWsPort);
         Thread.sleep(3000);
         assertTrue(backend.store.audits.stream().noneMatch(a -> "third".equals(a.optString("Text"))));

@@ -145,6 +145,7 @@ public class TasksNewsChatJobTest extends AppTestBase {
 
         View viewer = OpenTask("Clean the lobby windows");
         ((Spinner) Find((View) FindByText(viewer, "Status").getParent(), v -> v instanceof Spinner)).setSelection(1);
+        Frame();
         ClickIn(viewer, activity.getString(R.string.CompleteTask));
         PassStartedIntent();
         View finish = Dlg();
@@ -204,7 +205,8 @@ public class TasksNewsChatJobTest extends AppTestBase {
         PassStartedIntent();
         assertEquals("Head Office", activity.objServer.GetActiveObject().strName);
         assertEquals(7002, activity.objServer.curTaskForAudit.nId);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        WaitForServer();
+        assertNotNull(FindByText(Screen(), activity.getString(R.string.SendAudit)));
     }
 
     @Test
