@@ -594,6 +594,7 @@ public class MainActivity extends Activity {
             qg.layGroup.setOrientation(LinearLayout.VERTICAL);
             qg.tvGroup = AddText(qg.layGroup, qg.strName, Globals.txtSizeMedium);
             qg.tvGroup.setBackgroundColor(getResources().getColor(R.color.MainMenuItemColor));
+            qg.tvGroup.setTextColor(getResources().getColor(R.color.white));
             qg.tvGroupMark = AddText(qg.layGroup, "", Globals.txtSize);
             int nGroup = Arrays.asList(obj.arqGroups).indexOf(qg);
             if (isNew && objServer.GetActiveClient().bHaveCopiedGroups && nGroup > 0) {
