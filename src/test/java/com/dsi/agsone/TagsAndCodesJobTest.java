@@ -21,8 +21,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import com.dsi.agsone.communication.AuditFIFO;
-import com.dsi.agsone.communication.BackgroundCommService;
-import com.dsi.agsone.communication.CommPacket;
 import com.dsi.agsone.custom.BarcodeReaderAssistant;
 import com.dsi.agsone.custom.Popups.PreAuditPopupLocations_SUB;
 import com.dsi.agsone.custom.Popups.ShowInfoPopup;
@@ -36,7 +34,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -97,23 +94,6 @@ public class TagsAndCodesJobTest extends AppTestBase {
         return null;
     }
 
-    /**
-     * Sends the queued packets as BackgroundCommService does.
-     */
-    static void DrainQueue() {
-        BackgroundCommService service = Robolectric.buildService(BackgroundCommService.class).get();
-        while (AuditFIFO.HaveData()) {
-            int nId = 0;
-            for (CommPacket cp : AuditFIFO.PeekFromFile()) {
-                if (cp.m_eType == CommPacket.PacketType.PT_CAF_RESULT)
-                    cp.SetCafResultID(nId);
-                assertTrue(cp.m_strResult, cp.Send(service, 0));
-                nId = cp.nAuditID;
-            }
-            AuditFIFO.IncTail();
-        }
-    }
-
     @Test
     public void unknownTagIsRegisteredAndThenStartsTheAuditOfItsObject() throws Exception {
         LogIn("demo", "demo123");
@@ -168,7 +148,8 @@ public class TagsAndCodesJobTest extends AppTestBase {
         Press(FindByText(Root(dlg), activity.getString(R.string.Save)));
         WaitForServer();
         assertFalse(dlg.isShowing());
-        DrainQueue();
+        StartCommService();
+        WaitUntil(() -> !backend.store.cafScans.isEmpty(), 20000);
         JSONObject scan = Last(backend.store.cafScans);
         assertEquals("04A0000002", scan.getString("TagID"));
         assertEquals(10111, scan.getInt("SublocationID"));

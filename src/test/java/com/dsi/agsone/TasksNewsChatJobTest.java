@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.dsi.agsone.communication.AuditFIFO;
 import com.dsi.agsone.communication.BackgroundCommService;
-import com.dsi.agsone.communication.CommPacket;
 import com.dsi.agsone.communication.SocketCommManager;
 import com.dsi.agsone.custom.ChatPopup;
 import com.dsi.agsone.custom.GUI.SignatureView;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 import backend.Store;
 
@@ -89,21 +87,6 @@ public class TasksNewsChatJobTest extends AppTestBase {
     void PassStartedIntent() {
         activity.onNewIntent(shadowOf(activity).getNextStartedActivity());
         WaitForServer();
-    }
-
-    /**
-     * Sends the queued packets the way BackgroundCommService does.
-     */
-    static void SendQueue() throws Exception {
-        BackgroundCommService service = Robolectric.buildService(BackgroundCommService.class).create().get();
-        while (AuditFIFO.HaveData()) {
-            ArrayList<CommPacket> arLst = AuditFIFO.PeekFromFile();
-            for (CommPacket cp : arLst)
-                if (!cp.IsPacketSent())
-                    assertTrue(cp.m_strResult, cp.Send(service, 0));
-            AuditFIFO.SaveToFile(arLst, false);
-            AuditFIFO.IncTail();
-        }
     }
 
     /**
@@ -157,7 +140,8 @@ public class TasksNewsChatJobTest extends AppTestBase {
         sign.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 80, 40, 0));
         ClickIn((View) sign.getParent(), activity.getString(R.string.Sign));
         ClickIn(finish, activity.getString(R.string.Save));
-        SendQueue();
+        StartCommService();
+        WaitUntil(() -> backend.store.images.size() == 2 && backend.store.tasks.get(backend.store.tasks.size() - 1).optInt("StatusCode") == 5, 20000);
 
         JSONObject task = backend.store.tasks.get(backend.store.tasks.size() - 1);
         assertEquals("Clean the lobby windows", task.getString("Title"));
