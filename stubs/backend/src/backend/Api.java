@@ -161,8 +161,11 @@ public class Api {
         JSONObject a = s.audit(f.getInt("AuditID", -1));
         if (a == null) return err(5, "Unknown audit.");
         JSONArray out = new JSONArray();
+        Set<Integer> children = new LinkedHashSet<>();  // the areas of a multi-level audit
+        for (JSONObject ans : Store.list(a.optJSONArray("Answers"))) children.add(ans.optInt("ChildID", a.optInt("AuditAreaID")));
         for (JSONObject g : s.groupsOf(a.getInt("ObjectID")))
-            out.put(new JSONObject().put("Name", g.getString("Name")).put("QuestionGroupID", g.getInt("ID")).put("Weight", g.optDouble("Weight", 1)));
+            for (int child : children.isEmpty() ? Set.of(a.optInt("AuditAreaID")) : children)
+                out.put(new JSONObject().put("Name", g.getString("Name")).put("QuestionGroupID", g.getInt("ID")).put("Weight", g.optDouble("Weight", 1)).put("ChildID", child));
         return ok(out);
     }
 
@@ -230,11 +233,12 @@ public class Api {
         return ok(new JSONArray().put(new JSONObject().put("ID", id).put("audits", l)));
     }
 
+    /** A user's audits of an area come in pairs, before and after: an area with an odd count waits for its after audit. */
     JSONObject uncompletedAreas(Multipart f) throws JSONException {
         Set<Integer> areas = new LinkedHashSet<>();
         for (JSONObject a : s.audits)
             if (a.optInt("ObjectID") == f.getInt("ObjectID", -1) && a.optInt("UserID") == f.getInt("UserID", -1)
-                    && a.optString("EndTime").isEmpty() && a.optInt("AuditAreaID") > 0) areas.add(a.optInt("AuditAreaID"));
+                    && a.optInt("AuditAreaID") > 0 && !areas.remove(a.optInt("AuditAreaID"))) areas.add(a.optInt("AuditAreaID"));
         return ok(new JSONArray(areas));
     }
 
@@ -275,7 +279,7 @@ public class Api {
             int type = s.answerType(q, obj), code = ans.optInt("Code");
             JSONObject r = new JSONObject().put("QuestionID", q.getInt("ID")).put("Code", code)
                     .put("Intensity", Store.value(type, code)).put("QuestionTextResult", ans.optString("QuestionTextResult"));
-            if (ans.has("ChildID")) r.put("ChildID", ans.optInt("ChildID"));
+            r.put("ChildID", ans.optInt("ChildID", a.optInt("AuditAreaID")));
             JSONArray add = new JSONArray();
             for (Store.StoredFile img : s.images)
                 if (img.kind.equals("audit") && img.ownerId == a.getInt("ID") && img.fields.optInt("QuestionID", -1) == q.getInt("ID"))

@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -32,6 +33,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -40,6 +42,8 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.dsi.agsone.communication.BackgroundCommService;
 import com.dsi.agsone.communication.Beacons.BackgroundBeaconService;
@@ -78,6 +82,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -110,6 +115,9 @@ public class MainActivity extends Activity {
     TaskRegister taskRegister;
     LinearLayout layoutAudit;
     TextView tvAuditMark;
+    public ArrayList<File> arPhotoFiles;
+    public ArrayList<Bitmap> arPhotoBitmaps;
+    boolean bContinueWithOtherArea = false;
 
     /**
      * A spinner with its label, as the pre-audit popups lay it out. The views are transient, so a
@@ -278,10 +286,12 @@ public class MainActivity extends Activity {
             return;
         if (requestCode == 15603 && BarcodeReaderAssistant.photoFile != null) {
             barAssist.arFilePhotImg.add(BarcodeReaderAssistant.photoFile);
-        } else if (requestCode == 15604 && photoFile != null && Globals.currPhotoCaf != null) {
-            Globals.currPhotoCaf.arFilePhotImg.add(photoFile);
-            Globals.currPhotoCaf.arPhotImg.add(ScaledImage(photoFile));
-            InitializeNewAuditLayout(true, true);
+        } else if (requestCode == 15604 && photoFile != null && (Globals.currPhotoCaf != null || arPhotoFiles != null)) {
+            // an audit field's photo, or one that TakePhoto or a task field asked for
+            (Globals.currPhotoCaf != null ? Globals.currPhotoCaf.arFilePhotImg : arPhotoFiles).add(photoFile);
+            (Globals.currPhotoCaf != null ? Globals.currPhotoCaf.arPhotImg : arPhotoBitmaps).add(ScaledImage(photoFile));
+            if (layoutAudit != null && layoutAudit.isAttachedToWindow())
+                InitializeNewAuditLayout(true, true);
         } else if ((requestCode == 15605 && TaskFinishDialog.photoFile != null) || (requestCode == 15606 && TaskRegister.photoFile != null)) {
             File fImage = requestCode == 15605 ? TaskFinishDialog.photoFile : TaskRegister.photoFile;
             Dialog dialog = requestCode == 15605 ? TaskFinishDialog.initialDialog : TaskRegister.initialDialog;
@@ -301,6 +311,43 @@ public class MainActivity extends Activity {
             return null;
         int nHeight = 200 * bmp.getHeight() / Math.max(bmp.getWidth(), 1);
         return Bitmap.createScaledBitmap(bmp, 200, Math.max(nHeight, 1), true);
+    }
+
+    /**
+     * Starts the camera; its result (15604) adds the photo to these lists.
+     */
+    void TakePhoto(ArrayList<File> arFiles, ArrayList<Bitmap> arBitmaps) {
+        CheckForPermissions();
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        if (intent.resolveActivity(getPackageManager()) == null)
+            return;
+        try {
+            photoFile = createImageFile();
+        } catch (IOException e) {
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Globals.currPhotoCaf = null;
+        arPhotoFiles = arFiles;
+        arPhotoBitmaps = arBitmaps;
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.dsi.agsone.provider", photoFile));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivityForResult(intent, 15604);
+    }
+
+    /**
+     * The attach-photo button and, below it, the photos taken.
+     */
+    void AddPhotos(ViewGroup parent, ArrayList<File> arFiles, ArrayList<Bitmap> arBitmaps) {
+        AddButton(parent, getString(R.string.AttachPhoto), v -> TakePhoto(arFiles, arBitmaps));
+        for (Bitmap bmp : arBitmaps)
+            AddImage(parent, bmp);
+    }
+
+    void AddImage(ViewGroup parent, Bitmap bmp) {
+        ImageView iv = new ImageView(this);
+        iv.setImageBitmap(bmp);
+        parent.addView(iv);
     }
 
     public File createImageFile() throws IOException {
@@ -566,6 +613,9 @@ public class MainActivity extends Activity {
         final ObjectInfo obj = objServer.GetActiveObject();
         if (isNew && !bRefresh) {
             objServer.ResetAnswers();
+            objServer.mapFileSignImg.clear();
+            objServer.arFilePhotImg.clear();
+            objServer.arPhotImg.clear();
             if (objServer.calAuditStarted == null)
                 objServer.calAuditStarted = Calendar.getInstance();
         }
@@ -594,6 +644,8 @@ public class MainActivity extends Activity {
             qg.tvGroup = AddText(qg.layGroup, qg.strName, Globals.txtSizeMedium);
             qg.tvGroup.setBackgroundColor(getResources().getColor(R.color.MainMenuItemColor));
             qg.tvGroup.setTextColor(getResources().getColor(R.color.white));
+            if (obj.bQuestionsMultiLevel && obj.mapRiskAreas != null && obj.mapRiskAreas.containsKey(objServer.GetActiveAudit(isNew).nMultitargetID))
+                qg.tvGroup.append(" - " + obj.mapRiskAreas.get(objServer.GetActiveAudit(isNew).nMultitargetID).get(qg.nGroupAreaId));
             qg.tvGroupMark = AddText(qg.layGroup, "", Globals.txtSize);
             int nGroup = Arrays.asList(obj.arqGroups).indexOf(qg);
             if (isNew && objServer.GetActiveClient().bHaveCopiedGroups && nGroup > 0) {
@@ -623,7 +675,15 @@ public class MainActivity extends Activity {
             final EditText editMail = AddEdit(ll, getString(R.string.Email), InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             editMail.setText(objServer.strEmailToSend);
             editMail.addTextChangedListener(new SimpleWatcher(s -> objServer.strEmailToSend = s));
+            AddPhotos(ll, objServer.arFilePhotImg, objServer.arPhotImg);
+            if (objServer.GetActiveClient().nType != 2 && objServer.GetActiveClient().nType != 3)
+                AddPerformedWith(ll, obj);
             objServer.txtSelfSignedComment = AddEdit(ll, getString(R.string.SelfSignedComment), InputType.TYPE_CLASS_TEXT);
+            if (objServer.GetActiveClient().mapClientConfig.containsKey("add_text_to_sign")) {
+                EditText editSignedBy = AddEdit(ll, getString(R.string.SignedBy), InputType.TYPE_CLASS_TEXT);
+                editSignedBy.setText(objServer.GetActiveAudit(true).strSignedBy);
+                editSignedBy.addTextChangedListener(new SimpleWatcher(s -> objServer.GetActiveAudit(true).strSignedBy = s));
+            }
             if ((obj.nType & 0x20) != 0x20) {
                 AddText(ll, getString(R.string.Sign), Globals.txtSize);
                 final SignatureView signView = new SignatureView(this, null);
@@ -639,13 +699,22 @@ public class MainActivity extends Activity {
                     obj.arqGroups[obj.nActiveGroups++].bIsActive = true;
                     InitializeNewAuditLayout(true, true);
                 });
-            if (obj.mapAuditConfig.containsKey("continue_audit_with_other_area") || objServer.GetActiveClient().bHaveMultiTargets)
+            // another area's groups join this audit only where each answer carries its area (ChildID)
+            if (obj.bQuestionsMultiLevel && objServer.GetActiveClient().bHaveMultiTargets)
                 AddButton(ll, getString(R.string.Area), v -> {
                     CurrentAuditPopup popup = new CurrentAuditPopup();
                     popup.Initialize(objServer);
                     popup.Show();
                 });
-            AddButton(ll, getString(R.string.SendAudit), v -> OnSendAudit());
+            if (obj.mapAuditConfig.containsKey("continue_audit_with_other_area"))
+                AddButton(ll, getString(R.string.SendAndContinue), v -> {
+                    bContinueWithOtherArea = true;
+                    OnSendAudit();
+                });
+            AddButton(ll, getString(R.string.SendAudit), v -> {
+                bContinueWithOtherArea = false;
+                OnSendAudit();
+            });
         } else {
             AddAuditResults(ll, obj);
             AddButton(ll, "PDF", v -> objServer.GetPdf());
@@ -654,6 +723,55 @@ public class MainActivity extends Activity {
         CalcMarks();
         if (!isNew && objServer.GetActiveAudit(false).strScore.length() > 0)
             tvAuditMark.setText(objServer.GetActiveAudit(false).strScore + "%");
+    }
+
+    /**
+     * Self, joint, client or another audit type (IsJoint), named as the dashboard's joint filter
+     * names them; below it what the choice asks for: who accompanied a joint audit and the
+     * object's performed-by fields of that type.
+     */
+    void AddPerformedWith(LinearLayout ll, final ObjectInfo obj) {
+        final ClientInfo ci = objServer.GetActiveClient();
+        final AuditInfo audit = objServer.GetActiveAudit(true);
+        LinkedHashMap<Integer, String> mapTypes = new LinkedHashMap<>();
+        if (!ci.mapClientConfig.containsKey("audit_no_self"))
+            mapTypes.put(0, ci.mapAuditTypesNames.containsKey(1) ? ci.mapAuditTypesNames.get(1) : getString(R.string.Self));
+        mapTypes.put(1, ci.mapAuditTypesNames.containsKey(2) ? ci.mapAuditTypesNames.get(2) : getString(R.string.Joint));
+        if (ci.bHaveClientOption)
+            mapTypes.put(2, ci.mapAuditTypesNames.containsKey(4) ? ci.mapAuditTypesNames.get(4) : getString(R.string.Client));
+        if (ci.mapClientConfig.containsKey("joint_and_planned"))
+            mapTypes.put(5, getString(R.string.PlannedJoint));
+        if (ci.mapAdditionalAuditTypes != null)
+            mapTypes.putAll(ci.mapAdditionalAuditTypes);
+        if (obj.mapAdditionalAuditTypes != null)
+            mapTypes.putAll(obj.mapAdditionalAuditTypes);
+        final ArrayList<Integer> arTypes = new ArrayList<>(mapTypes.keySet());
+        final LinearLayout llPerformedBy = new LinearLayout(this);
+        llPerformedBy.setOrientation(LinearLayout.VERTICAL);
+        final EditText editAccompanied = new EditText(this);
+        editAccompanied.setHint(getString(R.string.AccompaniedBy));
+        editAccompanied.setText(audit.strAccompaniedBy);
+        editAccompanied.addTextChangedListener(new SimpleWatcher(s -> audit.strAccompaniedBy = s));
+        CustomField field = GetDropDownField(-1, generateViewId(), null, true, Math.max(arTypes.indexOf(audit.nPerformedWith), 0),
+                new ArrayAdapter<>(this, R.layout.simple_spinner_item, new ArrayList<>(mapTypes.values())), false, null, false, getString(R.string.AuditBy));
+        field.spinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+                audit.nPerformedWith = arTypes.get(position);
+                llPerformedBy.removeAllViews();
+                if (ci.bHaveAccompaniedBy && audit.nPerformedWith == 1)
+                    llPerformedBy.addView(editAccompanied);
+                if (obj.mapPerfomedByCafs != null && obj.mapPerfomedByCafs.containsKey(audit.nPerformedWith))
+                    for (CustomAuditField caf : obj.mapPerfomedByCafs.get(audit.nPerformedWith))
+                        AddCafView(llPerformedBy, caf, true, null, true);
+            }
+
+            @Override
+            public void onNothingSelected(android.widget.AdapterView<?> parent) {
+            }
+        });
+        ll.addView(field.layout);
+        ll.addView(llPerformedBy);
     }
 
     /**
@@ -702,6 +820,9 @@ public class MainActivity extends Activity {
             if (v.getParent() != null)
                 ((ViewGroup) v.getParent()).removeView(v);
             ll.addView(v);
+            if (v instanceof ViewGroup)
+                for (Bitmap bmp : caf.arPhotImg)
+                    AddImage((ViewGroup) v, bmp);
         }
     }
 
@@ -717,14 +838,24 @@ public class MainActivity extends Activity {
             qi.questEditText.addTextChangedListener(new SimpleWatcher(s -> qi.strAnswer = s));
         } else {
             qi.questRadioGroup = new ExtendedRadioGroup(this);
-            qi.questRadioGroup.setOrientation(LinearLayout.HORIZONTAL);
+            qi.questRadioGroup.setOrientation(LinearLayout.VERTICAL);
             int nAnswers = ObjectInfo.GetAnswersNumber(qi.eAnswerTypeQuestion);
+            // the buttons go in rows as wide as the page, so none is squeezed out of reach
+            int nPageWidth = Globals.width - 2 * (int) getResources().getDimension(R.dimen.margin_10), nRowWidth = 0;
+            LinearLayout llRow = null;
             for (int i = 0; i < nAnswers; i++) {
                 RadioButton rb = qi.GetRadioButton(i, getResources());
                 rb.setId(generateViewId());
                 if (rb.getText().length() == 0)
                     rb.setText(i + 1 == ObjectInfo.GetNAAnswerNumber(qi.eAnswerTypeQuestion) ? "N/A" : "" + (i + 1));
-                qi.questRadioGroup.addView(rb);
+                rb.measure(0, 0);
+                if (llRow == null || nRowWidth + rb.getMeasuredWidth() > nPageWidth) {
+                    llRow = new LinearLayout(this);
+                    qi.questRadioGroup.addView(llRow);
+                    nRowWidth = 0;
+                }
+                nRowWidth += rb.getMeasuredWidth();
+                llRow.addView(rb);
                 if (qi.nAnswer == i + 1)
                     rb.setChecked(true);
                 rb.setEnabled(isNew);
@@ -746,6 +877,8 @@ public class MainActivity extends Activity {
                 AddText(layGroup, qi.strComment, Globals.txtSize);
             if (qi.strRemedialAction != null && qi.strRemedialAction.length() > 0)
                 AddText(layGroup, qi.strRemedialAction, Globals.txtSize);
+            if (qi.strRedSelect != null && qi.strRedSelect.length() > 0)
+                AddText(layGroup, qi.strRedSelect, Globals.txtSize);
             for (String strUrl : qi.arImageUrl) {
                 WebView web = new WebView(this);
                 web.loadUrl(strUrl);
@@ -769,33 +902,37 @@ public class MainActivity extends Activity {
             qi.RedSelect = GetDropDownField(-1, generateViewId(), null, true, nSelected, adapter, false, null, false, getString(R.string.Select));
             layGroup.addView(qi.RedSelect.layout);
         }
+        if (obj.bHavePhotos)
+            AddPhotos(layGroup, qi.arQuestionImages, qi.arQuestionScaledImage);
     }
 
     /**
      * Group marks: the answered intensity over the highest intensity of each answered question,
-     * N/A answers left out; the audit mark is the same over all active groups, changed by the
-     * object's question score rule. The custom question scores are computed the same way.
+     * N/A answers left out; the audit mark is the same over all active groups, each group's
+     * intensities weighed by its weight (groupIntensity, -1 when the server gave none, counted as 1),
+     * changed by the object's question score rule. The custom question scores are computed the
+     * same way, unweighted.
      */
     void CalcMarks() {
         ObjectInfo obj = objServer.GetActiveObject();
         float fAllAnswered = 0, fAllMax = 0;
         for (QuestionGroup qg : obj.arqGroups) {
+            float fGroupMax = 0, fWeight = qg.groupIntensity < 0 ? 1 : qg.groupIntensity;
             qg.answeredGroupIntensity = 0;
-            qg.groupIntensity = 0;
             qg.bAllNAnswers = true;
             for (QuestionInfo qi : qg.arQuestion) {
                 if (!IsScored(qi))
                     continue;
                 qg.bAllNAnswers = false;
                 qg.answeredGroupIntensity += qi.arIntensities[qi.nAnswer - 1];
-                qg.groupIntensity += qi.maxIntensity;
+                fGroupMax += qi.maxIntensity;
             }
-            qg.dbMark = qg.groupIntensity > 0 ? 100.0 * qg.answeredGroupIntensity / qg.groupIntensity : 0;
+            qg.dbMark = fGroupMax > 0 ? 100.0 * qg.answeredGroupIntensity / fGroupMax : 0;
             if (qg.tvGroupMark != null)
                 qg.tvGroupMark.setText(qg.bAllNAnswers ? "" : String.format("%.2f%%", qg.dbMark));
             if (qg.bIsActive) {
-                fAllAnswered += qg.answeredGroupIntensity;
-                fAllMax += qg.groupIntensity;
+                fAllAnswered += fWeight * qg.answeredGroupIntensity;
+                fAllMax += fWeight * fGroupMax;
             }
         }
         for (QuestionScoreInfo qsi : obj.arQuestionScoresInfo) {
@@ -1022,11 +1159,15 @@ public class MainActivity extends Activity {
                 break;
             case ServerComm.SEND_AUDIT:
                 Toast.makeText(this, getString(R.string.AuditSent), Toast.LENGTH_SHORT).show();
-                bAuditByTag = false;
-                if (Globals.bContinueAuditWithAnotherArea)
+                Globals.bContinueAuditWithAnotherArea = bContinueWithOtherArea;
+                if (Globals.bContinueAuditWithAnotherArea) {
+                    // the next audit goes on from the tag and multi-target that SendAudit kept
+                    objServer.tagInfo = Globals.tmpTagInfo;
                     OnNewAudit();
-                else
+                } else {
+                    bAuditByTag = false;
                     ShowMain();
+                }
                 break;
             case ServerComm.GET_AUDIT_INFO:
                 InitializeNewAuditLayout(false, false);

@@ -1464,7 +1464,11 @@ public class CustomTaskField implements Serializable {
 								takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 								// The photo is written to Globals.activity.photoFile, and the
-								// activity receives the result under this request code.
+								// activity receives the result under this request code and adds
+								// it to this field.
+								Globals.currPhotoCaf = null;
+								Globals.activity.arPhotoFiles = arFilePhotImg;
+								Globals.activity.arPhotoBitmaps = arPhotImg;
 								Globals.activity.startActivityForResult(takePictureIntent, 15604);
   			                }
   			            }

@@ -9,8 +9,10 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.dsi.agsone.R;
+
 /**
- * Signature pad: touch draws a black line on an opaque white background.
+ * Signature pad: touch draws a black line on a white background in a grey frame.
  */
 public class SignatureView extends View {
     private final Path m_path = new Path();
@@ -24,7 +26,7 @@ public class SignatureView extends View {
         m_paint.setStrokeJoin(Paint.Join.ROUND);
         m_paint.setStrokeCap(Paint.Cap.ROUND);
         m_paint.setStrokeWidth(5f * getResources().getDisplayMetrics().density);
-        setBackgroundColor(Color.WHITE);
+        setBackgroundResource(R.drawable.rounded_frame);
     }
 
     public void clear() {
@@ -42,7 +44,6 @@ public class SignatureView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawColor(Color.WHITE);
         canvas.drawPath(m_path, m_paint);
     }
 

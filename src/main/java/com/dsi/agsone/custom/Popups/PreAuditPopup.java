@@ -94,11 +94,12 @@ public class PreAuditPopup {
                 nIdx = mtAdapter.getPosition(mapMultiTargets.get(objServer.tagInfo.nMultitargetID));
             }
 
-            // Runs after the tag check, so when both apply the continue-audit multi-target wins.
+            // Runs after the tag check, so when both apply the continue-audit multi-target wins: the
+            // one of the audit just sent, which SendAudit kept in Globals.
             if (Globals.bContinueAuditWithAnotherArea &&
                     objServer.GetActiveObject().mapAuditConfig.containsKey(("continue_audit_with_other_area")) &&
-                    objServer.GetActiveAudit(true).nMultitargetID > 0) {
-                nIdx = mtAdapter.getPosition(mapMultiTargets.get(objServer.GetActiveAudit(true).nMultitargetID));
+                    Globals.nMultitargetID > 0) {
+                nIdx = mtAdapter.getPosition(mapMultiTargets.get(Globals.nMultitargetID));
             }
 
             final MainActivity.CustomField multiField = MainActivity.GetDropDownField(-1, SPIN_MULTI_TARGET, null, true, nIdx, mtAdapter, false, null, false, multiTarget);

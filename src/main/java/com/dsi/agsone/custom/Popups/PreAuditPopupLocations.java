@@ -16,6 +16,7 @@ import com.dsi.agsone.R;
 import com.dsi.agsone.ServerManager;
 import com.dsi.agsone.custom.GUI.SpinnerAdapter;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 /**
@@ -30,6 +31,8 @@ public class PreAuditPopupLocations {
     public void Initialize(ServerManager objServer) {
         m_objServer = objServer;
 
+        // A tag or code that started the audit carries its location: it stays chosen.
+        int nCarried = new ArrayList<>(objServer.GetActiveObject().mapCustomLocation.keySet()).indexOf(objServer.GetActiveAudit(true).nLocationsId);
         //SET MAJOR vars
         m_objServer.GetActiveAudit(true).nLocationsId = -1;
 
@@ -62,7 +65,7 @@ public class PreAuditPopupLocations {
         String szLoc = Globals.activity.getString(R.string.Location);
 
         // Audit config "LocationsLabel" overrides the default Location label.
-        MainActivity.CustomField locationsField = MainActivity.GetDropDownField(-1, SPIN_LOCATIONS, null, true, 0, adapter, false, null, false,
+        MainActivity.CustomField locationsField = MainActivity.GetDropDownField(-1, SPIN_LOCATIONS, null, true, Math.max(nCarried, 0), adapter, false, null, false,
                 objServer.GetActiveObject().mapAuditConfig.containsKey("LocationsLabel") ? objServer.GetActiveObject().mapAuditConfig.get("LocationsLabel") : szLoc);
 
         locationsField.layout.setLayoutParams(mainParams);
