@@ -3,6 +3,7 @@ package com.dsi.agsone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,13 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import org.json.JSONArray;
@@ -25,14 +31,20 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.dsi.agsone.custom.BarcodeReaderAssistant;
+import com.dsi.agsone.custom.Popups.CurrentAuditPopup;
 import com.dsi.agsone.custom.Popups.PreAuditPopup;
+import com.dsi.agsone.custom.Popups.PreAuditPopupLocations;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import backend.BackendServer;
 import backend.Store;
@@ -57,8 +69,34 @@ public class AuditJobTest extends AppTestBase {
         tree.performItemClick(null, tree.getFlatListPosition(ExpandableListView.getPackedPositionForChild(nGroup, nChild)), 0);
     }
 
+    /**
+     * Presses the nth "Attach photo" button on the screen (from the end when negative); the camera
+     * answers with a small picture.
+     */
+    void TakePhoto(int nButton) throws Exception {
+        ArrayList<View> arButtons = new ArrayList<>();
+        Find(Screen(), v -> v instanceof Button && activity.getString(R.string.AttachPhoto).contentEquals(((Button) v).getText()) && !arButtons.add(v));
+        arButtons.get(nButton < 0 ? arButtons.size() + nButton : nButton).performClick();
+        ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
+        try (FileOutputStream fos = new FileOutputStream(activity.photoFile)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, fos);
+        }
+        shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        Frame();
+    }
+
+    void ChooseIn(View root, String strLabel, int nItem) {
+        ((Spinner) Find((View) FindByText(root, strLabel).getParent(), v -> v instanceof Spinner)).setSelection(nItem);
+        Frame();
+    }
+
+    void Deliver(int nAudits) throws Exception {
+        StartCommService();
+        WaitUntil(() -> backend.store.audits.size() > nAudits, 20000);
+    }
+
     @Test
-    public void anAnsweredAuditIsQueuedAndTheServerHoldsItWithItsPhoto() throws Exception {
+    public void anAnsweredAuditIsQueuedAndTheServerHoldsItWithItsPhotosAndMark() throws Exception {
         OpenObject(0, 0);
         Click(activity.getString(R.string.NewAudit));
         WaitForServer();
@@ -66,6 +104,7 @@ public class AuditJobTest extends AppTestBase {
         QuestionInfo first = obj.arqGroups[0].arQuestion[0];
         first.questRadioGroup.getRadioButtonAt(0).performClick();
         obj.arqGroups[0].arQuestion[1].questRadioGroup.getRadioButtonAt(4).performClick();
+        obj.arqGroups[2].arQuestion[3].questRadioGroup.getRadioButtonAt(0).performClick();
         first.Comment.setText("Dust on the desk");
 
         Click(activity.getString(R.string.SendAudit));
@@ -77,19 +116,20 @@ public class AuditJobTest extends AppTestBase {
         camera.activityInfo.packageName = "camera";
         camera.activityInfo.name = "Camera";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Click(activity.getString(R.string.AttachPhoto));
-        ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
-        try (FileOutputStream fos = new FileOutputStream(activity.photoFile)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, fos);
-        }
-        shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        // the first question's field, the first question, the audit
+        TakePhoto(0);
+        TakePhoto(1);
+        TakePhoto(-1);
+        assertNotNull(Find(first.arQuestionCafs.get(0).GetLayoutField(), v -> v instanceof ImageView));
+        Click(activity.getString(R.string.Save) + " " + activity.getString(R.string.Sign));
+        String strMark = activity.tvAuditMark.getText().toString();
 
         int nAudits = backend.store.audits.size();
         Click(activity.getString(R.string.SendAudit));
         WaitForServer();
         assertNotNull(activity.listView);
-        StartCommService();
-        WaitUntil(() -> backend.store.audits.size() > nAudits && !backend.store.images.isEmpty(), 20000);
+        Deliver(nAudits);
+        WaitUntil(() -> backend.store.images.size() == 4, 20000);
 
         JSONObject audit = backend.store.audits.get(nAudits);
         assertEquals(101, audit.getInt("ObjectID"));
@@ -98,9 +138,34 @@ public class AuditJobTest extends AppTestBase {
         assertEquals("Dust on the desk", answers.getJSONObject(0).getString("Comment"));
         assertEquals(5, answers.getJSONObject(1).getInt("Code"));
         assertEquals("2", audit.getJSONArray("CustomFields").getJSONObject(1).getString("Value"));
-        Store.StoredFile image = backend.store.images.get(0);
-        assertEquals(audit.getInt("ID"), image.ownerId);
-        assertTrue(image.bytes.length > 0);
+        assertEquals(strMark, String.format("%.2f%%", audit.getDouble("Score")));
+        HashSet<String> setTypes = new HashSet<>();
+        for (Store.StoredFile image : backend.store.images) {
+            assertEquals(audit.getInt("ID"), image.ownerId);
+            assertTrue(image.bytes.length > 0);
+            setTypes.add(image.fields.getString("Type") + image.fields.optString("QuestionID"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("1", "2", "3" + first.nId, "4" + first.nId)), setTypes);
+
+        Click(activity.getString(R.string.NewAudit));
+        WaitForServer();
+        assertTrue(activity.objServer.mapFileSignImg.isEmpty() && activity.objServer.arFilePhotImg.isEmpty());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void everyAnswerButtonIsOnThePage() {
+        OpenObject(0, 0);
+        Click(activity.getString(R.string.NewAudit));
+        WaitForServer();
+        int[] arXY = new int[2];
+        for (QuestionGroup qg : activity.objServer.GetActiveObject().arqGroups)
+            for (QuestionInfo qi : qg.arQuestion)
+                for (int i = 0; qi.questRadioGroup != null && i < qi.questRadioGroup.getRadioButtonCount(); i++) {
+                    RadioButton rb = qi.questRadioGroup.getRadioButtonAt(i);
+                    rb.getLocationInWindow(arXY);
+                    assertTrue(qi.strText + " " + i, rb.getWidth() > 0 && arXY[0] + rb.getWidth() <= activity.layoutAudit.getWidth());
+                }
     }
 
     @Test
@@ -127,6 +192,17 @@ public class AuditJobTest extends AppTestBase {
         WaitForServer();
         assertTrue(activity.objServer.GetActiveAudit(true).nMultitargetID > 0);
         assertNotNull(FindByText(Screen(), activity.getString(R.string.SendAudit)));
+
+        // a code that starts an audit keeps its location
+        Click(activity.getString(R.string.Back));
+        Click(activity.getString(R.string.ScanCode));
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "{\"data\":{\"CustomerID\":1,\"ObjectID\":102,\"LocationID\":1022}}"));
+        FindByText(BarcodeReaderAssistant.initialDialog.getWindow().getDecorView(), "Asset Report").performClick();
+        WaitForServer();
+        Frame();
+        assertEquals("Racking", ((Spinner) PreAuditPopupLocations.initialDialog.findViewById(90791)).getSelectedItem());
+        assertEquals(1022, activity.objServer.GetActiveAudit(true).nLocationsId);
     }
 
     void SendAudit(String strNote) {
@@ -202,5 +278,91 @@ public class AuditJobTest extends AppTestBase {
         JSONObject info = backend.store.audits.get(nAudits).getJSONArray("AdditionalInformation").getJSONObject(0);
         assertEquals("" + arGroups[1].nId, info.getString("GroupID"));
         assertEquals(" - east wing", info.getString("AdditionalValue"));
+    }
+
+    @Test
+    public void aJointAuditIsSentWithWhoAccompaniedSignedAndPerformedIt() throws Exception {
+        backend.store.client(2).getJSONArray("Config").put(new JSONObject().put("key", "add_text_to_sign"));
+        backend.store.object(201).getJSONArray("AuditConfig").put(new JSONObject().put("key", "performed_by_cafs").put("data",
+                new JSONObject().put("1", new JSONArray().put(new JSONObject().put("Type", "text").put("Label", "Manager's badge").put("ID", 701)))));
+        OpenObject(1, 0);
+        Click(activity.getString(R.string.NewAudit));
+        WaitForServer();
+        PreAuditPopup.initialDialog.findViewById(R.id.btn_binYes).performClick();
+        WaitForServer();
+        assertNull(FindByText(Screen(), activity.getString(R.string.Area)));
+        ChooseIn(Screen(), activity.getString(R.string.AuditBy), 2);
+        assertEquals(2, activity.objServer.GetActiveAudit(true).nPerformedWith);
+        assertNull(FindByHint(Screen(), activity.getString(R.string.AccompaniedBy)));
+        ChooseIn(Screen(), activity.getString(R.string.AuditBy), 1);
+        ((EditText) FindByHint(Screen(), activity.getString(R.string.AccompaniedBy))).setText("Lee Grant");
+        ((EditText) Find((View) FindByText(Screen(), "Manager's badge").getParent(), v -> v instanceof EditText)).setText("B-17");
+        ((EditText) FindByHint(Screen(), activity.getString(R.string.SignedBy))).setText("Lee Grant, manager");
+        ChooseIn(activity.objServer.GetActiveObject().arCafs.get(0).GetLayoutField(), "Visit type", 1);
+        int nAudits = backend.store.audits.size();
+        Click(activity.getString(R.string.SendAudit));
+        WaitForServer();
+        Deliver(nAudits);
+        JSONObject audit = backend.store.audits.get(nAudits);
+        assertEquals(1, audit.getInt("IsJoint"));
+        assertEquals("Lee Grant", audit.getString("AccompaniedBy"));
+        assertEquals("Lee Grant, manager", audit.getString("SignedBy"));
+        assertEquals("B-17", new JSONObject(audit.getJSONObject("Fields").getString("PerformedByCafs")).getString("701"));
+    }
+
+    @Test
+    public void anotherAreaJoinsTheAuditAndTheNextAuditGoesOnInTheSameTarget() throws Exception {
+        OpenObject(1, 2);
+        Click(activity.getString(R.string.NewAudit));
+        WaitForServer();
+        ((Spinner) PreAuditPopup.initialDialog.findViewById(9079)).setSelection(1);
+        Frame();
+        PreAuditPopup.initialDialog.findViewById(R.id.btn_binYes).performClick();
+        WaitForServer();
+        Click(activity.getString(R.string.Area));
+        CurrentAuditPopup.initialDialog.findViewById(R.id.btn_binYes).performClick();
+        WaitForServer();
+        QuestionGroup[] arGroups = activity.objServer.GetActiveObject().arqGroups;
+        assertEquals(6, arGroups.length);
+        assertEquals(arGroups[0].strName + " - Stockroom", arGroups[0].tvGroup.getText().toString());
+        assertEquals(arGroups[3].strName + " - Yard", arGroups[3].tvGroup.getText().toString());
+        arGroups[0].arQuestion[0].questRadioGroup.getRadioButtonAt(3).performClick();
+        arGroups[3].arQuestion[0].questRadioGroup.getRadioButtonAt(7).performClick();
+        int nAudits = backend.store.audits.size();
+        Click(activity.getString(R.string.SendAndContinue));
+        WaitForServer();
+        assertFalse(PreAuditPopup.initialDialog.findViewById(9079).isEnabled());
+        assertEquals("Back of House", ((Spinner) PreAuditPopup.initialDialog.findViewById(9079)).getSelectedItem());
+
+        Deliver(nAudits);
+        JSONArray arAnswers = backend.store.audits.get(nAudits).getJSONArray("Answers");
+        assertEquals(21, arAnswers.getJSONObject(0).getInt("ChildID"));
+        assertEquals(4, arAnswers.getJSONObject(0).getInt("Code"));
+        assertEquals(23, arAnswers.getJSONObject(8).getInt("ChildID"));
+        assertEquals(8, arAnswers.getJSONObject(8).getInt("Code"));
+        PreAuditPopup.Close();
+        Click(activity.getString(R.string.Back));
+        Click(activity.getString(R.string.NewAudit));
+        WaitForServer();
+        assertTrue(activity.objServer.IsAfterAudit(23));
+    }
+
+    @Test
+    public void aStoredAuditShowsItsRedSelection() throws Exception {
+        JSONObject audit = null;
+        for (JSONObject a : backend.store.audits)
+            if (a.optInt("ObjectID") == 101)
+                audit = a;
+        audit.getJSONArray("Answers").getJSONObject(0).put("EpsomRedSelect", "Blocked exit");
+        OpenObject(0, 0);
+        Click(activity.getString(R.string.Audits));
+        WaitForServer();
+        ListView lv = (ListView) Find(Screen(), v -> v instanceof ListView);
+        int nPosition = 0;
+        while (!lv.getAdapter().getItem(nPosition).toString().startsWith(audit.optInt("ID") + "-"))
+            nPosition++;
+        lv.performItemClick(null, nPosition, 0);
+        WaitForServer();
+        assertNotNull(FindByText(Screen(), "Blocked exit"));
     }
 }
