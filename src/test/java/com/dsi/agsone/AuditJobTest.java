@@ -39,6 +39,7 @@ import com.dsi.agsone.custom.BarcodeReaderAssistant;
 import com.dsi.agsone.custom.Popups.CurrentAuditPopup;
 import com.dsi.agsone.custom.Popups.PreAuditPopup;
 import com.dsi.agsone.custom.Popups.PreAuditPopupLocations;
+import com.dsi.agsone.custom.Tasks.TaskRegister;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -70,12 +71,17 @@ public class AuditJobTest extends AppTestBase {
     }
 
     /**
-     * Presses the nth "Attach photo" button on the screen (from the end when negative); the camera
+     * Presses the nth "Attach photo" button below root (from the end when negative); the camera
      * answers with a small picture.
      */
-    void TakePhoto(int nButton) throws Exception {
+    void TakePhoto(View root, int nButton) throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         ArrayList<View> arButtons = new ArrayList<>();
-        Find(Screen(), v -> v instanceof Button && activity.getString(R.string.AttachPhoto).contentEquals(((Button) v).getText()) && !arButtons.add(v));
+        Find(root, v -> v instanceof Button && activity.getString(R.string.AttachPhoto).contentEquals(((Button) v).getText()) && !arButtons.add(v));
         arButtons.get(nButton < 0 ? arButtons.size() + nButton : nButton).performClick();
         ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
         try (FileOutputStream fos = new FileOutputStream(activity.photoFile)) {
@@ -111,15 +117,10 @@ public class AuditJobTest extends AppTestBase {
         assertEquals("Shift field is required", LatestMessage());
         ((Spinner) Find(obj.arCafs.get(1).GetLayoutField(), v -> v instanceof Spinner)).setSelection(2);
 
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         // the first question's field, the first question, the audit
-        TakePhoto(0);
-        TakePhoto(1);
-        TakePhoto(-1);
+        TakePhoto(Screen(), 0);
+        TakePhoto(Screen(), 1);
+        TakePhoto(Screen(), -1);
         assertNotNull(Find(first.arQuestionCafs.get(0).GetLayoutField(), v -> v instanceof ImageView));
         Click(activity.getString(R.string.Save) + " " + activity.getString(R.string.Sign));
         String strMark = activity.tvAuditMark.getText().toString();
@@ -345,6 +346,17 @@ public class AuditJobTest extends AppTestBase {
         Click(activity.getString(R.string.NewAudit));
         WaitForServer();
         assertTrue(activity.objServer.IsAfterAudit(23));
+    }
+
+    @Test
+    public void aTaskFieldsPhotoLandsInThatField() throws Exception {
+        backend.store.taskFieldGroups.getJSONObject(0).getJSONArray("Fields").getJSONObject(1).put("Configs", new JSONArray().put(new JSONObject().put("K", "photo")));
+        OpenObject(0, 0);
+        Click(activity.getString(R.string.CreateTask));
+        WaitForServer();
+        TakePhoto(TaskRegister.initialDialog.getWindow().getDecorView(), 0);
+        assertTrue(TaskRegister.initialDialog.isShowing());
+        assertEquals(1, activity.objServer.GetActiveObject().newTaskInfo.arTaskCafs.stream().filter(ctf -> ctf.arFilePhotImg.size() == 1 && ctf.arPhotImg.size() == 1).count());
     }
 
     @Test
