@@ -629,8 +629,6 @@ public class Api {
     }
 
     JSONObject ticket(Multipart f) throws JSONException {
-        if (f.get("Subject", "").isEmpty()) return err(6, "Please enter subject.");
-        if (f.get("Message", "").isEmpty()) return err(6, "Please enter message.");
         JSONObject t = f.toJson().put("ID", s.newId()).put("Date", now());
         s.supportTickets.add(t);
         return ok(new JSONObject().put("TicketID", t.getInt("ID")));

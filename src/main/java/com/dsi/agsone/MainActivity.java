@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -20,12 +21,15 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -78,7 +82,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -296,7 +303,7 @@ public class MainActivity extends Activity {
     }
 
     Bitmap ScaledImage(File fImage) {
-        Bitmap bmp = android.graphics.BitmapFactory.decodeFile(fImage.getAbsolutePath());
+        Bitmap bmp = BitmapFactory.decodeFile(fImage.getAbsolutePath());
         if (bmp == null)
             return null;
         int nHeight = 200 * bmp.getHeight() / Math.max(bmp.getWidth(), 1);
@@ -497,15 +504,15 @@ public class MainActivity extends Activity {
         btnSearch.setOnClickListener(new CityFilterClickListener(this, layoutFilters, filterCity, btnSearch));
         layoutFilters.addView(btnSearch);
         layoutFilters.addView(filterCity);
-        filterCity.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+        filterCity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position > 0)
                     ShowTree(objServer.GetClientsByCity(parent.getItemAtPosition(position).toString().toLowerCase(), false));
             }
 
             @Override
-            public void onNothingSelected(android.widget.AdapterView<?> parent) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -671,7 +678,7 @@ public class MainActivity extends Activity {
         if (audit.arGroupScores != null)
             for (String strScore : audit.arGroupScores)
                 AddText(ll, strScore, Globals.txtSize);
-        java.util.HashSet<String> setShown = new java.util.HashSet<>();
+        HashSet<String> setShown = new HashSet<>();
         for (QuestionGroup qg : obj.arqGroups)
             for (QuestionInfo qi : qg.arQuestion)
                 setShown.addAll(qi.arImageUrl);
@@ -1052,7 +1059,7 @@ public class MainActivity extends Activity {
                 break;
             case ServerComm.GET_NOT_COMPLETED_LOCATIONS:
                 ArrayList<String> arLocations = new ArrayList<>();
-                for (java.util.Map.Entry<String, String> entry : objServer.mapNotCompletedLocations.entrySet())
+                for (Map.Entry<String, String> entry : objServer.mapNotCompletedLocations.entrySet())
                     arLocations.add(entry.getKey().substring(String.valueOf(arLocations.size()).length()) + " - " + entry.getValue());
                 ShowList(getString(R.string.NotCompletedAudits), arLocations);
                 break;
@@ -1153,10 +1160,10 @@ public class MainActivity extends Activity {
     /**
      * A TextWatcher that hands each new text to one setter.
      */
-    static class SimpleWatcher implements android.text.TextWatcher {
-        final java.util.function.Consumer<String> setter;
+    static class SimpleWatcher implements TextWatcher {
+        final Consumer<String> setter;
 
-        SimpleWatcher(java.util.function.Consumer<String> setter) {
+        SimpleWatcher(Consumer<String> setter) {
             this.setter = setter;
         }
 
@@ -1166,7 +1173,7 @@ public class MainActivity extends Activity {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
 
-        public void afterTextChanged(android.text.Editable s) {
+        public void afterTextChanged(Editable s) {
             setter.accept(s.toString());
         }
     }

@@ -33,10 +33,6 @@ public class BarChart extends BarLineChartBase<BarData> {
         invalidate();
     }
 
-    public boolean isDrawValueAboveBarEnabled() {
-        return drawValueAboveBar;
-    }
-
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
         selectionListener = listener;
     }

@@ -20,12 +20,10 @@ import java.util.List;
  */
 public abstract class BarLineChartBase<D extends ChartData> extends Chart<D> {
     protected final XAxis xAxis = new XAxis();
-    protected final YAxis axisLeft = new YAxis(YAxis.AxisDependency.LEFT);
-    protected final YAxis axisRight = new YAxis(YAxis.AxisDependency.RIGHT);
+    protected final YAxis axisLeft = new YAxis();
+    protected final YAxis axisRight = new YAxis();
     private boolean drawGridBackground = true;
-    private int gridBackgroundColor = 0xFFF0F0F0;
-    private boolean scaleEnabled = true;
-    private boolean highlightPerDrag = true;
+    private final int gridBackgroundColor = 0xFFF0F0F0;
 
     /** Geometry of the last layout, shared by drawing and touch. */
     protected final RectF content = new RectF();
@@ -55,27 +53,12 @@ public abstract class BarLineChartBase<D extends ChartData> extends Chart<D> {
         invalidate();
     }
 
-    public void setGridBackgroundColor(int color) {
-        gridBackgroundColor = color;
-        invalidate();
-    }
-
     /** Kept only: this stand-in does not zoom. */
     public void setScaleEnabled(boolean enabled) {
-        scaleEnabled = enabled;
-    }
-
-    public boolean isScaleEnabled() {
-        return scaleEnabled;
     }
 
     /** Kept only: selection happens on a tap (finger up), never while dragging. */
     public void setHighlightPerDragEnabled(boolean enabled) {
-        highlightPerDrag = enabled;
-    }
-
-    public boolean isHighlightPerDragEnabled() {
-        return highlightPerDrag;
     }
 
     /** True when x slots run vertically and values horizontally. */

@@ -63,10 +63,6 @@ public abstract class Chart<D extends ChartData> extends View {
         invalidate();
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public Legend getLegend() {
         return legend;
     }

@@ -21,7 +21,6 @@ import java.util.List;
 public class PieChart extends Chart<PieData> {
     private float holeRadius = 50f;
     private float transparentCircleRadius = 55f;
-    private float centerTextRadiusPercent = 100f;
     private int holeColor = 0xFFFFFFFF;
     private boolean drawSliceText = true;
     private boolean usePercentValues = false;
@@ -42,7 +41,6 @@ public class PieChart extends Chart<PieData> {
 
     /** Kept only: there is no centre text here. */
     public void setCenterTextRadiusPercent(float percent) {
-        centerTextRadiusPercent = clampPercent(percent);
     }
 
     public void setHoleColor(int color) {

@@ -5,29 +5,11 @@ import com.github.mikephil.charting.formatter.YAxisValueFormatter;
 
 /** The value axis. */
 public class YAxis extends AxisBase {
-    public enum AxisDependency {
-        LEFT, RIGHT
-    }
-
-    private final AxisDependency side;
     private int labelCount = 6;
     private boolean forceLabels = false;
     private Float axisMax;
     private Float axisMin;
-    private boolean drawLimitLinesBehindData = false;
     private YAxisValueFormatter valueFormatter;
-
-    public YAxis() {
-        this(AxisDependency.LEFT);
-    }
-
-    public YAxis(AxisDependency side) {
-        this.side = side;
-    }
-
-    public AxisDependency getAxisDependency() {
-        return side;
-    }
 
     /** Number of labels (2..25); with force, exactly that many, evenly spread over the range. */
     public void setLabelCount(int count, boolean force) {
@@ -61,12 +43,8 @@ public class YAxis extends AxisBase {
         return axisMin;
     }
 
+    /** Kept only: there are no limit lines here. */
     public void setDrawLimitLinesBehindData(boolean enabled) {
-        drawLimitLinesBehindData = enabled;
-    }
-
-    public boolean isDrawLimitLinesBehindDataEnabled() {
-        return drawLimitLinesBehindData;
     }
 
     public void setValueFormatter(YAxisValueFormatter formatter) {

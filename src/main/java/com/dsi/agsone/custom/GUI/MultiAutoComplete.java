@@ -12,8 +12,6 @@ public class MultiAutoComplete extends MultiAutoCompleteTextView {
 
     public MultiAutoComplete(Context context) {
         super(context);
-        // A tokenizer must be set before any filtering; callers put their own in its place.
-        setTokenizer(new CommaTokenizer());
     }
 
     @Override

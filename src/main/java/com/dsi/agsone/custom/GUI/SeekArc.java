@@ -16,7 +16,6 @@ public class SeekArc extends View {
     private int nProgress = 0;
     private int nStartAngle = 0;
     private int nSweepAngle = 360;
-    private boolean bTouchInSide = true;
     private final Paint m_paintArc = new Paint();
     private final Paint m_paintProgress = new Paint();
     private final RectF m_rect = new RectF();
@@ -49,9 +48,8 @@ public class SeekArc extends View {
         invalidate();
     }
 
-    // The gauge takes no touch input; the flag is only kept.
+    // The gauge takes no touch input.
     public void setTouchInSide(boolean touchInSide) {
-        bTouchInSide = touchInSide;
     }
 
     public void setArcWidth(int width) {

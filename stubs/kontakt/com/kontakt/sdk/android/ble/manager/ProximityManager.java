@@ -1,7 +1,6 @@
 // Stand-in for the beacon SDK (Kontakt.io Android SDK), written for this app.
 package com.kontakt.sdk.android.ble.manager;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -38,15 +37,12 @@ public class ProximityManager {
     private static final List<ProximityManager> scanning = new CopyOnWriteArrayList<>();
     private static volatile List<IBeaconDevice> fed = Collections.emptyList();
 
-    private final Context context;
     private final GeneralConfigurator configurator = new GeneralConfigurator();
     private final FiltersConfigurator filters = new FiltersConfigurator();
     private final Set<String> discovered = new HashSet<>();
     private volatile IBeaconListener iBeaconListener;
-    private volatile boolean connected;
 
-    ProximityManager(Context context) {
-        this.context = context;
+    ProximityManager() {
     }
 
     public GeneralConfigurator configuration() {
@@ -63,7 +59,6 @@ public class ProximityManager {
 
     /** Connects at once and calls the callback on the calling thread. */
     public void connect(OnServiceReadyListener callback) {
-        connected = true;
         if (callback != null) {
             callback.onServiceReady();
         }
@@ -86,15 +81,6 @@ public class ProximityManager {
     /** Stops scanning; idempotent. */
     public void disconnect() {
         scanning.remove(this);
-        connected = false;
-    }
-
-    public boolean isConnected() {
-        return connected;
-    }
-
-    public boolean isScanning() {
-        return scanning.contains(this);
     }
 
     // ---- feeding beacons (stands in for the radio) ----

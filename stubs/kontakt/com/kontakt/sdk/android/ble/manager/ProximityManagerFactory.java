@@ -9,6 +9,6 @@ public final class ProximityManagerFactory {
     }
 
     public static ProximityManager create(Context context) {
-        return new ProximityManager(context);
+        return new ProximityManager();
     }
 }
