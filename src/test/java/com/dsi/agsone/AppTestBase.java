@@ -70,10 +70,9 @@ public abstract class AppTestBase {
     }
 
     @After
-    @SuppressWarnings("deprecation")
-    public void StopBackend() {
+    public void StopBackend() throws InterruptedException {
         if (threadCommService != null)
-            threadCommService.stop();
+            StopCommService();
         backend.stop();
         System.clearProperty("agsone.server.url");
         System.clearProperty("agsone.websocket.url");
@@ -95,6 +94,20 @@ public abstract class AppTestBase {
         });
         threadCommService.setDaemon(true);
         threadCommService.start();
+    }
+
+    /**
+     * Interrupts BackgroundCommService's loop until it ends: an interrupt in the wait between
+     * passes ends it, one in the back-off after a failure ends the back-off. Only a waiting thread
+     * is interrupted, as an interrupt also closes the file channel the queue is written through.
+     */
+    void StopCommService() throws InterruptedException {
+        while (threadCommService.isAlive()) {
+            Thread.State state = threadCommService.getState();
+            if (state == Thread.State.TIMED_WAITING || state == Thread.State.WAITING)
+                threadCommService.interrupt();
+            threadCommService.join(50);
+        }
     }
 
     /**

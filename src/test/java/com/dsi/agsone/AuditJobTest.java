@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -139,7 +138,6 @@ public class AuditJobTest extends AppTestBase {
     }
 
     @Test
-    @SuppressWarnings("deprecation")
     public void theQueueSendsInOrderAndHoldsBackAfterAFailure() throws Exception {
         OpenObject(0, 0);
         SendAudit("first");
@@ -150,9 +148,9 @@ public class AuditJobTest extends AppTestBase {
         assertEquals("first", backend.store.audits.get(nAudits).getString("Text"));
         assertEquals("second", backend.store.audits.get(nAudits + 1).getString("Text"));
 
-        threadCommService.stop();
-        threadCommService.join();
+        StopCommService();
         SendAudit("third");
+        SendAudit("fourth");
         int nPort = backend.getHttpPort(), nWsPort = backend.getWsPort();
         backend.stop();
         StartCommService();
@@ -160,9 +158,13 @@ public class AuditJobTest extends AppTestBase {
         WaitUntil(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
                 activity.getString(R.string.FailedAudit).equals(shadowOf(n).getContentTitle().toString())), 20000);
         backend = BackendServer.start(nPort, nWsPort);
-        Thread.sleep(3000);
-        assertTrue(backend.store.audits.stream().noneMatch(a -> "third".equals(a.optString("Text"))));
         assertTrue(AuditFIFO.HaveData());
+        // the five-minute back-off ends early on an interrupt
+        threadCommService.interrupt();
+        WaitUntil(() -> !AuditFIFO.HaveData(), 30000);
+        assertEquals(nAudits + 2, backend.store.audits.size());
+        assertEquals("third", backend.store.audits.get(nAudits).getString("Text"));
+        assertEquals("fourth", backend.store.audits.get(nAudits + 1).getString("Text"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dsi.agsone;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Button;
@@ -21,6 +22,7 @@ public class MainActivityTest {
         View root = activity.getWindow().getDecorView();
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, activity.getString(R.string.LogIn), View.FIND_VIEWS_WITH_TEXT);
-        assertNotNull(found.size() == 1 && found.get(0) instanceof Button ? found.get(0) : null);
+        assertEquals(1, found.size());
+        assertTrue(found.get(0) instanceof Button);
     }
 }

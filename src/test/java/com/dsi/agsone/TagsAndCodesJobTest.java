@@ -121,7 +121,10 @@ public class TagsAndCodesJobTest extends AppTestBase {
     }
 
     @Test
-    public void tagOfAnotherClientLoadsTheObjectsOfItsClient() {
+    public void cafTagStartsAScanAndTheNextScanQueuesTheFields() throws Exception {
+        backend.store.user(1).getJSONArray("UserConfigs").put(new JSONObject().put("K", "offline_mode"));
+        backend.store.client(1).getJSONArray("Config").put(new JSONObject().put("key", "offline_mode"));
+        AuditFIFO.Delete();
         LogIn("demo", "demo123");
         ExpandableListView tree = activity.listView;
         tree.performItemClick(null, 1, tree.getExpandableListAdapter().getGroupId(1));
@@ -129,15 +132,6 @@ public class TagsAndCodesJobTest extends AppTestBase {
         Scan("04A0000002");
         assertEquals(1, activity.objServer.GetActiveClient().nId);
         assertTrue(PreAuditPopupLocations_SUB.initialDialog.isShowing());
-    }
-
-    @Test
-    public void cafTagStartsAScanAndTheNextScanQueuesTheFields() throws Exception {
-        backend.store.user(1).getJSONArray("UserConfigs").put(new JSONObject().put("K", "offline_mode"));
-        backend.store.client(1).getJSONArray("Config").put(new JSONObject().put("key", "offline_mode"));
-        AuditFIFO.Delete();
-        LogIn("demo", "demo123");
-        Scan("04A0000002");
         Press(PreAuditPopupLocations_SUB.initialDialog.findViewById(R.id.btn_binYes));
         assertEquals("Activity Started!", LatestMessage());
 

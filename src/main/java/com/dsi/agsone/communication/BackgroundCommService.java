@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * onHandleIntent never returns. It polls once a second to keep the socket alive and to drain the
- * audit FIFO.
+ * onHandleIntent returns only when its thread is interrupted between passes. It polls once a
+ * second to keep the socket alive and to drain the audit FIFO.
  */
 public class BackgroundCommService extends IntentService{
 	/**
@@ -62,6 +62,7 @@ public class BackgroundCommService extends IntentService{
 				Thread.sleep(1000);
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
+				return;
 			}
 	        
 	        synchronized (this) {
