@@ -66,8 +66,8 @@ public class Api {
             case "/api-get-audit-images": return auditImages(f, base);
             case "/api-create-audit": return createAudit(f);
             case "/api-add-audit-image": return addImage("audit", "AuditID", "Picture", f);
-            case "/api-send-audit-automatic-emails": return auditMail(f, null);
-            case "/api-send-audit-to-mail": return auditMail(f, f.get("Mail"));
+            case "/api-send-audit-automatic-emails": return auditMail(f, null, base);
+            case "/api-send-audit-to-mail": return auditMail(f, f.get("Mail"), base);
             case "/nfc/api/init-tag": return initTag(f);
             case "/nfc/api/register-tag": return registerTag(f);
             case "/nfc/api/offline-user-tags": return offlineTags(f);
@@ -108,9 +108,6 @@ public class Api {
             return err(3, "Wrong user name or password.");
         String jwt = s.newToken();
         s.tokens.put(jwt, u.getInt("ID"));
-        JSONObject login = f.toJson();
-        login.remove("Password");
-        s.logins.add(login.put("UserID", u.getInt("ID")).put("Date", now()));
         int lastAudit = 0, lastNfc = 0;
         for (JSONObject a : s.audits) if (a.optInt("UserID") == u.getInt("ID")) lastAudit = Math.max(lastAudit, a.optInt("RequestID"));
         for (JSONObject c : s.cafScans) if (c.optInt("UserID") == u.getInt("ID")) lastNfc = Math.max(lastNfc, c.optInt("NFCRequestID"));
@@ -118,7 +115,7 @@ public class Api {
                 .put("EnableBinScanning", u.optInt("EnableBinScanning")).put("AllowedAuditTypes", u.optInt("AllowedAuditTypes"))
                 .put("LastAuditRequestID", lastAudit).put("LastNFCRequestID", lastNfc).put("Email", u.optString("Email"))
                 .put("UserConfigs", u.optJSONArray("UserConfigs") == null ? new JSONArray() : u.getJSONArray("UserConfigs"))
-                .put("WSAddress", s.webSocketUrl).put("SystemConfigs", s.systemConfigs);
+                .put("WSAddress", s.webSocketUrl).put("SystemConfigs", u.has("SystemConfigs") ? u.getJSONArray("SystemConfigs") : s.systemConfigs);
         return ok(d);
     }
 
@@ -367,15 +364,20 @@ public class Api {
         return ok(null);
     }
 
-    JSONObject auditMail(Multipart f, String to) throws JSONException {
+    /** The stand-in is the mail server too: an outgoing mail is printed on its console. */
+    void mail(String to, String subject, String text) {
+        s.console.println("--- mail to " + to + "\nSubject: " + subject + "\n" + text + "\n---");
+    }
+
+    JSONObject auditMail(Multipart f, String to, String base) throws JSONException {
         JSONObject a = s.audit(f.getInt("AuditID", -1));
         if (a == null) return err(5, "Unknown audit.");
         if (to == null) {
             JSONObject c = s.client(a.getInt("CustomerID")), u = s.user(a.getInt("UserID"));
             to = (c == null ? "" : c.optString("Mail")) + (u == null ? "" : ";" + u.optString("Email"));
         }
-        s.mails.add(new JSONObject().put("To", to).put("Subject", "Audit #" + a.getInt("ID") + " - score " + a.optDouble("Score") + "%")
-                .put("AuditID", a.getInt("ID")).put("UserID", f.getInt("UserID", 0)).put("Date", now()));
+        mail(to, "Audit #" + a.getInt("ID") + " - score " + a.optDouble("Score") + "%", s.object(a.getInt("ObjectID")).optString("Name") + ", "
+                + a.getString("Date") + ", by " + a.optString("Username") + ": " + base + "/reports/audit-" + a.getInt("ID") + ".html");
         return ok(null);
     }
 
@@ -385,7 +387,6 @@ public class Api {
         String id = f.get("TagID", "");
         int user = f.getInt("UserID", -1);
         JSONObject t = s.tag(id);
-        s.tagScans.add(f.toJson().put("Date", now()));
         if (t == null) return ok(new JSONObject().put("tag_exists", 0));
         JSONObject d = new JSONObject().put("tag_exists", 1).put("Time", now());
         JSONObject info = new JSONObject().put("NFCTagID", t.optInt("ID"));
@@ -471,10 +472,8 @@ public class Api {
     }
 
     JSONObject saveQuestionResults(Multipart f) throws JSONException {
-        JSONObject r = f.toJson().put("Data", array(f.get("Data", "[]"))).put("Date", now());
-        s.questionResults.add(r);
         JSONObject act = Store.find(s.activityResults, "ID", f.getInt("action_result_id", -1));
-        if (act != null) act.put("Answers", r.getJSONArray("Data"));
+        if (act != null) act.put("Answers", array(f.get("Data", "[]")));
         return ok(null);
     }
 
@@ -646,8 +645,7 @@ public class Api {
         if (u == null) return err(7, "No user with this e-mail or user name.");
         String code = s.newCode(6);
         s.resetCodes.put(u.getInt("ID"), code);
-        s.mails.add(new JSONObject().put("To", u.optString("Email")).put("Subject", "Password reset code")
-                .put("Body", "Your password reset code is " + code).put("UserID", u.getInt("ID")).put("Date", now()));
+        mail(u.optString("Email"), "Password reset code", "Your password reset code is " + code);
         return ok(new JSONObject().put("Token", code).put("UserID", u.getInt("ID")));
     }
 
@@ -660,7 +658,6 @@ public class Api {
         if (f.get("Password", "").isEmpty()) return err(6, "Please enter a new password.");
         u.put("Password", f.get("Password"));
         s.resetCodes.remove(u.getInt("ID"));
-        s.passwordChanges.add(new JSONObject().put("UserID", u.getInt("ID")).put("Code", code).put("Date", now()));
         return ok(null);
     }
 

@@ -1,9 +1,11 @@
 // Stand-in for the app's backend, for local runs and tests: HTTP server on 127.0.0.1 plus the WebSocket server.
 package backend;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -76,6 +78,11 @@ public class BackendServer {
     /** Sends a socket message to the user's registered sockets (task notifications). */
     public void notifyUser(int userId, JSONObject message) {
         try { synchronized (store) { ws.sendToUser(userId, message); } } catch (Exception e) { }
+    }
+
+    /** Handles one line typed on the console: "user: text" answers that user's support chat. */
+    public String typed(String line) {
+        try { synchronized (store) { return ws.answer(line); } } catch (Exception e) { return "Not sent: " + e; }
     }
 
     /** Whether a socket of the user has registered (the app's Register frame, or any frame with its JWT). */
@@ -181,7 +188,11 @@ public class BackendServer {
         BackendServer b = start(httpPort, wsPort, args.length > 2 ? args[2] : DEFAULT_SEED);
         System.out.println("Backend stand-in serving " + b.getServerUrl() + " (HTTP) and " + b.getWebSocketUrl() + " (WebSocket)");
         System.out.println("Run the app with -Dagsone.server.url=" + b.getServerUrl() + " -Dagsone.websocket.url=" + b.getWebSocketUrl());
+        System.out.println("Support chat: type \"user: text\" to answer a user (e.g. \"demo: Hello\"). Mails are printed here.");
         Runtime.getRuntime().addShutdownHook(new Thread(b::stop));
-        Thread.currentThread().join();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; )
+            if (!line.isBlank()) System.out.println(b.typed(line));
+        Thread.currentThread().join();  // no console (stdin closed): serve on
     }
 }

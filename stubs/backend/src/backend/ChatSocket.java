@@ -19,8 +19,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Text frames of JSON with an "Action". Register binds the socket to the user of its JWT; the support
- * side of the chat is this server, which answers every user message with a NewMessage of its own.
+ * Text frames of JSON with an "Action". Register binds the socket to the user of its JWT. The support
+ * side of the chat is the person at the stand-in's console: a user's message is printed there, and a
+ * line typed there ({@link #answer(String)}) goes to that user's chat as a NewMessage.
  */
 public class ChatSocket extends WebSocketServer {
     final Store s;
@@ -78,8 +79,7 @@ public class ChatSocket extends WebSocketServer {
         if (user <= 0) return;
         userOf.putIfAbsent(conn, user);  // a valid JWT identifies the socket even before Register
         if (action.equalsIgnoreCase("InitializeSupportChat")) {
-            JSONObject chat = Store.find(s.chats, "UserID", user);
-            if (chat == null) s.chats.add(chat = new JSONObject().put("ChatID", s.newId()).put("UserID", user).put("Created", utcNow()));
+            JSONObject chat = chatOf(user);
             send(conn, new JSONObject().put("Action", "InitializeSupportChat").put("ChatID", chat.getInt("ChatID")));
         } else if (action.equalsIgnoreCase("GetMessages")) {
             JSONObject chat = chatOf(m.optInt("ChatID"), user);
@@ -97,10 +97,28 @@ public class ChatSocket extends WebSocketServer {
             String text = m.optString("Message").trim();
             if (chat == null || text.isEmpty()) return;
             s.chatMessages.add(message(chat, user, s.userName(user), text));
-            JSONObject reply = message(chat, 0, s.supportName, answer(chat, text));
-            s.chatMessages.add(reply);
-            sendToUser(user, new JSONObject(reply.toString()).put("Action", "NewMessage"));
+            String login = s.user(user).optString("Username");
+            s.console.println("--- chat from " + login + " (" + s.userName(user) + "): " + text + "\n    answer with a line \"" + login + ": <text>\"");
         }
+    }
+
+    /** One line typed on the console, "user: text": the support side's answer in that user's chat. */
+    String answer(String line) throws JSONException {
+        int colon = line.indexOf(':');
+        JSONObject u = colon < 0 ? null : s.userByLogin(line.substring(0, colon));
+        String text = colon < 0 ? "" : line.substring(colon + 1).trim();
+        if (u == null || text.isEmpty()) return "Type an answer as \"user: text\", e.g. \"alex: We are on it.\"";
+        JSONObject reply = message(chatOf(u.getInt("ID")), 0, s.supportName, text);
+        s.chatMessages.add(reply);
+        sendToUser(u.getInt("ID"), new JSONObject(reply.toString()).put("Action", "NewMessage"));
+        return "Sent to " + u.getString("Username") + ".";
+    }
+
+    /** The user's support chat, opened when the user or the console first writes. */
+    JSONObject chatOf(int user) throws JSONException {
+        JSONObject chat = Store.find(s.chats, "UserID", user);
+        if (chat == null) s.chats.add(chat = new JSONObject().put("ChatID", s.newId()).put("UserID", user).put("Created", utcNow()));
+        return chat;
     }
 
     JSONObject chatOf(int chatId, int user) {
@@ -113,22 +131,12 @@ public class ChatSocket extends WebSocketServer {
                 .put("Text", text).put("FromName", from).put("Date", utcNow());
     }
 
-    /** The support side's reply: an acknowledgement quoting the message, with the chat's open message count. */
-    String answer(JSONObject chat, String text) throws JSONException {
-        int n = 0;
-        for (JSONObject msg : s.chatMessages) if (msg.getInt("ChatID") == chat.getInt("ChatID") && msg.getInt("UserID") != 0) n++;
-        String quote = text.length() > 80 ? text.substring(0, 77) + "..." : text;
-        return "Thank you, we received your message \"" + quote + "\" (chat #" + chat.getInt("ChatID") + ", message " + n
-                + "). A support agent will look into it.";
-    }
-
     void send(WebSocket conn, JSONObject m) {
         if (conn.isOpen()) conn.send(BackendServer.ascii(m.toString()));
     }
 
-    /** Sends to every socket registered for the user; recorded in Store.notifications. */
-    void sendToUser(int user, JSONObject m) throws JSONException {
-        s.notifications.add(new JSONObject().put("UserID", user).put("Message", m).put("Date", utcNow()));
+    /** Sends to every socket registered for the user. */
+    void sendToUser(int user, JSONObject m) {
         for (Map.Entry<WebSocket, Integer> e : new ArrayList<>(userOf.entrySet()))
             if (e.getValue() == user) send(e.getKey(), m);
     }

@@ -61,7 +61,7 @@ public class Reports {
             case "/api-consecutive-question-fails-table": return Api.ok(consecutiveFails(f));
             case "/api-management-review": return Api.ok(managementReview(f));
             case "/api-not-completed": return Api.ok(notCompleted(f));
-            case "/api-audit-performance-dash": return Api.err(1, "No regional performance data for this customer.");
+            case "/api-audit-performance-dash": return Api.ok(performanceDash(f));
             // filter look-ups
             case "/api-dashboard-roms": return Api.ok(users(f, "User"));
             case "/api-dashboard-managers": return Api.ok(users(f, "user"));
@@ -467,12 +467,18 @@ public class Reports {
         return out;
     }
 
-    JSONArray consecutiveFails(Multipart f) throws JSONException {
+    /** The year of the filters, or StartYear/StartMonth to EndYear/EndMonth where the report sends them. */
+    LocalDate[] span(Multipart f) {
         LocalDate[] r = range(f, false);
         try {
             if (f.has("StartYear")) r[0] = LocalDate.of(f.getInt("StartYear", 2014), f.getInt("StartMonth", 1), 1);
             if (f.has("EndYear")) r[1] = LocalDate.of(f.getInt("EndYear", 2100), f.getInt("EndMonth", 12), 1).plusMonths(1).minusDays(1);
         } catch (Exception e) { }
+        return r;
+    }
+
+    JSONArray consecutiveFails(Multipart f) throws JSONException {
+        LocalDate[] r = span(f);
         JSONArray out = new JSONArray();
         for (JSONObject o : s.objectsOf(f.getInt("CustomerID", -1))) {
             Map<String, Integer> run = new LinkedHashMap<>();
@@ -487,6 +493,80 @@ public class Reports {
                 if (e.getValue() >= 2) out.put(new JSONObject().put("Name", o.getString("Name")).put("Text", e.getKey()).put("Count", "" + e.getValue()));
         }
         return out;
+    }
+
+    static final String[] SCHEDULES = {"Weekly", "4/8 Weekly", "Signage"};
+    static final String[] FAILED_SITES = {"FailedSitesWeekly", "FailedSitesWeekly48", "FailedSitesWeeklySignage"};
+
+    /**
+     * One row per region (the sites' City): the average score, and by audit type Internal (self), Management (joint)
+     * and External (client); per window cleaning schedule of the site (object key WindowCleaning) the sites whose
+     * last audit failed; the sites whose last two audits failed; per month the % of sites with a joint audit. Then per
+     * question group, each question's average % per region.
+     */
+    JSONObject performanceDash(Multipart f) throws JSONException {
+        int cid = f.getInt("CustomerID", -1);
+        LocalDate[] r = span(f);
+        List<JSONObject> sel = new ArrayList<>();
+        for (JSONObject a : s.auditsOf(cid)) if (matches(a, f, r)) sel.add(a);
+        sel.sort((x, y) -> x.optString("Date").compareTo(y.optString("Date")));
+        List<String> regions = new ArrayList<>();
+        for (JSONObject o : s.objectsOf(cid))
+            if (!regions.contains(o.optString("City")) && (!f.has("Region") || o.optString("City").equals(f.get("Region")))) regions.add(o.optString("City"));
+        JSONArray table = new JSONArray();
+        Map<Integer, double[][]> perQuestion = new LinkedHashMap<>();  // question -> [region] {sum of %, count}
+        for (int i = 0; i < regions.size(); i++) {
+            List<JSONObject> audits = new ArrayList<>();
+            List<List<Double>> byType = List.of(new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+            for (JSONObject a : sel)
+                if (s.object(a.getInt("ObjectID")).optString("City").equals(regions.get(i))) {
+                    audits.add(a);
+                    byType.get(series(a.optInt("IsJoint"))).add(a.optDouble("Score"));
+                    for (Object[] sc : s.scoredAnswers(a)) {
+                        double[] n = perQuestion.computeIfAbsent(((JSONObject) sc[0]).getInt("ID"), k -> new double[regions.size()][2])[i];
+                        n[0] += 100 * (double) sc[2] / (double) sc[3];
+                        n[1]++;
+                    }
+                }
+            JSONObject row = new JSONObject().put("Name", regions.get(i)).put("AuditScore", avg(scores(audits)))
+                    .put("Internal", avg(byType.get(0))).put("Management", avg(byType.get(1))).put("External", avg(byType.get(2)));
+            int[] failed = new int[SCHEDULES.length];
+            int consecutive = 0, sites = 0;
+            for (JSONObject o : s.objectsOf(cid)) {
+                if (!o.optString("City").equals(regions.get(i))) continue;
+                sites++;
+                List<JSONObject> mine = new ArrayList<>();
+                for (JSONObject a : audits) if (a.getInt("ObjectID") == o.getInt("ID")) mine.add(a);
+                int n = mine.size();
+                if (n > 0 && s.auditFailed(mine.get(n - 1)))
+                    for (int k = 0; k < SCHEDULES.length; k++) if (SCHEDULES[k].equals(o.optString("WindowCleaning"))) failed[k]++;
+                if (n > 1 && s.auditFailed(mine.get(n - 1)) && s.auditFailed(mine.get(n - 2))) consecutive++;
+            }
+            for (int k = 0; k < SCHEDULES.length; k++) row.put(FAILED_SITES[k], failed[k]);
+            JSONArray joint = new JSONArray();
+            for (LocalDate m = r[0].withDayOfMonth(1); !m.isAfter(r[1]); m = m.plusMonths(1)) {
+                Set<Integer> done = new LinkedHashSet<>();
+                for (JSONObject a : audits)
+                    if (a.optInt("IsJoint") == 1 && Store.date(a, "Date").toLocalDate().withDayOfMonth(1).equals(m)) done.add(a.getInt("ObjectID"));
+                joint.put(new JSONObject().put("month", m.getMonthValue()).put("value", Math.round(100.0 * done.size() / sites)));
+            }
+            table.put(row.put("ConsecutiveFails", consecutive).put("JointAuditComp", joint));
+        }
+        JSONArray individual = new JSONArray();
+        Set<Integer> groupIds = new LinkedHashSet<>();
+        for (JSONObject o : s.objectsOf(cid)) for (JSONObject g : s.groupsOf(o.getInt("ID"))) groupIds.add(g.getInt("ID"));
+        for (int gid : groupIds) {
+            JSONArray data = new JSONArray();
+            for (JSONObject q : Store.list(s.group(gid).optJSONArray("Questions"))) {
+                double[][] n = perQuestion.get(q.getInt("ID"));
+                if (n == null) continue;
+                JSONArray values = new JSONArray();
+                for (double[] v : n) values.put(v[1] == 0 ? 0 : Math.round(v[0] / v[1] * 100) / 100.0);
+                data.put(new JSONObject().put("Name", q.getString("Text")).put("Values", values));
+            }
+            if (data.length() > 0) individual.put(new JSONObject().put("Data", data));
+        }
+        return new JSONObject().put("AvarageTable", table).put("RegionalIndividual", individual);
     }
 
     JSONObject managementReview(Multipart f) throws JSONException {

@@ -1,6 +1,7 @@
 // Stand-in for the app's backend, for local runs and tests: the in-memory store, seeded from seed.json.
 package backend;
 
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -24,18 +25,19 @@ import org.json.JSONObject;
  */
 public class Store {
     public static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-    public static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
     /** Reply of /api-get-version; BuildConfig.VERSION_CODE is 651, so a higher value shows "update". */
     public int versionCode = 651;
     public String supportName = "Support";
     /** Set by BackendServer: the ws:// address the login answers with (WSAddress). */
     public String webSocketUrl = "";
+    /** The stand-in's console: outgoing mails and the users' chat messages are printed here. */
+    public PrintStream console = System.out;
 
     // seed data (records in the shapes the app reads, plus a few internal keys)
-    public final List<JSONObject> users = new ArrayList<>();     // ID, Username, Password, Name, Email, Role, Customers, UserConfigs
+    public final List<JSONObject> users = new ArrayList<>();     // ID, Username, Password, Name, Email, Role, Customers, UserConfigs, SystemConfigs (the user's own)
     public final List<JSONObject> clients = new ArrayList<>();   // app Client records
-    public final List<JSONObject> objects = new ArrayList<>();   // app Object records + CustomerID
+    public final List<JSONObject> objects = new ArrayList<>();   // app Object records + CustomerID, WindowCleaning
     public final List<JSONObject> groups = new ArrayList<>();    // ID, Name, Weight, Objects:[ids], Questions:[..]
     public final List<JSONObject> tags = new ArrayList<>();      // TagID, Action, CustomerID, ObjectID, ...
     public final List<JSONObject> news = new ArrayList<>();
@@ -55,21 +57,15 @@ public class Store {
     // received as sent
     public final List<JSONObject> tagRegistrations = new ArrayList<>();
     public final List<JSONObject> taskListResults = new ArrayList<>();
-    public final List<JSONObject> questionResults = new ArrayList<>();
     public final List<JSONObject> binScans = new ArrayList<>();
     public final List<JSONObject> binWeights = new ArrayList<>();
     public final List<JSONObject> cafScans = new ArrayList<>();
     public final List<JSONObject> taskChanges = new ArrayList<>();
     public final List<JSONObject> supportTickets = new ArrayList<>();
     public final List<JSONObject> errorReports = new ArrayList<>();
-    public final List<JSONObject> mails = new ArrayList<>();           // outgoing mails (audit mails, reset codes)
-    public final List<JSONObject> passwordChanges = new ArrayList<>();
     public final List<JSONObject> beaconScans = new ArrayList<>();
     public final List<JSONObject> chats = new ArrayList<>();           // ChatID, UserID
     public final List<JSONObject> chatMessages = new ArrayList<>();    // ID, ChatID, UserID, Text, FromName, Date
-    public final List<JSONObject> notifications = new ArrayList<>();   // socket messages sent: UserID, Message
-    public final List<JSONObject> logins = new ArrayList<>();
-    public final List<JSONObject> tagScans = new ArrayList<>();
     public final Map<Integer, String> resetCodes = new HashMap<>();    // user id -> code of the forgotten-password mail
     public final Map<String, Integer> tokens = new HashMap<>();        // JWT -> user id
     public final Map<Integer, Integer> lastObjectOfUser = new HashMap<>(); // user id -> object of the last group request

@@ -17,6 +17,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.dsi.agsone.DataModels.SantanderV3TableData;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.BarLineChartBase;
 import com.github.mikephil.charting.data.Entry;
@@ -145,6 +146,22 @@ public class DashboardJobTest extends AppTestBase {
         WaitForServer();
         assertNotNull(FindByText(Screen(), "PDF"));
         assertNotNull(FindByText(Screen(), backend.store.object(activity.objServer.GetActiveAudit(false).nObjectId).optString("Name")));
+    }
+
+    @Test
+    public void bankDashboardShowsThePerformanceOfEachRegion() throws Exception {
+        Today(a -> a.optInt("ObjectID") == 301);
+        JSONObject joint = backend.store.audits.stream().filter(a -> Store.date(a, "Date").toLocalDate().equals(today)).findFirst().get();
+        LogIn("alex", "alex456");
+        activity.listView.performItemClick(null, 1, 0);
+        WaitForServer();
+        Click(activity.getString(R.string.Dashboard));
+        WaitForServer();
+        SantanderV3TableData table = activity.objServer.objSantanderV3TableData;
+        assertEquals(List.of("Salford", "Stockport"), table.arLabels);
+        assertEquals(joint.optDouble("Score"), table.arManagement[0], 0.001);
+        assertEquals(100, table.arJointAuditComp.get(0)[today.getMonthValue() - 1], 0);
+        assertNotNull(FindByText(Screen(), "Joint Audit Completion %"));
     }
 
     @Test

@@ -10,13 +10,16 @@ import android.widget.ExpandableListView;
 
 import com.dsi.agsone.communication.SocketCommManager;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogInJobTest extends AppTestBase {
@@ -65,32 +68,41 @@ public class LogInJobTest extends AppTestBase {
 
     @Test
     public void offlineLoginTakesTheLastDataOnlyForTheSameUserAndPassword() throws Exception {
-        backend.store.user(1).getJSONArray("UserConfigs").put(new JSONObject().put("K", "offline_mode"));
-        backend.store.client(1).getJSONArray("Config").put(new JSONObject().put("key", "offline_mode"));
-        LogIn("demo", "demo123");
+        LogIn("alex", "alex456");
         assertTrue(new File(activity.getFilesDir(), "offline_data").exists());
         Click(activity.getString(R.string.SignOut));
         backend.stop();
 
-        LogIn("demo", "other");
+        LogIn("alex", "other");
         assertFalse(activity.objServer.bLoggedIn);
-        LogIn("demo", "demo123");
+        LogIn("alex", "alex456");
         assertTrue(activity.objServer.bLoggedIn);
-        assertEquals("Head Office", activity.objServer.arClients[0].arObjects[0].strName);
+        assertEquals("Branch Salford", activity.objServer.arClients[1].arObjects[0].strName);
+    }
+
+    /** The code in the last reset mail the stand-in printed on its console. */
+    static String MailedCode(ByteArrayOutputStream console) {
+        Matcher m = Pattern.compile("--- mail to demo@example.com\nSubject: Password reset code\nYour password reset code is (\\d+)").matcher(console.toString());
+        String strCode = null;
+        while (m.find())
+            strCode = m.group(1);
+        return strCode;
     }
 
     @Test
     public void forgottenPasswordChecksTheCodeAndSetsTheNewPassword() {
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        backend.store.console = new PrintStream(console, true);
         Click(activity.getString(R.string.ForgottenPassword));
         AnswerDialog("demo");
         WaitForServer();
-        AnswerDialog("000000".equals(backend.store.resetCodes.get(1)) ? "111111" : "000000");
+        AnswerDialog("000000".equals(MailedCode(console)) ? "111111" : "000000");
         assertEquals(activity.getString(R.string.WrongCode), LatestMessage());
 
         Click(activity.getString(R.string.ForgottenPassword));
         AnswerDialog("demo");
         WaitForServer();
-        AnswerDialog(backend.store.resetCodes.get(1));
+        AnswerDialog(MailedCode(console));
         AnswerDialog("fresh-pass");
         WaitForServer();
         assertEquals(activity.getString(R.string.PasswordChanged), LatestMessage());

@@ -249,8 +249,7 @@ public class TagsAndCodesJobTest extends AppTestBase {
 
     @Test
     public void binCodeSendsTheRejectionWithItsPhoto() throws Exception {
-        backend.store.systemConfigs = new JSONArray();
-        LogIn("demo", "demo123");
+        LogIn("alex", "alex456");
         ScanCode("{\"ID\":42}");
         Press(BarcodeReaderAssistant.initialDialog.findViewById(R.id.btn_binNo));
         BarcodeReaderAssistant.RemedialAction.setText("Move it");

@@ -230,8 +230,10 @@ public class TasksNewsChatJobTest extends AppTestBase {
         View chat = ChatPopup.initialDialog.getWindow().getDecorView();
         ((EditText) FindByHint(chat, activity.getString(R.string.SendMessage))).setText("The printer is jammed");
         ClickIn(chat, "Send");
-        WaitUntil(() -> Find(chat, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("Support")) != null, 10000);
+        WaitUntil(() -> !backend.store.chatMessages.isEmpty(), 10000);
         assertEquals("The printer is jammed", backend.store.chatMessages.get(0).getString("Text"));
+        backend.typed("demo: Try tray 2 for now");
+        WaitUntil(() -> Find(chat, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("Support\r\nTry tray 2 for now")) != null, 10000);
 
         ChatPopup.initialDialog.cancel();
         Click(activity.getString(R.string.Chat));
