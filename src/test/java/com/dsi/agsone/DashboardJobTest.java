@@ -150,8 +150,9 @@ public class DashboardJobTest extends AppTestBase {
 
     @Test
     public void bankDashboardShowsThePerformanceOfEachRegion() throws Exception {
-        Today(a -> a.optInt("ObjectID") == 301);
-        JSONObject joint = backend.store.audits.stream().filter(a -> Store.date(a, "Date").toLocalDate().equals(today)).findFirst().get();
+        Today(a -> a.optInt("ObjectID") == 301 && a.optInt("IsJoint") == 0);
+        Today(a -> a.optInt("ObjectID") == 301 && a.optInt("IsJoint") == 1);
+        JSONObject joint = backend.store.audits.stream().filter(a -> a.optInt("ObjectID") == 301 && a.optInt("IsJoint") == 1).findFirst().get();
         LogIn("alex", "alex456");
         activity.listView.performItemClick(null, 1, 0);
         WaitForServer();
@@ -161,6 +162,9 @@ public class DashboardJobTest extends AppTestBase {
         assertEquals(List.of("Salford", "Stockport"), table.arLabels);
         assertEquals(joint.optDouble("Score"), table.arManagement[0], 0.001);
         assertEquals(100, table.arJointAuditComp.get(0)[today.getMonthValue() - 1], 0);
+        assertEquals(1, table.FailedSitesWeekly[0], 0);
+        assertEquals(1, table.ConsFailes[0], 0);
+        assertEquals(0, table.ConsFailes[1], 0);
         assertNotNull(FindByText(Screen(), "Joint Audit Completion %"));
     }
 
