@@ -2558,9 +2558,9 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         avgRepData.arYValues.add(objServer.objSantanderV3TableData.arManagement);
         avgRepData.arYValues.add(objServer.objSantanderV3TableData.arInternal);
         avgRepData.arYValues.add(objServer.objSantanderV3TableData.arExternal);
-        avgRepData.seriesTitle.add("External Average");
-        avgRepData.seriesTitle.add("Internal Average");
         avgRepData.seriesTitle.add("Management Average");
+        avgRepData.seriesTitle.add("Internal Average");
+        avgRepData.seriesTitle.add("External Average");
         objServer.arSantanderV3ReportsData.add(avgRepData);
 
         // Average audit score %
