@@ -443,9 +443,17 @@ public class MainActivity extends Activity {
         AddButton(llRow1, getString(R.string.Dashboard), v -> {
             if (objServer.nActiveClientIndex < 0)
                 objServer.nActiveClientIndex = 0;
-            objServer.ResetData();
-            objServer.InitializeDashboard();
-            objServer.GetAllReports();
+            if (objServer.GetActiveClient().arObjects.length == 0) {
+                // the dashboard's filters need the client's objects (its cities)
+                objServer.GetClientObjectsExternal(new Handler(Looper.getMainLooper(), msg -> {
+                    if (objServer.isResultOK())
+                        OpenDashboard();
+                    else
+                        Globals.ShowMessage(this, objServer.GetLastError());
+                    return true;
+                }));
+            } else
+                OpenDashboard();
         });
         AddButton(llRow1, getString(R.string.ManagersDashboard), v -> {
             objServer.InitializeManagerDashboard();
@@ -532,6 +540,12 @@ public class MainActivity extends Activity {
         ShowTree(arAll);
         if (objServer.nActiveClientIndex >= 0 && objServer.GetActiveClient().arObjects.length > 0)
             listView.expandGroup(objServer.GetActiveClient().nTreeIndex);
+    }
+
+    void OpenDashboard() {
+        objServer.ResetData();
+        objServer.InitializeDashboard();
+        objServer.GetAllReports();
     }
 
     void ShowTree(ArrayList<ClientInfo> arClientsToShow) {
@@ -1095,7 +1109,11 @@ public class MainActivity extends Activity {
                 break;
             case ServerComm.GET_OBJECTS:
             case ServerComm.GET_CLIENT:
+                ShowMain();
+                break;
             case ServerComm.SYNC_DATA:
+                // the clients come back without their objects, so no object stays chosen
+                objServer.nActiveObjectIndex = -1;
                 ShowMain();
                 break;
             case ServerComm.GET_OBJECTS_FOR_TAG:

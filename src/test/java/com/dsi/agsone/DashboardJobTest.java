@@ -148,6 +148,15 @@ public class DashboardJobTest extends AppTestBase {
     }
 
     @Test
+    public void dashboardRightAfterLoginLoadsTheFirstClientsObjectsFirst() throws Exception {
+        LogIn("demo", "demo123");
+        Click(activity.getString(R.string.Dashboard));
+        WaitForServer();
+        assertEquals(2, activity.objServer.arClients[0].arObjects.length);
+        assertNotNull(Chart(activity.getString(R.string.NumberofAudits) + "Office"));
+    }
+
+    @Test
     public void failedCardAndNotCompletedBarListWhatIsBehindThem() throws Exception {
         backend.store.objects.add(new JSONObject(backend.store.object(101).toString()).put("ID", 103).put("Name", "Branch Office").put("City", "Hull"));
         Today(a -> a.optInt("CustomerID") == 1 && backend.store.auditFailed(a));

@@ -15,11 +15,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class PastAuditJobTest extends AppTestBase {
+
+    @Test
+    public void refreshDropsTheChosenObjectWithTheObjects() {
+        LogIn("demo", "demo123");
+        ExpandableListView tree = activity.listView;
+        tree.performItemClick(null, 0, tree.getExpandableListAdapter().getGroupId(0));
+        WaitForServer();
+        tree = activity.listView;
+        tree.performItemClick(null, 2, tree.getExpandableListAdapter().getChildId(0, 1));
+        Click(activity.getString(R.string.Refresh));
+        WaitForServer();
+        Click(activity.getString(R.string.NewAudit));
+        assertEquals(activity.getString(R.string.SelectObject), ShadowToast.getTextOfLatestToast());
+    }
 
     @Test
     public void anObjectsPastAuditOpensWithItsAnswersAndItsPdf() {
