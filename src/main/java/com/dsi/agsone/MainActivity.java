@@ -107,6 +107,7 @@ public class MainActivity extends Activity {
     TagRegister tagRegister;
     TagRegisterCustom tagRegisterCustom;
     TagEndActivityQuestions tagEndActivity;
+    int nTagClientIndex = -1;
     TaskRegister taskRegister;
     LinearLayout layoutAudit;
     TextView tvAuditMark;
@@ -938,6 +939,7 @@ public class MainActivity extends Activity {
             case REGISTER_TAG:
                 // The register dialogs start on the first client and its first object.
                 if (objServer.arClients[0].arObjects.length == 0) {
+                    nTagClientIndex = objServer.nActiveClientIndex;
                     objServer.nActiveClientIndex = 0;
                     objServer.GetClientObjectsParam(ServerComm.GET_OBJECTS_FOR_TAG);
                 } else if (objServer.GetActiveClient().bCustomTags) {
@@ -985,6 +987,7 @@ public class MainActivity extends Activity {
     void OnTagObjectsLoaded() {
         NfcTagInfo tagInfo = objServer.tagInfo;
         if (tagInfo.action == ServerManager.TagActions.REGISTER_TAG) {
+            objServer.nActiveClientIndex = nTagClientIndex;
             OnTagInfo();
             return;
         }

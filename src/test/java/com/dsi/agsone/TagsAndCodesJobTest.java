@@ -248,6 +248,32 @@ public class TagsAndCodesJobTest extends AppTestBase {
     }
 
     @Test
+    public void customTagTypesOfTheOpenClientAreOfferedWhenTheFirstClientIsNotLoaded() throws Exception {
+        backend.store.client(2).getJSONArray("Config").put(new JSONObject().put("key", "tag_types").put("data",
+                new JSONArray().put(new JSONObject().put("Name", "Bin").put("nfcFields",
+                        new JSONArray().put(new JSONObject().put("Label", "Colour").put("Type", "text"))))));
+        LogIn("demo", "demo123");
+        ExpandableListView tree = activity.listView;
+        tree.performItemClick(null, 1, tree.getExpandableListAdapter().getGroupId(1));
+        WaitForServer();
+        Scan("04B0000044");
+        Dialog dlg = TagRegisterCustom.initialDialog;
+        assertTrue(dlg.isShowing());
+        Frame();
+        WaitForServer();
+        activity.tagRegisterCustom.spinClient.setSelection(1);
+        Frame();
+        WaitForServer();
+        Edits(dlg).get(0).setText("Green");
+        Press(dlg.findViewById(R.id.btn_tagSave));
+        WaitForServer();
+        assertFalse(dlg.isShowing());
+        JSONObject reg = Last(backend.store.tagRegistrations);
+        assertEquals(2, reg.getInt("CustomerID"));
+        assertEquals("Bin", reg.getString("TagType"));
+    }
+
+    @Test
     public void binCodeSendsTheRejectionWithItsPhoto() throws Exception {
         backend.store.systemConfigs = new JSONArray();
         LogIn("demo", "demo123");
