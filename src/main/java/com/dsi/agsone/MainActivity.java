@@ -33,7 +33,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.ScrollView;
 import android.widget.Spinner;
@@ -883,19 +882,58 @@ public class MainActivity extends Activity {
             else
                 ShowMain();
         });
-        ListView lv = new ListView(this);
-        final ArrayList<String> arAudits = new ArrayList<>();
-        for (int i = 0; i < objServer.arAudits.length; i++) {
-            objServer.arAudits[i].nTreeIndex = i;
-            arAudits.add(objServer.GetAuditsByObject(true).get(i));
-        }
-        lv.setAdapter(new ArrayAdapter<>(this, R.layout.simple_spinner_item, arAudits));
-        lv.setOnItemClickListener((parent, view, position, id) -> {
-            objServer.SetActiveAudit(position);
-            objServer.MarkObjectByObjectId(objServer.GetActiveAudit(false).nObjectId);
-            objServer.GetInfo(ServerComm.GET_AUDIT_INFO, false, false, 0, 0, "", true);
+        final LinearLayout layoutFilters = new LinearLayout(this);
+        ll.addView(layoutFilters);
+        final ImageButton btnSearch = new ImageButton(this);
+        btnSearch.setImageResource(android.R.drawable.ic_menu_search);
+        // the locations of the object, or of every object of the client
+        final HashMap<String, Integer> mapLocations = new HashMap<>();
+        for (ObjectInfo obj : bFromDashboard ? objServer.GetActiveClient().arObjects : new ObjectInfo[]{objServer.GetActiveObject()})
+            if (obj.mapCustomLocation != null)
+                for (Integer nLocation : obj.mapCustomLocation.keySet())
+                    mapLocations.put(obj.mapCustomLocation.get(nLocation), nLocation);
+        ArrayList<String> arLocations = new ArrayList<>(mapLocations.keySet());
+        arLocations.add(0, "--- " + getString(R.string.Location) + " ---");
+        final Spinner filterLocation = new Spinner(this);
+        filterLocation.setAdapter(new CenteredSpinnerAdapter(this, this, R.layout.simple_spinner_item, arLocations));
+        final EditText editSearch = AddEdit(ll, getString(R.string.Search), InputType.TYPE_CLASS_TEXT);
+        AddButton(ll, getString(R.string.Search), v -> ShowAuditTree(objServer.GetAuditsFiltered(editSearch.getText().toString().toLowerCase(), bFromDashboard)));
+        btnSearch.setOnClickListener(new SearchClickListener(this, layoutFilters, filterLocation, btnSearch, bFromDashboard));
+        filterLocation.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+                if (position == 0)
+                    return;
+                objServer.GetAuditsFiltered(editSearch.getText().toString().toLowerCase(), bFromDashboard);
+                ShowAuditTree(objServer.GetAuditsByObjectAndLocation(bFromDashboard, mapLocations.get(parent.getItemAtPosition(position).toString())));
+            }
+
+            @Override
+            public void onNothingSelected(android.widget.AdapterView<?> parent) {
+            }
         });
-        ll.addView(lv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+
+        listView = new ExpandableListView(this);
+        ll.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        listView.setAdapter(new ExpandableListAdapter(this, new ArrayList<>(), new HashMap<>()));
+        listView.setOnChildClickListener((parent, v, nGroup, nChild, id) -> {
+            objServer.SetActiveAudit(nChild);
+            objServer.MarkObjectByObjectId(objServer.GetAuditByChildIndex(nChild).nObjectId);
+            objServer.GetInfo(ServerComm.GET_AUDIT_INFO, false, false, 0, 0, "", true);
+            return true;
+        });
+        // the search button shows every audit, one group named after the client or object
+        btnSearch.performClick();
+    }
+
+    /**
+     * Shows the audits the search or the location filter found under the same one group.
+     */
+    void ShowAuditTree(ArrayList<String> arFound) {
+        String strGroup = ((ExpandableListAdapter) listView.getExpandableListAdapter()).getGroup(0).toString();
+        HashMap<String, List<String>> mapAudits = new HashMap<>();
+        mapAudits.put(strGroup, arFound);
+        ((ExpandableListAdapter) listView.getExpandableListAdapter()).UpdateData(new ArrayList<>(Arrays.asList(strGroup)), mapAudits);
     }
 
     void ShowReports() {

@@ -47,6 +47,7 @@ class SearchClickListener implements View.OnClickListener {
 
         // Every pass writes the same key and value, so the map ends with at most one entry.
         for (int i = 0; i < activity.objServer.arAudits.length; i++) {
+            activity.objServer.arAudits[i].nTreeIndex = i;
             if (bForClient) {
                 _customizeAudits_Groups.put(activity.objServer.GetActiveClient().strName, arLocationStrings);
             } else {

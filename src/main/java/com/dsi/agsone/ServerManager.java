@@ -708,6 +708,8 @@ public class ServerManager implements Serializable {
 		ArrayList<String> ar = new ArrayList<String>();
 		for (int i = 0; i < arAudits.length; i++)
 		{
+			// the audits shown are numbered as GetAuditByChildIndex finds them
+			arAudits[i].nTreeIndex = arAudits[i].nTreeIndex >= 0 && arAudits[i].nLocationsId == nLocationIDFilter ? ar.size() : -1;
 			if (bObjectNameToo)
 			{
 				if (arAudits[i].nTreeIndex >= 0 && arAudits[i].nLocationsId == nLocationIDFilter)
@@ -1006,7 +1008,7 @@ public class ServerManager implements Serializable {
 					bFoundSearch = false;
 					for (int j = 0; j < objInfo.arCafs.size(); j++)
 					{
-						if (arAudits[i].arCafVals[j] != null
+						if (arAudits[i].arCafVals != null && arAudits[i].arCafVals[j] != null
 								&& objInfo.arCafs.get(j).GetValueAsText(arAudits[i].arCafVals[j]).toLowerCase().contains(strSearch))
 							bFoundSearch = true;
 					}

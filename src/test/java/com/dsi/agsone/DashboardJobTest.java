@@ -14,9 +14,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.dsi.agsone.custom.GUI.ExpandableListAdapter;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.BarLineChartBase;
 import com.github.mikephil.charting.data.Entry;
@@ -99,10 +99,10 @@ public class DashboardJobTest extends AppTestBase {
     }
 
     List<Integer> ListedAudits() {
-        ListView lv = (ListView) Find(Screen(), v -> v instanceof ListView);
+        ExpandableListAdapter adapter = (ExpandableListAdapter) activity.listView.getExpandableListAdapter();
         List<Integer> ar = new ArrayList<>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            ar.add(Integer.parseInt(lv.getAdapter().getItem(i).toString().split("-")[0]));
+        for (int i = 0; i < adapter.getChildrenCount(0); i++)
+            ar.add(Integer.parseInt(adapter.getChild(0, i).toString().split("-")[0]));
         ar.sort(null);
         return ar;
     }
@@ -141,7 +141,7 @@ public class DashboardJobTest extends AppTestBase {
 
         TapBar(stores, 0);
         assertEquals(arSelf, ListedAudits());
-        ((ListView) Find(Screen(), v -> v instanceof ListView)).performItemClick(null, 0, 0);
+        activity.listView.performItemClick(null, 1, 0);
         WaitForServer();
         assertNotNull(FindByText(Screen(), "PDF"));
         assertNotNull(FindByText(Screen(), backend.store.object(activity.objServer.GetActiveAudit(false).nObjectId).optString("Name")));

@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.Spinner;
+
+import com.dsi.agsone.custom.GUI.ExpandableListAdapter;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,6 +41,43 @@ public class PastAuditJobTest extends AppTestBase {
     }
 
     @Test
+    public void pastAuditsAreSearchedAndFilteredByLocationAndOpenFromTheFilteredList() {
+        LogIn("demo", "demo123");
+        ExpandableListView tree = activity.listView;
+        tree.performItemClick(null, 1, tree.getExpandableListAdapter().getGroupId(1));
+        WaitForServer();
+        tree = activity.listView;
+        tree.performItemClick(null, 2, tree.getExpandableListAdapter().getChildId(1, 0));
+        Click(activity.getString(R.string.Audits));
+        WaitForServer();
+        JSONObject stockroom = null, inspection = null;
+        for (JSONObject a : backend.store.audits)
+            if (a.optInt("CustomAuditLocationID") == 2012)
+                stockroom = a;
+            else if (a.optInt("ObjectID") == 201 && !a.has("CustomAuditLocationID"))
+                inspection = a;
+        ExpandableListAdapter adapter = (ExpandableListAdapter) activity.listView.getExpandableListAdapter();
+
+        EditText editSearch = (EditText) FindByHint(Screen(), activity.getString(R.string.Search));
+        editSearch.setText(inspection.optString("Text").toUpperCase());
+        Click(activity.getString(R.string.Search));
+        assertEquals(1, adapter.getChildrenCount(0));
+        Find(Screen(), v -> v instanceof ImageButton).performClick();
+        assertEquals(3, adapter.getChildrenCount(0));
+        editSearch.setText("");
+
+        Spinner filterLocation = (Spinner) Find(Screen(), v -> v instanceof Spinner);
+        for (int i = 0; i < filterLocation.getAdapter().getCount(); i++)
+            if ("Stockroom".equals(filterLocation.getAdapter().getItem(i)))
+                filterLocation.setSelection(i);
+        Frame();
+        assertEquals(1, adapter.getChildrenCount(0));
+        activity.listView.performItemClick(null, 1, 0);
+        WaitForServer();
+        assertEquals(stockroom.optInt("ID"), activity.objServer.GetActiveAudit(false).nId);
+    }
+
+    @Test
     public void anObjectsPastAuditOpensWithItsAnswersAndItsPdf() {
         JSONObject audit = null;
         String strComment = null;
@@ -55,12 +96,13 @@ public class PastAuditJobTest extends AppTestBase {
         Click(activity.getString(R.string.Audits));
         WaitForServer();
 
-        ListView lv = (ListView) Find(Screen(), v -> v instanceof ListView);
-        assertEquals(3, lv.getAdapter().getCount());
-        int nPosition = 0;
-        while (!lv.getAdapter().getItem(nPosition).toString().startsWith(audit.optInt("ID") + "-"))
-            nPosition++;
-        lv.performItemClick(null, nPosition, 0);
+        ExpandableListAdapter adapter = (ExpandableListAdapter) activity.listView.getExpandableListAdapter();
+        assertEquals("Store Manchester", adapter.getGroup(0));
+        assertEquals(3, adapter.getChildrenCount(0));
+        int nChild = 0;
+        while (!adapter.getChild(0, nChild).toString().startsWith(audit.optInt("ID") + "-"))
+            nChild++;
+        activity.listView.performItemClick(null, nChild + 1, 0);
         WaitForServer();
 
         assertNotNull(FindByText(Screen(), String.format("%.2f%%", audit.optDouble("Score"))));
