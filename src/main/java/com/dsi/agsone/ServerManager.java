@@ -320,6 +320,8 @@ public class ServerManager implements Serializable {
 		}
 		arClients = null;
 		curTaskForAudit = null;
+		// the next user's city filter starts from its header again
+		arAllCLientsCities.subList(1, arAllCLientsCities.size()).clear();
 	}
 
 	public int GetLastErrorType()

@@ -41,6 +41,17 @@ public class PastAuditJobTest extends AppTestBase {
     }
 
     @Test
+    public void theCityFilterOffersNoCityOfTheUserBefore() {
+        LogIn("demo", "demo123");
+        ExpandableListView tree = activity.listView;
+        tree.performItemClick(null, 0, tree.getExpandableListAdapter().getGroupId(0));
+        WaitForServer();
+        Click(activity.getString(R.string.SignOut));
+        LogIn("alex", "alex456");
+        assertEquals(1, ((Spinner) Find(Screen(), v -> v instanceof Spinner)).getAdapter().getCount());
+    }
+
+    @Test
     public void pastAuditsAreSearchedAndFilteredByLocationAndOpenFromTheFilteredList() {
         LogIn("demo", "demo123");
         ExpandableListView tree = activity.listView;
