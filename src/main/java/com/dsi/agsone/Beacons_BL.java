@@ -179,6 +179,10 @@ public class Beacons_BL {
     public void SetActiveBeacon(String strNewActivieBeacon, double dbDistance) {
 
         if (Debug.isDebuggerConnected() || strCurrActiveBeacon.compareTo(strNewActivieBeacon) != 0) {
+            // Until the comm service has made the socket manager nothing is stored, so a later
+            // update sends the activation.
+            if (Globals.socketManager == null)
+                return;
             strCurrActiveBeacon = strNewActivieBeacon;
             Globals.socketManager.SendBeaconActivation(strNewActivieBeacon, dbDistance);
         }

@@ -211,6 +211,14 @@ public class MainActivity extends Activity {
         ShowVersionDialog();
     }
 
+    @Override
+    protected void onDestroy() {
+        // a new activity (the screen turned) starts a scan of its own
+        if (beacons != null)
+            beacons.onDestroy();
+        super.onDestroy();
+    }
+
     /**
      * VersionControl (run by BackgroundCommService) found a newer version: offers the store page once.
      */

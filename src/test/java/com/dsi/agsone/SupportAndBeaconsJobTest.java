@@ -37,6 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import URLS.URLS_2;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class SupportAndBeaconsJobTest extends AppTestBase {
 
@@ -140,6 +143,52 @@ public class SupportAndBeaconsJobTest extends AppTestBase {
         assertEquals("1", scan.optString("UserID"));
         assertEquals("near", scan.getJSONArray("Scans").getJSONObject(0).getString("BeaconID"));
         assertEquals("1", scan.getJSONArray("Scans").getJSONObject(0).getString("Distance"));
+    }
+
+    @Test
+    public void aBeaconSeenBeforeTheSocketManagerIsSentByTheNextUpdateOnceItExists() throws Exception {
+        StopOtherScans();
+        LogIn("demo", "demo123");
+        ProximityManager.feedIBeacons("near", 0.8);
+        assertEquals(0, Queued());
+        Globals.socketManager = new SocketCommManager(activity);
+        ProximityManager.feedIBeacons("near", 0.8);
+        assertEquals(1, Queued());
+    }
+
+    @Test
+    public void afterTheScreenTurnsAnActivationIsQueuedOnce() throws Exception {
+        StopOtherScans();
+        LogIn("demo", "demo123");
+        activity.recreate();
+        Frame();
+        activity = Globals.activity;
+        LogIn("demo", "demo123");
+        Globals.socketManager = new SocketCommManager(activity);
+        ProximityManager.feedIBeacons("mid", 2.4);
+        assertEquals(1, Queued());
+    }
+
+    /**
+     * Beacon scans of earlier tests' activities are still running in this JVM: stops them.
+     */
+    static void StopOtherScans() throws Exception {
+        Globals.socketManager = null;
+        Field scanning = ProximityManager.class.getDeclaredField("scanning");
+        scanning.setAccessible(true);
+        ((List<?>) scanning.get(null)).clear();
+        Queued();
+    }
+
+    /**
+     * Takes every queued beacon packet out of the queue and counts them.
+     */
+    static int Queued() {
+        Frame();
+        int n = 0;
+        for (; BeaconsFIFO.HaveData(); BeaconsFIFO.IncTail())
+            n += BeaconsFIFO.PeekFromFile().size();
+        return n;
     }
 
     /**
