@@ -249,6 +249,7 @@ public class MainActivity extends Activity {
                 JSONObject jObj = new JSONObject(intent.getStringExtra("NotificationMessage"));
                 if (jObj.has("Action") && jObj.getString("Action").compareToIgnoreCase("NewsNotify") == 0) {
                     objServer.curNewsNotify = new NewsInfo();
+                    objServer.curNewsNotify.LoadData(jObj);
                     objServer.GetInformation(ServerComm.GET_NEWS);
                 } else {
                     objServer.curTaskNotify = new TaskInfo();

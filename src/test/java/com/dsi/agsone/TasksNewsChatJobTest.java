@@ -3,6 +3,7 @@ package com.dsi.agsone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,6 +219,18 @@ public class TasksNewsChatJobTest extends AppTestBase {
         WaitForServer();
         assertNotNull(FindByText(Dlg(), "Welcome to AGS One"));
         assertNotNull(FindByText(Dlg(), "New store checklist"));
+    }
+
+    @Test
+    public void aNewsNotificationOpensItsItem() {
+        LogIn("demo", "demo123");
+        Intent tap = new Intent().putExtra("NotificationMessage", "{\"Action\":\"NewsNotify\",\"ID\":2,\"Title\":\"New store checklist\"}");
+        Activity notified = Robolectric.buildActivity(NotificationActivity.class, tap).create().get();
+        activity.onNewIntent(shadowOf(notified).getNextStartedActivity());
+        WaitForServer();
+        View single = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(FindByText(single, "New store checklist"));
+        assertNull(FindByText(single, "Welcome to AGS One"));
     }
 
     @Test
