@@ -1094,8 +1094,8 @@ public class Graphs {
     }
 
     /**
-     * Uses the same layout as the score table, but the cells come from five parallel string arrays
-     * indexed by the label position.
+     * Uses the same layout as the score table, but the cells come from five parallel string arrays,
+     * one entry per row.
      */
     public static View getParliamentV2Table(Context context, final ParliamentV2DashData santanderV3TableData) {
         final LinearLayout outer = new LinearLayout(context);
@@ -1109,7 +1109,7 @@ public class Graphs {
         outer.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams innerLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                0
+                LinearLayout.LayoutParams.WRAP_CONTENT
         );
         innerLayoutParams.weight = 1.00f;
         LinearLayout.LayoutParams textViewParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT);
@@ -1151,11 +1151,10 @@ public class Graphs {
         inner.addView(comment);
         outer.addView(inner);
 
-        // An exception while building a row, such as an array shorter than arLabels, ends the
-        // loop. Rows already added stay, the partly built row is dropped, and the table is still
-        // returned.
+        // An exception while building a row ends the loop. Rows already added stay, the partly
+        // built row is dropped, and the table is still returned.
         try {
-            for (int i = 0; i < santanderV3TableData.arLabels.size(); i++) {
+            for (int i = 0; i < santanderV3TableData.arAuditNumber.length; i++) {
                 inner = new LinearLayout(context);
                 inner.setLayoutParams(innerLayoutParams);
                 inner.setOrientation(LinearLayout.HORIZONTAL);

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
@@ -154,6 +155,19 @@ public class DashboardJobTest extends AppTestBase {
         WaitForServer();
         assertEquals(2, activity.objServer.arClients[0].arObjects.length);
         assertNotNull(Chart(activity.getString(R.string.NumberofAudits) + "Office"));
+    }
+
+    @Test
+    public void theCommentsTableShowsEveryRowAtItsCommentsHeight() throws Exception {
+        for (JSONObject a : backend.store.audits)
+            for (JSONObject ans : Store.list(a.optJSONArray("Answers")))
+                ans.put("Comment", "Seen on the walk round\ntold the shift manager\nnoted for the next visit");
+        OpenDashboard(1);
+        ViewGroup table = (ViewGroup) FindByText(Screen(), "Comment").getParent().getParent();
+        assertTrue(activity.objServer.objParliamentV2DashData.arAuditNumber.length > 5);
+        assertEquals(1 + activity.objServer.objParliamentV2DashData.arAuditNumber.length, table.getChildCount());
+        ViewGroup row = (ViewGroup) table.getChildAt(1);
+        assertEquals(row.getChildAt(4).getMeasuredHeight(), row.getHeight());
     }
 
     @Test
