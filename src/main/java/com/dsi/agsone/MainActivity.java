@@ -37,7 +37,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.ScrollView;
 import android.widget.Spinner;
@@ -114,6 +113,7 @@ public class MainActivity extends Activity {
     TagRegister tagRegister;
     TagRegisterCustom tagRegisterCustom;
     TagEndActivityQuestions tagEndActivity;
+    int nTagClientIndex = -1;
     TaskRegister taskRegister;
     LinearLayout layoutAudit;
     TextView tvAuditMark;
@@ -218,6 +218,14 @@ public class MainActivity extends Activity {
         ShowVersionDialog();
     }
 
+    @Override
+    protected void onDestroy() {
+        // a new activity (the screen turned) starts a scan of its own
+        if (beacons != null)
+            beacons.onDestroy();
+        super.onDestroy();
+    }
+
     /**
      * VersionControl (run by BackgroundCommService) found a newer version: offers the store page once.
      */
@@ -248,6 +256,7 @@ public class MainActivity extends Activity {
                 JSONObject jObj = new JSONObject(intent.getStringExtra("NotificationMessage"));
                 if (jObj.has("Action") && jObj.getString("Action").compareToIgnoreCase("NewsNotify") == 0) {
                     objServer.curNewsNotify = new NewsInfo();
+                    objServer.curNewsNotify.LoadData(jObj);
                     objServer.GetInformation(ServerComm.GET_NEWS);
                 } else {
                     objServer.curTaskNotify = new TaskInfo();
@@ -450,9 +459,17 @@ public class MainActivity extends Activity {
         AddButton(llRow1, getString(R.string.Dashboard), v -> {
             if (objServer.nActiveClientIndex < 0)
                 objServer.nActiveClientIndex = 0;
-            objServer.ResetData();
-            objServer.InitializeDashboard();
-            objServer.GetAllReports();
+            if (objServer.GetActiveClient().arObjects.length == 0) {
+                // the dashboard's filters need the client's objects (its cities)
+                objServer.GetClientObjectsExternal(new Handler(Looper.getMainLooper(), msg -> {
+                    if (objServer.isResultOK())
+                        OpenDashboard();
+                    else
+                        Globals.ShowMessage(this, objServer.GetLastError());
+                    return true;
+                }));
+            } else
+                OpenDashboard();
         });
         AddButton(llRow1, getString(R.string.ManagersDashboard), v -> {
             objServer.InitializeManagerDashboard();
@@ -539,6 +556,12 @@ public class MainActivity extends Activity {
         ShowTree(arAll);
         if (objServer.nActiveClientIndex >= 0 && objServer.GetActiveClient().arObjects.length > 0)
             listView.expandGroup(objServer.GetActiveClient().nTreeIndex);
+    }
+
+    void OpenDashboard() {
+        objServer.ResetData();
+        objServer.InitializeDashboard();
+        objServer.GetAllReports();
     }
 
     void ShowTree(ArrayList<ClientInfo> arClientsToShow) {
@@ -875,19 +898,58 @@ public class MainActivity extends Activity {
             else
                 ShowMain();
         });
-        ListView lv = new ListView(this);
-        final ArrayList<String> arAudits = new ArrayList<>();
-        for (int i = 0; i < objServer.arAudits.length; i++) {
-            objServer.arAudits[i].nTreeIndex = i;
-            arAudits.add(objServer.GetAuditsByObject(true).get(i));
-        }
-        lv.setAdapter(new ArrayAdapter<>(this, R.layout.simple_spinner_item, arAudits));
-        lv.setOnItemClickListener((parent, view, position, id) -> {
-            objServer.SetActiveAudit(position);
-            objServer.MarkObjectByObjectId(objServer.GetActiveAudit(false).nObjectId);
-            objServer.GetInfo(ServerComm.GET_AUDIT_INFO, false, false, 0, 0, "", true);
+        final LinearLayout layoutFilters = new LinearLayout(this);
+        ll.addView(layoutFilters);
+        final ImageButton btnSearch = new ImageButton(this);
+        btnSearch.setImageResource(android.R.drawable.ic_menu_search);
+        // the locations of the object, or of every object of the client
+        final HashMap<String, Integer> mapLocations = new HashMap<>();
+        for (ObjectInfo obj : bFromDashboard ? objServer.GetActiveClient().arObjects : new ObjectInfo[]{objServer.GetActiveObject()})
+            if (obj.mapCustomLocation != null)
+                for (Integer nLocation : obj.mapCustomLocation.keySet())
+                    mapLocations.put(obj.mapCustomLocation.get(nLocation), nLocation);
+        ArrayList<String> arLocations = new ArrayList<>(mapLocations.keySet());
+        arLocations.add(0, "--- " + getString(R.string.Location) + " ---");
+        final Spinner filterLocation = new Spinner(this);
+        filterLocation.setAdapter(new CenteredSpinnerAdapter(this, this, R.layout.simple_spinner_item, arLocations));
+        final EditText editSearch = AddEdit(ll, getString(R.string.Search), InputType.TYPE_CLASS_TEXT);
+        AddButton(ll, getString(R.string.Search), v -> ShowAuditTree(objServer.GetAuditsFiltered(editSearch.getText().toString().toLowerCase(), bFromDashboard)));
+        btnSearch.setOnClickListener(new SearchClickListener(this, layoutFilters, filterLocation, btnSearch, bFromDashboard));
+        filterLocation.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (position == 0)
+                    return;
+                objServer.GetAuditsFiltered(editSearch.getText().toString().toLowerCase(), bFromDashboard);
+                ShowAuditTree(objServer.GetAuditsByObjectAndLocation(bFromDashboard, mapLocations.get(parent.getItemAtPosition(position).toString())));
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
         });
-        ll.addView(lv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+
+        listView = new ExpandableListView(this);
+        ll.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        listView.setAdapter(new ExpandableListAdapter(this, new ArrayList<>(), new HashMap<>()));
+        listView.setOnChildClickListener((parent, v, nGroup, nChild, id) -> {
+            objServer.SetActiveAudit(nChild);
+            objServer.MarkObjectByObjectId(objServer.GetAuditByChildIndex(nChild).nObjectId);
+            objServer.GetInfo(ServerComm.GET_AUDIT_INFO, false, false, 0, 0, "", true);
+            return true;
+        });
+        // the search button shows every audit, one group named after the client or object
+        btnSearch.performClick();
+    }
+
+    /**
+     * Shows the audits the search or the location filter found under the same one group.
+     */
+    void ShowAuditTree(ArrayList<String> arFound) {
+        String strGroup = ((ExpandableListAdapter) listView.getExpandableListAdapter()).getGroup(0).toString();
+        HashMap<String, List<String>> mapAudits = new HashMap<>();
+        mapAudits.put(strGroup, arFound);
+        ((ExpandableListAdapter) listView.getExpandableListAdapter()).UpdateData(new ArrayList<>(Arrays.asList(strGroup)), mapAudits);
     }
 
     void ShowReports() {
@@ -931,6 +993,7 @@ public class MainActivity extends Activity {
             case REGISTER_TAG:
                 // The register dialogs start on the first client and its first object.
                 if (objServer.arClients[0].arObjects.length == 0) {
+                    nTagClientIndex = objServer.nActiveClientIndex;
                     objServer.nActiveClientIndex = 0;
                     objServer.GetClientObjectsParam(ServerComm.GET_OBJECTS_FOR_TAG);
                 } else if (objServer.GetActiveClient().bCustomTags) {
@@ -978,6 +1041,7 @@ public class MainActivity extends Activity {
     void OnTagObjectsLoaded() {
         NfcTagInfo tagInfo = objServer.tagInfo;
         if (tagInfo.action == ServerManager.TagActions.REGISTER_TAG) {
+            objServer.nActiveClientIndex = nTagClientIndex;
             OnTagInfo();
             return;
         }
@@ -1102,7 +1166,11 @@ public class MainActivity extends Activity {
                 break;
             case ServerComm.GET_OBJECTS:
             case ServerComm.GET_CLIENT:
+                ShowMain();
+                break;
             case ServerComm.SYNC_DATA:
+                // the clients come back without their objects, so no object stays chosen
+                objServer.nActiveObjectIndex = -1;
                 ShowMain();
                 break;
             case ServerComm.GET_OBJECTS_FOR_TAG:

@@ -12,12 +12,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.dsi.agsone.DataModels.SantanderV3TableData;
+import com.dsi.agsone.custom.GUI.ExpandableListAdapter;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.BarLineChartBase;
 import com.github.mikephil.charting.data.Entry;
@@ -100,10 +101,10 @@ public class DashboardJobTest extends AppTestBase {
     }
 
     List<Integer> ListedAudits() {
-        ListView lv = (ListView) Find(Screen(), v -> v instanceof ListView);
+        ExpandableListAdapter adapter = (ExpandableListAdapter) activity.listView.getExpandableListAdapter();
         List<Integer> ar = new ArrayList<>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            ar.add(Integer.parseInt(lv.getAdapter().getItem(i).toString().split("-")[0]));
+        for (int i = 0; i < adapter.getChildrenCount(0); i++)
+            ar.add(Integer.parseInt(adapter.getChild(0, i).toString().split("-")[0]));
         ar.sort(null);
         return ar;
     }
@@ -142,7 +143,7 @@ public class DashboardJobTest extends AppTestBase {
 
         TapBar(stores, 0);
         assertEquals(arSelf, ListedAudits());
-        ((ListView) Find(Screen(), v -> v instanceof ListView)).performItemClick(null, 0, 0);
+        activity.listView.performItemClick(null, 1, 0);
         WaitForServer();
         assertNotNull(FindByText(Screen(), "PDF"));
         assertNotNull(FindByText(Screen(), backend.store.object(activity.objServer.GetActiveAudit(false).nObjectId).optString("Name")));
@@ -166,6 +167,28 @@ public class DashboardJobTest extends AppTestBase {
         assertEquals(1, table.ConsFailes[0], 0);
         assertEquals(0, table.ConsFailes[1], 0);
         assertNotNull(FindByText(Screen(), "Joint Audit Completion %"));
+    }
+
+    @Test
+    public void dashboardRightAfterLoginLoadsTheFirstClientsObjectsFirst() throws Exception {
+        LogIn("demo", "demo123");
+        Click(activity.getString(R.string.Dashboard));
+        WaitForServer();
+        assertEquals(2, activity.objServer.arClients[0].arObjects.length);
+        assertNotNull(Chart(activity.getString(R.string.NumberofAudits) + "Office"));
+    }
+
+    @Test
+    public void theCommentsTableShowsEveryRowAtItsCommentsHeight() throws Exception {
+        for (JSONObject a : backend.store.audits)
+            for (JSONObject ans : Store.list(a.optJSONArray("Answers")))
+                ans.put("Comment", "Seen on the walk round\ntold the shift manager\nnoted for the next visit");
+        OpenDashboard(1);
+        ViewGroup table = (ViewGroup) FindByText(Screen(), "Comment").getParent().getParent();
+        assertTrue(activity.objServer.objParliamentV2DashData.arAuditNumber.length > 5);
+        assertEquals(1 + activity.objServer.objParliamentV2DashData.arAuditNumber.length, table.getChildCount());
+        ViewGroup row = (ViewGroup) table.getChildAt(1);
+        assertEquals(row.getChildAt(4).getMeasuredHeight(), row.getHeight());
     }
 
     @Test
