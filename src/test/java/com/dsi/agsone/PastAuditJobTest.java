@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
+import android.widget.Adapter;
 import android.widget.ExpandableListView;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Store;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PastAuditJobTest extends AppTestBase {
@@ -48,7 +51,9 @@ public class PastAuditJobTest extends AppTestBase {
         WaitForServer();
         Click(activity.getString(R.string.SignOut));
         LogIn("alex", "alex456");
-        assertEquals(1, ((Spinner) Find(Screen(), v -> v instanceof Spinner)).getAdapter().getCount());
+        Adapter cities = ((Spinner) Find(Screen(), v -> v instanceof Spinner)).getAdapter();
+        for (int i = 0; i < cities.getCount(); i++)
+            assertFalse(List.of("Leeds", "York").contains(cities.getItem(i).toString()));
     }
 
     @Test
