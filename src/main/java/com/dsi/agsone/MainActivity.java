@@ -1045,6 +1045,12 @@ public class MainActivity extends Activity {
             OnTagInfo();
             return;
         }
+        if (tagInfo.action == ServerManager.TagActions.START_AUDIT && tagInfo.mapTagConfig.containsKey("show_only_hidden_objects")) {
+            // the user chooses which of the client's hidden objects the tag's audit is for
+            bAuditByTag = true;
+            new PreAuditPopupObject().Initialize(objServer);
+            return;
+        }
         if (!objServer.StartAuditByTag())
             return;
         ObjectInfo obj = objServer.GetActiveObject();
@@ -1063,14 +1069,11 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The objects are loaded for a tag, a task or a QR code: the audit of that object starts.
+     * The objects are loaded for a task: the audit of its object starts.
      */
     void StartAuditForObject(int nClientID, int nObjectID) {
-        if (!objServer.SetActiveObjectByIds(nClientID, nObjectID)) {
-            new PreAuditPopupObject().Initialize(objServer);
-            return;
-        }
-        OnNewAudit();
+        if (objServer.SetActiveObjectByIds(nClientID, nObjectID))
+            OnNewAudit();
     }
 
     boolean HandleMessage(Message msg) {

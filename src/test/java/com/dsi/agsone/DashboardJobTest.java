@@ -162,7 +162,7 @@ public class DashboardJobTest extends AppTestBase {
         SantanderV3TableData table = activity.objServer.objSantanderV3TableData;
         assertEquals(List.of("Salford", "Stockport"), table.arLabels);
         assertEquals(joint.optDouble("Score"), table.arManagement[0], 0.001);
-        assertEquals(100, table.arJointAuditComp.get(0)[today.getMonthValue() - 1], 0);
+        assertEquals(50, table.arJointAuditComp.get(0)[today.getMonthValue() - 1], 0);  // Salford Vault has none
         assertEquals(1, table.FailedSitesWeekly[0], 0);
         assertEquals(1, table.ConsFailes[0], 0);
         assertEquals(0, table.ConsFailes[1], 0);

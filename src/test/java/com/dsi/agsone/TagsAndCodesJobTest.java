@@ -19,10 +19,12 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.Spinner;
 
 import com.dsi.agsone.communication.AuditFIFO;
 import com.dsi.agsone.custom.BarcodeReaderAssistant;
 import com.dsi.agsone.custom.Popups.PreAuditPopupLocations_SUB;
+import com.dsi.agsone.custom.Popups.PreAuditPopupObject;
 import com.dsi.agsone.custom.Popups.ShowInfoPopup;
 import com.dsi.agsone.custom.TaskListDialog;
 import com.dsi.agsone.custom.Tags.TagCafsAudit_Dialog;
@@ -148,6 +150,21 @@ public class TagsAndCodesJobTest extends AppTestBase {
         assertEquals("04A0000002", scan.getString("TagID"));
         assertEquals(10111, scan.getInt("SublocationID"));
         assertEquals("Sam", scan.getJSONArray("Cafs").getJSONObject(0).getString("Value"));
+    }
+
+    @Test
+    public void hiddenObjectsTagAsksWhichHiddenObjectToAudit() {
+        LogIn("alex", "alex456");
+        Scan("04C0000003");
+        Dialog dlg = PreAuditPopupObject.initialDialog;
+        assertTrue(dlg.isShowing());
+        assertEquals(1, ((Spinner) Find(Root(dlg), v -> v instanceof Spinner)).getCount());
+        Frame();
+        Press(dlg.findViewById(R.id.btn_binYes));
+        WaitForServer();
+        assertEquals("Salford Vault", activity.objServer.GetActiveObject().strName);
+        assertTrue(activity.bAuditByTag);
+        assertNotNull(FindByText(Screen(), activity.getString(R.string.SendAudit)));
     }
 
     @Test
