@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -21,12 +22,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -35,7 +39,6 @@ import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.ScrollView;
 import android.widget.Spinner;
@@ -82,8 +85,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -112,6 +118,7 @@ public class MainActivity extends Activity {
     TagRegister tagRegister;
     TagRegisterCustom tagRegisterCustom;
     TagEndActivityQuestions tagEndActivity;
+    int nTagClientIndex = -1;
     TaskRegister taskRegister;
     LinearLayout layoutAudit;
     TextView tvAuditMark;
@@ -219,6 +226,14 @@ public class MainActivity extends Activity {
         ShowVersionDialog();
     }
 
+    @Override
+    protected void onDestroy() {
+        // a new activity (the screen turned) starts a scan of its own
+        if (beacons != null)
+            beacons.onDestroy();
+        super.onDestroy();
+    }
+
     /**
      * VersionControl (run by BackgroundCommService) found a newer version: offers the store page once.
      */
@@ -249,6 +264,7 @@ public class MainActivity extends Activity {
                 JSONObject jObj = new JSONObject(intent.getStringExtra("NotificationMessage"));
                 if (jObj.has("Action") && jObj.getString("Action").compareToIgnoreCase("NewsNotify") == 0) {
                     objServer.curNewsNotify = new NewsInfo();
+                    objServer.curNewsNotify.LoadData(jObj);
                     objServer.GetInformation(ServerComm.GET_NEWS);
                 } else {
                     objServer.curTaskNotify = new TaskInfo();
@@ -306,7 +322,7 @@ public class MainActivity extends Activity {
     }
 
     Bitmap ScaledImage(File fImage) {
-        Bitmap bmp = android.graphics.BitmapFactory.decodeFile(fImage.getAbsolutePath());
+        Bitmap bmp = BitmapFactory.decodeFile(fImage.getAbsolutePath());
         if (bmp == null)
             return null;
         int nHeight = 200 * bmp.getHeight() / Math.max(bmp.getWidth(), 1);
@@ -490,9 +506,17 @@ public class MainActivity extends Activity {
         AddButton(llRow1, getString(R.string.Dashboard), v -> {
             if (objServer.nActiveClientIndex < 0)
                 objServer.nActiveClientIndex = 0;
-            objServer.ResetData();
-            objServer.InitializeDashboard();
-            objServer.GetAllReports();
+            if (objServer.GetActiveClient().arObjects.length == 0) {
+                // the dashboard's filters need the client's objects (its cities)
+                objServer.GetClientObjectsExternal(new Handler(Looper.getMainLooper(), msg -> {
+                    if (objServer.isResultOK())
+                        OpenDashboard();
+                    else
+                        Globals.ShowMessage(this, objServer.GetLastError());
+                    return true;
+                }));
+            } else
+                OpenDashboard();
         });
         AddButton(llRow1, getString(R.string.ManagersDashboard), v -> {
             objServer.InitializeManagerDashboard();
@@ -544,15 +568,15 @@ public class MainActivity extends Activity {
         btnSearch.setOnClickListener(new CityFilterClickListener(this, layoutFilters, filterCity, btnSearch));
         layoutFilters.addView(btnSearch);
         layoutFilters.addView(filterCity);
-        filterCity.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+        filterCity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position > 0)
                     ShowTree(objServer.GetClientsByCity(parent.getItemAtPosition(position).toString().toLowerCase(), false));
             }
 
             @Override
-            public void onNothingSelected(android.widget.AdapterView<?> parent) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -579,6 +603,12 @@ public class MainActivity extends Activity {
         ShowTree(arAll);
         if (objServer.nActiveClientIndex >= 0 && objServer.GetActiveClient().arObjects.length > 0)
             listView.expandGroup(objServer.GetActiveClient().nTreeIndex);
+    }
+
+    void OpenDashboard() {
+        objServer.ResetData();
+        objServer.InitializeDashboard();
+        objServer.GetAllReports();
     }
 
     void ShowTree(ArrayList<ClientInfo> arClientsToShow) {
@@ -754,9 +784,9 @@ public class MainActivity extends Activity {
         editAccompanied.addTextChangedListener(new SimpleWatcher(s -> audit.strAccompaniedBy = s));
         CustomField field = GetDropDownField(-1, generateViewId(), null, true, Math.max(arTypes.indexOf(audit.nPerformedWith), 0),
                 new ArrayAdapter<>(this, R.layout.simple_spinner_item, new ArrayList<>(mapTypes.values())), false, null, false, getString(R.string.AuditBy));
-        field.spinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+        field.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 audit.nPerformedWith = arTypes.get(position);
                 llPerformedBy.removeAllViews();
                 if (ci.bHaveAccompaniedBy && audit.nPerformedWith == 1)
@@ -767,7 +797,7 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onNothingSelected(android.widget.AdapterView<?> parent) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         ll.addView(field.layout);
@@ -789,7 +819,7 @@ public class MainActivity extends Activity {
         if (audit.arGroupScores != null)
             for (String strScore : audit.arGroupScores)
                 AddText(ll, strScore, Globals.txtSize);
-        java.util.HashSet<String> setShown = new java.util.HashSet<>();
+        HashSet<String> setShown = new HashSet<>();
         for (QuestionGroup qg : obj.arqGroups)
             for (QuestionInfo qi : qg.arQuestion)
                 setShown.addAll(qi.arImageUrl);
@@ -1005,19 +1035,58 @@ public class MainActivity extends Activity {
             else
                 ShowMain();
         });
-        ListView lv = new ListView(this);
-        final ArrayList<String> arAudits = new ArrayList<>();
-        for (int i = 0; i < objServer.arAudits.length; i++) {
-            objServer.arAudits[i].nTreeIndex = i;
-            arAudits.add(objServer.GetAuditsByObject(true).get(i));
-        }
-        lv.setAdapter(new ArrayAdapter<>(this, R.layout.simple_spinner_item, arAudits));
-        lv.setOnItemClickListener((parent, view, position, id) -> {
-            objServer.SetActiveAudit(position);
-            objServer.MarkObjectByObjectId(objServer.GetActiveAudit(false).nObjectId);
-            objServer.GetInfo(ServerComm.GET_AUDIT_INFO, false, false, 0, 0, "", true);
+        final LinearLayout layoutFilters = new LinearLayout(this);
+        ll.addView(layoutFilters);
+        final ImageButton btnSearch = new ImageButton(this);
+        btnSearch.setImageResource(android.R.drawable.ic_menu_search);
+        // the locations of the object, or of every object of the client
+        final HashMap<String, Integer> mapLocations = new HashMap<>();
+        for (ObjectInfo obj : bFromDashboard ? objServer.GetActiveClient().arObjects : new ObjectInfo[]{objServer.GetActiveObject()})
+            if (obj.mapCustomLocation != null)
+                for (Integer nLocation : obj.mapCustomLocation.keySet())
+                    mapLocations.put(obj.mapCustomLocation.get(nLocation), nLocation);
+        ArrayList<String> arLocations = new ArrayList<>(mapLocations.keySet());
+        arLocations.add(0, "--- " + getString(R.string.Location) + " ---");
+        final Spinner filterLocation = new Spinner(this);
+        filterLocation.setAdapter(new CenteredSpinnerAdapter(this, this, R.layout.simple_spinner_item, arLocations));
+        final EditText editSearch = AddEdit(ll, getString(R.string.Search), InputType.TYPE_CLASS_TEXT);
+        AddButton(ll, getString(R.string.Search), v -> ShowAuditTree(objServer.GetAuditsFiltered(editSearch.getText().toString().toLowerCase(), bFromDashboard)));
+        btnSearch.setOnClickListener(new SearchClickListener(this, layoutFilters, filterLocation, btnSearch, bFromDashboard));
+        filterLocation.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (position == 0)
+                    return;
+                objServer.GetAuditsFiltered(editSearch.getText().toString().toLowerCase(), bFromDashboard);
+                ShowAuditTree(objServer.GetAuditsByObjectAndLocation(bFromDashboard, mapLocations.get(parent.getItemAtPosition(position).toString())));
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
         });
-        ll.addView(lv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+
+        listView = new ExpandableListView(this);
+        ll.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        listView.setAdapter(new ExpandableListAdapter(this, new ArrayList<>(), new HashMap<>()));
+        listView.setOnChildClickListener((parent, v, nGroup, nChild, id) -> {
+            objServer.SetActiveAudit(nChild);
+            objServer.MarkObjectByObjectId(objServer.GetAuditByChildIndex(nChild).nObjectId);
+            objServer.GetInfo(ServerComm.GET_AUDIT_INFO, false, false, 0, 0, "", true);
+            return true;
+        });
+        // the search button shows every audit, one group named after the client or object
+        btnSearch.performClick();
+    }
+
+    /**
+     * Shows the audits the search or the location filter found under the same one group.
+     */
+    void ShowAuditTree(ArrayList<String> arFound) {
+        String strGroup = ((ExpandableListAdapter) listView.getExpandableListAdapter()).getGroup(0).toString();
+        HashMap<String, List<String>> mapAudits = new HashMap<>();
+        mapAudits.put(strGroup, arFound);
+        ((ExpandableListAdapter) listView.getExpandableListAdapter()).UpdateData(new ArrayList<>(Arrays.asList(strGroup)), mapAudits);
     }
 
     void ShowReports() {
@@ -1061,6 +1130,7 @@ public class MainActivity extends Activity {
             case REGISTER_TAG:
                 // The register dialogs start on the first client and its first object.
                 if (objServer.arClients[0].arObjects.length == 0) {
+                    nTagClientIndex = objServer.nActiveClientIndex;
                     objServer.nActiveClientIndex = 0;
                     objServer.GetClientObjectsParam(ServerComm.GET_OBJECTS_FOR_TAG);
                 } else if (objServer.GetActiveClient().bCustomTags) {
@@ -1108,7 +1178,14 @@ public class MainActivity extends Activity {
     void OnTagObjectsLoaded() {
         NfcTagInfo tagInfo = objServer.tagInfo;
         if (tagInfo.action == ServerManager.TagActions.REGISTER_TAG) {
+            objServer.nActiveClientIndex = nTagClientIndex;
             OnTagInfo();
+            return;
+        }
+        if (tagInfo.action == ServerManager.TagActions.START_AUDIT && tagInfo.mapTagConfig.containsKey("show_only_hidden_objects")) {
+            // the user chooses which of the client's hidden objects the tag's audit is for
+            bAuditByTag = true;
+            new PreAuditPopupObject().Initialize(objServer);
             return;
         }
         if (!objServer.StartAuditByTag())
@@ -1129,14 +1206,11 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The objects are loaded for a tag, a task or a QR code: the audit of that object starts.
+     * The objects are loaded for a task: the audit of its object starts.
      */
     void StartAuditForObject(int nClientID, int nObjectID) {
-        if (!objServer.SetActiveObjectByIds(nClientID, nObjectID)) {
-            new PreAuditPopupObject().Initialize(objServer);
-            return;
-        }
-        OnNewAudit();
+        if (objServer.SetActiveObjectByIds(nClientID, nObjectID))
+            OnNewAudit();
     }
 
     boolean HandleMessage(Message msg) {
@@ -1193,7 +1267,7 @@ public class MainActivity extends Activity {
                 break;
             case ServerComm.GET_NOT_COMPLETED_LOCATIONS:
                 ArrayList<String> arLocations = new ArrayList<>();
-                for (java.util.Map.Entry<String, String> entry : objServer.mapNotCompletedLocations.entrySet())
+                for (Map.Entry<String, String> entry : objServer.mapNotCompletedLocations.entrySet())
                     arLocations.add(entry.getKey().substring(String.valueOf(arLocations.size()).length()) + " - " + entry.getValue());
                 ShowList(getString(R.string.NotCompletedAudits), arLocations);
                 break;
@@ -1236,7 +1310,11 @@ public class MainActivity extends Activity {
                 break;
             case ServerComm.GET_OBJECTS:
             case ServerComm.GET_CLIENT:
+                ShowMain();
+                break;
             case ServerComm.SYNC_DATA:
+                // the clients come back without their objects, so no object stays chosen
+                objServer.nActiveObjectIndex = -1;
                 ShowMain();
                 break;
             case ServerComm.GET_OBJECTS_FOR_TAG:
@@ -1294,10 +1372,10 @@ public class MainActivity extends Activity {
     /**
      * A TextWatcher that hands each new text to one setter.
      */
-    static class SimpleWatcher implements android.text.TextWatcher {
-        final java.util.function.Consumer<String> setter;
+    static class SimpleWatcher implements TextWatcher {
+        final Consumer<String> setter;
 
-        SimpleWatcher(java.util.function.Consumer<String> setter) {
+        SimpleWatcher(Consumer<String> setter) {
             this.setter = setter;
         }
 
@@ -1307,7 +1385,7 @@ public class MainActivity extends Activity {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
 
-        public void afterTextChanged(android.text.Editable s) {
+        public void afterTextChanged(Editable s) {
             setter.accept(s.toString());
         }
     }

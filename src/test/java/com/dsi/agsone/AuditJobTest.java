@@ -15,14 +15,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
@@ -45,7 +43,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
 import backend.BackendServer;
 import backend.Store;
@@ -216,7 +213,6 @@ public class AuditJobTest extends AppTestBase {
     }
 
     @Test
-    @SuppressWarnings("deprecation")
     public void theQueueSendsInOrderAndHoldsBackAfterAFailure() throws Exception {
         OpenObject(0, 0);
         SendAudit("first");
@@ -227,9 +223,9 @@ public class AuditJobTest extends AppTestBase {
         assertEquals("first", backend.store.audits.get(nAudits).getString("Text"));
         assertEquals("second", backend.store.audits.get(nAudits + 1).getString("Text"));
 
-        threadCommService.stop();
-        threadCommService.join();
+        StopCommService();
         SendAudit("third");
+        SendAudit("fourth");
         int nPort = backend.getHttpPort(), nWsPort = backend.getWsPort();
         backend.stop();
         StartCommService();
@@ -237,9 +233,13 @@ public class AuditJobTest extends AppTestBase {
         WaitUntil(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
                 activity.getString(R.string.FailedAudit).equals(shadowOf(n).getContentTitle().toString())), 20000);
         backend = BackendServer.start(nPort, nWsPort);
-        Thread.sleep(3000);
-        assertTrue(backend.store.audits.stream().noneMatch(a -> "third".equals(a.optString("Text"))));
         assertTrue(AuditFIFO.HaveData());
+        // the five-minute back-off ends early on an interrupt
+        threadCommService.interrupt();
+        WaitUntil(() -> !AuditFIFO.HaveData(), 30000);
+        assertEquals(nAudits + 2, backend.store.audits.size());
+        assertEquals("third", backend.store.audits.get(nAudits).getString("Text"));
+        assertEquals("fourth", backend.store.audits.get(nAudits + 1).getString("Text"));
     }
 
     @Test
@@ -369,11 +369,11 @@ public class AuditJobTest extends AppTestBase {
         OpenObject(0, 0);
         Click(activity.getString(R.string.Audits));
         WaitForServer();
-        ListView lv = (ListView) Find(Screen(), v -> v instanceof ListView);
-        int nPosition = 0;
-        while (!lv.getAdapter().getItem(nPosition).toString().startsWith(audit.optInt("ID") + "-"))
-            nPosition++;
-        lv.performItemClick(null, nPosition, 0);
+        android.widget.ExpandableListAdapter adapter = activity.listView.getExpandableListAdapter();
+        int nChild = 0;
+        while (!adapter.getChild(0, nChild).toString().startsWith(audit.optInt("ID") + "-"))
+            nChild++;
+        activity.listView.performItemClick(null, nChild + 1, 0);
         WaitForServer();
         assertNotNull(FindByText(Screen(), "Blocked exit"));
     }

@@ -19,10 +19,12 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.Spinner;
 
 import com.dsi.agsone.communication.AuditFIFO;
 import com.dsi.agsone.custom.BarcodeReaderAssistant;
 import com.dsi.agsone.custom.Popups.PreAuditPopupLocations_SUB;
+import com.dsi.agsone.custom.Popups.PreAuditPopupObject;
 import com.dsi.agsone.custom.Popups.ShowInfoPopup;
 import com.dsi.agsone.custom.TaskListDialog;
 import com.dsi.agsone.custom.Tags.TagCafsAudit_Dialog;
@@ -121,7 +123,10 @@ public class TagsAndCodesJobTest extends AppTestBase {
     }
 
     @Test
-    public void tagOfAnotherClientLoadsTheObjectsOfItsClient() {
+    public void cafTagStartsAScanAndTheNextScanQueuesTheFields() throws Exception {
+        backend.store.user(1).getJSONArray("UserConfigs").put(new JSONObject().put("K", "offline_mode"));
+        backend.store.client(1).getJSONArray("Config").put(new JSONObject().put("key", "offline_mode"));
+        AuditFIFO.Delete();
         LogIn("demo", "demo123");
         ExpandableListView tree = activity.listView;
         tree.performItemClick(null, 1, tree.getExpandableListAdapter().getGroupId(1));
@@ -129,15 +134,6 @@ public class TagsAndCodesJobTest extends AppTestBase {
         Scan("04A0000002");
         assertEquals(1, activity.objServer.GetActiveClient().nId);
         assertTrue(PreAuditPopupLocations_SUB.initialDialog.isShowing());
-    }
-
-    @Test
-    public void cafTagStartsAScanAndTheNextScanQueuesTheFields() throws Exception {
-        backend.store.user(1).getJSONArray("UserConfigs").put(new JSONObject().put("K", "offline_mode"));
-        backend.store.client(1).getJSONArray("Config").put(new JSONObject().put("key", "offline_mode"));
-        AuditFIFO.Delete();
-        LogIn("demo", "demo123");
-        Scan("04A0000002");
         Press(PreAuditPopupLocations_SUB.initialDialog.findViewById(R.id.btn_binYes));
         assertEquals("Activity Started!", LatestMessage());
 
@@ -154,6 +150,21 @@ public class TagsAndCodesJobTest extends AppTestBase {
         assertEquals("04A0000002", scan.getString("TagID"));
         assertEquals(10111, scan.getInt("SublocationID"));
         assertEquals("Sam", scan.getJSONArray("Cafs").getJSONObject(0).getString("Value"));
+    }
+
+    @Test
+    public void hiddenObjectsTagAsksWhichHiddenObjectToAudit() {
+        LogIn("alex", "alex456");
+        Scan("04C0000003");
+        Dialog dlg = PreAuditPopupObject.initialDialog;
+        assertTrue(dlg.isShowing());
+        assertEquals(1, ((Spinner) Find(Root(dlg), v -> v instanceof Spinner)).getCount());
+        Frame();
+        Press(dlg.findViewById(R.id.btn_binYes));
+        WaitForServer();
+        assertEquals("Salford Vault", activity.objServer.GetActiveObject().strName);
+        assertTrue(activity.bAuditByTag);
+        assertNotNull(FindByText(Screen(), activity.getString(R.string.SendAudit)));
     }
 
     @Test
@@ -248,9 +259,34 @@ public class TagsAndCodesJobTest extends AppTestBase {
     }
 
     @Test
-    public void binCodeSendsTheRejectionWithItsPhoto() throws Exception {
-        backend.store.systemConfigs = new JSONArray();
+    public void customTagTypesOfTheOpenClientAreOfferedWhenTheFirstClientIsNotLoaded() throws Exception {
+        backend.store.client(2).getJSONArray("Config").put(new JSONObject().put("key", "tag_types").put("data",
+                new JSONArray().put(new JSONObject().put("Name", "Bin").put("nfcFields",
+                        new JSONArray().put(new JSONObject().put("Label", "Colour").put("Type", "text"))))));
         LogIn("demo", "demo123");
+        ExpandableListView tree = activity.listView;
+        tree.performItemClick(null, 1, tree.getExpandableListAdapter().getGroupId(1));
+        WaitForServer();
+        Scan("04B0000044");
+        Dialog dlg = TagRegisterCustom.initialDialog;
+        assertTrue(dlg.isShowing());
+        Frame();
+        WaitForServer();
+        activity.tagRegisterCustom.spinClient.setSelection(1);
+        Frame();
+        WaitForServer();
+        Edits(dlg).get(0).setText("Green");
+        Press(dlg.findViewById(R.id.btn_tagSave));
+        WaitForServer();
+        assertFalse(dlg.isShowing());
+        JSONObject reg = Last(backend.store.tagRegistrations);
+        assertEquals(2, reg.getInt("CustomerID"));
+        assertEquals("Bin", reg.getString("TagType"));
+    }
+
+    @Test
+    public void binCodeSendsTheRejectionWithItsPhoto() throws Exception {
+        LogIn("alex", "alex456");
         ScanCode("{\"ID\":42}");
         Press(BarcodeReaderAssistant.initialDialog.findViewById(R.id.btn_binNo));
         BarcodeReaderAssistant.RemedialAction.setText("Move it");

@@ -3,6 +3,7 @@ package com.dsi.agsone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,6 +222,18 @@ public class TasksNewsChatJobTest extends AppTestBase {
     }
 
     @Test
+    public void aNewsNotificationOpensItsItem() {
+        LogIn("demo", "demo123");
+        Intent tap = new Intent().putExtra("NotificationMessage", "{\"Action\":\"NewsNotify\",\"ID\":2,\"Title\":\"New store checklist\"}");
+        Activity notified = Robolectric.buildActivity(NotificationActivity.class, tap).create().get();
+        activity.onNewIntent(shadowOf(notified).getNextStartedActivity());
+        WaitForServer();
+        View single = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(FindByText(single, "New store checklist"));
+        assertNull(FindByText(single, "Welcome to AGS One"));
+    }
+
+    @Test
     public void aChatMessageGoesToSupportAndItsAnswerAppears() throws Exception {
         Globals.nChatId = -1;
         LogIn("demo", "demo123");
@@ -230,8 +243,10 @@ public class TasksNewsChatJobTest extends AppTestBase {
         View chat = ChatPopup.initialDialog.getWindow().getDecorView();
         ((EditText) FindByHint(chat, activity.getString(R.string.SendMessage))).setText("The printer is jammed");
         ClickIn(chat, "Send");
-        WaitUntil(() -> Find(chat, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("Support")) != null, 10000);
+        WaitUntil(() -> !backend.store.chatMessages.isEmpty(), 10000);
         assertEquals("The printer is jammed", backend.store.chatMessages.get(0).getString("Text"));
+        backend.typed("demo: Try tray 2 for now");
+        WaitUntil(() -> Find(chat, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("Support\r\nTry tray 2 for now")) != null, 10000);
 
         ChatPopup.initialDialog.cancel();
         Click(activity.getString(R.string.Chat));
