@@ -160,8 +160,9 @@ public class Api {
         JSONArray out = new JSONArray();
         Set<Integer> children = new LinkedHashSet<>();  // the areas of a multi-level audit
         for (JSONObject ans : Store.list(a.optJSONArray("Answers"))) children.add(ans.optInt("ChildID", a.optInt("AuditAreaID")));
+        if (children.isEmpty()) children.add(a.optInt("AuditAreaID"));
         for (JSONObject g : s.groupsOf(a.getInt("ObjectID")))
-            for (int child : children.isEmpty() ? Set.of(a.optInt("AuditAreaID")) : children)
+            for (int child : children)
                 out.put(new JSONObject().put("Name", g.getString("Name")).put("QuestionGroupID", g.getInt("ID")).put("Weight", g.optDouble("Weight", 1)).put("ChildID", child));
         return ok(out);
     }
