@@ -1258,6 +1258,12 @@ public class MainActivity extends Activity {
                 break;
             case ServerComm.GET_QUESTIONS_FOR_CURRENT_AUDIT:
                 InitializeNewAuditLayout(true, true);
+                // the screen goes to the added area, whose groups start at nAddedAreaStartGroup
+                QuestionGroup[] arGroups = objServer.GetActiveObject().arqGroups;
+                if (objServer.nAddedAreaStartGroup < arGroups.length && arGroups[objServer.nAddedAreaStartGroup].layGroup != null) {
+                    final View vAdded = arGroups[objServer.nAddedAreaStartGroup].layGroup;
+                    vAdded.post(() -> ((ScrollView) layoutAudit.getParent()).scrollTo(0, vAdded.getTop()));
+                }
                 break;
             case ServerComm.FORGOTTEN_PASSWORD_STEP1:
                 AskPassCode();

@@ -327,6 +327,8 @@ public class AuditJobTest extends AppTestBase {
         assertEquals(6, arGroups.length);
         assertEquals(arGroups[0].strName + " - Stockroom", arGroups[0].tvGroup.getText().toString());
         assertEquals(arGroups[3].strName + " - Yard", arGroups[3].tvGroup.getText().toString());
+        Frame();
+        assertEquals(arGroups[3].layGroup.getTop(), ((View) activity.layoutAudit.getParent()).getScrollY());
         arGroups[0].arQuestion[0].questRadioGroup.getRadioButtonAt(3).performClick();
         arGroups[3].arQuestion[0].questRadioGroup.getRadioButtonAt(7).performClick();
         int nAudits = backend.store.audits.size();
