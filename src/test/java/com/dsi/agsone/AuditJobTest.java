@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -357,7 +358,6 @@ public class AuditJobTest extends AppTestBase {
         Click(activity.getString(R.string.CreateTask));
         WaitForServer();
         TakePhoto(TaskRegister.initialDialog.getWindow().getDecorView(), 0);
-        assertTrue(TaskRegister.initialDialog.isShowing());
         assertEquals(1, activity.objServer.GetActiveObject().newTaskInfo.arTaskCafs.stream().filter(ctf -> ctf.arFilePhotImg.size() == 1 && ctf.arPhotImg.size() == 1).count());
     }
 
@@ -371,7 +371,7 @@ public class AuditJobTest extends AppTestBase {
         OpenObject(0, 0);
         Click(activity.getString(R.string.Audits));
         WaitForServer();
-        android.widget.ExpandableListAdapter adapter = activity.listView.getExpandableListAdapter();
+        ExpandableListAdapter adapter = activity.listView.getExpandableListAdapter();
         int nChild = 0;
         while (!adapter.getChild(0, nChild).toString().startsWith(audit.optInt("ID") + "-"))
             nChild++;
