@@ -217,7 +217,7 @@ public class TasksNewsChatJobTest extends AppTestBase {
         LogIn("demo", "demo123");
         Click(activity.getString(R.string.News));
         WaitForServer();
-        assertNotNull(FindByText(Dlg(), "Welcome to AGS One"));
+        assertNotNull(FindByText(Dlg(), "Welcome to Site Audits"));
         assertNotNull(FindByText(Dlg(), "New store checklist"));
     }
 
@@ -230,7 +230,7 @@ public class TasksNewsChatJobTest extends AppTestBase {
         WaitForServer();
         View single = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(FindByText(single, "New store checklist"));
-        assertNull(FindByText(single, "Welcome to AGS One"));
+        assertNull(FindByText(single, "Welcome to Site Audits"));
     }
 
     @Test
