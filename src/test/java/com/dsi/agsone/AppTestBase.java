@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -188,6 +189,20 @@ public abstract class AppTestBase {
 
     void Click(String strText) {
         ((Button) FindByText(Screen(), strText)).performClick();
+        Frame();
+    }
+
+    /**
+     * Opens the client in the tree (its objects load) and chooses one of its objects.
+     */
+    void ChooseObject(int nGroup, int nChild) {
+        ExpandableListView tree = activity.listView;
+        if (!tree.isGroupExpanded(nGroup)) {
+            tree.performItemClick(null, tree.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(nGroup)), 0);
+            WaitForServer();
+            tree = activity.listView;
+        }
+        tree.performItemClick(null, tree.getFlatListPosition(ExpandableListView.getPackedPositionForChild(nGroup, nChild)), 0);
         Frame();
     }
 

@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -56,16 +55,6 @@ public class AuditJobTest extends AppTestBase {
     void OpenObject(int nGroup, int nChild) {
         LogIn("demo", "demo123");
         ChooseObject(nGroup, nChild);
-    }
-
-    void ChooseObject(int nGroup, int nChild) {
-        ExpandableListView tree = activity.listView;
-        if (!tree.isGroupExpanded(nGroup)) {
-            tree.performItemClick(null, tree.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(nGroup)), 0);
-            WaitForServer();
-            tree = activity.listView;
-        }
-        tree.performItemClick(null, tree.getFlatListPosition(ExpandableListView.getPackedPositionForChild(nGroup, nChild)), 0);
     }
 
     /**

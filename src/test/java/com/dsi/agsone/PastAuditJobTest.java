@@ -32,11 +32,7 @@ public class PastAuditJobTest extends AppTestBase {
     @Test
     public void refreshDropsTheChosenObjectWithTheObjects() {
         LogIn("demo", "demo123");
-        ExpandableListView tree = activity.listView;
-        tree.performItemClick(null, 0, tree.getExpandableListAdapter().getGroupId(0));
-        WaitForServer();
-        tree = activity.listView;
-        tree.performItemClick(null, 2, tree.getExpandableListAdapter().getChildId(0, 1));
+        ChooseObject(0, 1);
         Click(activity.getString(R.string.Refresh));
         WaitForServer();
         Click(activity.getString(R.string.NewAudit));
@@ -59,11 +55,7 @@ public class PastAuditJobTest extends AppTestBase {
     @Test
     public void pastAuditsAreSearchedAndFilteredByLocationAndOpenFromTheFilteredList() {
         LogIn("demo", "demo123");
-        ExpandableListView tree = activity.listView;
-        tree.performItemClick(null, 1, tree.getExpandableListAdapter().getGroupId(1));
-        WaitForServer();
-        tree = activity.listView;
-        tree.performItemClick(null, 2, tree.getExpandableListAdapter().getChildId(1, 0));
+        ChooseObject(1, 0);
         Click(activity.getString(R.string.Audits));
         WaitForServer();
         JSONObject stockroom = null, inspection = null;
@@ -104,11 +96,7 @@ public class PastAuditJobTest extends AppTestBase {
                     strComment = ans.optString("Comment");
                 }
         LogIn("demo", "demo123");
-        ExpandableListView tree = activity.listView;
-        tree.performItemClick(null, 1, tree.getExpandableListAdapter().getGroupId(1));
-        WaitForServer();
-        tree = activity.listView;
-        tree.performItemClick(null, 2, tree.getExpandableListAdapter().getChildId(1, 0));
+        ChooseObject(1, 0);
         Click(activity.getString(R.string.Audits));
         WaitForServer();
 

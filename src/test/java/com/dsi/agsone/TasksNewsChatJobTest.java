@@ -20,7 +20,6 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -51,14 +50,6 @@ import backend.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class TasksNewsChatJobTest extends AppTestBase {
-
-    void ChooseObject(int nClient, int nObject) {
-        activity.listView.performItemClick(null, nClient, 0);
-        WaitForServer();
-        ExpandableListView tree = activity.listView;
-        tree.performItemClick(null, tree.getFlatListPosition(ExpandableListView.getPackedPositionForChild(nClient, nObject)), 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     static View Dlg() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
