@@ -134,12 +134,14 @@ public class Store {
             JSONObject obj = object(a.getInt("ObjectID"));
             JSONArray answers = new JSONArray();
             JSONObject codes = a.optJSONObject("Codes"), comments = a.optJSONObject("Comments");
+            JSONObject reds = a.optJSONObject("RedSelects");  // answer -> its red selection (EpsomRedSelect)
             if (codes != null) for (Iterator<String> it = codes.keys(); it.hasNext(); ) {
                 String q = it.next();
                 JSONObject ans = new JSONObject().put("QuestionID", Integer.parseInt(q)).put("Code", codes.getInt(q));
                 JSONObject g = groupOfQuestion(Integer.parseInt(q));
                 if (g != null) ans.put("QuestionGroupID", g.getInt("ID"));
                 if (comments != null && comments.has(q)) ans.put("Comment", comments.getString(q));
+                if (reds != null && reds.has(q)) ans.put("EpsomRedSelect", reds.getString(q));
                 answers.put(ans);
             }
             JSONObject u = user(a.getInt("UserID"));

@@ -19,7 +19,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -273,9 +272,6 @@ public class AuditJobTest extends AppTestBase {
 
     @Test
     public void aJointAuditIsSentWithWhoAccompaniedSignedAndPerformedIt() throws Exception {
-        backend.store.client(2).getJSONArray("Config").put(new JSONObject().put("key", "add_text_to_sign"));
-        backend.store.object(201).getJSONArray("AuditConfig").put(new JSONObject().put("key", "performed_by_cafs").put("data",
-                new JSONObject().put("1", new JSONArray().put(new JSONObject().put("Type", "text").put("Label", "Manager's badge").put("ID", 701)))));
         OpenObject(1, 0);
         Click(activity.getString(R.string.NewAudit));
         WaitForServer();
@@ -290,11 +286,15 @@ public class AuditJobTest extends AppTestBase {
         ((EditText) Find((View) FindByText(Screen(), "Manager's badge").getParent(), v -> v instanceof EditText)).setText("B-17");
         ((EditText) FindByHint(Screen(), activity.getString(R.string.SignedBy))).setText("Lee Grant, manager");
         ChooseIn(activity.objServer.GetActiveObject().arCafs.get(0).GetLayoutField(), "Visit type", 1);
+        QuestionInfo red = activity.objServer.GetActiveObject().arqGroups[2].arQuestion[0];
+        red.questRadioGroup.getRadioButtonAt(0).performClick();
+        red.RedSelect.spinner.setSelection(2);
         int nAudits = backend.store.audits.size();
         Click(activity.getString(R.string.SendAudit));
         WaitForServer();
         Deliver(nAudits);
         JSONObject audit = backend.store.audits.get(nAudits);
+        assertEquals("Falling stock", Store.find(Store.list(audit.getJSONArray("Answers")), "QuestionID", red.nId).getString("EpsomRedSelect"));
         assertEquals(1, audit.getInt("IsJoint"));
         assertEquals("Lee Grant", audit.getString("AccompaniedBy"));
         assertEquals("Lee Grant, manager", audit.getString("SignedBy"));
@@ -348,24 +348,5 @@ public class AuditJobTest extends AppTestBase {
         WaitForServer();
         TakePhoto(TaskRegister.initialDialog.getWindow().getDecorView(), 0);
         assertEquals(1, activity.objServer.GetActiveObject().newTaskInfo.arTaskCafs.stream().filter(ctf -> ctf.arFilePhotImg.size() == 1 && ctf.arPhotImg.size() == 1).count());
-    }
-
-    @Test
-    public void aStoredAuditShowsItsRedSelection() throws Exception {
-        JSONObject audit = null;
-        for (JSONObject a : backend.store.audits)
-            if (a.optInt("ObjectID") == 101)
-                audit = a;
-        audit.getJSONArray("Answers").getJSONObject(0).put("EpsomRedSelect", "Blocked exit");
-        OpenObject(0, 0);
-        Click(activity.getString(R.string.Audits));
-        WaitForServer();
-        ExpandableListAdapter adapter = activity.listView.getExpandableListAdapter();
-        int nChild = 0;
-        while (!adapter.getChild(0, nChild).toString().startsWith(audit.optInt("ID") + "-"))
-            nChild++;
-        activity.listView.performItemClick(null, nChild + 1, 0);
-        WaitForServer();
-        assertNotNull(FindByText(Screen(), "Blocked exit"));
     }
 }

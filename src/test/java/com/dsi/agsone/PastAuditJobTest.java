@@ -123,6 +123,7 @@ public class PastAuditJobTest extends AppTestBase {
                     }
             }
         assertNotNull(FindByText(Screen(), activity.getString(R.string.Comment) + ": " + strComment));
+        assertNotNull(FindByText(Screen(), "Falling stock"));
         assertNotNull(FindByText(Screen(), "Shop Floor - " + backend.store.groupScore(audit, 2001) + "%"));
 
         Click("PDF");

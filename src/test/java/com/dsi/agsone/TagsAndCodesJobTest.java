@@ -241,28 +241,7 @@ public class TagsAndCodesJobTest extends AppTestBase {
     }
 
     @Test
-    public void clientWithCustomTagTypesRegistersWithThem() throws Exception {
-        backend.store.client(1).getJSONArray("Config").put(new JSONObject().put("key", "tag_types").put("data",
-                new JSONArray().put(new JSONObject().put("Name", "Bin").put("nfcFields",
-                        new JSONArray().put(new JSONObject().put("Label", "Colour").put("Type", "text"))))));
-        LogIn("demo", "demo123");
-        Scan("04B0000043");
-        Dialog dlg = TagRegisterCustom.initialDialog;
-        assertTrue(dlg.isShowing());
-        Edits(dlg).get(0).setText("Green");
-        Press(dlg.findViewById(R.id.btn_tagSave));
-        WaitForServer();
-        assertFalse(dlg.isShowing());
-        JSONObject reg = Last(backend.store.tagRegistrations);
-        assertEquals("Bin", reg.getString("TagType"));
-        assertEquals("[{\"K\":\"Colour\",\"V\":\"Green\"}]", reg.getString("NFCFields"));
-    }
-
-    @Test
     public void customTagTypesOfTheOpenClientAreOfferedWhenTheFirstClientIsNotLoaded() throws Exception {
-        backend.store.client(2).getJSONArray("Config").put(new JSONObject().put("key", "tag_types").put("data",
-                new JSONArray().put(new JSONObject().put("Name", "Bin").put("nfcFields",
-                        new JSONArray().put(new JSONObject().put("Label", "Colour").put("Type", "text"))))));
         LogIn("demo", "demo123");
         ExpandableListView tree = activity.listView;
         tree.performItemClick(null, 1, tree.getExpandableListAdapter().getGroupId(1));
@@ -282,6 +261,7 @@ public class TagsAndCodesJobTest extends AppTestBase {
         JSONObject reg = Last(backend.store.tagRegistrations);
         assertEquals(2, reg.getInt("CustomerID"));
         assertEquals("Bin", reg.getString("TagType"));
+        assertEquals("[{\"K\":\"Colour\",\"V\":\"Green\"}]", reg.getString("NFCFields"));
     }
 
     @Test

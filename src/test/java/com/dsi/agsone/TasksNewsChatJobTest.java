@@ -173,14 +173,13 @@ public class TasksNewsChatJobTest extends AppTestBase {
 
     @Test
     public void aTaskThatAsksForAnAuditStartsTheAuditOfItsObject() throws Exception {
-        backend.store.task(7002).put("ForceAction", "Audit");
         LogIn("demo", "demo123");
         ChooseObject(1, 0);
-        View viewer = OpenTask("Restock soap dispensers");
+        View viewer = OpenTask("Re-audit the reception");
         ClickIn(viewer, activity.getString(R.string.CompleteTaskAudit));
         PassStartedIntent();
         assertEquals("Head Office", activity.objServer.GetActiveObject().strName);
-        assertEquals(7002, activity.objServer.curTaskForAudit.nId);
+        assertEquals(7003, activity.objServer.curTaskForAudit.nId);
         WaitForServer();
         assertNotNull(FindByText(Screen(), activity.getString(R.string.SendAudit)));
     }
