@@ -1171,9 +1171,10 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The objects of the tag's client are loaded: the audit of the tag's object starts, or, when
-     * the tag's location has floors, the floor is asked first (which also starts or stops a CAF
-     * scan).
+     * The objects of the tag's client are loaded: a tag with show_only_hidden_objects opens the
+     * choice of the client's hidden objects; otherwise the audit of the tag's object starts, or,
+     * when the tag's location has floors, the floor is asked first (which also starts or stops a
+     * CAF scan).
      */
     void OnTagObjectsLoaded() {
         NfcTagInfo tagInfo = objServer.tagInfo;

@@ -41,6 +41,7 @@ class SearchClickListener implements View.OnClickListener {
         filterLocation.setLayoutParams(layoutSpinnerFilter);
         layoutFilters.addView(btnSearch);
         layoutFilters.addView(filterLocation);
+        filterLocation.setSelection(0);
         HashMap<String, List<String>> _customizeAudits_Groups = new HashMap<>();
         ArrayList<String> arFilteredLocationStrings = new ArrayList<>();
         ArrayList<String> arLocationStrings = activity.objServer.GetAuditsByObject(bForClient);

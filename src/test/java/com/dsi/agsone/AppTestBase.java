@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -42,6 +43,7 @@ public abstract class AppTestBase {
 
     protected BackendServer backend;
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
 
     Thread threadCommService;
 
@@ -60,7 +62,8 @@ public abstract class AppTestBase {
         System.setProperty("agsone.server.url", backend.getServerUrl());
         System.setProperty("agsone.websocket.url", backend.getWebSocketUrl());
         SetDeviceId();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     /**
@@ -72,6 +75,8 @@ public abstract class AppTestBase {
 
     @After
     public void StopBackend() throws InterruptedException {
+        // as when the app closes: the activity's beacon scan ends with it
+        controller.destroy();
         if (threadCommService != null)
             StopCommService();
         backend.stop();
@@ -80,7 +85,8 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Runs BackgroundCommService's endless loop on a thread of its own, as the started service does.
+     * Runs BackgroundCommService's loop on a thread of its own, as the started service does;
+     * StopCommService ends it.
      */
     void StartCommService() throws Exception {
         BackgroundCommService service = Robolectric.buildService(BackgroundCommService.class).create().get();

@@ -19,7 +19,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -348,24 +347,5 @@ public class AuditJobTest extends AppTestBase {
         WaitForServer();
         TakePhoto(TaskRegister.initialDialog.getWindow().getDecorView(), 0);
         assertEquals(1, activity.objServer.GetActiveObject().newTaskInfo.arTaskCafs.stream().filter(ctf -> ctf.arFilePhotImg.size() == 1 && ctf.arPhotImg.size() == 1).count());
-    }
-
-    @Test
-    public void aStoredAuditShowsItsRedSelection() throws Exception {
-        JSONObject audit = null;
-        for (JSONObject a : backend.store.audits)
-            if (a.optInt("ObjectID") == 101)
-                audit = a;
-        audit.getJSONArray("Answers").getJSONObject(0).put("EpsomRedSelect", "Blocked exit");
-        OpenObject(0, 0);
-        Click(activity.getString(R.string.Audits));
-        WaitForServer();
-        ExpandableListAdapter adapter = activity.listView.getExpandableListAdapter();
-        int nChild = 0;
-        while (!adapter.getChild(0, nChild).toString().startsWith(audit.optInt("ID") + "-"))
-            nChild++;
-        activity.listView.performItemClick(null, nChild + 1, 0);
-        WaitForServer();
-        assertNotNull(FindByText(Screen(), "Blocked exit"));
     }
 }

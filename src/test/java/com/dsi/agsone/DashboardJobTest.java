@@ -122,6 +122,7 @@ public class DashboardJobTest extends AppTestBase {
     public void dashboardWithExtraReportsShowsTheAuditsAndABarListsThem() throws Exception {
         Today(a -> a.optInt("ObjectID") == 202);
         Today(a -> a.optInt("ObjectID") == 203);
+        Today(a -> a.optInt("MultiTargetID") == 1);
         OpenDashboard(1);
         BarChart stores = Chart(activity.getString(R.string.NumberofAudits) + "Store");
         List<Integer> arSelf = Audits(2, a -> TypeOf(a).equals("Store") && a.optInt("IsJoint") == 0);
@@ -141,6 +142,11 @@ public class DashboardJobTest extends AppTestBase {
         assertEquals(1, nGauges);
         assertNotNull(FindByText(Screen(), "Customer Survey - Average Results"));
 
+        // the target filter narrows the figures and the bar's list to that target's audits
+        Choose("--- All ---", "Front of House");
+        stores = Chart(activity.getString(R.string.NumberofAudits) + "Store");
+        arSelf = Audits(2, a -> TypeOf(a).equals("Store") && a.optInt("IsJoint") == 0 && a.optInt("MultiTargetID") == 1);
+        assertEquals(arSelf.size(), Bar(stores, 0).getVal(), 0);
         TapBar(stores, 0);
         assertEquals(arSelf, ListedAudits());
         activity.listView.performItemClick(null, 1, 0);

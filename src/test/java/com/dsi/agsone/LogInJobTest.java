@@ -50,7 +50,9 @@ public class LogInJobTest extends AppTestBase {
     public void keepMeLoggedInLogsInByItselfOnTheNextStart() {
         ((CheckBox) FindByText(Screen(), activity.getString(R.string.KeepLoggedIn))).setChecked(true);
         LogIn("demo", "demo123");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller.destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         WaitForServer();
         assertTrue(activity.objServer.bLoggedIn);
         assertNotNull(activity.listView);

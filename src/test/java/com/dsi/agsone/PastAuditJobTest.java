@@ -75,9 +75,17 @@ public class PastAuditJobTest extends AppTestBase {
         editSearch.setText("");
 
         Spinner filterLocation = (Spinner) Find(Screen(), v -> v instanceof Spinner);
-        for (int i = 0; i < filterLocation.getAdapter().getCount(); i++)
-            if ("Stockroom".equals(filterLocation.getAdapter().getItem(i)))
-                filterLocation.setSelection(i);
+        int nStockroom = 0;
+        while (!"Stockroom".equals(filterLocation.getAdapter().getItem(nStockroom)))
+            nStockroom++;
+        filterLocation.setSelection(nStockroom);
+        Frame();
+        assertEquals(1, adapter.getChildrenCount(0));
+        // the search button shows every audit again and puts the filter back to its first item
+        Find(Screen(), v -> v instanceof ImageButton).performClick();
+        Frame();
+        assertEquals(3, adapter.getChildrenCount(0));
+        filterLocation.setSelection(nStockroom);
         Frame();
         assertEquals(1, adapter.getChildrenCount(0));
         activity.listView.performItemClick(null, 1, 0);
@@ -86,7 +94,7 @@ public class PastAuditJobTest extends AppTestBase {
     }
 
     @Test
-    public void anObjectsPastAuditOpensWithItsAnswersAndItsPdf() {
+    public void anObjectsPastAuditOpensWithItsAnswersAndItsPdf() throws Exception {
         JSONObject audit = null;
         String strComment = null;
         for (JSONObject a : backend.store.audits)
@@ -95,6 +103,7 @@ public class PastAuditJobTest extends AppTestBase {
                     audit = a;
                     strComment = ans.optString("Comment");
                 }
+        audit.getJSONArray("Answers").getJSONObject(0).put("EpsomRedSelect", "Blocked exit");
         LogIn("demo", "demo123");
         ChooseObject(1, 0);
         Click(activity.getString(R.string.Audits));
@@ -123,6 +132,7 @@ public class PastAuditJobTest extends AppTestBase {
                     }
             }
         assertNotNull(FindByText(Screen(), activity.getString(R.string.Comment) + ": " + strComment));
+        assertNotNull(FindByText(Screen(), "Blocked exit"));
         assertNotNull(FindByText(Screen(), "Shop Floor - " + backend.store.groupScore(audit, 2001) + "%"));
 
         Click("PDF");

@@ -19,7 +19,6 @@ import com.dsi.agsone.communication.BackgroundCommService;
 import com.dsi.agsone.communication.Beacons.BackgroundBeaconService;
 import com.dsi.agsone.communication.Beacons.BeaconsFIFO;
 import com.dsi.agsone.communication.Misc.VersionControl;
-import com.dsi.agsone.communication.SocketCommManager;
 import com.dsi.agsone.custom.AlarmReceiver;
 import com.dsi.agsone.custom.Tasks.TaskViewer;
 import com.kontakt.sdk.android.ble.manager.ProximityManager;
@@ -36,9 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import URLS.URLS_2;
-
-import java.lang.reflect.Field;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportAndBeaconsJobTest extends AppTestBase {
@@ -147,36 +143,33 @@ public class SupportAndBeaconsJobTest extends AppTestBase {
 
     @Test
     public void aBeaconSeenBeforeTheSocketManagerIsSentByTheNextUpdateOnceItExists() throws Exception {
-        StopOtherScans();
+        ForgetEarlierTests();
         LogIn("demo", "demo123");
         ProximityManager.feedIBeacons("near", 0.8);
         assertEquals(0, Queued());
-        Globals.socketManager = new SocketCommManager(activity);
+        StartSocketManager();
         ProximityManager.feedIBeacons("near", 0.8);
         assertEquals(1, Queued());
     }
 
     @Test
     public void afterTheScreenTurnsAnActivationIsQueuedOnce() throws Exception {
-        StopOtherScans();
+        ForgetEarlierTests();
         LogIn("demo", "demo123");
         activity.recreate();
         Frame();
         activity = Globals.activity;
         LogIn("demo", "demo123");
-        Globals.socketManager = new SocketCommManager(activity);
+        StartSocketManager();
         ProximityManager.feedIBeacons("mid", 2.4);
         assertEquals(1, Queued());
     }
 
     /**
-     * Beacon scans of earlier tests' activities are still running in this JVM: stops them.
+     * Forgets the socket manager and the queued beacon packets an earlier test left in this JVM.
      */
-    static void StopOtherScans() throws Exception {
+    static void ForgetEarlierTests() {
         Globals.socketManager = null;
-        Field scanning = ProximityManager.class.getDeclaredField("scanning");
-        scanning.setAccessible(true);
-        ((List<?>) scanning.get(null)).clear();
         Queued();
     }
 
@@ -192,15 +185,23 @@ public class SupportAndBeaconsJobTest extends AppTestBase {
     }
 
     /**
-     * Runs the beacon service MainActivity started after login, and the socket manager that
-     * BackgroundCommService's loop makes once the login wrote the socket settings.
+     * Runs the beacon service MainActivity started after login, and the socket manager.
      */
-    void StartBeaconService() {
+    void StartBeaconService() throws Exception {
         Intent started;
         do
             started = shadowOf(activity).getNextStartedService();
         while (!BackgroundBeaconService.class.getName().equals(started.getComponent().getClassName()));
         Robolectric.buildService(BackgroundBeaconService.class, started).create().startCommand(0, 1);
-        Globals.socketManager = new SocketCommManager(activity);
+        StartSocketManager();
+    }
+
+    /**
+     * Runs BackgroundCommService, whose loop makes the socket manager once the login wrote the
+     * socket settings.
+     */
+    void StartSocketManager() throws Exception {
+        StartCommService();
+        WaitUntil(() -> Globals.socketManager != null, 10000);
     }
 }

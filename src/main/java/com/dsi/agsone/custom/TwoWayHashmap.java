@@ -4,8 +4,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Keeps separate forward and backward maps beside the inherited one. put is the only method here
- * that updates the lookup maps.
+ * Keeps separate forward and backward maps beside the inherited one. put and putAll update the
+ * lookup maps.
  */
 public class TwoWayHashmap<K, V> extends LinkedHashMap<K, V> {
     private static final long serialVersionUID = 6165492379344325579L;
@@ -19,6 +19,12 @@ public class TwoWayHashmap<K, V> extends LinkedHashMap<K, V> {
         // A value stored under several keys maps back to the key put last.
         backward.put(value, key);
         return super.put(key, value);
+    }
+
+    @Override
+    public void putAll(Map<? extends K, ? extends V> map) {
+        for (Map.Entry<? extends K, ? extends V> entry : map.entrySet())
+            put(entry.getKey(), entry.getValue());
     }
 
     public synchronized V getNormal(K key) {
