@@ -75,9 +75,17 @@ public class PastAuditJobTest extends AppTestBase {
         editSearch.setText("");
 
         Spinner filterLocation = (Spinner) Find(Screen(), v -> v instanceof Spinner);
-        for (int i = 0; i < filterLocation.getAdapter().getCount(); i++)
-            if ("Stockroom".equals(filterLocation.getAdapter().getItem(i)))
-                filterLocation.setSelection(i);
+        int nStockroom = 0;
+        while (!"Stockroom".equals(filterLocation.getAdapter().getItem(nStockroom)))
+            nStockroom++;
+        filterLocation.setSelection(nStockroom);
+        Frame();
+        assertEquals(1, adapter.getChildrenCount(0));
+        // the search button shows every audit again and puts the filter back to its first item
+        Find(Screen(), v -> v instanceof ImageButton).performClick();
+        Frame();
+        assertEquals(3, adapter.getChildrenCount(0));
+        filterLocation.setSelection(nStockroom);
         Frame();
         assertEquals(1, adapter.getChildrenCount(0));
         activity.listView.performItemClick(null, 1, 0);
