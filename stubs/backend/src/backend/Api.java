@@ -555,12 +555,17 @@ public class Api {
             for (JSONObject field : Store.list(g.optJSONArray("Fields"))) {
                 String key = field.optString("Key");
                 if (values.has(key)) field.put("Value", values.getString(key));
+                JSONArray add = new JSONArray();
+                for (Store.StoredFile img : s.images)
+                    if (img.kind.equals("task") && img.ownerId == t.getInt("ID") && !key.isEmpty() && key.equals(img.fields.optString("FieldKey")))
+                        add.put(new JSONObject().put("Type", "photo").put("Value", base + img.path));
+                if (add.length() > 0) field.put("Additions", add);
                 if (!key.isEmpty()) custom.put(key, field);
             }
         o.put("CustomFields", custom);
         JSONArray imgs = new JSONArray();
         for (Store.StoredFile img : s.images)
-            if (img.kind.equals("task") && img.ownerId == t.getInt("ID") && img.fields.optInt("Type", 1) == 1)
+            if (img.kind.equals("task") && img.ownerId == t.getInt("ID") && img.fields.optInt("Type", 1) == 1 && !img.fields.has("FieldKey"))
                 imgs.put(new JSONObject().put("FileName", base + img.path));
         o.put("IssueImages", imgs);
         if (withGroups) o.put("Groups", groups);

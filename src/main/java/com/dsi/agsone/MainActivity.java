@@ -53,6 +53,7 @@ import com.dsi.agsone.communication.Beacons.BackgroundBeaconService;
 import com.dsi.agsone.communication.SocketCommManager;
 import com.dsi.agsone.custom.BarcodeReaderAssistant;
 import com.dsi.agsone.custom.CustomAuditField;
+import com.dsi.agsone.custom.CustomTaskField;
 import com.dsi.agsone.custom.GUI.ExpandableListAdapter;
 import com.dsi.agsone.custom.GUI.ExtendedRadioGroup;
 import com.dsi.agsone.custom.GUI.SignatureView;
@@ -171,6 +172,12 @@ public class MainActivity extends Activity {
     public static Bitmap getBitmapFromView(View view) {
         Bitmap bmp = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
+        if (view instanceof SignatureView) {
+            // the pad's frame is for the screen: the signature sent is its strokes on white
+            canvas.drawColor(Color.WHITE);
+            ((SignatureView) view).onDraw(canvas);
+            return bmp;
+        }
         Drawable bgDrawable = view.getBackground();
         if (bgDrawable != null)
             bgDrawable.draw(canvas);
@@ -308,6 +315,10 @@ public class MainActivity extends Activity {
             (Globals.currPhotoCaf != null ? Globals.currPhotoCaf.arPhotImg : arPhotoBitmaps).add(ScaledImage(photoFile));
             if (layoutAudit != null && layoutAudit.isAttachedToWindow())
                 InitializeNewAuditLayout(true, true);
+            else if (TaskRegister.initialDialog != null && TaskRegister.initialDialog.isShowing())
+                for (CustomTaskField ctf : objServer.GetActiveObject().newTaskInfo.arTaskCafs)
+                    if (ctf.arFilePhotImg == arPhotoFiles)
+                        AddImage((ViewGroup) ctf.GetLayoutField(), arPhotoBitmaps.get(arPhotoBitmaps.size() - 1));
         } else if ((requestCode == 15605 && TaskFinishDialog.photoFile != null) || (requestCode == 15606 && TaskRegister.photoFile != null)) {
             File fImage = requestCode == 15605 ? TaskFinishDialog.photoFile : TaskRegister.photoFile;
             Dialog dialog = requestCode == 15605 ? TaskFinishDialog.initialDialog : TaskRegister.initialDialog;
@@ -455,6 +466,7 @@ public class MainActivity extends Activity {
 
     void OnLoggedIn(boolean bAutoLogin) {
         objServer.bLoggedIn = true;
+        objServer.nActiveObjectIndex = -1;
         if (!bAutoLogin)
             db.SetAutoLogIn(objServer.strUserName, objServer.strPassword, bKeepLoggedIn);
         objServer.arClientNames = objServer.GetAllClients();

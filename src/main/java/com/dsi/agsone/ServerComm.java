@@ -1030,6 +1030,22 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
             // The new task's server id is stored before images are sent, since that happens after
             // this block.
             objServer.GetActiveTask().nId=json.getJSONObject("Data").getInt("TaskID");
+            // A field's photos go with the task's own, each under its field's key and id.
+            objServer.GetActiveTask().arPackets = new ArrayList<>();
+            for (CustomTaskField ctf : ti.arTaskCafs)
+                for (File fPhoto : ctf.arFilePhotImg)
+                {
+                    CommPacket cpImage = new CommPacket(URLS_2.SERVER_URL + CommonURLs.URL_ADD_TASK_IMAGE, CommPacket.PacketType.PT_TASK);
+                    cpImage.arData.add(new HttpData("TaskID", HttpData.DataType.DT_TEXT, "" + objServer.GetActiveTask().nId));
+                    cpImage.arData.add(new HttpData("UserID", HttpData.DataType.DT_TEXT, "" + objServer.nUserId));
+                    cpImage.arData.add(new HttpData("Type", HttpData.DataType.DT_TEXT, "1"));
+                    cpImage.arData.add(new HttpData("Image", HttpData.DataType.DT_FILE, fPhoto));
+                    cpImage.arData.add(new HttpData("DuringTaskCreation", HttpData.DataType.DT_TEXT, "true"));
+                    cpImage.arData.add(new HttpData("FieldKey", HttpData.DataType.DT_TEXT, ctf.strValueName));
+                    cpImage.arData.add(new HttpData("FieldID", HttpData.DataType.DT_TEXT, ctf.nID));
+                    cpImage.arFilePhotImg.add(fPhoto);
+                    objServer.GetActiveTask().arPackets.add(cpImage);
+                }
 
 
 

@@ -346,8 +346,16 @@ public class AuditJobTest extends AppTestBase {
         OpenObject(0, 0);
         Click(activity.getString(R.string.CreateTask));
         WaitForServer();
-        TakePhoto(TaskRegister.initialDialog.getWindow().getDecorView(), 0);
+        View dlg = TaskRegister.initialDialog.getWindow().getDecorView();
+        TakePhoto(dlg, 0);
         assertEquals(1, activity.objServer.GetActiveObject().newTaskInfo.arTaskCafs.stream().filter(ctf -> ctf.arFilePhotImg.size() == 1 && ctf.arPhotImg.size() == 1).count());
+        assertNotNull(Find((View) FindByText(dlg, "Message").getParent().getParent(), v -> v instanceof ImageView));
+        ((EditText) Find((View) FindByText(dlg, "Subject").getParent(), v -> v instanceof EditText)).setText("Oil the gate");
+        ((Button) FindByText(dlg, activity.getString(R.string.Save))).performClick();
+        WaitForServer();
+        StartCommService();
+        WaitUntil(() -> backend.store.images.size() == 1, 20000);
+        assertEquals("message", backend.store.images.get(0).fields.getString("FieldKey"));
     }
 
     @Test

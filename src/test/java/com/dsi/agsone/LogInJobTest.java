@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -70,6 +71,8 @@ public class LogInJobTest extends AppTestBase {
     public void offlineLoginTakesTheLastDataOnlyForTheSameUserAndPassword() throws Exception {
         LogIn("alex", "alex456");
         assertTrue(new File(activity.getFilesDir(), "offline_data").exists());
+        Click(activity.getString(R.string.NewAudit));
+        assertEquals(activity.getString(R.string.SelectObject), ShadowToast.getTextOfLatestToast());
         Click(activity.getString(R.string.SignOut));
         backend.stop();
 
@@ -78,6 +81,9 @@ public class LogInJobTest extends AppTestBase {
         LogIn("alex", "alex456");
         assertTrue(activity.objServer.bLoggedIn);
         assertEquals("Branch Salford", activity.objServer.arClients[1].arObjects[0].strName);
+        ShadowToast.reset();
+        Click(activity.getString(R.string.NewAudit));
+        assertEquals(activity.getString(R.string.SelectObject), ShadowToast.getTextOfLatestToast());
     }
 
     /** The code in the last reset mail the stand-in printed on its console. */

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -41,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +101,7 @@ public class TasksNewsChatJobTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aTaskCreatedIsListedAndItsFinishReachesTheServerWithTheSignature() throws Exception {
         AuditFIFO.Delete();
         ResolveInfo camera = new ResolveInfo();
@@ -147,6 +151,10 @@ public class TasksNewsChatJobTest extends AppTestBase {
         assertEquals(task.getInt("ID"), signature.ownerId);
         assertEquals("2", signature.fields.getString("Type"));
         assertEquals("PNG", new String(signature.bytes, 1, 3));
+        // the strokes on white, without the pad's frame
+        Bitmap bmpSign = BitmapFactory.decodeByteArray(signature.bytes, 0, signature.bytes.length);
+        assertEquals(Color.WHITE, bmpSign.getPixel(0, 0));
+        assertEquals(Color.BLACK, bmpSign.getPixel(10, 10));
     }
 
     @Test

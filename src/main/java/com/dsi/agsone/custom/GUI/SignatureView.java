@@ -42,8 +42,11 @@ public class SignatureView extends View {
         setMeasuredDimension(nWidth, nHeight);
     }
 
+    /**
+     * Public: MainActivity.getBitmapFromView draws the strokes alone, without the frame.
+     */
     @Override
-    protected void onDraw(Canvas canvas) {
+    public void onDraw(Canvas canvas) {
         canvas.drawPath(m_path, m_paint);
     }
 
