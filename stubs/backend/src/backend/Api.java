@@ -158,11 +158,8 @@ public class Api {
         JSONObject a = s.audit(f.getInt("AuditID", -1));
         if (a == null) return err(5, "Unknown audit.");
         JSONArray out = new JSONArray();
-        Set<Integer> children = new LinkedHashSet<>();  // the areas of a multi-level audit
-        for (JSONObject ans : Store.list(a.optJSONArray("Answers"))) children.add(ans.optInt("ChildID", a.optInt("AuditAreaID")));
-        if (children.isEmpty()) children.add(a.optInt("AuditAreaID"));
         for (JSONObject g : s.groupsOf(a.getInt("ObjectID")))
-            for (int child : children)
+            for (int child : areas(a))
                 out.put(new JSONObject().put("Name", g.getString("Name")).put("QuestionGroupID", g.getInt("ID")).put("Weight", g.optDouble("Weight", 1)).put("ChildID", child));
         return ok(out);
     }
@@ -231,12 +228,20 @@ public class Api {
         return ok(new JSONArray().put(new JSONObject().put("ID", id).put("audits", l)));
     }
 
+    /** The areas of an audit: a multi-level audit carries them as its answers' ChildID. */
+    static Set<Integer> areas(JSONObject a) {
+        Set<Integer> children = new LinkedHashSet<>();
+        for (JSONObject ans : Store.list(a.optJSONArray("Answers"))) children.add(ans.optInt("ChildID", a.optInt("AuditAreaID")));
+        if (children.isEmpty()) children.add(a.optInt("AuditAreaID"));
+        return children;
+    }
+
     /** A user's audits of an area come in pairs, before and after: an area with an odd count waits for its after audit. */
     JSONObject uncompletedAreas(Multipart f) throws JSONException {
         Set<Integer> areas = new LinkedHashSet<>();
         for (JSONObject a : s.audits)
-            if (a.optInt("ObjectID") == f.getInt("ObjectID", -1) && a.optInt("UserID") == f.getInt("UserID", -1)
-                    && a.optInt("AuditAreaID") > 0 && !areas.remove(a.optInt("AuditAreaID"))) areas.add(a.optInt("AuditAreaID"));
+            if (a.optInt("ObjectID") == f.getInt("ObjectID", -1) && a.optInt("UserID") == f.getInt("UserID", -1))
+                for (int area : areas(a)) if (area > 0 && !areas.remove(area)) areas.add(area);
         return ok(new JSONArray(areas));
     }
 

@@ -507,6 +507,8 @@ public class Reports {
     JSONObject performanceDash(Multipart f) throws JSONException {
         int cid = f.getInt("CustomerID", -1);
         LocalDate[] r = span(f);
+        LocalDate now = LocalDate.now();  // the first request sends no span; the app then shows this month to three on, at most December
+        if (!f.has("StartYear")) r = new LocalDate[]{now.withDayOfMonth(1), now.withMonth(Math.min(now.getMonthValue() + 3, 12)).withDayOfMonth(1).plusMonths(1).minusDays(1)};
         List<JSONObject> sel = new ArrayList<>();
         for (JSONObject a : s.auditsOf(cid)) if (matches(a, f, r)) sel.add(a);
         sel.sort((x, y) -> x.optString("Date").compareTo(y.optString("Date")));
@@ -594,12 +596,13 @@ public class Reports {
         JSONObject results = new JSONObject().put("Red", rag[0]).put("Yellow", rag[1]).put("Green", rag[2]).put("Audits", month.size())
                 .put("Lowest", lo).put("Highest", hi).put("Average", avg(scores(month)))
                 .put("RedPercent", 100.0 * rag[0] / n).put("YellowPercent", 100.0 * rag[1] / n).put("GreenPercent", 100.0 * rag[2] / n);
-        JSONArray customers = new JSONArray();
+        List<JSONObject> customers = new ArrayList<>();  // best first: the app shows them as Top 5 and, read backwards, Bottom 5
         for (JSONObject c : clients) {
             List<JSONObject> l = new ArrayList<>();
             for (JSONObject a : month) if (a.getInt("CustomerID") == c.getInt("ID")) l.add(a);
-            if (!l.isEmpty()) customers.put(new JSONObject().put("Customer", c.getString("Name")).put("Score", avg(scores(l))));
+            if (!l.isEmpty()) customers.add(new JSONObject().put("Customer", c.getString("Name")).put("Score", avg(scores(l))));
         }
+        customers.sort((x, y) -> Double.compare(y.optDouble("Score"), x.optDouble("Score")));
         JSONArray perf = new JSONArray();
         for (int m = 1; m <= 12; m++) {
             int[] b = new int[3];
@@ -607,7 +610,7 @@ public class Reports {
             perf.put(new JSONObject().put("Month", m).put("meetsCount", b[2]).put("needsCount", b[1]).put("belowCount", b[0]));
         }
         return new JSONObject().put("Top5Questions", topFailures(month, 5, "Percent")).put("AuditResults", results)
-                .put("CustomerFilters", filters).put("Customers", customers).put("PerformanceData", perf);
+                .put("CustomerFilters", filters).put("Customers", new JSONArray(customers)).put("PerformanceData", perf);
     }
 
     /** 0 red (below RedOver), 1 yellow (below YellowOver), 2 green. */

@@ -98,6 +98,7 @@ public class AuditJobTest extends AppTestBase {
         first.questRadioGroup.getRadioButtonAt(0).performClick();
         obj.arqGroups[0].arQuestion[1].questRadioGroup.getRadioButtonAt(4).performClick();
         obj.arqGroups[2].arQuestion[3].questRadioGroup.getRadioButtonAt(0).performClick();
+        obj.arqGroups[2].arQuestion[2].questRadioGroup.getRadioButtonAt(11).performClick(); // no N/A on a 0 to 10 scale
         first.Comment.setText("Dust on the desk");
 
         Click(activity.getString(R.string.SendAudit));
@@ -337,7 +338,7 @@ public class AuditJobTest extends AppTestBase {
         Click(activity.getString(R.string.Back));
         Click(activity.getString(R.string.NewAudit));
         WaitForServer();
-        assertTrue(activity.objServer.IsAfterAudit(23));
+        assertTrue(activity.objServer.IsAfterAudit(21) && activity.objServer.IsAfterAudit(23));  // both areas the answers carry
     }
 
     @Test

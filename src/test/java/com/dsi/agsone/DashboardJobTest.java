@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
@@ -85,15 +87,21 @@ public class DashboardJobTest extends AppTestBase {
         return chart.getData().getDataSetByIndex(nSet).getEntries().get(today.getMonthValue() - 1);
     }
 
-    /** Taps a bar where a finger would. */
-    void TapBar(BarChart chart, int nSet) throws Exception {
+    /** Where the chart draws a bar. */
+    RectF BarRect(BarChart chart, int nSet, Entry e) throws Exception {
         Method geometry = BarLineChartBase.class.getDeclaredMethod("computeGeometry");
         Method rect = BarChart.class.getDeclaredMethod("barRect", int.class, Entry.class, RectF.class);
         geometry.setAccessible(true);
         rect.setAccessible(true);
         geometry.invoke(chart);
         RectF r = new RectF();
-        rect.invoke(chart, nSet, Bar(chart, nSet), r);
+        rect.invoke(chart, nSet, e, r);
+        return r;
+    }
+
+    /** Taps a bar where a finger would. */
+    void TapBar(BarChart chart, int nSet) throws Exception {
+        RectF r = BarRect(chart, nSet, Bar(chart, nSet));
         long t = SystemClock.uptimeMillis();
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
@@ -150,6 +158,7 @@ public class DashboardJobTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // real font metrics for the value labels
     public void bankDashboardShowsThePerformanceOfEachRegion() throws Exception {
         Today(a -> a.optInt("ObjectID") == 301 && a.optInt("IsJoint") == 0);
         Today(a -> a.optInt("ObjectID") == 301 && a.optInt("IsJoint") == 1);
@@ -162,11 +171,20 @@ public class DashboardJobTest extends AppTestBase {
         SantanderV3TableData table = activity.objServer.objSantanderV3TableData;
         assertEquals(List.of("Salford", "Stockport"), table.arLabels);
         assertEquals(joint.optDouble("Score"), table.arManagement[0], 0.001);
-        assertEquals(50, table.arJointAuditComp.get(0)[today.getMonthValue() - 1], 0);  // Salford Vault has none
+        assertEquals(50, table.arJointAuditComp.get(0)[0], 0);  // Salford Vault has none
+        // the first load, which sends no span, covers the span its filters then show: this month to three on, at most December
+        assertEquals(today.getMonthValue(), table.arMonths.get(0)[0]);
+        assertEquals(Math.min(today.getMonthValue() + 3, 12), table.arMonths.get(0)[table.arMonths.get(0).length - 1]);
         assertEquals(1, table.FailedSitesWeekly[0], 0);
         assertEquals(1, table.ConsFailes[0], 0);
         assertEquals(0, table.ConsFailes[1], 0);
-        assertNotNull(FindByText(Screen(), "Joint Audit Completion %"));
+        // the value label of the tallest bar, 3 dp above it, stays inside the chart
+        BarChart completion = Chart("Joint Audit Completion %");
+        Entry tallest = completion.getData().getDataSetByIndex(0).getEntries().stream().max((a, b) -> Float.compare(a.getVal(), b.getVal())).get();
+        float dp = activity.getResources().getDisplayMetrics().density;
+        Paint label = new Paint();
+        label.setTextSize(completion.getData().getDataSetByIndex(0).getValueTextSize() * dp);
+        assertTrue(BarRect(completion, 0, tallest).top - 3 * dp - label.descent() + label.ascent() >= 0);
     }
 
     @Test
@@ -222,12 +240,15 @@ public class DashboardJobTest extends AppTestBase {
     }
 
     @Test
-    public void managersDashboardCountsTheAuditsOfAllClientsAndFiltersByClient() {
+    public void managersDashboardCountsTheAuditsOfAllClientsAndFiltersByClient() throws Exception {
+        for (JSONObject a : backend.store.auditsOf(1))
+            a.put("Score", 0.0);  // Northwind, the first account in the store, scores lowest
         LogIn("demo", "demo123");
         Click(activity.getString(R.string.ManagersDashboard));
         WaitForServer();
         int nAll = Audits(1, a -> true).size() + Audits(2, a -> true).size();
         assertNotNull(FindByText(Screen(), nAll + " audits across 2 accounts\n"));
+        assertEquals(List.of("Contoso Retail", "Northwind Facilities"), activity.objServer.objManagersDashboardData.Customers);  // Top 5 best first
         Choose("--- Customer ---", "Contoso Retail");
         assertNotNull(FindByText(Screen(), Audits(2, a -> true).size() + " audits across 1 accounts\n"));
     }

@@ -104,6 +104,12 @@ public abstract class BarLineChartBase<D extends ChartData> extends Chart<D> {
             if (xLabels && xBottom) bottom = Math.max(bottom, xExtent);
             if (xLabels && xTop) top = Math.max(top, xExtent);
             top = Math.max(top, yLabelH / 2f);
+            for (int s = 0; data != null && s < data.getDataSetCount(); s++) {
+                if (data.getDataSetByIndex(s).isDrawValuesEnabled()) {  // room for the value labels above the tallest bars
+                    valuePaint(data.getDataSetByIndex(s));
+                    top = Math.max(top, text.getFontSpacing() + dp(3));
+                }
+            }
         } else {
             if (xLabels) left = Math.min(xLabelW + dp(8), area.width() / 2f);
             if (leftLabels) bottom = yLabelH + dp(6);
