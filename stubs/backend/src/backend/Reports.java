@@ -467,9 +467,14 @@ public class Reports {
         return out;
     }
 
-    /** The year of the filters, or StartYear/StartMonth to EndYear/EndMonth where the report sends them. */
-    LocalDate[] span(Multipart f) {
-        LocalDate[] r = range(f, false);
+    /**
+     * StartYear/StartMonth to EndYear/EndMonth where the report sends them. The first request sends none: then the span
+     * its filters show next, this month to nMonthsOn months on (at most December).
+     */
+    LocalDate[] span(Multipart f, int nMonthsOn) {
+        LocalDate now = LocalDate.now();
+        LocalDate[] r = f.has("StartYear") ? range(f, false)
+                : new LocalDate[]{now.withDayOfMonth(1), now.withMonth(Math.min(now.getMonthValue() + nMonthsOn, 12)).withDayOfMonth(1).plusMonths(1).minusDays(1)};
         try {
             if (f.has("StartYear")) r[0] = LocalDate.of(f.getInt("StartYear", 2014), f.getInt("StartMonth", 1), 1);
             if (f.has("EndYear")) r[1] = LocalDate.of(f.getInt("EndYear", 2100), f.getInt("EndMonth", 12), 1).plusMonths(1).minusDays(1);
@@ -478,7 +483,7 @@ public class Reports {
     }
 
     JSONArray consecutiveFails(Multipart f) throws JSONException {
-        LocalDate[] r = span(f);
+        LocalDate[] r = span(f, 0);
         JSONArray out = new JSONArray();
         for (JSONObject o : s.objectsOf(f.getInt("CustomerID", -1))) {
             Map<String, Integer> run = new LinkedHashMap<>();
@@ -506,9 +511,7 @@ public class Reports {
      */
     JSONObject performanceDash(Multipart f) throws JSONException {
         int cid = f.getInt("CustomerID", -1);
-        LocalDate[] r = span(f);
-        LocalDate now = LocalDate.now();  // the first request sends no span; the app then shows this month to three on, at most December
-        if (!f.has("StartYear")) r = new LocalDate[]{now.withDayOfMonth(1), now.withMonth(Math.min(now.getMonthValue() + 3, 12)).withDayOfMonth(1).plusMonths(1).minusDays(1)};
+        LocalDate[] r = span(f, 3);
         List<JSONObject> sel = new ArrayList<>();
         for (JSONObject a : s.auditsOf(cid)) if (matches(a, f, r)) sel.add(a);
         sel.sort((x, y) -> x.optString("Date").compareTo(y.optString("Date")));

@@ -167,7 +167,6 @@ public class DashboardJobTest extends AppTestBase {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)  // real font metrics for the value labels
     public void bankDashboardShowsThePerformanceOfEachRegion() throws Exception {
         Today(a -> a.optInt("ObjectID") == 301 && a.optInt("IsJoint") == 0);
-        Today(a -> a.optInt("ObjectID") == 301 && a.optInt("IsJoint") == 1);
         JSONObject joint = backend.store.audits.stream().filter(a -> a.optInt("ObjectID") == 301 && a.optInt("IsJoint") == 1).findFirst().get();
         LogIn("alex", "alex456");
         activity.listView.performItemClick(null, 1, 0);
@@ -252,9 +251,9 @@ public class DashboardJobTest extends AppTestBase {
         LogIn("demo", "demo123");
         Click(activity.getString(R.string.ManagersDashboard));
         WaitForServer();
-        int nAll = Audits(1, a -> true).size() + Audits(2, a -> true).size();
-        assertNotNull(FindByText(Screen(), nAll + " audits across 2 accounts\n"));
-        assertEquals(List.of("Contoso Retail", "Northwind Facilities"), activity.objServer.objManagersDashboardData.Customers);  // Top 5 best first
+        int nAll = Audits(1, a -> true).size() + Audits(2, a -> true).size() + Audits(3, a -> true).size();
+        assertNotNull(FindByText(Screen(), nAll + " audits across 3 accounts\n"));
+        assertEquals(List.of("Contoso Retail", "Fabrikam Bank", "Northwind Facilities"), activity.objServer.objManagersDashboardData.Customers);  // Top 5 best first
         Choose("--- Customer ---", "Contoso Retail");
         assertNotNull(FindByText(Screen(), Audits(2, a -> true).size() + " audits across 1 accounts\n"));
     }
