@@ -200,7 +200,7 @@ public class Globals {
             // Multiple emails
             String[] arEmails = strEmails.split(",");
             for (String strName : arEmails) {
-                if (!Globals.isValidEmail(strName)) {
+                if (!Globals.isValidEmail(strName.trim())) {
                     return false;
                 }
             }

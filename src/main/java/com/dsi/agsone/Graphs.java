@@ -1336,7 +1336,7 @@ public class Graphs {
         LinearLayout row = new LinearLayout(Globals.activity);
         row.setLayoutParams(rrows);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setWeightSum(arRacks.length);
+        row.setWeightSum(arRacks.length + 1);
 
         TextView textView = new TextView(Globals.activity);
         textView.setLayoutParams(rcollomn);
@@ -1358,7 +1358,7 @@ public class Graphs {
             row = new LinearLayout(Globals.activity);
             row.setLayoutParams(rrows);
             row.setOrientation(LinearLayout.HORIZONTAL);
-            row.setWeightSum(arRacks.length);
+            row.setWeightSum(arRacks.length + 1);
 
             textView = new TextView(Globals.activity);
             textView.setLayoutParams(rcollomn);

@@ -72,7 +72,7 @@ public class NotificationActivity extends Activity {
             ArrayList<CommPacket> arCommPackets = new ArrayList<>();
             CommPacket packet = new CommPacket(URLS_2.SERVER_URL + CommonURLs.URL_MARK_TASK, CommPacket.PacketType.PT_TASK);
             packet.arData.add(new HttpData("TaskID", HttpData.DataType.DT_TEXT, "" + taskInfo.nId));
-            packet.arData.add(new HttpData("UserID", HttpData.DataType.DT_TEXT, "" + nUserID));
+            packet.arData.add(new HttpData("UserID", HttpData.DataType.DT_TEXT, "" + Globals.activity.objServer.nUserId));
             packet.arData.add(new HttpData("NewStatus", HttpData.DataType.DT_TEXT, "3"));
             arCommPackets.add(packet);
 

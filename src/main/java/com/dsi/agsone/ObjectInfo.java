@@ -161,7 +161,7 @@ public class ObjectInfo implements Serializable
     	    case TEXT_ANSWER:
     	    	return 0;
     		case SCALE_0_10_noNA:
-    			return 12; // 0..10 + NA
+    			return 11; // 0..10, no NA
     	    case SCALE_3:
     	    	return 4;
     	    case COLOR_BOX_CLASSIC:
@@ -455,15 +455,16 @@ public class ObjectInfo implements Serializable
 
     /**
      * Appends one field per entry of type "text" or "select"; arCafs must already exist, which
-     * LoadData ensures. arCafs.get(i) assumes the list was empty at the call and that every
-     * earlier entry added exactly one field. A JSONException skips the rest of that entry only. A
-     * non-numeric "Code" throws NumberFormatException, which is not caught here.
+     * LoadData ensures. An entry's configs go to the field it added; an entry that added none has
+     * its configs skipped. A JSONException skips the rest of that entry only. A non-numeric
+     * "Code" throws NumberFormatException, which is not caught here.
      */
     public void FillCafs(JSONArray arCafsJson) {
         for (int i=0;i<arCafsJson.length();i++)
         {
             try {
                 JSONObject objCaf=arCafsJson.getJSONObject(i);
+                int nCaf=arCafs.size();
                 boolean bRequired=false;
                 if (objCaf.getInt("Required")==1)
                     bRequired=true;
@@ -485,24 +486,24 @@ public class ObjectInfo implements Serializable
                     arCafs.add(new CustomAuditField(CustomAuditField.Types.TYPE_DROPDOWN,objCaf.getString("Label"),arStr,arInt,bRequired));
                 }
 
-                if (objCaf.has("Configs")) {
+                if (objCaf.has("Configs") && arCafs.size() > nCaf) {
                     JSONArray objConfigs=objCaf.getJSONArray("Configs");
                     for (int c=0;c<objConfigs.length();c++) {
                         if (objConfigs.getJSONObject(c).getString("K").compareTo("lock_questions")==0) {
                             // Only the exact string "true" enables the flag.
                             if (objConfigs.getJSONObject(c).getString("V").compareTo("true")==0) {
-                                arCafs.get(i).nFunctionality=CustomAuditField.CAF_Functionalities.ARRIVA_LOCK_QUESTION_ON_NA;
+                                arCafs.get(nCaf).nFunctionality=CustomAuditField.CAF_Functionalities.ARRIVA_LOCK_QUESTION_ON_NA;
                             }
                         }
                         if (objConfigs.getJSONObject(c).getString("K").compareTo("multiselect")==0) {
                             if (objConfigs.getJSONObject(c).getString("V").compareTo("true")==0) {
-                                arCafs.get(i).nType=CustomAuditField.Types.AUTO_COMPLETE;
+                                arCafs.get(nCaf).nType=CustomAuditField.Types.AUTO_COMPLETE;
                             }
                         }
                         // Overwrites any nFunctionality set by an earlier config of the same
                         // field, so the later config in the list wins.
                         if (objConfigs.getJSONObject(c).getString("K").compareTo("active_groups")==0){
-                            arCafs.get(i).nFunctionality=CustomAuditField.CAF_Functionalities.CAF_ACTIVE_GROUPS;
+                            arCafs.get(nCaf).nFunctionality=CustomAuditField.CAF_Functionalities.CAF_ACTIVE_GROUPS;
                             // V holds JSON text mapping group IDs to arrays of IDs. For example,
                             // "{\"3\":[1,2]}" stores 3 -> [1,2]; keys must parse as integers.
                             JSONObject objCafActiveGroups= new JSONObject(objConfigs.getJSONObject(c).getString("V"));
@@ -515,7 +516,7 @@ public class ObjectInfo implements Serializable
                                 for(int j = 0; j < jRows.length(); j++){
                                     res[j] = jRows.getInt(j);
                                 }
-                                arCafs.get(i).mapFunctionality.put(Integer.parseInt(key),res);
+                                arCafs.get(nCaf).mapFunctionality.put(Integer.parseInt(key),res);
                             }
                         }
 

@@ -723,7 +723,6 @@ public class QuestionInfo implements Serializable {
                 // Custom scale labels
                 else if (jsonobject.getString("key").compareTo("custom_labels") == 0) {
                     // custom labels hide the N/A option unless it is configured explicitly
-                    IsSpinner = true;
                     // An explicit hide_not_available wins in either order: one seen earlier is
                     // kept here, and one seen later overwrites this default with its own put.
                     if (!mapQuestionConfig.containsKey("hide_not_available")) {

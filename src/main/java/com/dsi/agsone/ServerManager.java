@@ -2,7 +2,6 @@ package com.dsi.agsone;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.os.Debug;
 import android.os.Handler;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -228,8 +227,8 @@ public class ServerManager implements Serializable {
 				{
 					if (arClients[i].arObjects[j].nId == nObjectID)
 					{
-						SetActiveClient(i);
-						SetActiveObject(j);
+						nActiveClientIndex = i;
+						nActiveObjectIndex = j;
 						return true;
 					}
 				}
@@ -596,9 +595,6 @@ public class ServerManager implements Serializable {
 
 	public boolean VerifyPassCode(String strEmailCode)
 	{
-		if (Debug.isDebuggerConnected())
-			return true;
-
 		if (strRecoverPassCode.compareTo(strEmailCode) == 0)
 			return true;
 		else
@@ -960,7 +956,7 @@ public class ServerManager implements Serializable {
 						if(arClients[i].arObjects[j].mapAuditConfig.containsKey("hide_object"))
 							arClients[i].arObjects[j].nTreeIndex = -1;
 						else
-							arClients[i].arObjects[j].nTreeIndex = j;
+							arClients[i].arObjects[j].nTreeIndex = nObjectIndex++;
 				}
 				else
 					arClients[i].nTreeIndex = -1;
@@ -1144,12 +1140,13 @@ public class ServerManager implements Serializable {
 			for (int i = 0; i < arClients.length; i++)
 			{
 				arClients[i].nTreeIndex = i;
+				int nObjectIndex = 0;
 				for (int j = 0; j < arClients[i].arObjects.length; j++)
 				{
 					if (arClients[i].arObjects[j].mapAuditConfig.containsKey("hide_object"))
 						arClients[i].arObjects[j].nTreeIndex = -1;
 					else
-						arClients[i].arObjects[j].nTreeIndex = j;
+						arClients[i].arObjects[j].nTreeIndex = nObjectIndex++;
 				}
 			}
 		}

@@ -49,11 +49,7 @@ public abstract class AppTestBase {
 
     @Before
     public void StartApp() throws Exception {
-        for (String strField : new String[]{"pHEAD", "pTAIL"}) {
-            Field field = AuditFIFO.class.getDeclaredField(strField);
-            field.setAccessible(true);
-            field.setInt(null, 0);
-        }
+        SetQueueEnds(0, 0);
         // FileProvider keeps the paths of the first app it served; each test has new ones
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
@@ -64,6 +60,20 @@ public abstract class AppTestBase {
         SetDeviceId();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+    }
+
+    /**
+     * Sets where the audit queue's HEAD and TAIL stand in memory, as a new process or a long
+     * time offline leaves them.
+     */
+    static void SetQueueEnds(int nHead, int nTail) throws Exception {
+        int[] arEnds = {nHead, nTail};
+        String[] arFields = {"pHEAD", "pTAIL"};
+        for (int i = 0; i < 2; i++) {
+            Field field = AuditFIFO.class.getDeclaredField(arFields[i]);
+            field.setAccessible(true);
+            field.setInt(null, arEnds[i]);
+        }
     }
 
     /**

@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -97,7 +98,9 @@ public class AuditJobTest extends AppTestBase {
         first.questRadioGroup.getRadioButtonAt(0).performClick();
         obj.arqGroups[0].arQuestion[1].questRadioGroup.getRadioButtonAt(4).performClick();
         obj.arqGroups[2].arQuestion[3].questRadioGroup.getRadioButtonAt(0).performClick();
-        obj.arqGroups[2].arQuestion[2].questRadioGroup.getRadioButtonAt(11).performClick(); // no N/A on a 0 to 10 scale
+        QuestionInfo score = obj.arqGroups[2].arQuestion[2];
+        assertEquals(11, score.questRadioGroup.getRadioButtonCount()); // 0 to 10, no N/A
+        score.questRadioGroup.getRadioButtonAt(10).performClick();
         first.Comment.setText("Dust on the desk");
 
         Click(activity.getString(R.string.SendAudit));
@@ -207,6 +210,9 @@ public class AuditJobTest extends AppTestBase {
         OpenObject(0, 0);
         SendAudit("first");
         SendAudit("second");
+        // the app restarts: the queue's ends are read back from disk
+        SetQueueEnds(0, 0);
+        AuditFIFO.Initialize();
         int nAudits = backend.store.audits.size();
         StartCommService();
         WaitUntil(() -> backend.store.audits.size() == nAudits + 2, 20000);
@@ -230,6 +236,26 @@ public class AuditJobTest extends AppTestBase {
         assertEquals(nAudits + 2, backend.store.audits.size());
         assertEquals("third", backend.store.audits.get(nAudits).getString("Text"));
         assertEquals("fourth", backend.store.audits.get(nAudits + 1).getString("Text"));
+
+        // 127 audits wait, after a long time offline: the next one is refused, the queue kept
+        StopCommService();
+        SetQueueEnds(127, 0);
+        SendAudit("fifth");
+        assertEquals("The audit queue is full", LatestMessage());
+        assertTrue(AuditFIFO.HaveData());
+    }
+
+    @Test
+    public void aFieldOfAnotherTypeLeavesTheNextFieldsConfigsInPlace() throws Exception {
+        JSONObject config = backend.store.object(101).getJSONArray("AuditConfig").getJSONObject(0);
+        JSONArray arCafs = config.getJSONArray("data");
+        arCafs.getJSONObject(1).put("Configs", new JSONArray().put(new JSONObject().put("K", "multiselect").put("V", "true")));
+        config.put("data", new JSONArray().put(new JSONObject().put("Type", "checkbox").put("Label", "Keys returned").put("Required", 0))
+                .put(arCafs.get(0)).put(arCafs.get(1)));
+        OpenObject(0, 0);
+        Click(activity.getString(R.string.NewAudit));
+        WaitForServer();
+        assertNotNull(Find((View) FindByText(Screen(), "Shift").getParent(), v -> v instanceof AutoCompleteTextView));
     }
 
     @Test

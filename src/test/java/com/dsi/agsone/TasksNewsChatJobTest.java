@@ -37,6 +37,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -161,6 +162,7 @@ public class TasksNewsChatJobTest extends AppTestBase {
     public void aFormWithARequiredPartLeftEmptyIsRefused() throws Exception {
         AuditFIFO.Delete();
         backend.store.task(7002).put("RequiredSign", "Yes");
+        backend.store.taskFieldGroups.getJSONObject(0).getJSONArray("Fields").getJSONObject(1).put("Validation", "email");
         LogIn("demo", "demo123");
         ChooseObject(0, 0);
         Click(activity.getString(R.string.CreateTask));
@@ -171,6 +173,12 @@ public class TasksNewsChatJobTest extends AppTestBase {
         assertEquals("Subject field is required", ShadowToast.getTextOfLatestToast());
         assertEquals(nTasks, backend.store.tasks.size());
         assertTrue(TaskRegister.initialDialog.isShowing());
+        // a list of e-mails, each after a comma and a space, is taken
+        ((EditText) Find((View) FindByText(Dlg(), "Subject").getParent(), v -> v instanceof EditText)).setText("Check the gate");
+        ((EditText) Find((View) FindByText(Dlg(), "Message").getParent(), v -> v instanceof EditText)).setText("ann@example.com, ben@example.com");
+        ClickIn(Dlg(), activity.getString(R.string.Save));
+        WaitForServer();
+        assertEquals(nTasks + 1, backend.store.tasks.size());
 
         ClickIn(OpenTask("Restock soap dispensers"), activity.getString(R.string.CompleteTask));
         PassStartedIntent();
@@ -181,7 +189,12 @@ public class TasksNewsChatJobTest extends AppTestBase {
 
     @Test
     public void aTaskThatAsksForAnAuditStartsTheAuditOfItsObject() throws Exception {
+        // a hidden object ahead of the client's others
+        backend.store.objects.add(0, new JSONObject(backend.store.object(102).toString()).put("ID", 100)
+                .put("AuditConfig", new JSONArray().put(new JSONObject().put("key", "hide_object"))));
         LogIn("demo", "demo123");
+        ChooseObject(0, 0);
+        assertEquals("Head Office", activity.objServer.GetActiveObject().strName);
         ChooseObject(1, 0);
         View viewer = OpenTask("Re-audit the reception");
         ClickIn(viewer, activity.getString(R.string.CompleteTaskAudit));

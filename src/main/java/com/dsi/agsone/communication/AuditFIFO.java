@@ -81,7 +81,7 @@ public class AuditFIFO {
 			{
 				FileInputStream fis = new FileInputStream(fHEAD);
 				FileChannel ch = fis.getChannel();
-				FileLock lock = ch.lock();
+				FileLock lock = ch.lock(0L, Long.MAX_VALUE, true);
 				
 				// Only the first byte is read. An empty file makes read() return -1.
 				pHEAD = fis.read();
@@ -117,7 +117,7 @@ public class AuditFIFO {
 			{
 				FileInputStream fis = new FileInputStream(fTAIL);
 				FileChannel ch = fis.getChannel();
-				FileLock lock = ch.lock();
+				FileLock lock = ch.lock(0L, Long.MAX_VALUE, true);
 				
 				pTAIL = fis.read();
 				fis.close();
@@ -231,6 +231,9 @@ public class AuditFIFO {
 		
 		if (arLst==null || arLst.size() == 0)
 			return;
+		// HEAD may not move onto TAIL: that would make the full ring read as empty.
+		if (bIncHead && (pHEAD + 1) % FIFO_SIZE == pTAIL)
+			throw new IOException("The audit queue is full");
 		try {
 			String strPath = Globals.activity.getFilesDir().getPath() + strAuditFileName;						
 			// With bIncHead set, a new slot is filled at HEAD. Otherwise the slot at TAIL is
@@ -257,6 +260,8 @@ public class AuditFIFO {
 				// The file is reopened for every packet. Only the first one writes an
 				// ObjectOutputStream header, and later ones append without a header, so the file
 				// reads back as one stream.
+				if (out != null)
+					out.close();
 				FileOutputStream fos = new FileOutputStream(fAudit, bAppend);
 				
 				if (bAppend) {

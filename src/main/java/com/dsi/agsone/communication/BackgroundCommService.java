@@ -113,11 +113,12 @@ public class BackgroundCommService extends IntentService{
 		        		boolean bDontRemoveAudit = false;
 		        		for (int i = 0; i < arLst.size(); i++) {
 		        			CommPacket cp = arLst.get(i);
-		        			// Packets sent in an earlier pass are skipped. A sent audit start
-		        			// still supplies the audit ID, so packets retried after a failure link
-		        			// to the same audit.
+		        			// Packets sent in an earlier pass are skipped. A sent start or beacon
+		        			// still supplies its ID, so packets retried after a failure link to
+		        			// the same audit or result.
 		        			if (cp.IsPacketSent()) {
-		    	            	if (cp.m_eType == PacketType.PT_AUDIT_START)	{
+		    	            	if (cp.m_eType == PacketType.PT_AUDIT_START ||
+		    	            			cp.m_eType == PacketType.PT_CAF_RESULT_START || cp.m_eType == PacketType.PT_BEACON)	{
 		    	            		nAuditID = cp.nAuditID;
 		    	            	}
 		        				

@@ -208,65 +208,66 @@ public class SocketCommManager
                                 // posted.
                                 lock = myKM.newKeyguardLock("IN");
                                 lock.disableKeyguard();
+                                try {
+                                    // The tag comes from Globals.activity, so this branch needs the
+                                    // activity to be set. The lock is released further down, before
+                                    // the notification is posted, and acquire and release must stay
+                                    // paired.
+                                    PowerManager.WakeLock wakeLock = ((PowerManager) serviceContext.getSystemService(Context.POWER_SERVICE)).newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), Globals.activity.getString(R.string.app_name));
+                                    wakeLock.acquire();
 
-                                // The tag comes from Globals.activity, so this branch needs the
-                                // activity to be set. The lock is released further down, before
-                                // the notification is posted, and acquire and release must stay
-                                // paired.
-                                PowerManager.WakeLock wakeLock = ((PowerManager) serviceContext.getSystemService(Context.POWER_SERVICE)).newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), Globals.activity.getString(R.string.app_name));
-                                wakeLock.acquire();
+                                    Uri intentSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                                    // The default title comes from resources. A NotificationTitle
+                                    // field replaces it only when present and not JSON null.
+                                    String strTitle = Globals.activity.getString(R.string.NewTaskAssigned);
+                                    if(jsonMessage.has("NotificationTitle") && !jsonMessage.isNull("NotificationTitle"))
+                                    {
+                                        strTitle = jsonMessage.getString("NotificationTitle");
+                                    }
 
-                                Uri intentSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                                // The default title comes from resources. A NotificationTitle
-                                // field replaces it only when present and not JSON null.
-                                String strTitle = Globals.activity.getString(R.string.NewTaskAssigned);
-                                if(jsonMessage.has("NotificationTitle") && !jsonMessage.isNull("NotificationTitle"))
-                                {
-                                    strTitle = jsonMessage.getString("NotificationTitle");
+                                    // setLights takes an ARGB colour and on/off times in milliseconds:
+                                    // opaque green, 2 seconds on and 2 seconds off.
+                                    NotificationCompat.Builder builder =
+                                            new NotificationCompat.Builder(serviceContext)
+                                                    .setSmallIcon(R.drawable.ic_launcher)
+                                                    .setCategory(NotificationCompat.CATEGORY_PROMO)
+                                                    .setSound(intentSound)
+                                                    .setLights(0xFF00FF00,2000,2000)
+                                                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                                                    .setContentTitle(strTitle)
+                                                    .setContentText(ti.Message)
+                                                    .setStyle(new NotificationCompat.BigTextStyle().bigText(ti.Message));
+
+                                    builder.setChannelId(Globals.CHANNEL_ID);
+
+                                    wakeLock.release();
+
+                                    // Creates an Intent for the Activity
+                                    Intent notifyIntent = new  Intent(serviceContext, NotificationActivity.class);
+                                    // Reuses a running instance of the Activity
+                                    notifyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                    jsonMessage.put("UserID", nUserID);
+                                    // TaskID is written back so the activity receives it as a number
+                                    // in the same payload.
+                                    jsonMessage.put("TaskID", ti.nId);
+                                    notifyIntent.putExtra("NotificationMessage", jsonMessage.toString());
+
+                                    // Creates the PendingIntent
+                                    PendingIntent notifyPendingIntent =
+                                            PendingIntent.getActivity(
+                                                    serviceContext,
+                                                    ti.nId,
+                                                    notifyIntent,
+                                                    PendingIntent.FLAG_UPDATE_CURRENT
+                                            );
+
+                                    builder.setContentIntent(notifyPendingIntent);
+
+                                    //Show the notification
+                                    if (notificationManager != null) notificationManager.notify(ti.nId, builder.build());
+                                } finally {
+                                    lock.reenableKeyguard();
                                 }
-
-                                // setLights takes an ARGB colour and on/off times in milliseconds:
-                                // opaque green, 2 seconds on and 2 seconds off.
-                                NotificationCompat.Builder builder =
-                                        new NotificationCompat.Builder(serviceContext)
-                                                .setSmallIcon(R.drawable.ic_launcher)
-                                                .setCategory(NotificationCompat.CATEGORY_PROMO)
-                                                .setSound(intentSound)
-                                                .setLights(0xFF00FF00,2000,2000)
-                                                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                                                .setContentTitle(strTitle)
-                                                .setContentText(ti.Message)
-                                                .setStyle(new NotificationCompat.BigTextStyle().bigText(ti.Message));
-
-                                builder.setChannelId(Globals.CHANNEL_ID);
-
-                                wakeLock.release();
-
-                                // Creates an Intent for the Activity
-                                Intent notifyIntent = new  Intent(serviceContext, NotificationActivity.class);
-                                // Reuses a running instance of the Activity
-                                notifyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                jsonMessage.put("UserID", nUserID);
-                                // TaskID is written back so the activity receives it as a number
-                                // in the same payload.
-                                jsonMessage.put("TaskID", ti.nId);
-                                notifyIntent.putExtra("NotificationMessage", jsonMessage.toString());
-
-                                // Creates the PendingIntent
-                                PendingIntent notifyPendingIntent =
-                                        PendingIntent.getActivity(
-                                                serviceContext,
-                                                ti.nId,
-                                                notifyIntent,
-                                                PendingIntent.FLAG_UPDATE_CURRENT
-                                        );
-
-                                builder.setContentIntent(notifyPendingIntent);
-
-                                //Show the notification
-                                if (notificationManager != null) notificationManager.notify(ti.nId, builder.build());
-
-                                lock.reenableKeyguard();
                             }
 
                             else if(jsonMessage.has("Action") && jsonMessage.getString("Action").compareToIgnoreCase("Update") == 0)

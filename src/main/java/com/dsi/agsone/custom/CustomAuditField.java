@@ -427,7 +427,7 @@ public class CustomAuditField implements Serializable {
                         objCAF.nFunctionalityValue = jsConfigs.getJSONObject(nConfig).getInt("V");
                     }
                     // "show_above" keeps the field visible for answers from V upward, except the
-                    // answer equal to GetAnswersNumber for the question type.
+                    // answer equal to GetNAAnswerNumber for the question type.
                     if(jsConfigs.getJSONObject(nConfig).getString("K").compareTo("show_above")== 0)
                     {
                         objCAF.nFunctionality = CAF_Functionalities.HIDE_CAF_ON_ANSWERS_BELOW;
@@ -557,8 +557,8 @@ public class CustomAuditField implements Serializable {
         if (nFunctionality == CAF_Functionalities.HIDE_CAF_ON_ANSWERS_BELOW)
         {
             // Shown when the answer is at least nFunctionalityValue and is not the answer equal to
-            // GetAnswersNumber for the question type.
-            if (objQuestionInfo.nAnswer >= nFunctionalityValue && ObjectInfo.GetAnswersNumber(objQuestionInfo.eAnswerTypeQuestion) != objQuestionInfo.nAnswer)
+            // GetNAAnswerNumber for the question type.
+            if (objQuestionInfo.nAnswer >= nFunctionalityValue && ObjectInfo.GetNAAnswerNumber(objQuestionInfo.eAnswerTypeQuestion) != objQuestionInfo.nAnswer)
             {
                 if (layoutField!=null && layoutField.getParent()==null)
                     layout.addView(layoutField,nIndex);

@@ -453,7 +453,7 @@ public class CustomTaskField implements Serializable {
 		    		if(jConfig.getJSONObject(i).getString("K").compareTo("show_above") == 0)
 		    		{
 		    			// "show_above" shows the field when the answer is at least V and differs
-		    			// from ObjectInfo.GetAnswersNumber for the question type.
+		    			// from ObjectInfo.GetNAAnswerNumber for the question type.
 		    			caf.nFunctionality = CAF_Functionalities.HIDE_CAF_ON_ANSWERS_BELOW;
 		    			caf.nFunctionalityValue = jConfig.getJSONObject(i).getInt("V");
 		    		}
@@ -572,7 +572,7 @@ public class CustomTaskField implements Serializable {
 		}
 		else if(nFunctionality == CAF_Functionalities.HIDE_CAF_ON_ANSWERS_BELOW)
 		{
-			if(qInfo.nAnswer >= nFunctionalityValue && ObjectInfo.GetAnswersNumber(qInfo.eAnswerTypeQuestion) != qInfo.nAnswer)
+			if(qInfo.nAnswer >= nFunctionalityValue && ObjectInfo.GetNAAnswerNumber(qInfo.eAnswerTypeQuestion) != qInfo.nAnswer)
 			{
 				if(layoutField != null && layoutField.getParent() == null)
 					container.addView(layoutField, nPos);
