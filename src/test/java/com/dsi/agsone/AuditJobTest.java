@@ -342,6 +342,21 @@ public class AuditJobTest extends AppTestBase {
     }
 
     @Test
+    public void aQuestionsCheckboxTakesItsPhotoAndASelectNeedNotCodeEachOption() throws Exception {
+        JSONArray arQuestions = Store.find(backend.store.groups, "ID", 1001).getJSONArray("Questions");
+        arQuestions.getJSONObject(0).getJSONArray("Cafs").getJSONObject(1).put("Configs", new JSONArray().put(new JSONObject().put("K", "photo")));
+        arQuestions.getJSONObject(3).getJSONArray("Cafs").getJSONObject(0).getJSONArray("Options").getJSONObject(0).remove("Code");
+        OpenObject(0, 0);
+        Click(activity.getString(R.string.NewAudit));
+        WaitForServer();
+        QuestionInfo[] arQuestion = activity.objServer.GetActiveObject().arqGroups[0].arQuestion;
+        ChooseIn(arQuestion[3].arQuestionCafs.get(0).GetLayoutField(), "Severity", 1);
+        assertEquals("Low", arQuestion[3].arQuestionCafs.get(0).GetValue());
+        TakePhoto(arQuestion[0].arQuestionCafs.get(1).GetLayoutField(), 0);
+        assertEquals(1, arQuestion[0].arQuestionCafs.get(1).arFilePhotImg.size());
+    }
+
+    @Test
     public void aTaskFieldsPhotoLandsInThatField() throws Exception {
         backend.store.taskFieldGroups.getJSONObject(0).getJSONArray("Fields").getJSONObject(1).put("Configs", new JSONArray().put(new JSONObject().put("K", "photo")));
         OpenObject(0, 0);

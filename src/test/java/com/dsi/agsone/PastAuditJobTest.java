@@ -15,6 +15,7 @@ import android.widget.Spinner;
 
 import com.dsi.agsone.custom.GUI.ExpandableListAdapter;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +92,19 @@ public class PastAuditJobTest extends AppTestBase {
         activity.listView.performItemClick(null, 1, 0);
         WaitForServer();
         assertEquals(stockroom.optInt("ID"), activity.objServer.GetActiveAudit(false).nId);
+    }
+
+    @Test
+    public void aPastAuditShowsAQuestionsCheckboxThatTakesPhotos() throws Exception {
+        JSONObject box = Store.find(backend.store.groups, "ID", 1001).getJSONArray("Questions").getJSONObject(0).getJSONArray("Cafs").getJSONObject(1);
+        box.put("Configs", new JSONArray().put(new JSONObject().put("K", "photo")));
+        LogIn("demo", "demo123");
+        ChooseObject(0, 0);
+        Click(activity.getString(R.string.Audits));
+        WaitForServer();
+        activity.listView.performItemClick(null, 1, 0);
+        WaitForServer();
+        assertFalse(FindByText(Screen(), " Photo taken").isEnabled());
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -177,6 +179,35 @@ public class TasksNewsChatJobTest extends AppTestBase {
         ClickIn(Dlg(), activity.getString(R.string.Save));
         assertEquals("Sign is required!", ShadowToast.getTextOfLatestToast());
         assertFalse(AuditFIFO.HaveData());
+    }
+
+    @Test
+    public void taskFieldsWithOptionsWithoutCodesADateAndACheckboxPhotoOpenAndSave() throws Exception {
+        JSONArray arFields = backend.store.taskFieldGroups.getJSONObject(0).getJSONArray("Fields");
+        arFields.getJSONObject(1).put("Configs", new JSONArray().put(new JSONObject().put("K", "validate_date")));
+        arFields.getJSONObject(3).getJSONArray("Options").getJSONObject(0).remove("Code");
+        arFields.getJSONObject(4).put("Configs", new JSONArray().put(new JSONObject().put("K", "photo")));
+        arFields.put(new JSONObject("{Type:multiselect,Label:Areas,Key:areas,ID:8,Options:[{Option:Lobby},{Option:Yard,Code:'2'}]}"));
+        arFields.put(new JSONObject("{Type:text,Label:'Visit date',Key:visit,ID:9,Configs:[{K:validate_date}]}"));
+        LogIn("demo", "demo123");
+        ChooseObject(0, 0);
+        Click(activity.getString(R.string.CreateTask));
+        WaitForServer();
+        View dlg = TaskRegister.initialDialog.getWindow().getDecorView();
+        assertNotNull(FindByText(dlg, "Areas"));
+        assertNotNull(Find((View) FindByText(dlg, " Needs a follow-up visit").getParent().getParent(),
+                v -> v instanceof Button && activity.getString(R.string.AttachPhoto).contentEquals(((Button) v).getText())));
+        ((EditText) Find((View) FindByText(dlg, "Subject").getParent(), v -> v instanceof EditText)).setText("Check the yard");
+        EditText editMessage = (EditText) Find((View) FindByText(dlg, "Message").getParent(), v -> v instanceof EditText);
+        editMessage.setText("next week");
+        int nTasks = backend.store.tasks.size();
+        ClickIn(dlg, activity.getString(R.string.Save));
+        assertEquals("Message field is not in the correct format (dd/mm/yyyy)", ShadowToast.getTextOfLatestToast());
+        editMessage.setText("12/05/2026");
+        ClickIn(dlg, activity.getString(R.string.Save));
+        WaitForServer();
+        assertEquals(nTasks + 1, backend.store.tasks.size());
+        assertFalse(FindByText(OpenTask("Check the yard"), " Needs a follow-up visit").isEnabled());
     }
 
     @Test

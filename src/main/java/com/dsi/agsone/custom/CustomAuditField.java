@@ -98,12 +98,13 @@ public class CustomAuditField implements Serializable {
     public String strValue2Name="";
     /**
      * Value changes type with the path that set it: a String from JSON or GetView, an Integer
-     * spinner position after CheckValue or a dropdown refresh, the control's live text when a view
-     * is rebuilt, or a Boolean from a checkbox refresh. Read it through toString() or a String
-     * concatenation, never by a cast to one fixed type.
+     * spinner position after CheckValue or a dropdown refresh (a floor id after a floor dropdown's
+     * refresh), the control's live text when a view is rebuilt, or a Boolean from a checkbox
+     * refresh. Read it through toString() or a String concatenation, never by a cast to one fixed
+     * type.
      */
     public Object Value;
-    private Object Value2;
+    private Object Value2 = "0";
     private Object CommentValue;
     public Object constValue;
     public Object oilValueToDisplay;
@@ -361,7 +362,7 @@ public class CustomAuditField implements Serializable {
                         // NumberFormatException and the whole field comes back null. An option
                         // without a Code sets the code array to null. With null codes, GetValue
                         // returns the selected item's text instead of a code.
-                        if (jsOptions.getJSONObject(nOptions-1).has("Code"))
+                        if (arOptionIDs != null && jsOptions.getJSONObject(nOptions-1).has("Code"))
                             arOptionIDs[nOptions]=Integer.parseInt(jsOptions.getJSONObject(nOptions-1).getString("Code"));
                         else
                             arOptionIDs = null;
@@ -690,7 +691,7 @@ public class CustomAuditField implements Serializable {
         }
         else if (nType==Types.AUTO_COMPLETE)
             return (autospinControl.getText().toString());
-        else if (nType==Types.AUTO_COMPLETE)
+        else if (nType==Types.MULTI_AUTO_COMPLETE)
             return (multiAutoControl.getText().toString());
         else if (nType==Types.CHECK_BOX)
         {
@@ -1010,8 +1011,8 @@ public class CustomAuditField implements Serializable {
             else if (nType==Types.DATE_TIME)
             {
                 // The upload format differs from the on-screen dateTimeFormat. calDateTime is set
-                // only in GetDateTimeField when the field starts empty. If it is null, the
-                // exception is caught and "" is returned.
+                // in GetDateTimeField, to now when the field starts empty or on its first build.
+                // If it is null, the exception is caught and "" is returned.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 return (sdf.format(calDateTime.getTime()));
             }
@@ -1178,6 +1179,8 @@ public class CustomAuditField implements Serializable {
             Value = dateTimeFormat.format(calDateTime.getTime());
             timePickerControl.setText(Value.toString());
         }
+        if (calDateTime == null)
+            calDateTime = Calendar.getInstance();
         if (isNew ||isRefreshing )
             timePickerControl.setOnClickListener(view-> {
                     // DatePickerDialog months are 0-based like Calendar.MONTH, so the values pass
@@ -1559,7 +1562,7 @@ public class CustomAuditField implements Serializable {
             layoutTextAndControl.addView(chCheckControl);
             if (bHaveComments)
                 layoutField.addView(editComments);
-            if (bHavePhotoes && isNew==false)
+            if (bHavePhotoes && isNew)
                 layoutField.addView(btnAtachPhoto);
         }
 
@@ -1878,9 +1881,12 @@ public class CustomAuditField implements Serializable {
         AddPhotos();
 
         // The current position is captured before the spinner is replaced, so a refresh keeps the
-        // selection.
+        // selection. For the floor functionality the chosen floor's id is captured instead.
         if (spinControl!=null && isRefreshing)
             Value = spinControl.getSelectedItemPosition();
+        if (spinControl!=null && isRefreshing && nFunctionality ==  CAF_Functionalities.HIDE_INACTIVE_GROUPS_FOR_FLOOR)
+            Value = Globals.activity.objServer.GetActiveObject().mapLocationFloors.
+                    get( Globals.activity.objServer.GetActiveAudit(isNew).nLocationsId).getSwapped(spinControl.getSelectedItem().toString());
 
         spinControl =new Spinner(Globals. activity);
         spinControl.setBackgroundResource(R.drawable.item_rounded_gray);
@@ -2289,8 +2295,6 @@ public class CustomAuditField implements Serializable {
         if ( bCheckBoxActivation==false || isNew==false )
         {
             layoutTextAndControl.addView(spinControl);
-            if (bHaveComments)
-                layoutField.addView(editComments);
         }
 
         // second row: label and child spinner
@@ -2321,7 +2325,7 @@ public class CustomAuditField implements Serializable {
         AddPhotos();
 
         if (spinControlChild!=null && isRefreshing)
-            Value = spinControlChild.getSelectedItemPosition();
+            Value2 = spinControlChild.getSelectedItemPosition();
 
         spinControlChild =new Spinner(Globals. activity);
         spinControlChild.setBackgroundResource(R.drawable.item_rounded_gray);
@@ -2332,6 +2336,7 @@ public class CustomAuditField implements Serializable {
 
         // The child list is filled from the current parent choice. In read-only mode the parent
         // was disabled above, so the child keeps its single "NA" entry.
+        lastPos = -1;
         onDoubleSpinnerFirstItemSelected(spinControl);
 
         try
@@ -2362,7 +2367,7 @@ public class CustomAuditField implements Serializable {
             layoutField.addView(layoutTextAndControl);
             if (bHaveComments)
                 layoutField.addView(editComments);
-            if (bHavePhotoes && isNew==false)
+            if (bHavePhotoes && isNew)
                 layoutField.addView(btnAtachPhoto);
         }
 

@@ -132,7 +132,7 @@ public class CustomTaskField implements Serializable {
 	 * dropdown, the control's text, or a Boolean. Readers go through toString.
 	 */
 	public Object Value = "";
-	public Object Value2;
+	public Object Value2 = "0";
 	public Object CommentValue;
 	public Object constValue;
 	
@@ -335,7 +335,7 @@ public class CustomTaskField implements Serializable {
 					arOptionValues = new int[JOptions.length()];
 					for (int i = 0; i < JOptions.length(); i++) {
 						arOptionNames[i] = JOptions.getJSONObject(i).getString("Option");
-						if (JOptions.getJSONObject(i).has("Code"))
+						if (arOptionValues != null && JOptions.getJSONObject(i).has("Code"))
 							arOptionValues[i] = Integer.parseInt(JOptions.getJSONObject(i).getString("Code"));
 						else
 							arOptionValues = null;
@@ -376,7 +376,7 @@ public class CustomTaskField implements Serializable {
 					arOptionValues = new int[JOptions.length()];
 					for (int i = 0; i < JOptions.length(); i++) {
 						arOptionNames[i] = JOptions.getJSONObject(i).getString("Option");
-						if (JOptions.getJSONObject(i).has("Code"))
+						if (arOptionValues != null && JOptions.getJSONObject(i).has("Code"))
 							arOptionValues[i] = Integer.parseInt(JOptions.getJSONObject(i).getString("Code"));
 						else
 							arOptionValues = null;
@@ -787,9 +787,11 @@ public class CustomTaskField implements Serializable {
 					// SimpleDateFormat is lenient and parses only a leading match, so "31/02/2024"
 					// rolls into March and trailing text is accepted.
 					SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
+					Value = editControl.getText().toString();
 					try
 					{
-						format.parse(Value.toString());
+						if(Value.toString().length() > 0)
+							format.parse(Value.toString());
 					}
 					catch(Exception e)
 					{
@@ -1797,7 +1799,7 @@ public class CustomTaskField implements Serializable {
 				layoutTextAndControl.addView(chCheckControl);
 				if(bHaveComments)
 					layoutField.addView(editComments);
-				if(bHavePhotoes && isNew == false)
+				if(bHavePhotoes && isNew)
 					layoutField.addView(btnAtachPhoto);
 			}
 			
@@ -2332,7 +2334,7 @@ public class CustomTaskField implements Serializable {
 
 		if(multiSpinControl != null && isRefreshing)
 			{
-				Value = multiSpinControl.getSelectedItemPosition();
+				Value = GetValue();
 			}
 		multiSpinControl = new MultiSpinner(Globals.activity);
 		multiSpinControl.setBackgroundResource(R.drawable.item_rounded_gray);
@@ -2527,8 +2529,6 @@ public class CustomTaskField implements Serializable {
 			if(isNew==false||bCheckBoxActivation == false)
 			{
 				layoutTextAndControl.addView(spinControl);
-				if(bHaveComments)
-					layoutField.addView(editComments);
 			}
 			
 
@@ -2555,7 +2555,7 @@ LinearLayout.LayoutParams lpparam = new LinearLayout.LayoutParams(LayoutParams.F
 			
 	        if(spinControlChild != null && isRefreshing)
 			{
-				Value = spinControlChild.getSelectedItemPosition();
+				Value2 = spinControlChild.getSelectedItemPosition();
 			}
 	        this.spinControlChild = new Spinner(Globals.activity);
 			this.spinControlChild.setBackgroundResource(R.drawable.item_rounded_gray);
@@ -2569,6 +2569,7 @@ LinearLayout.LayoutParams lpparam = new LinearLayout.LayoutParams(LayoutParams.F
 			
 			// Selection listeners fire only after layout, so the child list is filled here
 			// explicitly before the child's stored position is restored.
+			lastPos = -1;
 			onDoubleSpinnerFirstItemSelected(spinControl);
 			try
 			{
@@ -2600,7 +2601,7 @@ LinearLayout.LayoutParams lpparam = new LinearLayout.LayoutParams(LayoutParams.F
 				layoutField.addView(layoutTextAndControl);
 				if(bHaveComments)
 					layoutField.addView(editComments);
-				if(bHavePhotoes && isNew == false)
+				if(bHavePhotoes && isNew)
 					layoutField.addView(btnAtachPhoto);
 			}
 			doubleLayout.addView(layoutField);
