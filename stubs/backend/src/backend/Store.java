@@ -252,7 +252,7 @@ public class Store {
     // scoring: answer codes run 1..N (N includes N/A); a higher code is a better answer
 
     /** Answer count per answer type 1..24 (ObjectInfo.GetAnswersNumber), N/A is the last code; type 19 (SCALE_0_10_noNA) has none (GetNAAnswerNumber). */
-    static final int[] ANSWERS = {0, 3, 6, 11, 4, 5, 6, 6, 4, 7, 4, 0, 16, 21, 4, 4, 5, 3, 4, 12, 4, 3, 11, 3, 5};
+    static final int[] ANSWERS = {0, 3, 6, 11, 4, 5, 6, 6, 4, 7, 4, 0, 16, 21, 4, 4, 5, 3, 4, 11, 4, 3, 11, 3, 5};
 
     public static int answerCount(int type) { return type >= 1 && type <= 24 ? ANSWERS[type] : 3; }
 
@@ -265,13 +265,12 @@ public class Store {
         if (type == 10) return answerCount(type) - 1 - code;        // reversed colour box
         if (type == 14) return 2 * code - 1;                         // 1, 3, 5
         if (type == 16) return code == 4 ? 4 : code - 1;             // 0, 1, 2, 4
-        if (type == 19 && code == 12) return 0;                      // 0 to 10, the twelfth button past the scale
         return code - 1;
     }
 
     public static double max(int type) {
         double m = 0;
-        for (int c = 1; c < answerCount(type); c++) m = Math.max(m, value(type, c));
+        for (int c = 1; c <= answerCount(type); c++) if (!isNA(type, c)) m = Math.max(m, value(type, c));
         return m;
     }
 
