@@ -312,7 +312,7 @@ public class Reports {
         for (int m = 1; m <= 12; m++) {
             List<Double> sc = new ArrayList<>();
             for (JSONObject r : res) if (monthOf(r) == m) sc.add(r.optDouble("Score"));
-            out.put(new JSONObject().put("Month", m).put(key, key.equals("Count") ? sc.size() : (int) Math.round(avg(sc))));
+            out.put(new JSONObject().put("Month", m).put(key, key.equals("Count") ? (Number) sc.size() : avg(sc)));
         }
         return out;
     }
@@ -322,7 +322,7 @@ public class Reports {
         for (JSONObject sv : s.surveys)
             if (sv.optInt("CustomerID") == f.getInt("CustomerID", -1)) {
                 JSONArray months = surveyMonths(f, sv.getInt("ID"), "Avg"), values = new JSONArray();
-                for (int i = 0; i < months.length(); i++) values.put(months.getJSONObject(i).getInt("Avg"));
+                for (int i = 0; i < months.length(); i++) values.put(months.getJSONObject(i).getDouble("Avg"));
                 out.put(new JSONObject().put("Name", sv.getString("Name")).put("Values", values));
             }
         return out;

@@ -60,6 +60,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.Charset;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -70,6 +71,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -833,6 +835,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         {
             m_strResult = ex.getMessage();
             m_exLastException=ex;
+            m_bResult = false;
             return;
         }
         m_bResult = true;
@@ -1023,7 +1026,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
             // CustomFields is sent only when there is at least one field, as a JSON array of {"K":
             // name, "V": value} objects.
             if(ti.arTaskCafs.size()>0)
-                reqEntity.addTextBody("CustomFields",ja.toString());
+                reqEntity.addTextBody("CustomFields",ja.toString(),contentType);
             json = DoHttpPostEx(CommonURLs.URL_ADD_NEW_TASK, reqEntity);
             if (json == null)
                 return;
@@ -1669,9 +1672,9 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 			JSONArray jaObjectData = jobjData.getJSONArray("ObjectData");
 
 			arRepData1.get(i).arXLabels = new ArrayList<String>();
-			// The Total chart uses this count, which comes from the last type parsed. It assumes
-			// every type reports the same number of months.
-			nPoints = jaObjectData.length();
+			// The Total chart uses the fewest months any type reports, so every type has each
+			// month it sums.
+			nPoints = i == 0 ? jaObjectData.length() : Math.min(nPoints, jaObjectData.length());
 			
 			arRepData1.get(i).jointAudits = new double[jaObjectData.length()];
 			// The self series exists only when "audit_no_self" is absent. The write below checks
@@ -1723,8 +1726,8 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 		}
 		
 		// Create Total Chart if needed
-		if (objServer.GetActiveClient().nType == 5 || objServer.GetActiveClient().nType == 8 || objServer.GetActiveClient().nType == 11
-				|| objServer.GetActiveClient().mapClientConfig.containsKey("dashboard_total_audits_chart"))
+		if (jaData.length() > 0 && (objServer.GetActiveClient().nType == 5 || objServer.GetActiveClient().nType == 8 || objServer.GetActiveClient().nType == 11
+				|| objServer.GetActiveClient().mapClientConfig.containsKey("dashboard_total_audits_chart")))
 		{
 			// The Total entry goes last, so size() - 2 always points at the last real type.
 			arRepData1.add(new ReporData1());
@@ -1736,12 +1739,14 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 				arRepData1.get(arRepData1.size() - 1).selfAudits = new double[nPoints];
 			if (objServer.GetActiveClient().bHaveClientOption)
 				arRepData1.get(arRepData1.size() - 1).clientAudits = new double[nPoints];
-			// Whether Total gets re-work and KPI series is decided only by the last real type.
-			if (arRepData1.get(arRepData1.size() - 2).ReWorkAudits != null)	// Have Re-Work Data
-				arRepData1.get(arRepData1.size() - 1).ReWorkAudits = new double[nPoints];
-			
-			if (arRepData1.get(arRepData1.size() - 2).KPIAudits != null)	// Have KPI Data
-				arRepData1.get(arRepData1.size() - 1).KPIAudits = new double[nPoints];
+			// Total gets re-work and KPI series when any real type has them.
+			for (int j = 0; j < arRepData1.size() - 1; j++) {
+				if (arRepData1.get(j).ReWorkAudits != null)	// Have Re-Work Data
+					arRepData1.get(arRepData1.size() - 1).ReWorkAudits = new double[nPoints];
+				
+				if (arRepData1.get(j).KPIAudits != null)	// Have KPI Data
+					arRepData1.get(arRepData1.size() - 1).KPIAudits = new double[nPoints];
+			}
 			
 			// Month labels are copied from the first type. Each month sums that series over every
 			// real type, skipping types where the series is null.
@@ -1828,7 +1833,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 		RepData2.strTitle = Globals.activity.getString(R.string.NetworkAvarage);
 		
 		double [] arTmpValues1 = null;
-		double [] arTmpValues2 = null;
+		double [] arTmpValues2 = new double[0];
 
 		// X labels come from the first type only. The target series is taken from the last type
 		// only.
@@ -1854,8 +1859,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 			RepData2.arYValues.add(arTmpValues1.clone());
 		}
 		
-		// With an empty jaData, arTmpValues2 is still null here and clone() throws
-		// NullPointerException.
+		// With an empty jaData, the target series is empty.
 		RepData2.arSeriesLabels.add("KPI Target");
 		RepData2.arYValues.add(arTmpValues2.clone());
 	}
@@ -1972,8 +1976,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 			JSONObject jobjData = jaData.getJSONObject(i);
 			
 			RepData8.arXLabels.add(Globals.GetMonthByNumber(jobjData.getInt("Month")));
-			// getInt drops any fraction, so an average of 3.7 is stored as 3.
-			RepData8.arXVaules[i] = jobjData.getInt("Avg");
+			RepData8.arXVaules[i] = jobjData.getDouble("Avg");
 		}
 	}
 
@@ -2479,7 +2482,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 			
 			SurveysReportAvg.arXLabels.add(Globals.GetMonthByNumber(current.getInt("Month")));
 			
-			val2[i] = current.getInt("Avg");
+			val2[i] = current.getDouble("Avg");
 		}
 		SurveysReportAvg.arYValues.add(val2);
 
@@ -2518,8 +2521,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 			
 			SurveysReportAvg.arXLabels.add(Globals.GetMonthByNumber(current.getInt("Month")));
 			
-			// getInt truncates fractional averages, so 4.7 is shown as 4.
-			val2[i] = current.getInt("Avg");
+			val2[i] = current.getDouble("Avg");
 		}
 		SurveysReportAvg.arYValues.add(val2);
 
@@ -2544,7 +2546,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 			for (int j=0 ; j < valuesData.length() ; j++) {
 				if (bAddXLabels)
 					surveyReport.arXLabels.add(Globals.GetMonthByNumber(j + 1));
-				val[j] = valuesData.getInt(j);
+				val[j] = valuesData.getDouble(j);
 			}
 			surveyReport.arYValues.add(val);
 			bAddXLabels = false;
@@ -3067,7 +3069,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
             {
                 NewsInfo CurNewsInfo = new NewsInfo();
                 if (!CurNewsInfo.LoadData(arItems.getJSONObject(nCurItem)))
-                    throw new AssertionError("Object cannot be null");
+                    throw new Exception("Object cannot be null");
 
                 arNews.add(CurNewsInfo);
             }
@@ -3927,7 +3929,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 
             // Any one of the three conditions below sets the notification text to a single space.
             // Otherwise the value from the CommPacket constructor is kept.
-            if (Globals.activity.bAuditByTag) {
+            if (Globals.activity.bAuditByTag && objServer.tagInfo != null) {
                 if (objServer.GetClientByID(objServer.tagInfo.nClientID) != null) {
                     if (objServer.GetClientByID(objServer.tagInfo.nClientID).mapClientConfig.containsKey("nfc_scan_audit_object_id")) {
                         sh.strNotificationText = " ";
@@ -4103,7 +4105,6 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
                         if (qq.arQuestionCafs != null) {
                             JSONArray jarQuestionCafs = new JSONArray();
                             JSONArray jarQuestionCafsComments = new JSONArray();
-                            JSONArray jarQLcaf = new JSONArray();
                             for (int ii = 0; ii < qq.arQuestionCafs.size(); ii++) {
                                 // A question caf whose value is "0" or empty is skipped entirely,
                                 // so its ID, comment and liters are not sent.
@@ -4111,6 +4112,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
                                     continue;
                                 }
                                 JSONObject jo_qcaf = new JSONObject();
+                                JSONArray jarQLcaf = new JSONArray();
                                 jo_qcaf.put("ID", qq.arQuestionCafs.get(ii).GetID());
 
                                 if (qq.arQuestionCafs.get(ii).bOilCheck) {
@@ -5382,7 +5384,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
                     // trailing zeros drop: "87.456" gives "Name - 87.46%", while "90" gives
                     // "90.00", then 90.0, then "Name - 90.0%".
                     double dScore = Double.parseDouble(arGroupScores.getJSONObject(i).getString("score"));
-                    DecimalFormat df = new DecimalFormat("####0.00");
+                    DecimalFormat df = new DecimalFormat("####0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
                     objServer.GetActiveAudit(false).arGroupScores.add(arGroupScores.getJSONObject(i).getString("name") +
                             " - " + Double.valueOf(df.format(dScore)) + "%");

@@ -131,6 +131,9 @@ public class DashboardJobTest extends AppTestBase {
         Today(a -> a.optInt("ObjectID") == 202);
         Today(a -> a.optInt("ObjectID") == 203);
         Today(a -> a.optInt("MultiTargetID") == 1);
+        for (JSONObject sv : backend.store.surveys)
+            for (JSONObject res : Store.list(sv.optJSONArray("Results")))
+                res.put("Date", java.time.LocalDateTime.now().format(Store.DATE));  // ten scores, 7.5 on average
         OpenDashboard(1);
         BarChart stores = Chart(activity.getString(R.string.NumberofAudits) + "Store");
         List<Integer> arSelf = Audits(2, a -> TypeOf(a).equals("Store") && a.optInt("IsJoint") == 0);
@@ -148,7 +151,8 @@ public class DashboardJobTest extends AppTestBase {
         for (CReport rep : activity.objServer.arReports)
             nGauges += rep.nReportType == 6000 ? 1 : 0;
         assertEquals(1, nGauges);
-        assertNotNull(FindByText(Screen(), "Customer Survey - Average Results"));
+        assertEquals(7.5, Bar(Chart(activity.getString(R.string.CustomerSurveyAvg)), 0).getVal(), 0);
+        assertEquals(7.5, Bar(Chart("Customer Survey - Average Results"), 0).getVal(), 0);
 
         // the target filter narrows the figures and the bar's list to that target's audits
         Choose("--- All ---", "Front of House");

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +95,7 @@ public class PastAuditJobTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "de")  // a decimal comma
     public void anObjectsPastAuditOpensWithItsAnswersAndItsPdf() {
         JSONObject audit = null;
         String strComment = null;

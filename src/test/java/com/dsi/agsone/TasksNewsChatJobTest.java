@@ -113,7 +113,7 @@ public class TasksNewsChatJobTest extends AppTestBase {
         ChooseObject(0, 0);
         Click(activity.getString(R.string.CreateTask));
         WaitForServer();
-        ((EditText) Find((View) FindByText(Dlg(), "Subject").getParent(), v -> v instanceof EditText)).setText("Clean the lobby windows");
+        ((EditText) Find((View) FindByText(Dlg(), "Subject").getParent(), v -> v instanceof EditText)).setText("Clean the lobby windows in Łódź");
         ClickIn(Dlg(), activity.getString(R.string.AttachPhoto));
         try (FileOutputStream fos = new FileOutputStream(TaskRegister.photoFile)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, fos);
@@ -122,7 +122,7 @@ public class TasksNewsChatJobTest extends AppTestBase {
         ClickIn(Dlg(), activity.getString(R.string.Save));
         WaitForServer();
 
-        View viewer = OpenTask("Clean the lobby windows");
+        View viewer = OpenTask("Clean the lobby windows in Łódź");
         ((Spinner) Find((View) FindByText(viewer, "Status").getParent(), v -> v instanceof Spinner)).setSelection(1);
         Frame();
         ClickIn(viewer, activity.getString(R.string.CompleteTask));
@@ -140,7 +140,7 @@ public class TasksNewsChatJobTest extends AppTestBase {
         WaitUntil(() -> backend.store.images.size() == 2 && backend.store.tasks.get(backend.store.tasks.size() - 1).optInt("StatusCode") == 5, 20000);
 
         JSONObject task = backend.store.tasks.get(backend.store.tasks.size() - 1);
-        assertEquals("Clean the lobby windows", task.getString("Title"));
+        assertEquals("Clean the lobby windows in Łódź", task.getString("Title"));
         assertEquals(2, backend.store.taskChanges.size());
         assertEquals("2", backend.store.taskChanges.get(0).getString("Value"));
         assertEquals("Done and checked", task.getString("CompletionMessage"));
