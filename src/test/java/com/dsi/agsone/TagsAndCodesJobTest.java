@@ -98,6 +98,7 @@ public class TagsAndCodesJobTest extends AppTestBase {
 
     @Test
     public void unknownTagIsRegisteredAndThenStartsTheAuditOfItsObject() throws Exception {
+        AuditFIFO.Delete();
         LogIn("demo", "demo123");
         Scan("04B0000042");
         Dialog dlg = TagRegister.initialDialog;
@@ -120,6 +121,18 @@ public class TagsAndCodesJobTest extends AppTestBase {
         assertEquals("04B0000042", activity.objServer.startAuditTagInfo.strTagNumber);
         WaitForServer();
         assertNotNull(FindByText(Screen(), activity.getString(R.string.SendAudit)));
+
+        // left for the dashboard, the object's next audit is sent
+        Click(activity.getString(R.string.Back));
+        Click(activity.getString(R.string.Dashboard));
+        WaitForServer();
+        Click(activity.getString(R.string.Back));
+        Click(activity.getString(R.string.NewAudit));
+        WaitForServer();
+        ((Spinner) Find(activity.objServer.GetActiveObject().arCafs.get(1).GetLayoutField(), v -> v instanceof Spinner)).setSelection(1);
+        Click(activity.getString(R.string.SendAudit));
+        WaitForServer();
+        assertTrue(AuditFIFO.HaveData());
     }
 
     @Test
