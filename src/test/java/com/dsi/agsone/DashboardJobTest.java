@@ -35,6 +35,7 @@ import java.lang.reflect.Method;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Predicate;
 
 import backend.Store;
@@ -242,6 +243,19 @@ public class DashboardJobTest extends AppTestBase {
         assertEquals("2014", activity.objServer.GetFilterValueByName("Year"));
         assertNotNull(FindByText(Screen(), "No Data!"));
         assertNull(Find(Screen(), v -> v instanceof BarChart));
+    }
+
+    @Test
+    public void aDateFilterIsSentInWesternDigitsOnADeviceInArabic() throws Exception {
+        backend.store.client(1).getJSONArray("Config").put(new JSONObject().put("key", "loyds_subdash_1"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            OpenDashboard(0);
+            assertEquals(today.withDayOfMonth(1).toString(), activity.objServer.GetFilterValueByName("BeginDate"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

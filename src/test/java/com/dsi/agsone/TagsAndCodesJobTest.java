@@ -89,6 +89,15 @@ public class TagsAndCodesJobTest extends AppTestBase {
         return ar.get(ar.size() - 1);
     }
 
+    /** Chooses an item of the dialog's spinner whose first item is strFirstItem. */
+    static void Choose(Dialog dlg, String strFirstItem, String strItem) {
+        Spinner spinner = (Spinner) Find(Root(dlg), v -> v instanceof Spinner && strFirstItem.equals(((Spinner) v).getAdapter().getItem(0)));
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++)
+            if (strItem.equals(spinner.getAdapter().getItem(i)))
+                spinner.setSelection(i);
+        Frame();
+    }
+
     static JSONObject ById(List<JSONObject> ar, int nId) {
         for (JSONObject o : ar)
             if (o.optInt("ID") == nId)
@@ -120,6 +129,82 @@ public class TagsAndCodesJobTest extends AppTestBase {
         assertEquals("04B0000042", activity.objServer.startAuditTagInfo.strTagNumber);
         WaitForServer();
         assertNotNull(FindByText(Screen(), activity.getString(R.string.SendAudit)));
+    }
+
+    @Test
+    public void aTagOfAConfiguredObjectIsRegisteredWithTheChosenTarget() throws Exception {
+        backend.store.client(1).put("MultiTarget", 1).put("MultiTargets", new JSONArray().put(new JSONObject().put("ID", 1).put("Name", "Lobby")))
+                .getJSONArray("Config").put(new JSONObject().put("key", "nfc_scan_audit_object_id").put("data", "102"));
+        LogIn("demo", "demo123");
+        ChooseObject(0, 0);  // the target list is drawn for the chosen object
+        Scan("04B0000043");
+        Dialog dlg = TagRegister.initialDialog;
+        Frame();
+        WaitForServer();
+        View objectRow = (View) TagRegister.spinObject.getParent();
+        assertEquals(View.INVISIBLE, objectRow.getVisibility());
+        TagRegister.spinClient.setSelection(1);
+        Frame();
+        WaitForServer();
+        assertEquals(View.VISIBLE, objectRow.getVisibility());
+        assertNotNull(Find(Root(dlg), v -> v instanceof Spinner && "Front of House".equals(((Spinner) v).getAdapter().getItem(1))));  // Store Manchester's areas
+        TagRegister.spinClient.setSelection(0);
+        Frame();
+        WaitForServer();
+        Choose(dlg, "--- " + activity.getString(R.string.Select) + " ---", "Lobby");
+        for (EditText edit : Edits(dlg))
+            edit.setText("FL-7");
+        Press(dlg.findViewById(R.id.btn_tagSave));
+        WaitForServer();
+        JSONObject reg = Last(backend.store.tagRegistrations);
+        assertEquals(102, reg.getInt("ObjectID"));
+        assertEquals(1, reg.getInt("TargetID"));
+    }
+
+    @Test
+    public void customerOnlyRegistrationSendsTheCustomerWithoutObjectOrType() throws Exception {
+        backend.store.client(1).getJSONArray("Config").put(new JSONObject().put("key", "register_only_customer_to_tag"));
+        LogIn("demo", "demo123");
+        Scan("04B0000045");
+        Frame();
+        WaitForServer();
+        Press(TagRegister.initialDialog.findViewById(R.id.btn_tagSave));
+        WaitForServer();
+        // what was sent (the stand-in keeps registrations of known objects only)
+        assertEquals("1", activity.objServer.tagInfo.strCustomerID);
+        assertEquals("", activity.objServer.tagInfo.strObjectID);
+        // Contoso's dialog starts on Northwind, customer-only, which has no type Bin
+        ExpandableListView tree = activity.listView;
+        tree.performItemClick(null, 1, tree.getExpandableListAdapter().getGroupId(1));
+        WaitForServer();
+        Scan("04B0000046");
+        Frame();
+        WaitForServer();
+        Press(TagRegisterCustom.initialDialog.findViewById(R.id.btn_tagSave));
+        WaitForServer();
+        assertEquals("1", activity.objServer.tagInfo.strCustomerID);
+        assertEquals("Bin", activity.objServer.tagInfo.strTagType);
+    }
+
+    @Test
+    public void customerOnlyCustomTagRegistrationSendsTheChosenCustomer() throws Exception {
+        backend.store.client(2).getJSONArray("Config").put(new JSONObject().put("key", "register_only_customer_to_tag"));
+        LogIn("demo", "demo123");
+        ExpandableListView tree = activity.listView;
+        tree.performItemClick(null, 1, tree.getExpandableListAdapter().getGroupId(1));
+        WaitForServer();
+        Scan("04B0000047");
+        Frame();
+        WaitForServer();
+        Press(TagRegisterCustom.initialDialog.findViewById(R.id.btn_tagSave));
+        WaitForServer();
+        assertEquals("1", activity.objServer.tagInfo.strCustomerID);
+        activity.tagRegisterCustom.spinClient.setSelection(1);
+        Frame();
+        WaitForServer();
+        Press(TagRegisterCustom.initialDialog.findViewById(R.id.btn_tagSave));
+        WaitForServer();
+        assertEquals("2", activity.objServer.tagInfo.strCustomerID);
     }
 
     @Test
@@ -242,10 +327,12 @@ public class TagsAndCodesJobTest extends AppTestBase {
 
     @Test
     public void customTagTypesOfTheOpenClientAreOfferedWhenTheFirstClientIsNotLoaded() throws Exception {
+        backend.store.object(201).remove("MultiTargetOptions");  // a region without areas
         LogIn("demo", "demo123");
         ExpandableListView tree = activity.listView;
         tree.performItemClick(null, 1, tree.getExpandableListAdapter().getGroupId(1));
         WaitForServer();
+        ChooseObject(1, 0);
         Scan("04B0000044");
         Dialog dlg = TagRegisterCustom.initialDialog;
         assertTrue(dlg.isShowing());
@@ -255,11 +342,13 @@ public class TagsAndCodesJobTest extends AppTestBase {
         Frame();
         WaitForServer();
         Edits(dlg).get(0).setText("Green");
+        Choose(dlg, "--- " + activity.getString(R.string.Select) + " ---", "Back of House");
         Press(dlg.findViewById(R.id.btn_tagSave));
         WaitForServer();
         assertFalse(dlg.isShowing());
         JSONObject reg = Last(backend.store.tagRegistrations);
         assertEquals(2, reg.getInt("CustomerID"));
+        assertEquals(2, reg.getInt("TargetID"));
         assertEquals("Bin", reg.getString("TagType"));
         assertEquals("[{\"K\":\"Colour\",\"V\":\"Green\"}]", reg.getString("NFCFields"));
     }

@@ -158,6 +158,20 @@ public class TasksNewsChatJobTest extends AppTestBase {
     }
 
     @Test
+    public void aTaskFormWhoseFirstGroupIsHiddenStillOffersTheAssignee() throws Exception {
+        backend.store.taskFieldGroups.getJSONObject(0).put("HiddenGroup", true);
+        int nTasks = backend.store.tasks.size();
+        LogIn("demo", "demo123");
+        ChooseObject(0, 0);
+        Click(activity.getString(R.string.CreateTask));
+        WaitForServer();
+        assertNotNull(FindByText(Dlg(), activity.getString(R.string.Assignee)));
+        ClickIn(Dlg(), activity.getString(R.string.Save));
+        WaitForServer();
+        assertEquals(nTasks + 1, backend.store.tasks.size());
+    }
+
+    @Test
     public void aFormWithARequiredPartLeftEmptyIsRefused() throws Exception {
         AuditFIFO.Delete();
         backend.store.task(7002).put("RequiredSign", "Yes");

@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The value sent for a filter takes one of three forms. Index-valued filters send nValueOffset
@@ -97,7 +98,7 @@ public class DashboardFilter {
     public String GetFilterValue() {
         if (nType == FilterTypes.DATE_TIME) {
             try {
-                SimpleDateFormat objDFormat = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat objDFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 return objDFormat.format(calDateTime.getTime());
             } catch (Exception e) {
                 return null;

@@ -15,8 +15,10 @@ public class TwoWayHashmap<K, V> extends LinkedHashMap<K, V> {
 
     @Override
     public V put(K key, V value) {
-        forward.put(key, value);
-        // A value stored under several keys maps back to the key put last.
+        V oldValue = forward.put(key, value);
+        // A value replaced under this key no longer maps back to it. A value stored under several
+        // keys maps back to the key put last.
+        backward.remove(oldValue, key);
         backward.put(value, key);
         return super.put(key, value);
     }

@@ -108,6 +108,14 @@ public class TagRegister
                  // line up with arClients and with that client's arObjects. The IDs are stored as
                  // decimal strings.
                  Globals.activity.objServer.tagInfo.strCustomerID = "" + Globals.activity.objServer.arClients[spinClient.getSelectedItemPosition()].nId;
+                 // Customer-only registration built no object, location or type rows, so it sends
+                 // the customer and the tag's own fields.
+                 if(layoutFieldType == null)
+                 {
+                     Globals.activity.objServer.tagInfo.arTagCafs = arCafs;
+                     Globals.activity.objServer.SendTagInfo();
+                     return;
+                 }
                  Globals.activity.objServer.tagInfo.strObjectID = "" + Globals.activity.objServer.arClients[spinClient.getSelectedItemPosition()].arObjects[spinObject.getSelectedItemPosition()].nId;
                  Globals.activity.objServer.tagInfo.strTagType = spinType.getSelectedItem().toString();
                  Globals.activity.objServer.tagInfo.nTagType = spinType.getSelectedItemPosition();
@@ -141,7 +149,7 @@ public class TagRegister
                      {
                          try
                          {
-                             Globals.activity.objServer.tagInfo.nMultitargetID = Integer.parseInt(cafMultiTargets.GetValue());
+                             Globals.activity.objServer.tagInfo.nMultitargetID = Integer.parseInt(cafRiskAreas.GetValue());
                          }
                          catch(Exception e)
                          {
@@ -262,6 +270,9 @@ public class TagRegister
                             // loaded objects.
                             if(objServer.isResultOK())
                             {
+                                // Customer-only registration has no object or type rows to fill.
+                                if(layoutFieldType == null)
+                                    return;
                                 int selObjID;
                                 SpinnerAdapter adapterObjects = new SpinnerAdapter(Globals.activity, android.R.layout.simple_spinner_item, objServer.GetObjectsByClient(objServer.arClients[spinClient.getSelectedItemPosition()].nId));
                                 adapterObjects.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -287,7 +298,7 @@ public class TagRegister
                                     else
                                         Globals.ShowMessage(Globals.activity, "nfc_scan_audit_object_id Object not found");
                                 }
-                                else if(spinObject.getParent() != null && !arViews.contains(spinObject.getParent()))
+                                else if(spinObject.getParent() != null && arViews.contains(spinObject.getParent()))
                                 {
                                     ((ViewGroup)spinObject.getParent()).setVisibility(View.VISIBLE);
                                 }
@@ -476,6 +487,9 @@ public class TagRegister
                         if (selectedClient.bHaveMultiTargets && selectedClient.mapMultiTargets != null) {
                             if (selectedObject.mapRiskAreas != null) {
                                 TwoWayHashmap<Integer, String> mapMultiTargets = selectedObject.mapMultiTargets;
+                                // An object without its own targets uses the client's.
+                                if (mapMultiTargets == null)
+                                    mapMultiTargets = selectedClient.mapMultiTargets;
                                 // Config entries MultiTargetLabel and AreaLabel override the
                                 // default resource labels.
                                 String strMultiTargets = Globals.activity.getString(R.string.Region);
@@ -627,8 +641,9 @@ public class TagRegister
             {
                 int id2 = spinType.getSelectedItemPosition();
 
-                // Both lists are emptied in place, so any other holder of the same list object
-                // sees it empty as well.
+                // arCafs is replaced, not emptied in place, as it may be a list of the client's
+                // mapTagTypes. The tag's list is emptied in place, so any other holder of it sees
+                // it empty as well.
                 if(arCafs != null)
                 {
                     for(int t = 0; t < arCafs.size(); t++)
@@ -637,7 +652,7 @@ public class TagRegister
                         if(v != null)
                             mainLayout.removeView(v);
                     }
-                    arCafs.clear();
+                    arCafs = new ArrayList<CustomAuditField>();
                 }
                 else
                     arCafs = new ArrayList<CustomAuditField>();
@@ -738,8 +753,8 @@ public class TagRegister
     }
 
     /**
-     * Rebuilds the layout from arViews, then arCafs, then tagInfo.arTagCafs. Expects arCafs and
-     * tagInfo.arTagCafs to be non-null.
+     * Rebuilds the layout from arViews, then arCafs, then tagInfo.arTagCafs unless it is arCafs
+     * itself. Expects arCafs and tagInfo.arTagCafs to be non-null.
      */
     public void RefreshCafs()
     {
@@ -755,8 +770,9 @@ public class TagRegister
         for(int t=0; t<arCafs.size(); t++)
             mainLayout.addView(arCafs.get(t).GetView(true, arCafs.get(t).GetValue(), false), mainLayout.getChildCount() - 1);
 
-        for(int t=0; t<Globals.activity.objServer.tagInfo.arTagCafs.size(); t++)
-            mainLayout.addView(Globals.activity.objServer.tagInfo.arTagCafs.get(t).GetView(true, Globals.activity.objServer.tagInfo.arTagCafs.get(t).GetValue(), false), mainLayout.getChildCount() - 1);
+        if(Globals.activity.objServer.tagInfo.arTagCafs != arCafs)
+            for(int t=0; t<Globals.activity.objServer.tagInfo.arTagCafs.size(); t++)
+                mainLayout.addView(Globals.activity.objServer.tagInfo.arTagCafs.get(t).GetView(true, Globals.activity.objServer.tagInfo.arTagCafs.get(t).GetValue(), false), mainLayout.getChildCount() - 1);
 
     }
 

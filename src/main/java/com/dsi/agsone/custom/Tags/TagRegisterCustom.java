@@ -96,7 +96,7 @@ public class TagRegisterCustom {
             {
                 // In customer-only mode the type, object and location spinners were never created,
                 // so this branch skips every read of them.
-                if (!objServer.GetActiveClient().mapClientConfig.containsKey("register_only_customer_to_tag")) {
+                if (spinObject != null && !objServer.GetActiveClient().mapClientConfig.containsKey("register_only_customer_to_tag")) {
                     // Spinner positions are used directly as indexes into arClients and into that
                     // client's object list. This relies on both adapters being built from those
                     // lists in the same order.
@@ -110,7 +110,7 @@ public class TagRegisterCustom {
                             try {
                                 // A failed parse leaves nMultitargetID at the 0 set above. The
                                 // exception is only logged.
-                                Globals.activity.objServer.tagInfo.nMultitargetID = Integer.parseInt(cafMultiTargets.GetValue());
+                                Globals.activity.objServer.tagInfo.nMultitargetID = Integer.parseInt(cafRiskAreas.GetValue());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -143,9 +143,10 @@ public class TagRegisterCustom {
 
             Globals.activity.objServer.tagInfo.strCustomerID = Globals.activity.objServer.arClients[spinClient.getSelectedItemPosition()].nId + "";
 
-            Globals.activity.objServer.tagInfo.strTagType = spinType.getSelectedItem().toString();
-            // Hands the current field list to tagInfo. RefreshCafs also renders the views of
-            // tagInfo.arTagCafs.
+            if (spinType != null)
+                Globals.activity.objServer.tagInfo.strTagType = spinType.getSelectedItem().toString();
+            // Hands the current field list to tagInfo, where SendTagInfo reads it. RefreshCafs
+            // does not render it a second time.
             Globals.activity.objServer.tagInfo.arTagCafs = arCafs;
             Globals.activity.objServer.SendTagInfo();
 
@@ -196,6 +197,9 @@ public class TagRegisterCustom {
                     public void handleMessage(Message msg) {
                         if (msg.what == 125) {
                             if (objServer.isResultOK()) {
+                                // A customer-only dialog has no object or type rows to fill.
+                                if (spinType == null)
+                                    return;
                                 // Customer-only clients keep the current object and type lists.
                                 // Only the custom fields below are rebuilt.
                                 boolean bDisabled = objServer.arClients[spinClient.getSelectedItemPosition()].mapClientConfig.containsKey("register_only_customer_to_tag");
@@ -226,13 +230,15 @@ public class TagRegisterCustom {
                                 }
 
                                 // Null means the selected type has no custom fields. RefreshCafs
-                                // is then skipped, because it calls arCafs.size().
+                                // is then skipped, and an empty list is kept, because it and the
+                                // save handler call arCafs.size().
                                 arCafs = objServer.GetActiveClient().mapTagTypes.get(spinType.getSelectedItem().toString());
                                 if (arCafs != null) {
                                     for (CustomAuditField caf : arCafs)
                                         caf.bBiggerMargins = true;
                                     RefreshCafs();
-                                }
+                                } else
+                                    arCafs = new ArrayList<>();
 
                             } else {
                                 Toast.makeText(Globals.activity, "Operation failed!\r\n" + objServer.GetLastError(),
@@ -312,7 +318,8 @@ public class TagRegisterCustom {
                     for (CustomAuditField caf : arCafs)
                         caf.bBiggerMargins = true;
                     RefreshCafs();
-                }
+                } else
+                    arCafs = new ArrayList<>();
             }
 
             @Override
@@ -489,8 +496,8 @@ public class TagRegisterCustom {
             // when the client has multi-targets.
             if (ci.bHaveMultiTargets && ci.mapMultiTargets != null && !oi.mapAuditConfig.containsKey("no_multitarget_object")) {
                 // No risk areas gives a single region dropdown in cafRiskAreas. With risk areas, a
-                // region/area double dropdown goes in cafMultiTargets. The save handler reads only
-                // cafMultiTargets.
+                // region/area double dropdown goes in cafMultiTargets. The save handler reads the
+                // one that was built.
                 if (oi.mapRiskAreas == null) {
                     // The object's own targets override the client's list when present.
                     TwoWayHashmap<Integer, String> rawData = ci.mapMultiTargets;
@@ -552,7 +559,8 @@ public class TagRegisterCustom {
 
     /**
      * Rebuilds the dialog's main layout from scratch: tracked rows, then the current type's
-     * fields, then the fields in tagInfo.arTagCafs. Requires arCafs to be non-null.
+     * fields, then the fields in tagInfo.arTagCafs unless it is arCafs itself. Requires arCafs to
+     * be non-null.
      */
     public void RefreshCafs() {
         LinearLayout parentView = (LinearLayout) initialDialog.findViewById(R.id.mainLayout);
@@ -573,8 +581,9 @@ public class TagRegisterCustom {
         }
 
 
-        for (int i = 0; i < Globals.activity.objServer.tagInfo.arTagCafs.size(); i++)
-            parentView.addView(Globals.activity.objServer.tagInfo.arTagCafs.get(i).GetView(true, Globals.activity.objServer.tagInfo.arTagCafs.get(i).GetValue(), false), parentView.getChildCount() - 1);
+        if (Globals.activity.objServer.tagInfo.arTagCafs != arCafs)
+            for (int i = 0; i < Globals.activity.objServer.tagInfo.arTagCafs.size(); i++)
+                parentView.addView(Globals.activity.objServer.tagInfo.arTagCafs.get(i).GetView(true, Globals.activity.objServer.tagInfo.arTagCafs.get(i).GetValue(), false), parentView.getChildCount() - 1);
 
     }
 

@@ -157,6 +157,7 @@ public class TaskRegister {
         }
 
         TaskInfo newTaskInfo = m_objServer.GetActiveObject().newTaskInfo;
+        boolean bFixedFieldsShown = false;
         for(int i=0; i< newTaskInfo.arGroupViews.size(); i++)
         {
             if(!newTaskInfo.arGroupViews.get(i).bHidden){
@@ -177,13 +178,18 @@ public class TaskRegister {
                     }
                 }
                 // The fixed fields are shown after the first visible group
-                if(i == 0){
-                    // Keyed on index 0, so the fixed fields are added only when the first group in
-                    // the list is not hidden, and never when there are no groups.
+                if(!bFixedFieldsShown){
+                    bFixedFieldsShown = true;
                     for (int j = 0; j < arCafs.size(); j++) {
                         mainLayout.addView(arCafs.get(j).GetView(true, arCafs.get(j).Value.toString(), false, false), mainLayout.getChildCount() - 1);
                     }
                 }
+            }
+        }
+        // Without a visible group they are shown on their own.
+        if(!bFixedFieldsShown){
+            for (int j = 0; j < arCafs.size(); j++) {
+                mainLayout.addView(arCafs.get(j).GetView(true, arCafs.get(j).Value.toString(), false, false), mainLayout.getChildCount() - 1);
             }
         }
 
