@@ -448,7 +448,9 @@ public class Api {
 
     JSONObject registerTag(Multipart f) throws JSONException {
         String id = f.get("TagID", "");
-        if (id.isEmpty() || s.object(f.getInt("ObjectID", -1)) == null) return err(5, "Tag id and a known object are required.");
+        // a customer-only registration (register_only_customer_to_tag) names no object
+        boolean bCustomerOnly = f.get("ObjectID", "").isEmpty() && s.client(f.getInt("CustomerID", -1)) != null;
+        if (id.isEmpty() || s.object(f.getInt("ObjectID", -1)) == null && !bCustomerOnly) return err(5, "Tag id and a known object or customer are required.");
         s.tagRegistrations.add(f.toJson().put("Date", now()));
         JSONObject t = s.tag(id);
         if (t == null) s.tags.add(t = new JSONObject().put("ID", s.newId()).put("TagID", id));

@@ -183,9 +183,10 @@ public class TagsAndCodesJobTest extends AppTestBase {
         WaitForServer();
         Press(TagRegister.initialDialog.findViewById(R.id.btn_tagSave));
         WaitForServer();
-        // what was sent (the stand-in keeps registrations of known objects only)
-        assertEquals("1", activity.objServer.tagInfo.strCustomerID);
-        assertEquals("", activity.objServer.tagInfo.strObjectID);
+        JSONObject reg = Last(backend.store.tagRegistrations);
+        assertEquals("04B0000045", reg.getString("TagID"));
+        assertEquals(1, reg.getInt("CustomerID"));
+        assertEquals("", reg.getString("ObjectID"));
         // Contoso's dialog starts on Northwind, customer-only, which has no type Bin
         ExpandableListView tree = activity.listView;
         tree.performItemClick(null, 1, tree.getExpandableListAdapter().getGroupId(1));
@@ -195,8 +196,9 @@ public class TagsAndCodesJobTest extends AppTestBase {
         WaitForServer();
         Press(TagRegisterCustom.initialDialog.findViewById(R.id.btn_tagSave));
         WaitForServer();
-        assertEquals("1", activity.objServer.tagInfo.strCustomerID);
-        assertEquals("Bin", activity.objServer.tagInfo.strTagType);
+        reg = Last(backend.store.tagRegistrations);
+        assertEquals(1, reg.getInt("CustomerID"));
+        assertEquals("Bin", reg.getString("TagType"));
     }
 
     @Test
@@ -211,13 +213,16 @@ public class TagsAndCodesJobTest extends AppTestBase {
         WaitForServer();
         Press(TagRegisterCustom.initialDialog.findViewById(R.id.btn_tagSave));
         WaitForServer();
-        assertEquals("1", activity.objServer.tagInfo.strCustomerID);
+        assertEquals(1, Last(backend.store.tagRegistrations).getInt("CustomerID"));
+        Scan("04B0000048");
+        Frame();
+        WaitForServer();
         activity.tagRegisterCustom.spinClient.setSelection(1);
         Frame();
         WaitForServer();
         Press(TagRegisterCustom.initialDialog.findViewById(R.id.btn_tagSave));
         WaitForServer();
-        assertEquals("2", activity.objServer.tagInfo.strCustomerID);
+        assertEquals(2, Last(backend.store.tagRegistrations).getInt("CustomerID"));
     }
 
     @Test
