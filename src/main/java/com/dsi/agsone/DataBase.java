@@ -71,7 +71,8 @@ public class DataBase extends SQLiteOpenHelper {
 		db.delete(tMain, null, null);
 
 		cv.put(fUserName, UserName);
-		cv.put(fPassword, Password);
+		// The password is kept only for auto-login, which sends it again.
+		cv.put(fPassword, B ? Password : "");
 		cv.put(fAutoLogIn, B);
 
 		try {

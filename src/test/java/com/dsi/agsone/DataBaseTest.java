@@ -25,5 +25,6 @@ public class DataBaseTest {
 
         db.SetAutoLogIn("demo", "secret", false);
         assertFalse(db.GetAutoLogIn());
+        assertEquals("", db.Password);
     }
 }
