@@ -1358,7 +1358,8 @@ public class ServerManager implements Serializable {
 		}
 
 		/** Cities Filter */
-		if (GetActiveClient().arCities.size() > 2 && !GetActiveClient().bSantanderDashboard)
+		// A client without objects has no city list.
+		if (GetActiveClient().arCities != null && GetActiveClient().arCities.size() > 2 && !GetActiveClient().bSantanderDashboard)
 		{
 			DashboardFilter objCityFilter = new DashboardFilter(this, "CityFilter", "", false, 0);
 			objCityFilter.SetValues(GetActiveClient().arCities);

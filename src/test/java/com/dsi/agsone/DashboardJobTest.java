@@ -207,6 +207,13 @@ public class DashboardJobTest extends AppTestBase {
     }
 
     @Test
+    public void aClientWithoutObjectsOpensItsDashboard() throws Exception {
+        backend.store.objects.removeAll(backend.store.objectsOf(2));
+        OpenDashboard(1);
+        assertNotNull(FindByText(Screen(), "No Data!"));
+    }
+
+    @Test
     public void theCommentsTableShowsEveryRowAtItsCommentsHeight() throws Exception {
         for (JSONObject a : backend.store.audits)
             for (JSONObject ans : Store.list(a.optJSONArray("Answers")))
