@@ -417,9 +417,9 @@ public class Graphs {
                         // left. The not-completed type (3) sends request 15 with the raw data set
                         // index. Every other type sends request 3 with the mapped type code.
                         if (mapIndexToType.get(dataSetIndex) == 3) {
-                            Globals.activity.objServer.GetInfo(15, true, true, GetNumberByMonth(arLabels.get(e.getXIndex())), dataSetIndex, strTitle, false);
+                            Globals.activity.objServer.GetInfo(ServerComm.GET_NOT_COMPLETED_LOCATIONS, true, true, GetNumberByMonth(arLabels.get(e.getXIndex())), dataSetIndex, strTitle, false);
                         } else {
-                            Globals.activity.objServer.GetInfo(3, true, true, GetNumberByMonth(arLabels.get(e.getXIndex())), mapIndexToType.get(dataSetIndex), strTitle, false);
+                            Globals.activity.objServer.GetInfo(ServerComm.GET_AUDITS, true, true, GetNumberByMonth(arLabels.get(e.getXIndex())), mapIndexToType.get(dataSetIndex), strTitle, false);
                         }
                     }
                 }

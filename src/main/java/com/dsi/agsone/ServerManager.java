@@ -385,7 +385,7 @@ public class ServerManager implements Serializable {
 	public void LogIn(String strUserName, String strPassword, boolean bAutoLogin)
 	{
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
-		serverComm.SetParams(1);
+		serverComm.SetParams(ServerComm.LOG_IN);
 		UserName = strUserName;
 		String strParams[] = new String[3];
 		strParams[0] = strUserName;
@@ -401,7 +401,7 @@ public class ServerManager implements Serializable {
 	{
 
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
-		serverComm.SetParams(25);
+		serverComm.SetParams(ServerComm.GET_OBJECTS);
 		serverComm.execute((String[]) null);
 	}
 
@@ -425,7 +425,7 @@ public class ServerManager implements Serializable {
 	{
 
 		serverComm = new ServerComm(m_activity, parentHandler, this);
-		serverComm.SetParams(125);
+		serverComm.SetParams(ServerComm.EXTERNAL_GET_OBJECTS);
 		serverComm.execute((String[]) null);
 	}
 
@@ -440,7 +440,7 @@ public class ServerManager implements Serializable {
 	public void GetTagInfo(String strTagID)
 	{
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
-		serverComm.SetParams(18);
+		serverComm.SetParams(ServerComm.GET_TAG_INFO);
 		this.strTagID = strTagID;
 		serverComm.execute((String[]) null);
 	}
@@ -496,14 +496,14 @@ public class ServerManager implements Serializable {
 	{
 
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
-		serverComm.SetParams(8);
+		serverComm.SetParams(ServerComm.GET_PDF);
 		serverComm.execute((String[]) null);
 	}
 
 	public void SendAudit()
 	{
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
-		serverComm.SetParams(5);
+		serverComm.SetParams(ServerComm.SEND_AUDIT);
 		serverComm.execute((String[]) null);
 	}
 
@@ -511,14 +511,14 @@ public class ServerManager implements Serializable {
 	{
 
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
-		serverComm.SetParams(9);
+		serverComm.SetParams(ServerComm.SEND_BIN_INFO);
 		serverComm.execute((String[]) null);
 	}
 
 	public void SendTaskList()
 	{
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
-		serverComm.SetParams(20);
+		serverComm.SetParams(ServerComm.SEND_TASK_LIST);
 		serverComm.execute((String[]) null);
 	}
 
@@ -526,35 +526,35 @@ public class ServerManager implements Serializable {
 	{
 
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
-		serverComm.SetParams(30);
+		serverComm.SetParams(ServerComm.SEND_NFC_CAF_RESULT);
 		serverComm.execute((String[]) null);
 	}
 
 	public void SendTagInfo()
 	{
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
-		serverComm.SetParams(19);
+		serverComm.SetParams(ServerComm.SEND_TAG_INFO);
 		serverComm.execute((String[]) null);
 	}
 
 	public void CreateNewTask()
 	{
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
-		serverComm.SetParams(23);
+		serverComm.SetParams(ServerComm.CREATE_TASK);
 		serverComm.execute((String[]) null);
 	}
 	
 	public void SendTagQueryResult()
 	{
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
-		serverComm.SetParams(21);
+		serverComm.SetParams(ServerComm.SEND_TAG_QUERY_RESULT);
 		serverComm.execute((String[]) null);
 	}
 	
 	public void SendTagBinWeight()
 	{
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
-		serverComm.SetParams(33);
+		serverComm.SetParams(ServerComm.SEND_TAG_BIN_WEIGHT);
 		serverComm.execute((String[]) null);
 	}
 
@@ -562,7 +562,7 @@ public class ServerManager implements Serializable {
 	{
 
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
-		serverComm.SetParams(16);
+		serverComm.SetParams(ServerComm.SEND_SUPPORT_TICKET);
 		serverComm.execute((String[]) null);
 	}
 
@@ -582,14 +582,14 @@ public class ServerManager implements Serializable {
 			lastError.ErrorDescription = GetLastError();
 
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
-		serverComm.SetParams(17);
+		serverComm.SetParams(ServerComm.SEND_ERROR);
 		serverComm.execute((String[]) null);
 	}
 
 	public void ForgottenPasswordStep1()
 	{
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
-		serverComm.SetParams(11);
+		serverComm.SetParams(ServerComm.FORGOTTEN_PASSWORD_STEP1);
 		serverComm.execute((String[]) null);
 	}
 
@@ -604,21 +604,21 @@ public class ServerManager implements Serializable {
 	public void ForgottenPasswordStep2()
 	{
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
-		serverComm.SetParams(12);
+		serverComm.SetParams(ServerComm.FORGOTTEN_PASSWORD_STEP2);
 		serverComm.execute((String[]) null);
 	}
 
 	public void SantanderLastMonthsAuditInfo()
 	{
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
-		serverComm.SetParams(13);
+		serverComm.SetParams(ServerComm.SANTANDER_GET_LAST_3_MONTHS_AUDIT_INFO);
 		serverComm.execute((String[]) null);
 	}
 
 	public void GetManagersReports()
 	{
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
-		serverComm.SetParams(14);
+		serverComm.SetParams(ServerComm.GET_MANAGERS_REPORTS);
 		arReports.clear();
 		serverComm.nReportType = 0;
 		serverComm.execute((String[]) null);
@@ -627,7 +627,7 @@ public class ServerManager implements Serializable {
 	public void GetAllReports()
 	{
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
-		serverComm.SetParams(7);
+		serverComm.SetParams(ServerComm.GET_REPORT);
 		arReports.clear();
 		serverComm.nReportType = 0;
 		serverComm.execute((String[]) null);
@@ -636,7 +636,7 @@ public class ServerManager implements Serializable {
 	public void RefreshReports()
 	{
 		serverComm = new ServerComm(m_activity, m_hndMain, this);
-		serverComm.SetParams(7);
+		serverComm.SetParams(ServerComm.GET_REPORT);
 		arReports.clear();
 		serverComm.nReportType = 0;
 		serverComm.execute((String[]) null);
