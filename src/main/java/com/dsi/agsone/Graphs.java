@@ -112,7 +112,7 @@ public class Graphs {
         chart.setHoleRadius(0);
         chart.setCenterTextRadiusPercent(0f);
         chart.setTransparentCircleRadius(0f);
-        chart.setHoleColor(0);
+        chart.setHoleColor(Color.TRANSPARENT);
         // Slice text is off, so category names appear only in the legend.
         chart.setDrawSliceText(false);
 
@@ -876,7 +876,7 @@ public class Graphs {
 
 
         GradientDrawable border = new GradientDrawable();
-        border.setStroke(1, 0xFF000000); //black border with full opacity
+        border.setStroke(1, Color.BLACK); //black border with full opacity
 
 
         LinearLayout inner = new LinearLayout(context);
@@ -987,7 +987,7 @@ public class Graphs {
 
 
         GradientDrawable border = new GradientDrawable();
-        border.setStroke(1, 0xFF000000); //black border with full opacity
+        border.setStroke(1, Color.BLACK); //black border with full opacity
         // Report 191000 draws light-grey borders instead of black.
         if (tableData.ReportType == 191000) {
             border.setStroke(1, Color.argb(255, 220, 220, 220));
@@ -1812,7 +1812,7 @@ public class Graphs {
         // Percent mode turns slice values into shares of the total, so inputs of 1, 1 and 2 show
         // as 25.00 %, 25.00 % and 50.00 %.
         chart.setUsePercentValues(true);
-        chart.setHoleColor(0);
+        chart.setHoleColor(Color.TRANSPARENT);
         chart.setDescription("");
         chart.setDrawSliceText(false);
         //create pie data object

@@ -387,7 +387,7 @@ public class MainActivity extends Activity {
     }
 
     public void CheckForPermissions() {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return;
         ArrayList<String> arMissing = new ArrayList<>();
         for (String strPermission : new String[]{Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION})
