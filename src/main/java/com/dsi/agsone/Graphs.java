@@ -1411,11 +1411,11 @@ public class Graphs {
                                     // The dialog layout must contain mainLayout and btnDone. The
                                     // two fields are inserted above whatever mainLayout already
                                     // holds.
-                                    LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.mainLayout);
+                                    LinearLayout layout = dialog.findViewById(R.id.mainLayout);
                                     layout.addView(etRemedialAction, 0);
                                     layout.addView(etComent, 1);
 
-                                    Button btnDone = (Button) dialog.findViewById(R.id.btnDone);
+                                    Button btnDone = dialog.findViewById(R.id.btnDone);
                                     btnDone.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
                                     btnDone.setOnClickListener(new View.OnClickListener() {
                                         @Override

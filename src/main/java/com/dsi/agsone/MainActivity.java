@@ -325,7 +325,7 @@ public class MainActivity extends Activity {
             objServer.GetActiveTask().arImages.add(fImage);
             Bitmap bmp = ScaledImage(fImage);
             if (bmp != null && dialog != null)
-                objServer.GetActiveTask().AddImage(bmp, (ViewGroup) dialog.findViewById(R.id.mainLayout), 0);
+                objServer.GetActiveTask().AddImage(bmp, dialog.findViewById(R.id.mainLayout), 0);
         } else if (requestCode == 15607 && data != null) {
             barAssist = new BarcodeReaderAssistant();
             barAssist.Initialize(data.getStringExtra("SCAN_RESULT"), objServer);
