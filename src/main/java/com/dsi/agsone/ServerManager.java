@@ -859,12 +859,12 @@ public class ServerManager implements Serializable {
 		llPartial.setLayoutParams(prmsPartial);
 		llPartial.setOrientation(LinearLayout.HORIZONTAL);
 
-		LinearLayout.LayoutParams prmsHello = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams prmsFilterName = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		prmsHello.setMargins(10, 0, (int) m_activity.getResources().getDimension(R.dimen.margin_10), 0);
+		prmsFilterName.setMargins(10, 0, (int) m_activity.getResources().getDimension(R.dimen.margin_10), 0);
 		TextView txtFilterName = new TextView(m_activity);
 		txtFilterName.setText(R.string.DashMonth);
-		txtFilterName.setLayoutParams(prmsHello);
+		txtFilterName.setLayoutParams(prmsFilterName);
 		txtFilterName.setId(9007);
 		txtFilterName.setGravity(Gravity.START);
 		txtFilterName.setTextColor(m_activity.getResources().getColor(R.color.SupportBtnColor));
@@ -978,7 +978,7 @@ public class ServerManager implements Serializable {
 	/**
 	 * Gets the audits matching every word of the search text
 	 */
-	public ArrayList<String> GetAuditsFiltered(String strIndex, boolean bObjectNameToo)
+	public ArrayList<String> GetAuditsFiltered(String strSearchText, boolean bObjectNameToo)
 	{
 		ArrayList<String> ar = new ArrayList<String>();
 		int nTreeIndex = 0;
@@ -995,7 +995,7 @@ public class ServerManager implements Serializable {
 				strTypeOfAudit = m_activity.getString(R.string.Nightly);
 
 			boolean bFoundSearch = false;
-			String strSplit[] = strIndex.split(" ");
+			String strSplit[] = strSearchText.split(" ");
 			for (String strSearch : strSplit)
 			{
 				if (arAudits[i].strName.toLowerCase().contains(strSearch) || arAudits[i].strNote.toLowerCase().contains(strSearch) || strTypeOfAudit.toLowerCase().contains(strSearch))
@@ -1031,7 +1031,7 @@ public class ServerManager implements Serializable {
 		return ar;
 	}
 
-	public ArrayList<String> GetObjectsByClientFiltered(int nCustomerID, String strIndex, boolean bSearch)
+	public ArrayList<String> GetObjectsByClientFiltered(int nCustomerID, String strSearchText, boolean bSearch)
 	{
 		ArrayList<String> ar = new ArrayList<String>();
 		for (int i = 0; i < arClients.length; i++)
