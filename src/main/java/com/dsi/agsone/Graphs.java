@@ -1097,7 +1097,7 @@ public class Graphs {
      * Uses the same layout as the score table, but the cells come from five parallel string arrays,
      * one entry per row.
      */
-    public static View getParliamentV2Table(Context context, final ParliamentV2DashData santanderV3TableData) {
+    public static View getParliamentV2Table(Context context, final ParliamentV2DashData parliamentV2DashData) {
         final LinearLayout outer = new LinearLayout(context);
         LinearLayout.LayoutParams outerParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1105,7 +1105,7 @@ public class Graphs {
         );
         outerParams.weight = 1.00f;
         outer.setLayoutParams(outerParams);
-        outer.setWeightSum(santanderV3TableData.arLabels.size() + 1);
+        outer.setWeightSum(parliamentV2DashData.arLabels.size() + 1);
         outer.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams innerLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1154,7 +1154,7 @@ public class Graphs {
         // An exception while building a row ends the loop. Rows already added stay, the partly
         // built row is dropped, and the table is still returned.
         try {
-            for (int i = 0; i < santanderV3TableData.arAuditNumber.length; i++) {
+            for (int i = 0; i < parliamentV2DashData.arAuditNumber.length; i++) {
                 inner = new LinearLayout(context);
                 inner.setLayoutParams(innerLayoutParams);
                 inner.setOrientation(LinearLayout.HORIZONTAL);
@@ -1162,7 +1162,7 @@ public class Graphs {
 
                 auditNumber = new TextView(context);
                 auditNumber.setLayoutParams(textViewParams);
-                auditNumber.setText(santanderV3TableData.arAuditNumber[i]);
+                auditNumber.setText(parliamentV2DashData.arAuditNumber[i]);
                 auditNumber.setGravity(Gravity.CENTER);
                 auditNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeDashLabels);
                 inner.addView(auditNumber);
@@ -1170,28 +1170,28 @@ public class Graphs {
 
                 auditNumber = new TextView(context);
                 auditNumber.setLayoutParams(textViewParams);
-                auditNumber.setText(santanderV3TableData.arAuditDate[i]);
+                auditNumber.setText(parliamentV2DashData.arAuditDate[i]);
                 auditNumber.setGravity(Gravity.CENTER);
                 auditNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeDashLabels);
                 inner.addView(auditNumber);
 
                 auditNumber = new TextView(context);
                 auditNumber.setLayoutParams(textViewParams);
-                auditNumber.setText(santanderV3TableData.arSite[i]);
+                auditNumber.setText(parliamentV2DashData.arSite[i]);
                 auditNumber.setGravity(Gravity.CENTER);
                 auditNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeDashLabels);
                 inner.addView(auditNumber);
 
                 auditNumber = new TextView(context);
                 auditNumber.setLayoutParams(textViewParams);
-                auditNumber.setText(santanderV3TableData.arQuestion[i]);
+                auditNumber.setText(parliamentV2DashData.arQuestion[i]);
                 auditNumber.setGravity(Gravity.CENTER);
                 auditNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeDashLabels);
                 inner.addView(auditNumber);
 
                 auditNumber = new TextView(context);
                 auditNumber.setLayoutParams(textViewParams);
-                auditNumber.setText(santanderV3TableData.arComment[i]);
+                auditNumber.setText(parliamentV2DashData.arComment[i]);
                 auditNumber.setGravity(Gravity.CENTER);
                 auditNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeDashLabels);
                 inner.addView(auditNumber);
