@@ -500,22 +500,22 @@ public class Graphs {
             }
         };
 
-        int colorIndex;
+        int seriesColor;
         for (int i = 0; i < barChartData.arYValues.size(); i++) {
             // Series beyond the twelve fixed colours get a random opaque colour, picked anew on
             // every call. Such a chart therefore changes colours each time it is rebuilt.
             if (colors.length <= i) {
                 Random rnd = new Random();
-                colorIndex = Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
+                seriesColor = Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
             } else {
-                colorIndex = colors[i];
+                seriesColor = colors[i];
             }
 
-            selectedColors.add(colorIndex);
+            selectedColors.add(seriesColor);
             ArrayList<BarEntry> yValueGroup1 = new ArrayList<>();
             BarDataSet barDataSet1 = new BarDataSet(yValueGroup1, barChartData.seriesTitle.get(i));
-            barDataSet1.setColor(colorIndex);
-            barDataSet1.setValueTextColor(colorIndex);
+            barDataSet1.setColor(seriesColor);
+            barDataSet1.setValueTextColor(seriesColor);
             barDataSet1.setValueTextSize(Globals.txtSizeDashLabels);
             if (barChartData.ReportType == 19000 || barChartData.ReportType == 20000) {
                 barDataSet1.setDrawValues(false);
@@ -1229,7 +1229,7 @@ public class Graphs {
 
         Random rnd = new Random();
         LineData lineData = new LineData(arSeriesTitles);
-        int colorIndex;
+        int randomColor;
         int maxValue = 0;
         for (int i = 0; i < arData.size(); i++) {
             ArrayList<Entry> yValuesOne = new ArrayList<>();
@@ -1251,10 +1251,10 @@ public class Graphs {
                 dataSet.setCircleColorHole(color);
                 dataSet.setColor(color);
             } else {
-                colorIndex = Color.rgb(rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
-                dataSet.setCircleColor(colorIndex);
-                dataSet.setCircleColorHole(colorIndex);
-                dataSet.setColor(colorIndex);
+                randomColor = Color.rgb(rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
+                dataSet.setCircleColor(randomColor);
+                dataSet.setCircleColorHole(randomColor);
+                dataSet.setColor(randomColor);
             }
 
             // getDimension returns pixels, and that pixel value is passed as the line width.
