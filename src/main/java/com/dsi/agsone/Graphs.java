@@ -1512,13 +1512,12 @@ public class Graphs {
         layoutThird.addView(smileyRedIcon);
 
         //RED AUDIT COUNT
-        TextView smileYellowAuditCount = new TextView(Globals.activity);
-        // This view holds the red count despite its name.
-        smileYellowAuditCount.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        smileYellowAuditCount.setText("" + red);
-        smileYellowAuditCount.setGravity(Gravity.CENTER);
-        smileYellowAuditCount.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeDashLabels);
-        layoutThird.addView(smileYellowAuditCount);
+        TextView auditCountRed = new TextView(Globals.activity);
+        auditCountRed.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        auditCountRed.setText("" + red);
+        auditCountRed.setGravity(Gravity.CENTER);
+        auditCountRed.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeDashLabels);
+        layoutThird.addView(auditCountRed);
         topLayout.addView(layoutThird);
 
         return topLayout;
