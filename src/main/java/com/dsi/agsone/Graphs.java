@@ -112,7 +112,7 @@ public class Graphs {
         chart.setHoleRadius(0);
         chart.setCenterTextRadiusPercent(0f);
         chart.setTransparentCircleRadius(0f);
-        chart.setHoleColor(0);
+        chart.setHoleColor(Color.TRANSPARENT);
         // Slice text is off, so category names appear only in the legend.
         chart.setDrawSliceText(false);
 
@@ -417,9 +417,9 @@ public class Graphs {
                         // left. The not-completed type (3) sends request 15 with the raw data set
                         // index. Every other type sends request 3 with the mapped type code.
                         if (mapIndexToType.get(dataSetIndex) == 3) {
-                            Globals.activity.objServer.GetInfo(15, true, true, GetNumberByMonth(arLabels.get(e.getXIndex())), dataSetIndex, strTitle, false);
+                            Globals.activity.objServer.GetInfo(ServerComm.GET_NOT_COMPLETED_LOCATIONS, true, true, GetNumberByMonth(arLabels.get(e.getXIndex())), dataSetIndex, strTitle, false);
                         } else {
-                            Globals.activity.objServer.GetInfo(3, true, true, GetNumberByMonth(arLabels.get(e.getXIndex())), mapIndexToType.get(dataSetIndex), strTitle, false);
+                            Globals.activity.objServer.GetInfo(ServerComm.GET_AUDITS, true, true, GetNumberByMonth(arLabels.get(e.getXIndex())), mapIndexToType.get(dataSetIndex), strTitle, false);
                         }
                     }
                 }
@@ -500,22 +500,22 @@ public class Graphs {
             }
         };
 
-        int colorIndex;
+        int seriesColor;
         for (int i = 0; i < barChartData.arYValues.size(); i++) {
             // Series beyond the twelve fixed colours get a random opaque colour, picked anew on
             // every call. Such a chart therefore changes colours each time it is rebuilt.
             if (colors.length <= i) {
                 Random rnd = new Random();
-                colorIndex = Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
+                seriesColor = Color.argb(255, rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
             } else {
-                colorIndex = colors[i];
+                seriesColor = colors[i];
             }
 
-            selectedColors.add(colorIndex);
+            selectedColors.add(seriesColor);
             ArrayList<BarEntry> yValueGroup1 = new ArrayList<>();
             BarDataSet barDataSet1 = new BarDataSet(yValueGroup1, barChartData.seriesTitle.get(i));
-            barDataSet1.setColor(colorIndex);
-            barDataSet1.setValueTextColor(colorIndex);
+            barDataSet1.setColor(seriesColor);
+            barDataSet1.setValueTextColor(seriesColor);
             barDataSet1.setValueTextSize(Globals.txtSizeDashLabels);
             if (barChartData.ReportType == 19000 || barChartData.ReportType == 20000) {
                 barDataSet1.setDrawValues(false);
@@ -764,30 +764,30 @@ public class Graphs {
         auditNumber.setText("");
         auditNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeDashLabels);
         inner.addView(auditNumber);
-        TextView auditDate = new TextView(context);
-        auditDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeDashLabels);
-        auditDate.setLayoutParams(textViewParams);
-        auditDate.setText("Avarage Audit Score %");
-        auditDate.setGravity(Gravity.CENTER);
-        inner.addView(auditDate);
-        TextView site = new TextView(context);
-        site.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeDashLabels);
-        site.setLayoutParams(textViewParams);
-        site.setText("Management Avarage");
-        site.setGravity(Gravity.CENTER);
-        inner.addView(site);
-        TextView question = new TextView(context);
-        question.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeDashLabels);
-        question.setLayoutParams(textViewParams);
-        question.setText("Internal Avarage");
-        question.setGravity(Gravity.CENTER);
-        inner.addView(question);
-        TextView comment = new TextView(context);
-        comment.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeDashLabels);
-        comment.setLayoutParams(textViewParams);
-        comment.setText("External Avarage");
-        comment.setGravity(Gravity.CENTER);
-        inner.addView(comment);
+        TextView auditScore = new TextView(context);
+        auditScore.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeDashLabels);
+        auditScore.setLayoutParams(textViewParams);
+        auditScore.setText("Avarage Audit Score %");
+        auditScore.setGravity(Gravity.CENTER);
+        inner.addView(auditScore);
+        TextView management = new TextView(context);
+        management.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeDashLabels);
+        management.setLayoutParams(textViewParams);
+        management.setText("Management Avarage");
+        management.setGravity(Gravity.CENTER);
+        inner.addView(management);
+        TextView internal = new TextView(context);
+        internal.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeDashLabels);
+        internal.setLayoutParams(textViewParams);
+        internal.setText("Internal Avarage");
+        internal.setGravity(Gravity.CENTER);
+        inner.addView(internal);
+        TextView external = new TextView(context);
+        external.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeDashLabels);
+        external.setLayoutParams(textViewParams);
+        external.setText("External Avarage");
+        external.setGravity(Gravity.CENTER);
+        inner.addView(external);
         outer.addView(inner);
 
 
@@ -876,7 +876,7 @@ public class Graphs {
 
 
         GradientDrawable border = new GradientDrawable();
-        border.setStroke(1, 0xFF000000); //black border with full opacity
+        border.setStroke(1, Color.BLACK); //black border with full opacity
 
 
         LinearLayout inner = new LinearLayout(context);
@@ -987,7 +987,7 @@ public class Graphs {
 
 
         GradientDrawable border = new GradientDrawable();
-        border.setStroke(1, 0xFF000000); //black border with full opacity
+        border.setStroke(1, Color.BLACK); //black border with full opacity
         // Report 191000 draws light-grey borders instead of black.
         if (tableData.ReportType == 191000) {
             border.setStroke(1, Color.argb(255, 220, 220, 220));
@@ -1097,7 +1097,7 @@ public class Graphs {
      * Uses the same layout as the score table, but the cells come from five parallel string arrays,
      * one entry per row.
      */
-    public static View getParliamentV2Table(Context context, final ParliamentV2DashData santanderV3TableData) {
+    public static View getParliamentV2Table(Context context, final ParliamentV2DashData parliamentV2DashData) {
         final LinearLayout outer = new LinearLayout(context);
         LinearLayout.LayoutParams outerParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1105,7 +1105,7 @@ public class Graphs {
         );
         outerParams.weight = 1.00f;
         outer.setLayoutParams(outerParams);
-        outer.setWeightSum(santanderV3TableData.arLabels.size() + 1);
+        outer.setWeightSum(parliamentV2DashData.arLabels.size() + 1);
         outer.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams innerLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1154,7 +1154,7 @@ public class Graphs {
         // An exception while building a row ends the loop. Rows already added stay, the partly
         // built row is dropped, and the table is still returned.
         try {
-            for (int i = 0; i < santanderV3TableData.arAuditNumber.length; i++) {
+            for (int i = 0; i < parliamentV2DashData.arAuditNumber.length; i++) {
                 inner = new LinearLayout(context);
                 inner.setLayoutParams(innerLayoutParams);
                 inner.setOrientation(LinearLayout.HORIZONTAL);
@@ -1162,7 +1162,7 @@ public class Graphs {
 
                 auditNumber = new TextView(context);
                 auditNumber.setLayoutParams(textViewParams);
-                auditNumber.setText(santanderV3TableData.arAuditNumber[i]);
+                auditNumber.setText(parliamentV2DashData.arAuditNumber[i]);
                 auditNumber.setGravity(Gravity.CENTER);
                 auditNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeDashLabels);
                 inner.addView(auditNumber);
@@ -1170,28 +1170,28 @@ public class Graphs {
 
                 auditNumber = new TextView(context);
                 auditNumber.setLayoutParams(textViewParams);
-                auditNumber.setText(santanderV3TableData.arAuditDate[i]);
+                auditNumber.setText(parliamentV2DashData.arAuditDate[i]);
                 auditNumber.setGravity(Gravity.CENTER);
                 auditNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeDashLabels);
                 inner.addView(auditNumber);
 
                 auditNumber = new TextView(context);
                 auditNumber.setLayoutParams(textViewParams);
-                auditNumber.setText(santanderV3TableData.arSite[i]);
+                auditNumber.setText(parliamentV2DashData.arSite[i]);
                 auditNumber.setGravity(Gravity.CENTER);
                 auditNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeDashLabels);
                 inner.addView(auditNumber);
 
                 auditNumber = new TextView(context);
                 auditNumber.setLayoutParams(textViewParams);
-                auditNumber.setText(santanderV3TableData.arQuestion[i]);
+                auditNumber.setText(parliamentV2DashData.arQuestion[i]);
                 auditNumber.setGravity(Gravity.CENTER);
                 auditNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeDashLabels);
                 inner.addView(auditNumber);
 
                 auditNumber = new TextView(context);
                 auditNumber.setLayoutParams(textViewParams);
-                auditNumber.setText(santanderV3TableData.arComment[i]);
+                auditNumber.setText(parliamentV2DashData.arComment[i]);
                 auditNumber.setGravity(Gravity.CENTER);
                 auditNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeDashLabels);
                 inner.addView(auditNumber);
@@ -1229,7 +1229,7 @@ public class Graphs {
 
         Random rnd = new Random();
         LineData lineData = new LineData(arSeriesTitles);
-        int colorIndex;
+        int randomColor;
         int maxValue = 0;
         for (int i = 0; i < arData.size(); i++) {
             ArrayList<Entry> yValuesOne = new ArrayList<>();
@@ -1251,10 +1251,10 @@ public class Graphs {
                 dataSet.setCircleColorHole(color);
                 dataSet.setColor(color);
             } else {
-                colorIndex = Color.rgb(rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
-                dataSet.setCircleColor(colorIndex);
-                dataSet.setCircleColorHole(colorIndex);
-                dataSet.setColor(colorIndex);
+                randomColor = Color.rgb(rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256));
+                dataSet.setCircleColor(randomColor);
+                dataSet.setCircleColorHole(randomColor);
+                dataSet.setColor(randomColor);
             }
 
             // getDimension returns pixels, and that pixel value is passed as the line width.
@@ -1411,11 +1411,11 @@ public class Graphs {
                                     // The dialog layout must contain mainLayout and btnDone. The
                                     // two fields are inserted above whatever mainLayout already
                                     // holds.
-                                    LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.mainLayout);
+                                    LinearLayout layout = dialog.findViewById(R.id.mainLayout);
                                     layout.addView(etRemedialAction, 0);
                                     layout.addView(etComent, 1);
 
-                                    Button btnDone = (Button) dialog.findViewById(R.id.btnDone);
+                                    Button btnDone = dialog.findViewById(R.id.btnDone);
                                     btnDone.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
                                     btnDone.setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -1512,13 +1512,12 @@ public class Graphs {
         layoutThird.addView(smileyRedIcon);
 
         //RED AUDIT COUNT
-        TextView smileYellowAuditCount = new TextView(Globals.activity);
-        // This view holds the red count despite its name.
-        smileYellowAuditCount.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        smileYellowAuditCount.setText("" + red);
-        smileYellowAuditCount.setGravity(Gravity.CENTER);
-        smileYellowAuditCount.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeDashLabels);
-        layoutThird.addView(smileYellowAuditCount);
+        TextView auditCountRed = new TextView(Globals.activity);
+        auditCountRed.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        auditCountRed.setText("" + red);
+        auditCountRed.setGravity(Gravity.CENTER);
+        auditCountRed.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeDashLabels);
+        layoutThird.addView(auditCountRed);
         topLayout.addView(layoutThird);
 
         return topLayout;
@@ -1812,7 +1811,7 @@ public class Graphs {
         // Percent mode turns slice values into shares of the total, so inputs of 1, 1 and 2 show
         // as 25.00 %, 25.00 % and 50.00 %.
         chart.setUsePercentValues(true);
-        chart.setHoleColor(0);
+        chart.setHoleColor(Color.TRANSPARENT);
         chart.setDescription("");
         chart.setDrawSliceText(false);
         //create pie data object

@@ -325,7 +325,7 @@ public class MainActivity extends Activity {
             objServer.GetActiveTask().arImages.add(fImage);
             Bitmap bmp = ScaledImage(fImage);
             if (bmp != null && dialog != null)
-                objServer.GetActiveTask().AddImage(bmp, (ViewGroup) dialog.findViewById(R.id.mainLayout), 0);
+                objServer.GetActiveTask().AddImage(bmp, dialog.findViewById(R.id.mainLayout), 0);
         } else if (requestCode == 15607 && data != null) {
             barAssist = new BarcodeReaderAssistant();
             barAssist.Initialize(data.getStringExtra("SCAN_RESULT"), objServer);
@@ -387,7 +387,7 @@ public class MainActivity extends Activity {
     }
 
     public void CheckForPermissions() {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return;
         ArrayList<String> arMissing = new ArrayList<>();
         for (String strPermission : new String[]{Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION})
