@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.dsi.agsone.Globals;
 import com.dsi.agsone.MainActivity;
 import com.dsi.agsone.R;
+import com.dsi.agsone.ServerComm;
 import com.dsi.agsone.ServerManager;
 import com.dsi.agsone.custom.GUI.SpinnerAdapter;
 import com.dsi.agsone.custom.TwoWayHashmap;
@@ -58,7 +59,7 @@ public class CurrentAuditPopup {
                 // Reads the area id when Yes is pressed. The area spinner's listener has already
                 // written the latest selection into currAuditInfo.
                 currRiskArea = objServer.currAuditInfo.nRiskAreaId;
-                Globals.activity.objServer.GetInfo(10, false, false, 0, 0, "", false);
+                Globals.activity.objServer.GetInfo(ServerComm.GET_QUESTIONS_FOR_CURRENT_AUDIT, false, false, 0, 0, "", false);
                 Close();
             }
         });

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.dsi.agsone.Globals;
 import com.dsi.agsone.MainActivity;
 import com.dsi.agsone.R;
+import com.dsi.agsone.ServerComm;
 import com.dsi.agsone.ServerManager;
 import com.dsi.agsone.custom.GUI.SpinnerAdapter;
 import com.dsi.agsone.custom.GUI.SpinnerAdapterMultiColor;
@@ -57,7 +58,7 @@ public class PreAuditPopup {
             @Override
             public void onClick(View v) {
                 nAuditResult = 1;
-                Globals.activity.objServer.GetInfo(4, false, false, 0, 0, "", false);
+                Globals.activity.objServer.GetInfo(ServerComm.GET_QUESTIONS, false, false, 0, 0, "", false);
                 Close();
             }
 

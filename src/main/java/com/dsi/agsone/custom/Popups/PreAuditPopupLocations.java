@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import com.dsi.agsone.Globals;
 import com.dsi.agsone.MainActivity;
 import com.dsi.agsone.R;
+import com.dsi.agsone.ServerComm;
 import com.dsi.agsone.ServerManager;
 import com.dsi.agsone.custom.GUI.SpinnerAdapter;
 
@@ -49,7 +50,7 @@ public class PreAuditPopupLocations {
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Globals.activity.objServer.GetInfo(4, false, false, 0, 0, "", false);
+                Globals.activity.objServer.GetInfo(ServerComm.GET_QUESTIONS, false, false, 0, 0, "", false);
                 Close();
             }
         });

@@ -14,6 +14,7 @@ import com.dsi.agsone.Globals;
 import com.dsi.agsone.MainActivity;
 import com.dsi.agsone.ObjectInfo;
 import com.dsi.agsone.R;
+import com.dsi.agsone.ServerComm;
 import com.dsi.agsone.ServerManager;
 import com.dsi.agsone.custom.GUI.SpinnerAdapter;
 
@@ -48,7 +49,7 @@ public class PreAuditPopupObject {
         btn_yes.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSizeLarge);
         btn_yes.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Globals.activity.objServer.GetInfo(4, false, false, 0, 0, "", false);
+                Globals.activity.objServer.GetInfo(ServerComm.GET_QUESTIONS, false, false, 0, 0, "", false);
 
                 Close();
             }

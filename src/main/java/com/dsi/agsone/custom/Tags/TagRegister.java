@@ -21,6 +21,7 @@ import com.dsi.agsone.Globals;
 import com.dsi.agsone.MainActivity;
 import com.dsi.agsone.ObjectInfo;
 import com.dsi.agsone.R;
+import com.dsi.agsone.ServerComm;
 import com.dsi.agsone.ServerManager;
 import com.dsi.agsone.custom.CustomAuditField;
 import com.dsi.agsone.custom.GUI.SpinnerAdapter;
@@ -264,7 +265,7 @@ public class TagRegister
                     public void handleMessage(Message msg)
                     {
                         // result of GetClientObjectsExternal
-                        if(msg.what == 125)
+                        if(msg.what == ServerComm.EXTERNAL_GET_OBJECTS)
                         {
                             // Rebuilds the object spinner for the newly selected customer from the
                             // loaded objects.

@@ -19,6 +19,7 @@ import com.dsi.agsone.Globals;
 import com.dsi.agsone.MainActivity;
 import com.dsi.agsone.ObjectInfo;
 import com.dsi.agsone.R;
+import com.dsi.agsone.ServerComm;
 import com.dsi.agsone.ServerManager;
 import com.dsi.agsone.custom.CustomAuditField;
 import com.dsi.agsone.custom.GUI.SpinnerAdapter;
@@ -191,11 +192,11 @@ public class TagRegisterCustom {
         spinClient.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                // Only messages with what == 125 are handled. Anything else is ignored.
+                // Only messages with what == EXTERNAL_GET_OBJECTS are handled. Anything else is ignored.
                 Handler details = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
-                        if (msg.what == 125) {
+                        if (msg.what == ServerComm.EXTERNAL_GET_OBJECTS) {
                             if (objServer.isResultOK()) {
                                 // A customer-only dialog has no object or type rows to fill.
                                 if (spinType == null)

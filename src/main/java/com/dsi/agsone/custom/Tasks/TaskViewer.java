@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.dsi.agsone.Globals;
 import com.dsi.agsone.MainActivity;
 import com.dsi.agsone.R;
+import com.dsi.agsone.ServerComm;
 import com.dsi.agsone.ServerManager;
 import com.dsi.agsone.TaskInfo;
 import com.dsi.agsone.custom.CustomTaskField;
@@ -253,7 +254,7 @@ public class TaskViewer
 
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
                 textView.setLayoutParams(paramsInside);
-                textView.setGravity(3);
+                textView.setGravity(Gravity.LEFT);
                 textView.setTag(Integer.valueOf(x));
                 // Only a selected, open task gets the button text colour; a selected completed
                 // task keeps the default colour.
@@ -279,7 +280,7 @@ public class TaskViewer
                 textViewDue.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
                 textViewDue.setLayoutParams(paramsInside2);
                 textViewDue.setTag(Integer.valueOf(x));
-                textViewDue.setGravity(8388629);
+                textViewDue.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 if ((x == nSelected) && (!info.bCompleted))
                 {
                     textViewDue.setTextColor(Globals.activity.getResources().getColor(R.color.ButtonTextColor));
@@ -311,9 +312,9 @@ public class TaskViewer
         {
             public void handleMessage(Message msg)
             {
-                // 126 is the request code passed to GetInformationExternal below; other messages
+                // Only the EXTERNAL_GET_TASK_INFO reply requested below is handled; other messages
                 // are ignored.
-                if (msg.what == 126)
+                if (msg.what == ServerComm.EXTERNAL_GET_TASK_INFO)
                 {
                     if (Globals.activity.objServer.isResultOK())
                     {
@@ -335,7 +336,7 @@ public class TaskViewer
         // reply is handled.
         objServer.nSelectedTask = nIndex;
 
-        objServer.GetInformationExternal(126, handler);
+        objServer.GetInformationExternal(ServerComm.EXTERNAL_GET_TASK_INFO, handler);
     }
 
     public void ShowDetails()
