@@ -73,10 +73,6 @@ public class PreAuditPopupLocations_SUB {
                 // reports the start. A later scan of the same sub-location removes the stored
                 // entry and opens the CAF dialog instead.
                 if (objServer.tagInfo.action == ServerManager.TagActions.CAF_SCAN) {
-                    int nList = 0;
-
-                    nList = objServer.arScannedTags.size();
-
                     boolean bFound = false;
                     // Removes entries whose sub-location matches. bFound records whether any
                     // existed before this scan.

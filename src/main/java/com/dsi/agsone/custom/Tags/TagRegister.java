@@ -237,7 +237,7 @@ public class TagRegister
 
         layoutFieldClient.addView(txtLabelName);
 
-        RelativeLayout.LayoutParams lpValue = new RelativeLayout.LayoutParams((int)(selectWidth * 2), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams lpValue = new RelativeLayout.LayoutParams(selectWidth * 2, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lpValue.setMargins(10, 10, 10, 0);
         lpValue.addRule(RelativeLayout.ALIGN_BASELINE, txtLabelName.getId());
         lpValue.addRule(RelativeLayout.RIGHT_OF, txtLabelName.getId());
@@ -389,7 +389,7 @@ public class TagRegister
 
             layoutField2.addView(txtLabelName2);
 
-            RelativeLayout.LayoutParams lpValue2 = new RelativeLayout.LayoutParams((int) (selectWidth * 2), RelativeLayout.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams lpValue2 = new RelativeLayout.LayoutParams(selectWidth * 2, RelativeLayout.LayoutParams.WRAP_CONTENT);
             lpValue2.setMargins(10, 10, 10, 0);
             lpValue2.addRule(RelativeLayout.ALIGN_BASELINE, txtLabelName2.getId());
             lpValue2.addRule(RelativeLayout.RIGHT_OF, txtLabelName2.getId());
@@ -439,7 +439,7 @@ public class TagRegister
 
                                 layoutFieldLoc.addView(txtLabel);
 
-                                RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams((int) (selectWidth * 2), RelativeLayout.LayoutParams.WRAP_CONTENT);
+                                RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(selectWidth * 2, RelativeLayout.LayoutParams.WRAP_CONTENT);
                                 lp3.setMargins(10, 10, 10, 0);
                                 lp3.addRule(RelativeLayout.ALIGN_BASELINE, txtLabel.getId());
                                 lp3.addRule(RelativeLayout.RIGHT_OF, txtLabel.getId());
@@ -577,7 +577,7 @@ public class TagRegister
 
                 layoutFieldLoc.addView(txtLabePropName3);
 
-                RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams((int) (selectWidth * 2), RelativeLayout.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(selectWidth * 2, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 lp3.setMargins(10, 10, 10, 0);
                 lp3.addRule(RelativeLayout.ALIGN_BASELINE, txtLabePropName3.getId());
                 lp3.addRule(RelativeLayout.RIGHT_OF, txtLabePropName3.getId());
@@ -610,7 +610,7 @@ public class TagRegister
 
         layoutFieldType.addView(txtLabelPropName1);
 
-        RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) (selectWidth * 2), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(selectWidth * 2, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp1.setMargins(10, 10, 10, 0);
         lp1.addRule(RelativeLayout.ALIGN_BASELINE, txtLabelPropName1.getId());
         lp1.addRule(RelativeLayout.RIGHT_OF, txtLabelPropName1.getId());

@@ -535,8 +535,7 @@ public class TagRegisterCustom {
                     cafMultiTargets = new CustomAuditField(CustomAuditField.Types.DOUBLE_DROPDOWN, label, data, false);
 
 
-                    TwoWayHashmap<Integer, String> dataAreasCopy = new TwoWayHashmap<>();
-                    dataAreasCopy = TwoWayHashmap.deepCopyOriginal(data);
+                    TwoWayHashmap<Integer, String> dataAreasCopy = TwoWayHashmap.deepCopyOriginal(data);
 
                     // The placeholder is added to dataAreasCopy. data, which also came from the
                     // object or client, is passed to the constructor without it.

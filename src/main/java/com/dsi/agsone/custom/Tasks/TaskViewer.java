@@ -162,9 +162,6 @@ public class TaskViewer
             if (x == 0)
             {
                 {
-                    TextView emptyView = new TextView(Globals.activity);
-                }
-                {
                     TextView header = new TextView(Globals.activity);
                     header.setText(Globals.activity.getString(R.string.Subject));
                     header.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
