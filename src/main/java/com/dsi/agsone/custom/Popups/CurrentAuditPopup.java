@@ -199,7 +199,7 @@ public class CurrentAuditPopup {
 
                     // Every area selection writes both the multi-target id and the area id into
                     // currAuditInfo, which the Yes button then reads.
-                    AdapterView.OnItemSelectedListener mSelectType = new AdapterView.OnItemSelectedListener() {
+                    AdapterView.OnItemSelectedListener mSelectArea = new AdapterView.OnItemSelectedListener() {
 
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -226,7 +226,7 @@ public class CurrentAuditPopup {
                         }
                     };
 
-                    areaSpinner.setOnItemSelectedListener(mSelectType);
+                    areaSpinner.setOnItemSelectedListener(mSelectArea);
                     layout.addView(areaSpinner);
 
                     mainLinLayout.addView(layout, 1);

@@ -200,8 +200,8 @@ public class PreAuditPopup {
                 layout.setWeightSum(100);
                 layout.setGravity(Gravity.CENTER_VERTICAL);
 
-                LinearLayout.LayoutParams tvAuditArea = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT);
-                tvAuditArea.weight = 40;
+                LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT);
+                labelParams.weight = 40;
                 LinearLayout.LayoutParams areaParams = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT);
                 areaParams.weight = 60;
 
@@ -213,7 +213,7 @@ public class PreAuditPopup {
                     if (objServer.GetActiveClient().mapClientConfig.containsKey("AreaLabel")) {
                         tvObjectArea.setText(objServer.GetActiveClient().mapClientConfig.get("AreaLabel"));
                     }
-                    tvObjectArea.setLayoutParams(tvAuditArea);
+                    tvObjectArea.setLayoutParams(labelParams);
                     tvObjectArea.setId(MainActivity.generateViewId());
                     tvObjectArea.setGravity(Gravity.START);
                     tvObjectArea.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
@@ -222,11 +222,11 @@ public class PreAuditPopup {
                     // Placeholder item so the area spinner has content until the multi-target
                     // listener installs the real list.
                     String[] arItems = {"NA"};
-                    SpinnerAdapterMultiColor dumpAdapter = new SpinnerAdapterMultiColor(Globals.activity, android.R.layout.simple_spinner_item, arItems);
+                    SpinnerAdapterMultiColor placeholderAdapter = new SpinnerAdapterMultiColor(Globals.activity, android.R.layout.simple_spinner_item, arItems);
 
-                    dumpAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                    placeholderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                    areaSpinner.setAdapter(dumpAdapter);
+                    areaSpinner.setAdapter(placeholderAdapter);
                     areaSpinner.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT));
                     areaSpinner.setSelection(0);
 
