@@ -193,7 +193,7 @@ public class TagRegisterCustom {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 // Only messages with what == EXTERNAL_GET_OBJECTS are handled. Anything else is ignored.
-                Handler details = new Handler() {
+                Handler mHandler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         if (msg.what == ServerComm.EXTERNAL_GET_OBJECTS) {
@@ -255,7 +255,7 @@ public class TagRegisterCustom {
                 // Must run before the fetch, so that GetActiveClient() inside the handler returns
                 // the newly selected client.
                 Globals.activity.objServer.SetActiveClient(spinClient.getSelectedItemPosition());
-                objServer.GetClientObjectsExternal(details);
+                objServer.GetClientObjectsExternal(mHandler);
             }
 
             @Override
@@ -535,13 +535,13 @@ public class TagRegisterCustom {
                     cafMultiTargets = new CustomAuditField(CustomAuditField.Types.DOUBLE_DROPDOWN, label, data, false);
 
 
-                    TwoWayHashmap<Integer, String> dataAreasCopy = TwoWayHashmap.deepCopyOriginal(data);
+                    TwoWayHashmap<Integer, String> dataWithSelect = TwoWayHashmap.deepCopyOriginal(data);
 
-                    // The placeholder is added to dataAreasCopy. data, which also came from the
+                    // The placeholder is added to dataWithSelect. data, which also came from the
                     // object or client, is passed to the constructor without it.
-                    dataAreasCopy.put(0, "--- " + Globals.activity.getString(R.string.Select) + " ---");
+                    dataWithSelect.put(0, "--- " + Globals.activity.getString(R.string.Select) + " ---");
 
-                    cafMultiTargets.InitDoubleSpinner(dataAreasCopy, dataAreas, labelArea2);
+                    cafMultiTargets.InitDoubleSpinner(dataWithSelect, dataAreas, labelArea2);
                     cafMultiTargets.strValueName = "TargetID";
                     cafMultiTargets.strValue2Name = "AreaID";
                     cafMultiTargets.bBiggerMargins = true;
