@@ -373,8 +373,8 @@ public class TagRegister
         }
         else // register Location
         {
-            final RelativeLayout layoutField2 = new RelativeLayout(Globals.activity);
-            layoutField2.setLayoutParams(lp);
+            final RelativeLayout layoutFieldObject = new RelativeLayout(Globals.activity);
+            layoutFieldObject.setLayoutParams(lp);
 
             RelativeLayout.LayoutParams lpLabel2 = new RelativeLayout.LayoutParams(selectWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
             lpLabel2.setMargins(10, 10, 10, 0);
@@ -387,7 +387,7 @@ public class TagRegister
             txtLabelName2.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
 
 
-            layoutField2.addView(txtLabelName2);
+            layoutFieldObject.addView(txtLabelName2);
 
             RelativeLayout.LayoutParams lpValue2 = new RelativeLayout.LayoutParams(selectWidth * 2, RelativeLayout.LayoutParams.WRAP_CONTENT);
             lpValue2.setMargins(10, 10, 10, 0);
@@ -552,12 +552,12 @@ public class TagRegister
             });
 
 
-            layoutField2.addView(spinObject);
+            layoutFieldObject.addView(spinObject);
             // objects of the first client
             SpinnerAdapter adapterObjects = new SpinnerAdapter(Globals.activity, android.R.layout.simple_spinner_item, objServer.GetObjectsByClient(objServer.arClients[0].nId));
             adapterObjects.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinObject.setAdapter(adapterObjects);
-            arViews.add(layoutField2);
+            arViews.add(layoutFieldObject);
 
             // The Location row is built here only when the first object of the first customer has
             // custom locations. Otherwise the object listener builds it on demand.
@@ -640,7 +640,7 @@ public class TagRegister
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
-                int id2 = spinType.getSelectedItemPosition();
+                int nTagType = spinType.getSelectedItemPosition();
 
                 // arCafs is replaced, not emptied in place, as it may be a list of the client's
                 // mapTagTypes. The tag's list is emptied in place, so any other holder of it sees
@@ -671,63 +671,63 @@ public class TagRegister
                 else
                     objServer.tagInfo.arTagCafs = new ArrayList<CustomAuditField>();
 
-                if(id2 == 0) // vehicle
+                if(nTagType == 0) // vehicle
                 {
-                    CustomAuditField a1 = new CustomAuditField(CustomAuditField.Types.TYPE_TEXT, "Fleet number", null, true);
-                    a1.bBiggerMargins = true;
+                    CustomAuditField cafFleetNumber = new CustomAuditField(CustomAuditField.Types.TYPE_TEXT, "Fleet number", null, true);
+                    cafFleetNumber.bBiggerMargins = true;
 
-                    CustomAuditField a2 = new CustomAuditField(CustomAuditField.Types.TYPE_TEXT, "Registration Number", null, true);
-                    a2.bBiggerMargins = true;
+                    CustomAuditField cafRegistration = new CustomAuditField(CustomAuditField.Types.TYPE_TEXT, "Registration Number", null, true);
+                    cafRegistration.bBiggerMargins = true;
 
-                    CustomAuditField a3 = new CustomAuditField(CustomAuditField.Types.TYPE_TEXT, "Vehicle description", null, true);
-                    a3.bBiggerMargins = true;
+                    CustomAuditField cafDescription = new CustomAuditField(CustomAuditField.Types.TYPE_TEXT, "Vehicle description", null, true);
+                    cafDescription.bBiggerMargins = true;
 
-                    arCafs.add(a1);
-                    arCafs.add(a2);
-                    arCafs.add(a3);
+                    arCafs.add(cafFleetNumber);
+                    arCafs.add(cafRegistration);
+                    arCafs.add(cafDescription);
                 }
-                else if(id2 == 1) // station
+                else if(nTagType == 1) // station
                 {
-                    CustomAuditField a1 = new CustomAuditField(CustomAuditField.Types.TYPE_TEXT, "Address", null, false);
-                    a1.bBiggerMargins = true;
+                    CustomAuditField cafAddress = new CustomAuditField(CustomAuditField.Types.TYPE_TEXT, "Address", null, false);
+                    cafAddress.bBiggerMargins = true;
 
-                    arCafs.add(a1);
+                    arCafs.add(cafAddress);
                 }
-                else if(id2 == 2) // offices
+                else if(nTagType == 2) // offices
                 {
-                    CustomAuditField a1 = new CustomAuditField(CustomAuditField.Types.TYPE_TEXT, "Address", null, false);
-                    a1.bBiggerMargins = true;
+                    CustomAuditField cafAddress = new CustomAuditField(CustomAuditField.Types.TYPE_TEXT, "Address", null, false);
+                    cafAddress.bBiggerMargins = true;
 
-                    arCafs.add(a1);
+                    arCafs.add(cafAddress);
                 }
-                else if(id2 == 3) // University
+                else if(nTagType == 3) // University
                 {
-                    CustomAuditField a1 = new CustomAuditField(CustomAuditField.Types.TYPE_TEXT, "Additional info", null, true);
-                    a1.bBiggerMargins = true;
+                    CustomAuditField cafInfo = new CustomAuditField(CustomAuditField.Types.TYPE_TEXT, "Additional info", null, true);
+                    cafInfo.bBiggerMargins = true;
 
-                    CustomAuditField a2 = new CustomAuditField(CustomAuditField.Types.TYPE_TEXT, "Additional info", null, true);
-                    a2.bBiggerMargins = true;
+                    CustomAuditField cafInfo2 = new CustomAuditField(CustomAuditField.Types.TYPE_TEXT, "Additional info", null, true);
+                    cafInfo2.bBiggerMargins = true;
                 }
-                else if(id2 == 4) // Equipment
+                else if(nTagType == 4) // Equipment
                 {
-                    CustomAuditField a1 = new CustomAuditField(CustomAuditField.Types.TYPE_TEXT, "Label", null, true);
-                    a1.bBiggerMargins = true;
+                    CustomAuditField cafLabel = new CustomAuditField(CustomAuditField.Types.TYPE_TEXT, "Label", null, true);
+                    cafLabel.bBiggerMargins = true;
 
-                    CustomAuditField a2 = new CustomAuditField(CustomAuditField.Types.TYPE_TEXT, "Additional info", null, true);
-                    a2.bBiggerMargins = true;
+                    CustomAuditField cafInfo = new CustomAuditField(CustomAuditField.Types.TYPE_TEXT, "Additional info", null, true);
+                    cafInfo.bBiggerMargins = true;
 
-                    arCafs.add(a1);
-                    arCafs.add(a2);
+                    arCafs.add(cafLabel);
+                    arCafs.add(cafInfo);
                 }
 
                 // Every type but Equipment ends with a Notes field, which the save handler reads
                 // at the last index.
-                if(id2 != 4) // not equipment
+                if(nTagType != 4) // not equipment
                 {
-                    CustomAuditField a4 = new CustomAuditField(CustomAuditField.Types.TYPE_TEXT, "Notes", null, false);
-                    a4.bBiggerMargins = true;
+                    CustomAuditField cafNotes = new CustomAuditField(CustomAuditField.Types.TYPE_TEXT, "Notes", null, false);
+                    cafNotes.bBiggerMargins = true;
 
-                    arCafs.add(a4);
+                    arCafs.add(cafNotes);
                 }
 
                 RefreshCafs();
