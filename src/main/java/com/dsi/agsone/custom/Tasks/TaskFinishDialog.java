@@ -183,7 +183,7 @@ public class TaskFinishDialog {
             LinearLayout ll_Parent = new LinearLayout(Globals.activity);
             ll_Parent.setOrientation(LinearLayout.VERTICAL);
 
-            LinearLayout.LayoutParams zoomLayout = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams signatureParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             LinearLayout buttons = new LinearLayout(Globals.activity);
@@ -242,7 +242,7 @@ public class TaskFinishDialog {
             buttons.addView(finish);
             ll_Parent.addView(buttons);
 
-            signature.setLayoutParams(zoomLayout);
+            signature.setLayoutParams(signatureParams);
             ll_Parent.addView(signature);
 
             dialog.setContentView(ll_Parent);

@@ -72,16 +72,16 @@ public class TaskRegister {
                 }
             }
 
-            TaskInfo trynewTaskInfo = m_objServer.GetActiveObject().newTaskInfo;
+            TaskInfo newTaskInfo = m_objServer.GetActiveObject().newTaskInfo;
             // Only non-hidden fields in non-hidden groups are checked, the same set the build loop
             // below puts on screen.
-            for(int i = 0; i< trynewTaskInfo.arGroupViews.size(); i++){
-                if(!trynewTaskInfo.arGroupViews.get(i).bHidden){
-                    for(int j = 0; j< trynewTaskInfo.arTaskCafs.size(); j++){
-                        if(trynewTaskInfo.arTaskCafs.get(j).nGroupID == trynewTaskInfo.arGroupViews.get(i).nGroupID && !trynewTaskInfo.arTaskCafs.get(j).bIsHidden){
-                            if(!trynewTaskInfo.arTaskCafs.get(j).CheckValue())
+            for(int i = 0; i< newTaskInfo.arGroupViews.size(); i++){
+                if(!newTaskInfo.arGroupViews.get(i).bHidden){
+                    for(int j = 0; j< newTaskInfo.arTaskCafs.size(); j++){
+                        if(newTaskInfo.arTaskCafs.get(j).nGroupID == newTaskInfo.arGroupViews.get(i).nGroupID && !newTaskInfo.arTaskCafs.get(j).bIsHidden){
+                            if(!newTaskInfo.arTaskCafs.get(j).CheckValue())
                             {
-                                String strElementError = trynewTaskInfo.arTaskCafs.get(j).strLabel + trynewTaskInfo.arTaskCafs.get(j).strValueError;
+                                String strElementError = newTaskInfo.arTaskCafs.get(j).strLabel + newTaskInfo.arTaskCafs.get(j).strValueError;
                                 Toast.makeText(Globals.activity, strElementError, Toast.LENGTH_SHORT).show();
                                 return;
                             }
