@@ -69,8 +69,8 @@ public class TaskViewer
         RelativeLayout mainLayout = (RelativeLayout) initialDialog.findViewById(R.id.mainLayoutTopT);
 
         LinearLayout mainLL = new LinearLayout(Globals.activity);
-        LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        mainLL.setLayoutParams(ll);
+        LinearLayout.LayoutParams paramsMainLL = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        mainLL.setLayoutParams(paramsMainLL);
 
         // The sum of 32 matches the two weights below: the list gets 12/32 (37.5%) of the width,
         // the details 20/32 (62.5%).
