@@ -14,7 +14,6 @@ import android.util.TypedValue;
 import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -43,10 +42,10 @@ public class AboutBox {
             inflater = ctx.getLayoutInflater();
             // With a non-null root, the layout is attached to aboutView and the root is returned;
             // with a null root, the inflated layout itself is returned.
-            view = inflater.inflate(R.layout.aboutbox, (ViewGroup) ctx.findViewById(R.id.aboutView));
-            text = (TextView) view.findViewById(R.id.aboutText);
+            view = inflater.inflate(R.layout.aboutbox, ctx.findViewById(R.id.aboutView));
+            text = view.findViewById(R.id.aboutText);
 
-                Button connectButton = (Button) view.findViewById(R.id.btnManual);
+                Button connectButton = view.findViewById(R.id.btnManual);
                 connectButton.setText(R.string.UserManual);
                 connectButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
                 connectButton.setOnClickListener((view16) -> {

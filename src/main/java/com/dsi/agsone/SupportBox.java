@@ -6,7 +6,6 @@ import android.util.TypedValue;
 import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -24,14 +23,14 @@ public static void Show(final MainActivity myObj)
 	try
 	{
 	final LayoutInflater factory = myObj.getLayoutInflater();
-	final View supportbox = factory.inflate(R.layout.supportbox,(ViewGroup) myObj.findViewById( R.id.supportView )  );
-	final EditText textTicketSub = (EditText) supportbox.findViewById( R.id.supportSubject );
+	final View supportbox = factory.inflate(R.layout.supportbox,myObj.findViewById( R.id.supportView )  );
+	final EditText textTicketSub = supportbox.findViewById( R.id.supportSubject );
 	textTicketSub.setTextSize(TypedValue.COMPLEX_UNIT_SP,Globals.txtSize);
 	
 	if (Globals.activity.objServer.supportSubject.length()>0)
 		textTicketSub.setText(Globals.activity.objServer.supportSubject);
 
-	final EditText textTicketAns =(EditText) supportbox.findViewById( R.id.supportMessage );
+	final EditText textTicketAns = supportbox.findViewById( R.id.supportMessage );
 	textTicketAns.setTextSize(TypedValue.COMPLEX_UNIT_SP,Globals.txtSize);
 	if (Globals.activity.objServer.supportMessage.length()>0)
 		textTicketAns.setText(Globals.activity.objServer.supportMessage);

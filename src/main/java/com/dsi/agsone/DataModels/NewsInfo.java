@@ -292,7 +292,7 @@ public class NewsInfo {
 
         // R.layout.empty_layout must contain a RelativeLayout with id mainLayoutTopT. Otherwise
         // the cast fails or addView is called on null.
-        RelativeLayout llWrapLayout = (RelativeLayout)MyDialog.findViewById(R.id.mainLayoutTopT);
+        RelativeLayout llWrapLayout = MyDialog.findViewById(R.id.mainLayoutTopT);
 
         ScrollView scroll = new ScrollView(Globals.activity);
         RelativeLayout.LayoutParams scrollLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -314,7 +314,7 @@ public class NewsInfo {
         llRow.setOrientation(LinearLayout.HORIZONTAL);
         // A weight sum of 1 matches GetSingleView's zero width and weight 1, so the card spans the
         // whole row.
-        llRow.setWeightSum((float) 1);
+        llRow.setWeightSum(1);
         llRow.setLayoutParams(llRowParams);
 
         llRow.addView(GetSingleView());
