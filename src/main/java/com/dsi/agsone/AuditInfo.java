@@ -98,11 +98,9 @@ public boolean IsTagIncluded(NfcTagInfo tag){
             String strSecond = String.format("%02d", dateUTC.getSeconds());
             String strDay = String.format("%02d", dateUTC.getDate());
             String strMonth = String.format("%02d", dateUTC.getMonth() + 1);
-            // nYear briefly holds the hour before being reused for the year. Date.getYear counts
-            // from 1900, hence the addition.
-            int nYear = dateUTC.getHours();
-            String strHour = String.format("%02d", nYear);
-            nYear = dateUTC.getYear();
+            String strHour = String.format("%02d", dateUTC.getHours());
+            // Date.getYear counts from 1900, hence the addition.
+            int nYear = dateUTC.getYear();
             nYear += 1900;
             // Displayed as dd/MM/yyyy, HH:mm:ss with two-digit fields. strName may later gain a
             // location prefix, while strDate keeps the bare text.
@@ -121,8 +119,7 @@ public boolean IsTagIncluded(NfcTagInfo tag){
                 strSecond = String.format("%02d", dateUTC.getSeconds());
                 strDay = String.format("%02d", dateUTC.getDate());
                 strMonth = String.format("%02d", dateUTC.getMonth() + 1);
-                nYear = dateUTC.getHours();
-                strHour = String.format("%02d", nYear);
+                strHour = String.format("%02d", dateUTC.getHours());
                 nYear = dateUTC.getYear();
                 nYear += 1900;
                 strDateStarted = strDay + "/" + strMonth + "/" + nYear + ", " + strHour + ":" + strMinute + ":" + strSecond;

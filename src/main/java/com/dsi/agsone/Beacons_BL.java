@@ -2,7 +2,6 @@ package com.dsi.agsone;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.os.Build;
 import android.os.Debug;
 import android.os.PowerManager;
 import android.widget.Toast;
@@ -66,7 +65,6 @@ public class Beacons_BL {
             // Devices whose unique id is "-----" are dropped before reaching the listener.
             proximityManager.filters().iBeaconFilter((device) -> !"-----".equals(device.getUniqueId()));
 
-            int currentapiVersion = Build.VERSION.SDK_INT;
             AlarmReceiver.alarm = new AlarmForBeacons(Globals.activity);
             AlarmReceiver.sContext = Globals.activity;
 

@@ -26,8 +26,7 @@ class CenteredSpinnerAdapter extends SpinnerAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
 
-        TextView tv = (TextView) view;
-        tv.setGravity(Gravity.CENTER);
+        ((TextView) view).setGravity(Gravity.CENTER);
 
         return view;
     }

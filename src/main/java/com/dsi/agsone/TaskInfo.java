@@ -166,15 +166,12 @@ public class TaskInfo implements java.io.Serializable
 			// throws ParseException to the caller.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date date = sdf.parse(jsTask.getString("DueDate"));
-			String strDate;
 			// Result is dd/MM/yyyy, HH:mm:ss. getMonth is zero-based and getYear counts from 1900,
 			// hence the +1 and +1900.
-			strDate = String.format("%02d", date.getDate()) + "/" + String.format("%02d", date.getMonth() + 1) + "/" + (date.getYear() + 1900) + ", " + String.format("%02d", date.getHours()) + ":" + String.format("%02d", date.getMinutes()) + ":" + String.format("%02d", date.getSeconds());
-			dueDate = strDate;
+			dueDate = String.format("%02d", date.getDate()) + "/" + String.format("%02d", date.getMonth() + 1) + "/" + (date.getYear() + 1900) + ", " + String.format("%02d", date.getHours()) + ":" + String.format("%02d", date.getMinutes()) + ":" + String.format("%02d", date.getSeconds());
 
 			date = sdf.parse(jsTask.getString("CreatedDate"));
-			strDate = String.format("%02d", date.getDate()) + "/" + String.format("%02d", date.getMonth() + 1) + "/" + (date.getYear() + 1900) + ", " + String.format("%02d", date.getHours()) + ":" + String.format("%02d", date.getMinutes()) + ":" + String.format("%02d", date.getSeconds());
-			createdDate = strDate;
+			createdDate = String.format("%02d", date.getDate()) + "/" + String.format("%02d", date.getMonth() + 1) + "/" + (date.getYear() + 1900) + ", " + String.format("%02d", date.getHours()) + ":" + String.format("%02d", date.getMinutes()) + ":" + String.format("%02d", date.getSeconds());
 		}
 		else
 		{
