@@ -101,7 +101,7 @@ public class NewsInfo {
 
         // The two-argument fromHtml exists only from API 24 on. Older devices use the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             txtTitleContent.setText(Html.fromHtml(strText, Html.FROM_HTML_MODE_COMPACT));
         } else {
@@ -219,7 +219,7 @@ public class NewsInfo {
         txtTitleContent.setLayoutParams(txtTitleTextLayout);
         txtTitleContent.setTextColor(Color.BLACK);
 
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             txtTitleContent.setText(Html.fromHtml(strText, Html.FROM_HTML_MODE_COMPACT));
         } else {
