@@ -45,10 +45,10 @@ public class AboutBox {
             view = inflater.inflate(R.layout.aboutbox, ctx.findViewById(R.id.aboutView));
             text = view.findViewById(R.id.aboutText);
 
-                Button connectButton = view.findViewById(R.id.btnManual);
-                connectButton.setText(R.string.UserManual);
-                connectButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
-                connectButton.setOnClickListener((view16) -> {
+                Button btnManual = view.findViewById(R.id.btnManual);
+                btnManual.setText(R.string.UserManual);
+                btnManual.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
+                btnManual.setOnClickListener((v) -> {
                     final String url = URLS_2.SERVER_URL + URLS_2.URL_USER_MANUAL;
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     Globals.activity.startActivity(i);
@@ -57,7 +57,7 @@ public class AboutBox {
                 // For these two system types the manual button is hidden. INVISIBLE keeps its
                 // space in the layout.
                 if (Globals.GetSystemType() == Globals.eSystemTypes.AGSOne || Globals.GetSystemType() == Globals.eSystemTypes.CITPestConnect) {
-                    connectButton.setVisibility(View.INVISIBLE);
+                    btnManual.setVisibility(View.INVISIBLE);
                 }
 
 

@@ -64,7 +64,7 @@ public class DataBase extends SQLiteOpenHelper {
 		return false;
 	}
 
-	public void SetAutoLogIn(String UserName, String Password, boolean B) {
+	public void SetAutoLogIn(String UserName, String Password, boolean bAutoLogIn) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 
@@ -72,8 +72,8 @@ public class DataBase extends SQLiteOpenHelper {
 
 		cv.put(fUserName, UserName);
 		// The password is kept only for auto-login, which sends it again.
-		cv.put(fPassword, B ? Password : "");
-		cv.put(fAutoLogIn, B);
+		cv.put(fPassword, bAutoLogIn ? Password : "");
+		cv.put(fAutoLogIn, bAutoLogIn);
 
 		try {
 			db.insertOrThrow(tMain, null, cv);

@@ -18,12 +18,12 @@ public class SupportBox {
  * Prefills subject and message from objServer, so text typed earlier reappears when the dialog is
  * shown again. An InflateException is swallowed, and then no dialog appears.
  */
-public static void Show(final MainActivity myObj)
+public static void Show(final MainActivity activity)
 {
 	try
 	{
-	final LayoutInflater factory = myObj.getLayoutInflater();
-	final View supportbox = factory.inflate(R.layout.supportbox,myObj.findViewById( R.id.supportView )  );
+	final LayoutInflater factory = activity.getLayoutInflater();
+	final View supportbox = factory.inflate(R.layout.supportbox,activity.findViewById( R.id.supportView )  );
 	final EditText textTicketSub = supportbox.findViewById( R.id.supportSubject );
 	textTicketSub.setTextSize(TypedValue.COMPLEX_UNIT_SP,Globals.txtSize);
 	
@@ -35,8 +35,8 @@ public static void Show(final MainActivity myObj)
 	if (Globals.activity.objServer.supportMessage.length()>0)
 		textTicketAns.setText(Globals.activity.objServer.supportMessage);
 
-	AlertDialog.Builder builder = new AlertDialog.Builder(myObj);
-	builder.setTitle(myObj.getString(R.string.Support)).setCancelable(true).setIcon(R.drawable.ic_launcher).setPositiveButton(myObj.getString(R.string.Create),
+	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+	builder.setTitle(activity.getString(R.string.Support)).setCancelable(true).setIcon(R.drawable.ic_launcher).setPositiveButton(activity.getString(R.string.Create),
 	    	new DialogInterface.OnClickListener()
 		    {
 		        public void onClick(DialogInterface dialog, int whichButton)
@@ -50,7 +50,7 @@ public static void Show(final MainActivity myObj)
 		        	{
 		        		Toast.makeText(Globals.activity, "Please enter subject.", Toast.LENGTH_LONG).show();
 		        		// Shows a fresh dialog, since pressing the button closes this one. It uses
-		        		// Globals.activity rather than myObj.
+		        		// Globals.activity rather than the activity passed in.
 		        		Show(Globals.activity);
 		        	}
 		        	else if (Globals.activity.objServer.supportMessage.length()==0)
