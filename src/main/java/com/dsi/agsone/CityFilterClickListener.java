@@ -44,18 +44,18 @@ class CityFilterClickListener implements View.OnClickListener {
         layoutFilters.addView(btnSearch);
         layoutFilters.addView(filterCity);
         ArrayList<String> _listDataHeader = new ArrayList<>();
-        HashMap<String, List<String>> _customizeAudits_Groups = new HashMap<>();
+        HashMap<String, List<String>> mapObjectsByClient = new HashMap<>();
         ArrayList<String> arList;
         // One header per client, in arClients order. A repeated client name overwrites its map
         // entry but still adds a second header.
         for (int i = 0; i < activity.objServer.arClients.length; i++) {
             arList = activity.objServer.GetObjectsByClient(activity.objServer.arClients[i].nId);
-            _customizeAudits_Groups.put(activity.objServer.arClients[i].strName, arList);
+            mapObjectsByClient.put(activity.objServer.arClients[i].strName, arList);
             _listDataHeader.add(activity.objServer.arClients[i].strName);
         }
         // The list's current adapter must be an ExpandableListAdapter, or the cast below throws.
-        new ExpandableListAdapter(activity, _listDataHeader, _customizeAudits_Groups);
-        ((ExpandableListAdapter) activity.listView.getExpandableListAdapter()).UpdateData(_listDataHeader, _customizeAudits_Groups);
+        new ExpandableListAdapter(activity, _listDataHeader, mapObjectsByClient);
+        ((ExpandableListAdapter) activity.listView.getExpandableListAdapter()).UpdateData(_listDataHeader, mapObjectsByClient);
         // Shows every entry again after the list is refilled.
         activity.objServer.SetShowAll();
     }

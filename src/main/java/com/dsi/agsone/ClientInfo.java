@@ -112,9 +112,9 @@ public class ClientInfo implements Serializable{
 			}
 			arPDF_links = new ArrayList<String>();
 			if(jo.has("Documents")){
-				 JSONArray arAddInfo = jo.getJSONArray("Documents");
-				 for(int i = 0;i<arAddInfo.length();i++)
-					 arPDF_links.add(arAddInfo.getJSONObject(i).getString("FileName"));
+				 JSONArray arDocuments = jo.getJSONArray("Documents");
+				 for(int i = 0;i<arDocuments.length();i++)
+					 arPDF_links.add(arDocuments.getJSONObject(i).getString("FileName"));
 			}
 			strLogoUrl = "";
 			if(jo.has("Logo")){

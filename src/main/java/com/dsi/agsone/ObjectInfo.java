@@ -301,12 +301,12 @@ public class ObjectInfo implements Serializable
                     {
                         if (mapLocationsStaticText==null)
                             mapLocationsStaticText=new LinkedHashMap<Integer,String[]>();
-                        JSONArray objManagers= arLocations.getJSONObject(i).getJSONArray("locationManagers");
-                        String arInfo[]= new String[objManagers.length()];
-                        for (int index=0;index<objManagers.length();index++)
+                        JSONArray arManagers= arLocations.getJSONObject(i).getJSONArray("locationManagers");
+                        String arInfo[]= new String[arManagers.length()];
+                        for (int index=0;index<arManagers.length();index++)
                         {
 
-                            arInfo[index]=objManagers.getJSONObject(index).getString("Info")+": "+objManagers.getJSONObject(index).getString("Name");
+                            arInfo[index]=arManagers.getJSONObject(index).getString("Info")+": "+arManagers.getJSONObject(index).getString("Name");
                         }
                         mapLocationsStaticText.put(arLocations.getJSONObject(i).getInt("ID"), arInfo);
                     }
@@ -406,12 +406,12 @@ public class ObjectInfo implements Serializable
                         for (int j=0;j<arRiskTypes.length();j++) {
                             hmData.put(arRiskTypes.getJSONObject(j).getInt("ID"), arRiskTypes.getJSONObject(j).getString("Name"));
                             if (arRiskTypes.getJSONObject(j).has("Config")) {
-                                JSONArray objConfig = arRiskTypes.getJSONObject(j).getJSONArray("Config");
-                                for (int c = 0; c < objConfig.length(); c++) {
+                                JSONArray arConfig = arRiskTypes.getJSONObject(j).getJSONArray("Config");
+                                for (int c = 0; c < arConfig.length(); c++) {
                                     // Only configs with key "area_info" are used; others are
                                     // ignored.
-                                    if (objConfig.getJSONObject(c).getString("key").compareTo("area_info") == 0) {
-                                        JSONObject objData = objConfig.getJSONObject(c).getJSONObject("data");
+                                    if (arConfig.getJSONObject(c).getString("key").compareTo("area_info") == 0) {
+                                        JSONObject objData = arConfig.getJSONObject(c).getJSONObject("data");
 
                                         String arInfo[]= new String[objData.names().length()];
                                         for (int z=0;z<objData.names().length();z++)
@@ -487,26 +487,26 @@ public class ObjectInfo implements Serializable
                 }
 
                 if (objCaf.has("Configs") && arCafs.size() > nCaf) {
-                    JSONArray objConfigs=objCaf.getJSONArray("Configs");
-                    for (int c=0;c<objConfigs.length();c++) {
-                        if (objConfigs.getJSONObject(c).getString("K").compareTo("lock_questions")==0) {
+                    JSONArray arConfigs=objCaf.getJSONArray("Configs");
+                    for (int c=0;c<arConfigs.length();c++) {
+                        if (arConfigs.getJSONObject(c).getString("K").compareTo("lock_questions")==0) {
                             // Only the exact string "true" enables the flag.
-                            if (objConfigs.getJSONObject(c).getString("V").compareTo("true")==0) {
+                            if (arConfigs.getJSONObject(c).getString("V").compareTo("true")==0) {
                                 arCafs.get(nCaf).nFunctionality=CustomAuditField.CAF_Functionalities.ARRIVA_LOCK_QUESTION_ON_NA;
                             }
                         }
-                        if (objConfigs.getJSONObject(c).getString("K").compareTo("multiselect")==0) {
-                            if (objConfigs.getJSONObject(c).getString("V").compareTo("true")==0) {
+                        if (arConfigs.getJSONObject(c).getString("K").compareTo("multiselect")==0) {
+                            if (arConfigs.getJSONObject(c).getString("V").compareTo("true")==0) {
                                 arCafs.get(nCaf).nType=CustomAuditField.Types.AUTO_COMPLETE;
                             }
                         }
                         // Overwrites any nFunctionality set by an earlier config of the same
                         // field, so the later config in the list wins.
-                        if (objConfigs.getJSONObject(c).getString("K").compareTo("active_groups")==0){
+                        if (arConfigs.getJSONObject(c).getString("K").compareTo("active_groups")==0){
                             arCafs.get(nCaf).nFunctionality=CustomAuditField.CAF_Functionalities.CAF_ACTIVE_GROUPS;
                             // V holds JSON text mapping group IDs to arrays of IDs. For example,
                             // "{\"3\":[1,2]}" stores 3 -> [1,2]; keys must parse as integers.
-                            JSONObject objCafActiveGroups= new JSONObject(objConfigs.getJSONObject(c).getString("V"));
+                            JSONObject objCafActiveGroups= new JSONObject(arConfigs.getJSONObject(c).getString("V"));
                             Iterator<String> it = objCafActiveGroups.keys();
                             while( it.hasNext() ){
                                 String key = it.next();

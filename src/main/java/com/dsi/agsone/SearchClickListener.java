@@ -42,7 +42,7 @@ class SearchClickListener implements View.OnClickListener {
         layoutFilters.addView(btnSearch);
         layoutFilters.addView(filterLocation);
         filterLocation.setSelection(0);
-        HashMap<String, List<String>> _customizeAudits_Groups = new HashMap<>();
+        HashMap<String, List<String>> mapAuditsByName = new HashMap<>();
         ArrayList<String> arFilteredLocationStrings = new ArrayList<>();
         ArrayList<String> arLocationStrings = activity.objServer.GetAuditsByObject(bForClient);
 
@@ -50,9 +50,9 @@ class SearchClickListener implements View.OnClickListener {
         for (int i = 0; i < activity.objServer.arAudits.length; i++) {
             activity.objServer.arAudits[i].nTreeIndex = i;
             if (bForClient) {
-                _customizeAudits_Groups.put(activity.objServer.GetActiveClient().strName, arLocationStrings);
+                mapAuditsByName.put(activity.objServer.GetActiveClient().strName, arLocationStrings);
             } else {
-                _customizeAudits_Groups.put(activity.objServer.GetActiveObject().strName, arLocationStrings);
+                mapAuditsByName.put(activity.objServer.GetActiveObject().strName, arLocationStrings);
             }
         }
         if (bForClient) {
@@ -61,8 +61,8 @@ class SearchClickListener implements View.OnClickListener {
             arFilteredLocationStrings.add(activity.objServer.GetActiveObject().strName);
         }
         // The list's current adapter must be an ExpandableListAdapter, or the cast below throws.
-        new ExpandableListAdapter(activity, arFilteredLocationStrings, _customizeAudits_Groups);
-        ((ExpandableListAdapter) activity.listView.getExpandableListAdapter()).UpdateData(arFilteredLocationStrings, _customizeAudits_Groups);
+        new ExpandableListAdapter(activity, arFilteredLocationStrings, mapAuditsByName);
+        ((ExpandableListAdapter) activity.listView.getExpandableListAdapter()).UpdateData(arFilteredLocationStrings, mapAuditsByName);
         // Group 0 exists because exactly one header is added above.
         activity.listView.expandGroup(0);
         activity.objServer.SetShowAll();

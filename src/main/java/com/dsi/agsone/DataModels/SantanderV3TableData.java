@@ -63,15 +63,15 @@ public class SantanderV3TableData
 				// These are parallel arrays: value k belongs to month k. arJointAuditComp and
 				// arMonths share the same row index.
 				double dRowAuditComp[] = new double[jJointAudit.length()];
-				int RowAuditComp[] = new int[jJointAudit.length()];
+				int nRowMonths[] = new int[jJointAudit.length()];
 				for(int ii=0;ii<jJointAudit.length();ii++)
 				{
 					dRowAuditComp[ii] = jJointAudit.getJSONObject(ii).getDouble("value");
-					RowAuditComp[ii] = jJointAudit.getJSONObject(ii).getInt("month");
+					nRowMonths[ii] = jJointAudit.getJSONObject(ii).getInt("month");
 				}
 
 				arJointAuditComp.add(dRowAuditComp);
-				arMonths.add(RowAuditComp);
+				arMonths.add(nRowMonths);
 			}
 			catch (JSONException e) {
 				e.printStackTrace();}
