@@ -43,26 +43,26 @@ class SearchClickListener implements View.OnClickListener {
         layoutFilters.addView(filterLocation);
         filterLocation.setSelection(0);
         HashMap<String, List<String>> mapAuditsByName = new HashMap<>();
-        ArrayList<String> arFilteredLocationStrings = new ArrayList<>();
-        ArrayList<String> arLocationStrings = activity.objServer.GetAuditsByObject(bForClient);
+        ArrayList<String> arHeaders = new ArrayList<>();
+        ArrayList<String> arAuditNames = activity.objServer.GetAuditsByObject(bForClient);
 
         // Every pass writes the same key and value, so the map ends with at most one entry.
         for (int i = 0; i < activity.objServer.arAudits.length; i++) {
             activity.objServer.arAudits[i].nTreeIndex = i;
             if (bForClient) {
-                mapAuditsByName.put(activity.objServer.GetActiveClient().strName, arLocationStrings);
+                mapAuditsByName.put(activity.objServer.GetActiveClient().strName, arAuditNames);
             } else {
-                mapAuditsByName.put(activity.objServer.GetActiveObject().strName, arLocationStrings);
+                mapAuditsByName.put(activity.objServer.GetActiveObject().strName, arAuditNames);
             }
         }
         if (bForClient) {
-            arFilteredLocationStrings.add(activity.objServer.GetActiveClient().strName);
+            arHeaders.add(activity.objServer.GetActiveClient().strName);
         } else {
-            arFilteredLocationStrings.add(activity.objServer.GetActiveObject().strName);
+            arHeaders.add(activity.objServer.GetActiveObject().strName);
         }
         // The list's current adapter must be an ExpandableListAdapter, or the cast below throws.
-        new ExpandableListAdapter(activity, arFilteredLocationStrings, mapAuditsByName);
-        ((ExpandableListAdapter) activity.listView.getExpandableListAdapter()).UpdateData(arFilteredLocationStrings, mapAuditsByName);
+        new ExpandableListAdapter(activity, arHeaders, mapAuditsByName);
+        ((ExpandableListAdapter) activity.listView.getExpandableListAdapter()).UpdateData(arHeaders, mapAuditsByName);
         // Group 0 exists because exactly one header is added above.
         activity.listView.expandGroup(0);
         activity.objServer.SetShowAll();
