@@ -101,7 +101,7 @@ public class NewsInfo {
 
         // The two-argument fromHtml exists only from API 24 on. Older devices use the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             txtTitleContent.setText(Html.fromHtml(strText, Html.FROM_HTML_MODE_COMPACT));
         } else {
@@ -219,7 +219,7 @@ public class NewsInfo {
         txtTitleContent.setLayoutParams(txtTitleTextLayout);
         txtTitleContent.setTextColor(Color.BLACK);
 
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             txtTitleContent.setText(Html.fromHtml(strText, Html.FROM_HTML_MODE_COMPACT));
         } else {
@@ -292,7 +292,7 @@ public class NewsInfo {
 
         // R.layout.empty_layout must contain a RelativeLayout with id mainLayoutTopT. Otherwise
         // the cast fails or addView is called on null.
-        RelativeLayout llWrapLayout = (RelativeLayout)MyDialog.findViewById(R.id.mainLayoutTopT);
+        RelativeLayout llWrapLayout = MyDialog.findViewById(R.id.mainLayoutTopT);
 
         ScrollView scroll = new ScrollView(Globals.activity);
         RelativeLayout.LayoutParams scrollLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -314,7 +314,7 @@ public class NewsInfo {
         llRow.setOrientation(LinearLayout.HORIZONTAL);
         // A weight sum of 1 matches GetSingleView's zero width and weight 1, so the card spans the
         // whole row.
-        llRow.setWeightSum((float) 1);
+        llRow.setWeightSum(1);
         llRow.setLayoutParams(llRowParams);
 
         llRow.addView(GetSingleView());
