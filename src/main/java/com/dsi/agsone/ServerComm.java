@@ -471,7 +471,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 					GetAuditInfo();
 				break;
 			case GET_REPORT:
-				nArg1 = (int) nReportType;
+				nArg1 = nReportType;
 				// Report type 0 means the full dashboard: filters first, then reports 1 to
 				// MAX_REPORTS with per-client skips, then extra reports selected by client flags
 				// and config keys. Any other value fetches that single report.
@@ -1178,7 +1178,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
             // Only operation 7 with a successful result and report type 0 builds the main
             // dashboard. Other report types, and failed results, build nothing but still send the
             // message below.
-            if (operation == 7 && m_bResult) {
+            if (operation == GET_REPORT && m_bResult) {
                 if (nReportType == 0) {
                     // Clears the previous dashboard, so every card below is rebuilt from this
                     // run's data and nothing is left over from an earlier load.
@@ -1283,7 +1283,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
                             // 0 shows the card but ignores taps, so no failed-audit request is
                             // made for an empty list.
                             if ("0".equals(((Button) v).getText().toString())){return;}
-                            objServer.GetInfo(3, true, false, 0, 0, "", false);
+                            objServer.GetInfo(GET_AUDITS, true, false, 0, 0, "", false);
                         });
 
                         llFailesReport.addView(GetChartHeader(m_activity.getString(R.string.AuditsFailed), false, 0));
@@ -1547,7 +1547,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
                         objServer.arReports.add(new CReport(repQuestionReport,AmazonConsecutiveQuestions.ReportType));
                     }
                 }
-            } else if (operation == 14 && m_bResult) {
+            } else if (operation == GET_MANAGERS_REPORTS && m_bResult) {
                 LinearLayout llColScaleChart = new LinearLayout(m_activity);
                 llColScaleChart.setOrientation(LinearLayout.VERTICAL);
                 llColScaleChart.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
@@ -5634,7 +5634,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
             seekArc.SetMax(5);
         } else
             seekArc.SetMax(100);
-        seekArc.setPadding((int)30, (int) 30, (int) 30, (int) 30);
+        seekArc.setPadding(30, 30, 30, 30);
         // The arc starts at 275 degrees and sweeps 170 degrees.
         seekArc.setStartAngle(275);
         seekArc.setSweepAngle(170);
@@ -5646,8 +5646,8 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 
         if (objServer.GetActiveClient().nType == 7) {
 
-            double nOverRed = (double) objServer.GetActiveClient().nRedOver;
-            double nOverYellow = (double) objServer.GetActiveClient().nYellowOver;
+            double nOverRed = objServer.GetActiveClient().nRedOver;
+            double nOverYellow = objServer.GetActiveClient().nYellowOver;
             // The thresholds are percentages scaled to the 0-5 range. For example, nRedOver 60
             // gives 3.0 and nYellowOver 80 gives 4.0, so a value of 3.5 is shown yellow.
             nOverRed = nOverRed / 100 * 5;
