@@ -381,8 +381,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 						JSONobject.put("availHeap", (double) availableRAM);
 						JSONobject.put("Android_Version", Build.VERSION.RELEASE);
 
-						String strAndroid_meta = JSONobject.toString();
-						entityBuilder.addTextBody("Android_Meta", strAndroid_meta);
+						entityBuilder.addTextBody("Android_Meta", JSONobject.toString());
 					}catch (Exception e){
 						e.printStackTrace();
 					}
@@ -3406,8 +3405,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         	try {
 				// If the version lookup throws, the Version field is left out and the report is
 				// still sent.
-				String pckg = m_activity.getPackageName();
-				reqEntity.addTextBody("Version", m_activity.getPackageManager().getPackageInfo(pckg, 0).versionName);
+				reqEntity.addTextBody("Version", m_activity.getPackageManager().getPackageInfo(m_activity.getPackageName(), 0).versionName);
 			} catch (Exception err) {}
             
         	DoHttpPostEx(CommonURLs.URL_REPORT_ERROR, reqEntity);
@@ -4437,8 +4435,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 			try
 			{
 				ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-				MainActivity act = Globals.activity;
-				ActivityManager activityManager = (ActivityManager) act.getSystemService(MainActivity.ACTIVITY_SERVICE);
+				ActivityManager activityManager = (ActivityManager) Globals.activity.getSystemService(MainActivity.ACTIVITY_SERVICE);
 				activityManager.getMemoryInfo(mi);
 				// The division is on longs before widening, so the value is whole megabytes. For
 				// example, 314,572,800 bytes gives 300.0.
@@ -6123,8 +6120,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         // The elapsed time is logged in milliseconds. This runs outside the try blocks, so a bad
         // objIndex throws from here.
         long end = System.currentTimeMillis();
-        String strTestTag = "LoadAuditConfig TIME - ";
-        Log.d(strTestTag, objServer.GetActiveClient().arObjects[objIndex].strName + " (id " +
+        Log.d("LoadAuditConfig TIME - ", objServer.GetActiveClient().arObjects[objIndex].strName + " (id " +
                 objServer.GetActiveClient().arObjects[objIndex].nId + ") : " + (end - start));
     }
 
@@ -6157,8 +6153,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 		// at most three gauges per group; the rest go to a new group
 		for (int i = iStartIndex; i < RepData6.arYValues.size(); ++i)
 		{
-			View view1 = GetSeekArt(RepData6.arYValues.get(i)[0], RepData6.arXLabels.get(i));
-			llInternal2.addView(view1);
+			llInternal2.addView(GetSeekArt(RepData6.arYValues.get(i)[0], RepData6.arXLabels.get(i)));
 			++iCount;
 			if (iCount == 3)
 			{
