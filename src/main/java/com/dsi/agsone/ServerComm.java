@@ -4919,18 +4919,18 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
             if (jo == null)
                 return;
 
-            TwoWayHashmap<Integer, String> arSurveys = new TwoWayHashmap<Integer, String>();
+            TwoWayHashmap<Integer, String> mapSurveys = new TwoWayHashmap<Integer, String>();
             // Key -1 marks the "All" choice.
-            arSurveys.put(-1, "All");
+            mapSurveys.put(-1, "All");
 
             JSONArray jr = jo.getJSONArray("Data");
             for (int i = 0; i < jr.length(); i++) {
-                arSurveys.put(Integer.parseInt(jr.getJSONObject(i).getString("ID")), jr.getJSONObject(i).getString("Name"));
+                mapSurveys.put(Integer.parseInt(jr.getJSONObject(i).getString("ID")), jr.getJSONObject(i).getString("Name"));
             }
 
             ArrayList<DashboardFilter> arFilters = new ArrayList<DashboardFilter>();
             DashboardFilter filter = new DashboardFilter(objServer, "SelectedSurvey", "", false, 0);
-            filter.SetValues(arSurveys);
+            filter.SetValues(mapSurveys);
             filter.bAlwaysPresent = true;
             filter.SetDefaultSelected(0);
             arFilters.add(filter);
@@ -4955,11 +4955,11 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
             if (jo == null)
                 return;
 
-            TwoWayHashmap<Integer, String> arManagers = new TwoWayHashmap<Integer, String>();
-            arManagers.put(0, "--- Managers ---");
+            TwoWayHashmap<Integer, String> mapManagers = new TwoWayHashmap<Integer, String>();
+            mapManagers.put(0, "--- Managers ---");
             JSONArray jr = jo.getJSONArray("Data");
             for (int i = 0; i < jr.length(); i++) {
-                arManagers.put(Integer.parseInt(jr.getJSONObject(i).getString("UserID")), jr.getJSONObject(i).getString("user"));
+                mapManagers.put(Integer.parseInt(jr.getJSONObject(i).getString("UserID")), jr.getJSONObject(i).getString("user"));
             }
 
             // An existing filter is reused so its values refresh in place on repeated calls.
@@ -4967,7 +4967,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
             if (filter == null)
                 filter = new DashboardFilter(objServer, "ManagerFilter", "", false, 0);
 
-            filter.SetValues(arManagers);
+            filter.SetValues(mapManagers);
             filter.isStringValueType = false;
             // The reset link and the list entry are added only when the filter is first created.
             // Doing it on every call would duplicate the filter.
@@ -4992,18 +4992,18 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
             if (jo == null)
                 return;
 
-            TwoWayHashmap<Integer, String> arLocations = new TwoWayHashmap<Integer, String>();
-            arLocations.put(0, "--- Manager Locations ---");
+            TwoWayHashmap<Integer, String> mapLocations = new TwoWayHashmap<Integer, String>();
+            mapLocations.put(0, "--- Manager Locations ---");
             JSONArray jr = jo.getJSONArray("Data");
             for (int i = 0; i < jr.length(); i++) {
-                arLocations.put(Integer.parseInt(jr.getJSONObject(i).getString("ID")), jr.getJSONObject(i).getString("Value"));
+                mapLocations.put(Integer.parseInt(jr.getJSONObject(i).getString("ID")), jr.getJSONObject(i).getString("Value"));
             }
 
             DashboardFilter filter = objServer.GetFilterByName("ManagerLocationsFilter");
             if (filter == null)
                 filter = new DashboardFilter(objServer, "ManagerLocationsFilter", "", false, 0);
 
-            filter.SetValues(arLocations);
+            filter.SetValues(mapLocations);
             filter.isStringValueType = false;
             // Added only on first creation; later calls just replace the values of the existing
             // entry.
@@ -5028,7 +5028,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
             if (jo == null)
                 return;
 
-            TwoWayHashmap<Integer, String> arLocations = new TwoWayHashmap<Integer, String>();
+            TwoWayHashmap<Integer, String> mapQuestions = new TwoWayHashmap<Integer, String>();
 
             JSONArray jr = jo.getJSONArray("Data");
             for (int i = 0; i < jr.length(); i++) {
@@ -5039,14 +5039,14 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
                     // the same key.
                     for(int k = 0 ; k < objServer.GetActiveClient().arGroupIdsDashFilter.length ; k++ ){
                         if(nGroupID == objServer.GetActiveClient().arGroupIdsDashFilter[k] )
-                            arLocations.put(Integer.parseInt(jr.getJSONObject(i).getString("ID"))
+                            mapQuestions.put(Integer.parseInt(jr.getJSONObject(i).getString("ID"))
                                     , jr.getJSONObject(i).getString("Text"));
                     }
 
 
                 }
                 else
-                    arLocations.put(Integer.parseInt(jr.getJSONObject(i).getString("ID")), jr.getJSONObject(i).getString("Text"));
+                    mapQuestions.put(Integer.parseInt(jr.getJSONObject(i).getString("ID")), jr.getJSONObject(i).getString("Text"));
             }
 
             List<String> arDates = new ArrayList<String>();
@@ -5087,7 +5087,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
             arFilters.add(filter);
 
             filter = new DashboardFilter(objServer, "QuestionID", "", false, 0);
-            filter.SetValues(arLocations);
+            filter.SetValues(mapQuestions);
             filter.bAlwaysPresent = true;
             filter.SetDefaultSelected(0);
             arFilters.add(filter);
@@ -5195,12 +5195,12 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 
             if(objServer.arDatePeriods.size() > 0 ){
                 DashboardFilter filter = new DashboardFilter(objServer, "DatePeriodID", m_activity.getString(R.string.DashMonth), false, 0);
-                TwoWayHashmap<Integer,String> arDates = new TwoWayHashmap<Integer, String>();
+                TwoWayHashmap<Integer,String> mapPeriods = new TwoWayHashmap<Integer, String>();
                 for(int i = 0 ; i < objServer.arDatePeriods.size(); i++){
                     // Keys are period IDs, while nDatePeriod is a list index.
-                    arDates.put( objServer.arDatePeriods.get(i).nId, objServer.arDatePeriods.get(i).strName);
+                    mapPeriods.put( objServer.arDatePeriods.get(i).nId, objServer.arDatePeriods.get(i).strName);
                 }
-                filter.SetValues(arDates);
+                filter.SetValues(mapPeriods);
                 filter.bAlwaysPresent = true;
                 // The default selection is the list position chosen above, not a period ID.
                 filter.SetDefaultSelected(objServer.nDatePeriod);
@@ -5818,13 +5818,13 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
                     // Both keys fill the same map, and whichever comes later in the array replaces
                     // the other. The flag records which key name supplied each field.
                     boolean bNewFieldName = jsonObj.getString("key").compareTo("performed_by_caf_ids")==0 ? true : false;
-                    JSONObject jsonArray = jsonObj.getJSONObject("data");
+                    JSONObject jsonObjData = jsonObj.getJSONObject("data");
                     objServer.GetActiveClient().arObjects[objIndex].mapPerfomedByCafs = new TwoWayHashmap<>();
-                    Iterator<String> iter = jsonArray.keys();
+                    Iterator<String> iter = jsonObjData.keys();
                     while (iter.hasNext()) {
                         String strKey = iter.next();
 
-                        JSONArray arJsonFields = jsonArray.getJSONArray(strKey);
+                        JSONArray arJsonFields = jsonObjData.getJSONArray(strKey);
                         ArrayList<CustomAuditField> arFields = new ArrayList<>();
                         for (int j=0;j<arJsonFields.length();++j)
                         {
@@ -5838,8 +5838,8 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
                     }
                 } else if (jsonObj.getString("key").compareTo("change_audit_score_by_red_question_count")==0)
                 {
-                    JSONObject jsonArray = jsonObj.getJSONObject("data");
-                    objServer.GetActiveClient().arObjects[objIndex].objQuestionScoreRule = new QuestionScoreRule(jsonArray);
+                    JSONObject jsonObjData = jsonObj.getJSONObject("data");
+                    objServer.GetActiveClient().arObjects[objIndex].objQuestionScoreRule = new QuestionScoreRule(jsonObjData);
                 } else if (jsonObj.getString("key").compareTo("round_total_score")==0)
                 {
                     objServer.GetActiveClient().arObjects[objIndex].round_total_score = jsonObj.getInt("data");
@@ -6024,12 +6024,12 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
                 else if (jsonObj.getString("key").compareTo("child_groups_hide")==0)
                 {
                     objServer.GetActiveClient().arObjects[objIndex].mapGroupsEnableRemove = new LinkedHashMap<>();
-                    JSONObject jsonObjKPI = jsonObj.getJSONObject("data");
+                    JSONObject jsonObjGroups = jsonObj.getJSONObject("data");
 
-                    Iterator<String> iter = jsonObjKPI.keys();
+                    Iterator<String> iter = jsonObjGroups.keys();
                     while (iter.hasNext()) {
                         String strKey = iter.next();
-                        JSONArray jsonArray = jsonObjKPI.getJSONArray(strKey + "");
+                        JSONArray jsonArray = jsonObjGroups.getJSONArray(strKey + "");
 
                         Integer[] arIds = new Integer[jsonArray.length()];
                         for (int j = 0; j < jsonArray.length(); ++j)
