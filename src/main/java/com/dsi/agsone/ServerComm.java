@@ -2849,9 +2849,9 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         {
             MultipartEntityBuilder reqContent = MultipartEntityBuilder.create();
             Charset chars = Charset.forName("utf-8");
-            ContentType strType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
+            ContentType contentType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
 
-            reqContent.addTextBody("Username", objServer.strRecoverPassMail, strType);
+            reqContent.addTextBody("Username", objServer.strRecoverPassMail, contentType);
             JSONObject dataObj = DoHttpPostEx(CommonURLs.URL_FORGOTTEN_PASS_1, reqContent);
             if (dataObj == null)
                 return;
@@ -2874,10 +2874,10 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         {
             MultipartEntityBuilder reqContent = MultipartEntityBuilder.create();
             Charset chars = Charset.forName("utf-8");
-            ContentType strType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
+            ContentType contentType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
 
-            reqContent.addTextBody("UserID", "" + objServer.nRecoverPassUserID, strType);
-            reqContent.addTextBody("Password", Globals.SHA1(objServer.strNewPassword), strType);
+            reqContent.addTextBody("UserID", "" + objServer.nRecoverPassUserID, contentType);
+            reqContent.addTextBody("Password", Globals.SHA1(objServer.strNewPassword), contentType);
 
             JSONObject dataObj = DoHttpPostEx(CommonURLs.URL_FORGOTTEN_PASS_2, reqContent);
             if (dataObj == null)
@@ -2899,9 +2899,9 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         {
             MultipartEntityBuilder reqContent = MultipartEntityBuilder.create();
             Charset chars = Charset.forName("utf-8");
-            ContentType strType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
+            ContentType contentType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
 
-            reqContent.addTextBody("ObjectID", "" + objServer.GetActiveObject().nId, strType);
+            reqContent.addTextBody("ObjectID", "" + objServer.GetActiveObject().nId, contentType);
             JSONObject dataObj = DoHttpPostEx(CommonURLs.URL_SANTANDER_GET_LAST_3_MONTHS_AUDIT_INFO, reqContent);
             if (dataObj == null)
                 return;
@@ -2943,7 +2943,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         {
             MultipartEntityBuilder reqContent = MultipartEntityBuilder.create();
             Charset chars = Charset.forName("utf-8");
-            ContentType strType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
+            ContentType contentType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
 
             JSONObject joData = new JSONObject();
             joData.put("Mark", BarcodeReaderAssistant.nAuditResult);
@@ -2954,7 +2954,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
                 joData.put("RemedialAction", BarcodeReaderAssistant.RemedialAction.getText().toString());
                 joData.put("Comment", BarcodeReaderAssistant.Comment.getText().toString());
             }
-            reqContent.addTextBody("Data", joData.toString(), strType);
+            reqContent.addTextBody("Data", joData.toString(), contentType);
             JSONObject dataObj = DoHttpPostEx(CommonURLs.URL_SEND_BIN_AUDIT, reqContent);
             if (dataObj == null)
                 return;
@@ -2980,12 +2980,12 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         {
             MultipartEntityBuilder reqContent = MultipartEntityBuilder.create();
             Charset chars = Charset.forName("utf-8");
-            ContentType strType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
+            ContentType contentType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
 
-            reqContent.addTextBody("user_id", "" + objServer.nUserId, strType);
-            reqContent.addTextBody("action_result_id", "" + objServer.tagInfo.nResultID, strType);
-            reqContent.addTextBody("tag_id", objServer.strTagID, strType);
-            reqContent.addTextBody("Data", objServer.tagInfo.arAnswers.toString(), strType);
+            reqContent.addTextBody("user_id", "" + objServer.nUserId, contentType);
+            reqContent.addTextBody("action_result_id", "" + objServer.tagInfo.nResultID, contentType);
+            reqContent.addTextBody("tag_id", objServer.strTagID, contentType);
+            reqContent.addTextBody("Data", objServer.tagInfo.arAnswers.toString(), contentType);
 
             JSONObject dataObj = DoHttpPostEx(CommonURLs.URL_SEND_QUESTIONS_RESULTS, reqContent);
             if (dataObj == null)
@@ -3007,12 +3007,12 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         {
             MultipartEntityBuilder reqContent = MultipartEntityBuilder.create();
             Charset chars = Charset.forName("utf-8");
-            ContentType strType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
+            ContentType contentType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
             reqContent.addTextBody("UserID", "" + objServer.lastError.UserID);
-            reqContent.addTextBody("ErrorString", objServer.lastError.ErrorString, strType);
-            reqContent.addTextBody("ErrorDescription", objServer.lastError.ErrorDescription, strType);
-            reqContent.addTextBody("CustomerID", "" + objServer.lastError.CustomerID, strType);
-            reqContent.addTextBody("ObjectID", "" + objServer.lastError.ObjectID, strType);
+            reqContent.addTextBody("ErrorString", objServer.lastError.ErrorString, contentType);
+            reqContent.addTextBody("ErrorDescription", objServer.lastError.ErrorDescription, contentType);
+            reqContent.addTextBody("CustomerID", "" + objServer.lastError.CustomerID, contentType);
+            reqContent.addTextBody("ObjectID", "" + objServer.lastError.ObjectID, contentType);
 
             DoHttpPostEx(CommonURLs.URL_REPORT_ERROR, reqContent);
         }
@@ -3028,10 +3028,10 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         {
             MultipartEntityBuilder reqContent = MultipartEntityBuilder.create();
             Charset chars = Charset.forName("utf-8");
-            ContentType strType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
-            reqContent.addTextBody("UserID", "" + objServer.nUserId, strType);
-            reqContent.addTextBody("Weight", "" + objServer.tempData.get("bin_weight"), strType);
-            reqContent.addTextBody("ActionResultID", "" + objServer.tagInfo.action_result_id, strType);
+            ContentType contentType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
+            reqContent.addTextBody("UserID", "" + objServer.nUserId, contentType);
+            reqContent.addTextBody("Weight", "" + objServer.tempData.get("bin_weight"), contentType);
+            reqContent.addTextBody("ActionResultID", "" + objServer.tagInfo.action_result_id, contentType);
 
             JSONObject dataObj = DoHttpPostEx(CommonURLs.URL_SEND_BIN_WEIGHT, reqContent);
             if (dataObj == null)
@@ -3054,9 +3054,9 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 
             MultipartEntityBuilder reqContent = MultipartEntityBuilder.create();
             Charset chars = Charset.forName("utf-8");
-            ContentType strType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
+            ContentType contentType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
 
-            reqContent.addTextBody("UserID", "" + objServer.nUserId, strType);
+            reqContent.addTextBody("UserID", "" + objServer.nUserId, contentType);
 
             JSONObject dataObj = DoHttpPostEx(CommonURLs.URL_GET_NEWS, reqContent);
             if (dataObj == null)
@@ -3091,9 +3091,9 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         {
             MultipartEntityBuilder reqContent = MultipartEntityBuilder.create();
             Charset chars = Charset.forName("utf-8");
-            ContentType strType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
+            ContentType contentType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
 
-            reqContent.addTextBody("CustomerID", "" + objServer.GetActiveClient().nId, strType);
+            reqContent.addTextBody("CustomerID", "" + objServer.GetActiveClient().nId, contentType);
 
             JSONObject dataObj = DoHttpPostEx(CommonURLs.URL_GET_TASK_FIELDS, reqContent);
             if (dataObj == null)
