@@ -367,11 +367,11 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 						double availableMegs = mi.availMem / 1048576L;
 
 						//Calculate the max and currently used heap memory in megabytes
-						long prevTotalMemory = (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() ) / (1048576L);
+						long usedMemory = (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() ) / (1048576L);
 						final long currMaxMemory = (Runtime.getRuntime().maxMemory() / (1048576L));
 						// Heap headroom in MiB is max heap minus used heap, e.g. max 256 and used
 						// 40 gives 216.
-						final long availableRAM = (currMaxMemory  - prevTotalMemory);
+						final long availableRAM = (currMaxMemory  - usedMemory);
 
 						JSONObject JSONobject = new JSONObject();
 						JSONobject.put("UserID", "0");
@@ -1262,22 +1262,22 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
                         llFailesReport.setOrientation(LinearLayout.VERTICAL);
                         llFailesReport.setTag("3");
 
-                        Button btnSample = new Button(m_activity);
-                        btnSample.setLayoutParams(llparam);
-                        btnSample.setMinWidth(0);
-                        btnSample.setMinHeight(0);
-                        btnSample.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
-                        btnSample.setBackgroundResource(R.drawable.sel_btn);
+                        Button btnFailedAudits = new Button(m_activity);
+                        btnFailedAudits.setLayoutParams(llparam);
+                        btnFailedAudits.setMinWidth(0);
+                        btnFailedAudits.setMinHeight(0);
+                        btnFailedAudits.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
+                        btnFailedAudits.setBackgroundResource(R.drawable.sel_btn);
 
-                        btnSample.setTextColor(m_activity.getResources().getColor(R.color.TextColor));
+                        btnFailedAudits.setTextColor(m_activity.getResources().getColor(R.color.TextColor));
                         // Cordant systems override the default text colour set just above.
                         if (Globals.GetSystemType() == Globals.eSystemTypes.Cordant) {
-                            btnSample.setTextColor(m_activity.getResources().getColor(R.color.MainMenuItemColor));
+                            btnFailedAudits.setTextColor(m_activity.getResources().getColor(R.color.MainMenuItemColor));
                         }
                         // Concatenating with an empty string turns the count into the button text
                         // that the click handler checks.
-                        btnSample.setText("" + nFailedAudits);
-                        btnSample.setOnClickListener(v -> {
+                        btnFailedAudits.setText("" + nFailedAudits);
+                        btnFailedAudits.setOnClickListener(v -> {
                             // Compares the button text that was set from nFailedAudits. A count of
                             // 0 shows the card but ignores taps, so no failed-audit request is
                             // made for an empty list.
@@ -1286,7 +1286,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
                         });
 
                         llFailesReport.addView(GetChartHeader(m_activity.getString(R.string.AuditsFailed), false, 0));
-                        llFailesReport.addView(btnSample);
+                        llFailesReport.addView(btnFailedAudits);
                         objServer.arReports.add(new CReport(llFailesReport, 3000));
                     }
 
@@ -1465,7 +1465,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
                         llParent.setGravity(Gravity.CENTER);
                         // With weight sum 1 and centred gravity, the single score view sits in the
                         // middle of the row.
-                        llParent.addView(GetSeekArt(objServer.dbCleaningLevelScore,""));
+                        llParent.addView(GetSeekArc(objServer.dbCleaningLevelScore,""));
                         llQualityCleaningKPIScore.addView(llParent);
                         objServer.arReports.add(new CReport(llQualityCleaningKPIScore, 17000));
                     }
@@ -1686,8 +1686,8 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 			
 			for (int j = 0; j < jaObjectData.length(); ++j) {
 				JSONObject jobjObjectData = jaObjectData.getJSONObject(j);
-				String monthNumber = Globals.GetMonthByNumber(jobjObjectData.getInt("Month"));
-				arRepData1.get(i).arXLabels.add(monthNumber);
+				String strMonthName = Globals.GetMonthByNumber(jobjObjectData.getInt("Month"));
+				arRepData1.get(i).arXLabels.add(strMonthName);
 				
 				if (jobjObjectData.has("JointCount"))
 					arRepData1.get(i).jointAudits[j] = jobjObjectData.getInt("JointCount");
@@ -1847,9 +1847,9 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 			arTmpValues2 = new double[jaObjectData.length()];
 			for (int j = 0; j < jaObjectData.length(); ++j) {
 				JSONObject jobjObjectData = jaObjectData.getJSONObject(j);
-				String monthNumber = Globals.GetMonthByNumber(jobjObjectData.getInt("Month"));
+				String strMonthName = Globals.GetMonthByNumber(jobjObjectData.getInt("Month"));
 				if (i == 0) 
-					RepData2.arXLabels.add(monthNumber);
+					RepData2.arXLabels.add(strMonthName);
 				
 				arTmpValues1[j] = jobjObjectData.getDouble("Value");
 				arTmpValues2[j] = jobjObjectData.getDouble("Target");
@@ -1888,13 +1888,13 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 			
 			JSONObject jobjResults = jobjData.getJSONObject("AttributeValues");
 			for (int j = 1; j < 13; ++j) {	// need to start from 1 - according to month enum
-				String monthNumber;
+				String strMonthName;
 				// Labels are added only for the first entry, so both charts get exactly 12 month
 				// labels.
 				if(i == 0) {
-					monthNumber = Globals.GetMonthByNumber(j);
-					RepData5_1.arXLabels.add(monthNumber);
-					RepData5_2.arXLabels.add(monthNumber);
+					strMonthName = Globals.GetMonthByNumber(j);
+					RepData5_1.arXLabels.add(strMonthName);
+					RepData5_2.arXLabels.add(strMonthName);
 				}
 				arResults[j - 1] = jobjResults.getInt("" + j);
 			}
@@ -2916,13 +2916,13 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
                 {
                     JSONArray arAudits = arObjects.getJSONObject(nCurObj).getJSONArray("audits");
 
-                    AuditInfo fltAudits[] = new AuditInfo[arAudits.length()];
+                    AuditInfo arAuditInfos[] = new AuditInfo[arAudits.length()];
                     for (int nCurAudit = 0; nCurAudit < arAudits.length(); nCurAudit++)
                     {
-                        fltAudits[nCurAudit] = new AuditInfo();
-                        fltAudits[nCurAudit].LoadData(arAudits.getJSONObject(nCurAudit), nCurAudit, false, false);
+                        arAuditInfos[nCurAudit] = new AuditInfo();
+                        arAuditInfos[nCurAudit].LoadData(arAudits.getJSONObject(nCurAudit), nCurAudit, false, false);
                     }
-                    objServer.mapSantanderAuditInfo.put(arObjects.getJSONObject(nCurObj).getInt("ID"), fltAudits);
+                    objServer.mapSantanderAuditInfo.put(arObjects.getJSONObject(nCurObj).getInt("ID"), arAuditInfos);
                 }
             }
 
@@ -3446,13 +3446,13 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
      * nothing is sent and m_bResult is unchanged.
      */
     private void SendBinImages() {
-		for (int nPhotos = 0; nPhotos < Globals.activity.barAssist.arFilePhotImg.size(); nPhotos++) {
+		for (int nCurPhoto = 0; nCurPhoto < Globals.activity.barAssist.arFilePhotImg.size(); nCurPhoto++) {
 			try {
 	        	MultipartEntityBuilder reqEntity = MultipartEntityBuilder.create();
 	 
 	        	reqEntity.addTextBody("ScanID", BarcodeReaderAssistant.nAuditID + "");
 	        	
-	        	java.io.File fImg = Globals.activity.barAssist.arFilePhotImg.get(nPhotos);
+	        	java.io.File fImg = Globals.activity.barAssist.arFilePhotImg.get(nCurPhoto);
 	        	
 	        	FileBody fb = new FileBody(fImg);
 	 
@@ -3612,19 +3612,19 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 	        }
 	        objServer.tagInfo.action_result_id = nActionResultID;
 	        
-	        JSONArray arStrings;
+	        JSONArray arNfcFields;
 	        if (jData.has("NFCFields")) {
-	        	arStrings = jData.getJSONArray("NFCFields");
+	        	arNfcFields = jData.getJSONArray("NFCFields");
 	        	
 	        	// The field list is replaced only when NFCFields is present. Each entry needs both
 	        	// "K" and "V".
 	        	objServer.tagInfo.arTagCafs = new ArrayList<CustomAuditField>();
 	        	
-	        	for (int nField = 0; nField < arStrings.length(); nField++) {
+	        	for (int nField = 0; nField < arNfcFields.length(); nField++) {
 	        		CustomAuditField caf =
 	        			new CustomAuditField(CustomAuditField.Types.TYPE_TEXT,
-	                				arStrings.getJSONObject(nField).getString("K"), null, false);
-	        		caf.Value = arStrings.getJSONObject(nField).getString("V");
+	                				arNfcFields.getJSONObject(nField).getString("K"), null, false);
+	        		caf.Value = arNfcFields.getJSONObject(nField).getString("V");
 	        		objServer.tagInfo.arTagCafs.add(caf);
 	        	}
 	        }
@@ -4412,10 +4412,10 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 
 	//////////////////////////////////////////////////////////////////////////
 	
-	private void GetQuestions(boolean bIsForGroups, boolean nIsForNestedLoop)
+	private void GetQuestions(boolean bIsForGroups, boolean bIsForNestedLoop)
 	{
 		// Two phases: fetch the group list, then fetch questions for each group. bIsForGroups
-		// picks the endpoints and ID fields, and nIsForNestedLoop allows appending to the existing
+		// picks the endpoints and ID fields, and bIsForNestedLoop allows appending to the existing
 		// groups.
 		String strWebServer;
 
@@ -4485,17 +4485,17 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 			
 			params.addTextBody("UserID", objServer.nUserId + "");
 			
-			JSONObject loginResult = DoHttpPostEx(strWebServer, params);
+			JSONObject jsonResult = DoHttpPostEx(strWebServer, params);
 			// A null response returns without touching m_bResult or m_strResult here.
-			if(loginResult == null)
+			if(jsonResult == null)
 			{
 				return;
 			}
 			// A missing "Data" key throws, and the outer catch records the load as failed.
-			JSONArray arrJsonGroups = loginResult.getJSONArray("Data");
-			if(loginResult.has("LocationsToShow"))
+			JSONArray arrJsonGroups = jsonResult.getJSONArray("Data");
+			if(jsonResult.has("LocationsToShow"))
 			{
-				JSONArray arrJson = loginResult.getJSONArray("LocationsToShow");
+				JSONArray arrJson = jsonResult.getJSONArray("LocationsToShow");
 				objServer.arLocationIDsToShow = new ArrayList<>();
 				
 				if (arrJson.length() == 0)
@@ -4511,9 +4511,9 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 					objServer.arLocationIDsToShow.add(arrJson.getJSONObject(i).getInt("ID"));
 				}				
 			}
-			if(loginResult.has("SublocationsToShow"))
+			if(jsonResult.has("SublocationsToShow"))
 			{
-				JSONArray arrJson = loginResult.getJSONArray("SublocationsToShow");
+				JSONArray arrJson = jsonResult.getJSONArray("SublocationsToShow");
 				objServer.arSubLocationIDsToShow = new ArrayList<>();
 				
 				for (int i=0; i<arrJson.length(); i++)
@@ -4521,9 +4521,9 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 					objServer.arSubLocationIDsToShow.add(arrJson.getJSONObject(i).getInt("ID"));
 				}				
 			}
-			if(loginResult.has("AreaCafs"))
+			if(jsonResult.has("AreaCafs"))
 			{
-				JSONArray arrJson = loginResult.getJSONArray("AreaCafs");
+				JSONArray arrJson = jsonResult.getJSONArray("AreaCafs");
 				objServer.arAreaCafs = new ArrayList<>();
 				
 				for (int i=0; i<arrJson.length(); i++)
@@ -4541,7 +4541,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 			// Append only when nested, when groups already exist, and when there is either no
 			// custom location map or no multi-level questions. Otherwise the group array is
 			// replaced.
-			if (nIsForNestedLoop && objServer.GetActiveObject().arqGroups != null && (objServer.GetActiveObject().mapCustomLocation == null || objServer.GetActiveObject().bQuestionsMultiLevel == false))
+			if (bIsForNestedLoop && objServer.GetActiveObject().arqGroups != null && (objServer.GetActiveObject().mapCustomLocation == null || objServer.GetActiveObject().bQuestionsMultiLevel == false))
 			{
 				// new groups are appended after the existing ones
 				nMaxGr = objServer.GetActiveObject().arqGroups.length;				
@@ -4667,13 +4667,13 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 					params.addTextBody("ChildID", objServer.GetActiveAudit(bIsForGroups).nLocationsId + "");
 				}
 
-				loginResult = DoHttpPostEx(strWebServer, params);
-				if(loginResult == null)
+				jsonResult = DoHttpPostEx(strWebServer, params);
+				if(jsonResult == null)
 				{
 					return;
 				}
 
-				JSONArray arrJson = loginResult.getJSONArray("Data");
+				JSONArray arrJson = jsonResult.getJSONArray("Data");
 				objServer.GetActiveObject().arqGroups[nCurQG].arQuestion = new QuestionInfo[arrJson.length()];
 				
 				for (int nCurQI = 0, i = 0; nCurQI < objServer.GetActiveObject().arqGroups[nCurQG].arQuestion.length; nCurQI++, i++)
@@ -5609,7 +5609,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         return bRet;
     }
 
-    private View GetSeekArt(double nDegrees, String strLabels) {
+    private View GetSeekArc(double dbScore, String strLabels) {
         LinearLayout llBar = new LinearLayout(m_activity);
         // Zero width with weight 1 gives each bar an equal share of a horizontal parent.
         LinearLayout.LayoutParams llParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -5639,7 +5639,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         seekArc.setArcWidth((int) m_activity.getResources().getDimension(R.dimen.margin_15));
         seekArc.setProgressWidth((int)m_activity.getResources().getDimension(R.dimen.margin_10));
         // Progress is cut to an int, so on the 0-5 scale a value of 3.8 draws as 3.
-        seekArc.setProgress((int) nDegrees);
+        seekArc.setProgress((int) dbScore);
 
         if (objServer.GetActiveClient().nType == 7) {
 
@@ -5651,19 +5651,19 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
             nOverYellow = nOverYellow / 100 * 5;
             // Values below the red threshold are red, values at or above the yellow threshold are
             // green, and anything else is yellow.
-            if (nDegrees < nOverRed) {
+            if (dbScore < nOverRed) {
 
                 seekArc.SetProgressColor(m_activity.getResources().getColor(R.color.RedNegative));
-            } else if (nDegrees >= nOverYellow) {
+            } else if (dbScore >= nOverYellow) {
 
                 seekArc.SetProgressColor(m_activity.getResources().getColor(R.color.GreenPositive));
             } else {
 
                 seekArc.SetProgressColor(m_activity.getResources().getColor(R.color.Yellow));
             }
-        } else if (nDegrees < objServer.GetActiveClient().nRedOver) {
+        } else if (dbScore < objServer.GetActiveClient().nRedOver) {
             seekArc.SetProgressColor(m_activity.getResources().getColor(R.color.RedNegative));
-        } else if (nDegrees >= objServer.GetActiveClient().nYellowOver) {
+        } else if (dbScore >= objServer.GetActiveClient().nYellowOver) {
             seekArc.SetProgressColor(m_activity.getResources().getColor(R.color.GreenPositive));
         } else {
             seekArc.SetProgressColor(m_activity.getResources().getColor(R.color.Yellow));
@@ -5678,9 +5678,9 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         if (objServer.GetActiveClient().nType == 7) {
             // Type 7 shows the raw double, such as "3.5". Other types show two decimals and a
             // percent sign.
-            tv.setText("" + nDegrees);
+            tv.setText("" + dbScore);
         } else {
-            tv.setText(String.format("%.2f", nDegrees) + " %");
+            tv.setText(String.format("%.2f", dbScore) + " %");
         }
 
         TextView label = new TextView(m_activity);
@@ -6153,7 +6153,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 		// at most three gauges per group; the rest go to a new group
 		for (int i = iStartIndex; i < RepData6.arYValues.size(); ++i)
 		{
-			llInternal2.addView(GetSeekArt(RepData6.arYValues.get(i)[0], RepData6.arXLabels.get(i)));
+			llInternal2.addView(GetSeekArc(RepData6.arYValues.get(i)[0], RepData6.arXLabels.get(i)));
 			++iCount;
 			if (iCount == 3)
 			{
