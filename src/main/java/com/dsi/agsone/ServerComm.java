@@ -367,11 +367,11 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 						double availableMegs = mi.availMem / 1048576L;
 
 						//Calculate the max and currently used heap memory in megabytes
-						long prevTotalMemory = (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() ) / (1048576L);
+						long usedMemory = (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() ) / (1048576L);
 						final long currMaxMemory = (Runtime.getRuntime().maxMemory() / (1048576L));
 						// Heap headroom in MiB is max heap minus used heap, e.g. max 256 and used
 						// 40 gives 216.
-						final long availableRAM = (currMaxMemory  - prevTotalMemory);
+						final long availableRAM = (currMaxMemory  - usedMemory);
 
 						JSONObject JSONobject = new JSONObject();
 						JSONobject.put("UserID", "0");
@@ -381,8 +381,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 						JSONobject.put("availHeap", (double) availableRAM);
 						JSONobject.put("Android_Version", Build.VERSION.RELEASE);
 
-						String strAndroid_meta = JSONobject.toString();
-						entityBuilder.addTextBody("Android_Meta", strAndroid_meta);
+						entityBuilder.addTextBody("Android_Meta", JSONobject.toString());
 					}catch (Exception e){
 						e.printStackTrace();
 					}
@@ -471,7 +470,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 					GetAuditInfo();
 				break;
 			case GET_REPORT:
-				nArg1 = (int) nReportType;
+				nArg1 = nReportType;
 				// Report type 0 means the full dashboard: filters first, then reports 1 to
 				// MAX_REPORTS with per-client skips, then extra reports selected by client flags
 				// and config keys. Any other value fetches that single report.
@@ -1178,7 +1177,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
             // Only operation 7 with a successful result and report type 0 builds the main
             // dashboard. Other report types, and failed results, build nothing but still send the
             // message below.
-            if (operation == 7 && m_bResult) {
+            if (operation == GET_REPORT && m_bResult) {
                 if (nReportType == 0) {
                     // Clears the previous dashboard, so every card below is rebuilt from this
                     // run's data and nothing is left over from an earlier load.
@@ -1263,31 +1262,31 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
                         llFailesReport.setOrientation(LinearLayout.VERTICAL);
                         llFailesReport.setTag("3");
 
-                        Button btnSample = new Button(m_activity);
-                        btnSample.setLayoutParams(llparam);
-                        btnSample.setMinWidth(0);
-                        btnSample.setMinHeight(0);
-                        btnSample.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
-                        btnSample.setBackgroundResource(R.drawable.sel_btn);
+                        Button btnFailedAudits = new Button(m_activity);
+                        btnFailedAudits.setLayoutParams(llparam);
+                        btnFailedAudits.setMinWidth(0);
+                        btnFailedAudits.setMinHeight(0);
+                        btnFailedAudits.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
+                        btnFailedAudits.setBackgroundResource(R.drawable.sel_btn);
 
-                        btnSample.setTextColor(m_activity.getResources().getColor(R.color.TextColor));
+                        btnFailedAudits.setTextColor(m_activity.getResources().getColor(R.color.TextColor));
                         // Cordant systems override the default text colour set just above.
                         if (Globals.GetSystemType() == Globals.eSystemTypes.Cordant) {
-                            btnSample.setTextColor(m_activity.getResources().getColor(R.color.MainMenuItemColor));
+                            btnFailedAudits.setTextColor(m_activity.getResources().getColor(R.color.MainMenuItemColor));
                         }
                         // Concatenating with an empty string turns the count into the button text
                         // that the click handler checks.
-                        btnSample.setText("" + nFailedAudits);
-                        btnSample.setOnClickListener(v -> {
+                        btnFailedAudits.setText("" + nFailedAudits);
+                        btnFailedAudits.setOnClickListener(v -> {
                             // Compares the button text that was set from nFailedAudits. A count of
                             // 0 shows the card but ignores taps, so no failed-audit request is
                             // made for an empty list.
                             if ("0".equals(((Button) v).getText().toString())){return;}
-                            objServer.GetInfo(3, true, false, 0, 0, "", false);
+                            objServer.GetInfo(GET_AUDITS, true, false, 0, 0, "", false);
                         });
 
                         llFailesReport.addView(GetChartHeader(m_activity.getString(R.string.AuditsFailed), false, 0));
-                        llFailesReport.addView(btnSample);
+                        llFailesReport.addView(btnFailedAudits);
                         objServer.arReports.add(new CReport(llFailesReport, 3000));
                     }
 
@@ -1466,7 +1465,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
                         llParent.setGravity(Gravity.CENTER);
                         // With weight sum 1 and centred gravity, the single score view sits in the
                         // middle of the row.
-                        llParent.addView(GetSeekArt(objServer.dbCleaningLevelScore,""));
+                        llParent.addView(GetSeekArc(objServer.dbCleaningLevelScore,""));
                         llQualityCleaningKPIScore.addView(llParent);
                         objServer.arReports.add(new CReport(llQualityCleaningKPIScore, 17000));
                     }
@@ -1547,7 +1546,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
                         objServer.arReports.add(new CReport(repQuestionReport,AmazonConsecutiveQuestions.ReportType));
                     }
                 }
-            } else if (operation == 14 && m_bResult) {
+            } else if (operation == GET_MANAGERS_REPORTS && m_bResult) {
                 LinearLayout llColScaleChart = new LinearLayout(m_activity);
                 llColScaleChart.setOrientation(LinearLayout.VERTICAL);
                 llColScaleChart.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
@@ -1687,8 +1686,8 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 			
 			for (int j = 0; j < jaObjectData.length(); ++j) {
 				JSONObject jobjObjectData = jaObjectData.getJSONObject(j);
-				String monthNumber = Globals.GetMonthByNumber(jobjObjectData.getInt("Month"));
-				arRepData1.get(i).arXLabels.add(monthNumber);
+				String strMonthName = Globals.GetMonthByNumber(jobjObjectData.getInt("Month"));
+				arRepData1.get(i).arXLabels.add(strMonthName);
 				
 				if (jobjObjectData.has("JointCount"))
 					arRepData1.get(i).jointAudits[j] = jobjObjectData.getInt("JointCount");
@@ -1848,9 +1847,9 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 			arTmpValues2 = new double[jaObjectData.length()];
 			for (int j = 0; j < jaObjectData.length(); ++j) {
 				JSONObject jobjObjectData = jaObjectData.getJSONObject(j);
-				String monthNumber = Globals.GetMonthByNumber(jobjObjectData.getInt("Month"));
+				String strMonthName = Globals.GetMonthByNumber(jobjObjectData.getInt("Month"));
 				if (i == 0) 
-					RepData2.arXLabels.add(monthNumber);
+					RepData2.arXLabels.add(strMonthName);
 				
 				arTmpValues1[j] = jobjObjectData.getDouble("Value");
 				arTmpValues2[j] = jobjObjectData.getDouble("Target");
@@ -1889,13 +1888,13 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 			
 			JSONObject jobjResults = jobjData.getJSONObject("AttributeValues");
 			for (int j = 1; j < 13; ++j) {	// need to start from 1 - according to month enum
-				String monthNumber;
+				String strMonthName;
 				// Labels are added only for the first entry, so both charts get exactly 12 month
 				// labels.
 				if(i == 0) {
-					monthNumber = Globals.GetMonthByNumber(j);
-					RepData5_1.arXLabels.add(monthNumber);
-					RepData5_2.arXLabels.add(monthNumber);
+					strMonthName = Globals.GetMonthByNumber(j);
+					RepData5_1.arXLabels.add(strMonthName);
+					RepData5_2.arXLabels.add(strMonthName);
 				}
 				arResults[j - 1] = jobjResults.getInt("" + j);
 			}
@@ -2850,9 +2849,9 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         {
             MultipartEntityBuilder reqContent = MultipartEntityBuilder.create();
             Charset chars = Charset.forName("utf-8");
-            ContentType strType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
+            ContentType contentType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
 
-            reqContent.addTextBody("Username", objServer.strRecoverPassMail, strType);
+            reqContent.addTextBody("Username", objServer.strRecoverPassMail, contentType);
             JSONObject dataObj = DoHttpPostEx(CommonURLs.URL_FORGOTTEN_PASS_1, reqContent);
             if (dataObj == null)
                 return;
@@ -2875,10 +2874,10 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         {
             MultipartEntityBuilder reqContent = MultipartEntityBuilder.create();
             Charset chars = Charset.forName("utf-8");
-            ContentType strType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
+            ContentType contentType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
 
-            reqContent.addTextBody("UserID", "" + objServer.nRecoverPassUserID, strType);
-            reqContent.addTextBody("Password", Globals.SHA1(objServer.strNewPassword), strType);
+            reqContent.addTextBody("UserID", "" + objServer.nRecoverPassUserID, contentType);
+            reqContent.addTextBody("Password", Globals.SHA1(objServer.strNewPassword), contentType);
 
             JSONObject dataObj = DoHttpPostEx(CommonURLs.URL_FORGOTTEN_PASS_2, reqContent);
             if (dataObj == null)
@@ -2900,9 +2899,9 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         {
             MultipartEntityBuilder reqContent = MultipartEntityBuilder.create();
             Charset chars = Charset.forName("utf-8");
-            ContentType strType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
+            ContentType contentType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
 
-            reqContent.addTextBody("ObjectID", "" + objServer.GetActiveObject().nId, strType);
+            reqContent.addTextBody("ObjectID", "" + objServer.GetActiveObject().nId, contentType);
             JSONObject dataObj = DoHttpPostEx(CommonURLs.URL_SANTANDER_GET_LAST_3_MONTHS_AUDIT_INFO, reqContent);
             if (dataObj == null)
                 return;
@@ -2917,13 +2916,13 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
                 {
                     JSONArray arAudits = arObjects.getJSONObject(nCurObj).getJSONArray("audits");
 
-                    AuditInfo fltAudits[] = new AuditInfo[arAudits.length()];
+                    AuditInfo arAuditInfos[] = new AuditInfo[arAudits.length()];
                     for (int nCurAudit = 0; nCurAudit < arAudits.length(); nCurAudit++)
                     {
-                        fltAudits[nCurAudit] = new AuditInfo();
-                        fltAudits[nCurAudit].LoadData(arAudits.getJSONObject(nCurAudit), nCurAudit, false, false);
+                        arAuditInfos[nCurAudit] = new AuditInfo();
+                        arAuditInfos[nCurAudit].LoadData(arAudits.getJSONObject(nCurAudit), nCurAudit, false, false);
                     }
-                    objServer.mapSantanderAuditInfo.put(arObjects.getJSONObject(nCurObj).getInt("ID"), fltAudits);
+                    objServer.mapSantanderAuditInfo.put(arObjects.getJSONObject(nCurObj).getInt("ID"), arAuditInfos);
                 }
             }
 
@@ -2944,7 +2943,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         {
             MultipartEntityBuilder reqContent = MultipartEntityBuilder.create();
             Charset chars = Charset.forName("utf-8");
-            ContentType strType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
+            ContentType contentType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
 
             JSONObject joData = new JSONObject();
             joData.put("Mark", BarcodeReaderAssistant.nAuditResult);
@@ -2955,7 +2954,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
                 joData.put("RemedialAction", BarcodeReaderAssistant.RemedialAction.getText().toString());
                 joData.put("Comment", BarcodeReaderAssistant.Comment.getText().toString());
             }
-            reqContent.addTextBody("Data", joData.toString(), strType);
+            reqContent.addTextBody("Data", joData.toString(), contentType);
             JSONObject dataObj = DoHttpPostEx(CommonURLs.URL_SEND_BIN_AUDIT, reqContent);
             if (dataObj == null)
                 return;
@@ -2981,12 +2980,12 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         {
             MultipartEntityBuilder reqContent = MultipartEntityBuilder.create();
             Charset chars = Charset.forName("utf-8");
-            ContentType strType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
+            ContentType contentType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
 
-            reqContent.addTextBody("user_id", "" + objServer.nUserId, strType);
-            reqContent.addTextBody("action_result_id", "" + objServer.tagInfo.nResultID, strType);
-            reqContent.addTextBody("tag_id", objServer.strTagID, strType);
-            reqContent.addTextBody("Data", objServer.tagInfo.arAnswers.toString(), strType);
+            reqContent.addTextBody("user_id", "" + objServer.nUserId, contentType);
+            reqContent.addTextBody("action_result_id", "" + objServer.tagInfo.nResultID, contentType);
+            reqContent.addTextBody("tag_id", objServer.strTagID, contentType);
+            reqContent.addTextBody("Data", objServer.tagInfo.arAnswers.toString(), contentType);
 
             JSONObject dataObj = DoHttpPostEx(CommonURLs.URL_SEND_QUESTIONS_RESULTS, reqContent);
             if (dataObj == null)
@@ -3008,12 +3007,12 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         {
             MultipartEntityBuilder reqContent = MultipartEntityBuilder.create();
             Charset chars = Charset.forName("utf-8");
-            ContentType strType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
+            ContentType contentType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
             reqContent.addTextBody("UserID", "" + objServer.lastError.UserID);
-            reqContent.addTextBody("ErrorString", objServer.lastError.ErrorString, strType);
-            reqContent.addTextBody("ErrorDescription", objServer.lastError.ErrorDescription, strType);
-            reqContent.addTextBody("CustomerID", "" + objServer.lastError.CustomerID, strType);
-            reqContent.addTextBody("ObjectID", "" + objServer.lastError.ObjectID, strType);
+            reqContent.addTextBody("ErrorString", objServer.lastError.ErrorString, contentType);
+            reqContent.addTextBody("ErrorDescription", objServer.lastError.ErrorDescription, contentType);
+            reqContent.addTextBody("CustomerID", "" + objServer.lastError.CustomerID, contentType);
+            reqContent.addTextBody("ObjectID", "" + objServer.lastError.ObjectID, contentType);
 
             DoHttpPostEx(CommonURLs.URL_REPORT_ERROR, reqContent);
         }
@@ -3029,10 +3028,10 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         {
             MultipartEntityBuilder reqContent = MultipartEntityBuilder.create();
             Charset chars = Charset.forName("utf-8");
-            ContentType strType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
-            reqContent.addTextBody("UserID", "" + objServer.nUserId, strType);
-            reqContent.addTextBody("Weight", "" + objServer.tempData.get("bin_weight"), strType);
-            reqContent.addTextBody("ActionResultID", "" + objServer.tagInfo.action_result_id, strType);
+            ContentType contentType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
+            reqContent.addTextBody("UserID", "" + objServer.nUserId, contentType);
+            reqContent.addTextBody("Weight", "" + objServer.tempData.get("bin_weight"), contentType);
+            reqContent.addTextBody("ActionResultID", "" + objServer.tagInfo.action_result_id, contentType);
 
             JSONObject dataObj = DoHttpPostEx(CommonURLs.URL_SEND_BIN_WEIGHT, reqContent);
             if (dataObj == null)
@@ -3055,9 +3054,9 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 
             MultipartEntityBuilder reqContent = MultipartEntityBuilder.create();
             Charset chars = Charset.forName("utf-8");
-            ContentType strType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
+            ContentType contentType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
 
-            reqContent.addTextBody("UserID", "" + objServer.nUserId, strType);
+            reqContent.addTextBody("UserID", "" + objServer.nUserId, contentType);
 
             JSONObject dataObj = DoHttpPostEx(CommonURLs.URL_GET_NEWS, reqContent);
             if (dataObj == null)
@@ -3092,9 +3091,9 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         {
             MultipartEntityBuilder reqContent = MultipartEntityBuilder.create();
             Charset chars = Charset.forName("utf-8");
-            ContentType strType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
+            ContentType contentType = ContentType.create(ContentType.TEXT_PLAIN.getMimeType(), chars);
 
-            reqContent.addTextBody("CustomerID", "" + objServer.GetActiveClient().nId, strType);
+            reqContent.addTextBody("CustomerID", "" + objServer.GetActiveClient().nId, contentType);
 
             JSONObject dataObj = DoHttpPostEx(CommonURLs.URL_GET_TASK_FIELDS, reqContent);
             if (dataObj == null)
@@ -3406,8 +3405,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         	try {
 				// If the version lookup throws, the Version field is left out and the report is
 				// still sent.
-				String pckg = m_activity.getPackageName();
-				reqEntity.addTextBody("Version", m_activity.getPackageManager().getPackageInfo(pckg, 0).versionName);
+				reqEntity.addTextBody("Version", m_activity.getPackageManager().getPackageInfo(m_activity.getPackageName(), 0).versionName);
 			} catch (Exception err) {}
             
         	DoHttpPostEx(CommonURLs.URL_REPORT_ERROR, reqEntity);
@@ -3448,13 +3446,13 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
      * nothing is sent and m_bResult is unchanged.
      */
     private void SendBinImages() {
-		for (int nPhotos = 0; nPhotos < Globals.activity.barAssist.arFilePhotImg.size(); nPhotos++) {
+		for (int nCurPhoto = 0; nCurPhoto < Globals.activity.barAssist.arFilePhotImg.size(); nCurPhoto++) {
 			try {
 	        	MultipartEntityBuilder reqEntity = MultipartEntityBuilder.create();
 	 
 	        	reqEntity.addTextBody("ScanID", BarcodeReaderAssistant.nAuditID + "");
 	        	
-	        	java.io.File fImg = Globals.activity.barAssist.arFilePhotImg.get(nPhotos);
+	        	java.io.File fImg = Globals.activity.barAssist.arFilePhotImg.get(nCurPhoto);
 	        	
 	        	FileBody fb = new FileBody(fImg);
 	 
@@ -3614,19 +3612,19 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 	        }
 	        objServer.tagInfo.action_result_id = nActionResultID;
 	        
-	        JSONArray arStrings;
+	        JSONArray arNfcFields;
 	        if (jData.has("NFCFields")) {
-	        	arStrings = jData.getJSONArray("NFCFields");
+	        	arNfcFields = jData.getJSONArray("NFCFields");
 	        	
 	        	// The field list is replaced only when NFCFields is present. Each entry needs both
 	        	// "K" and "V".
 	        	objServer.tagInfo.arTagCafs = new ArrayList<CustomAuditField>();
 	        	
-	        	for (int nField = 0; nField < arStrings.length(); nField++) {
+	        	for (int nField = 0; nField < arNfcFields.length(); nField++) {
 	        		CustomAuditField caf =
 	        			new CustomAuditField(CustomAuditField.Types.TYPE_TEXT,
-	                				arStrings.getJSONObject(nField).getString("K"), null, false);
-	        		caf.Value = arStrings.getJSONObject(nField).getString("V");
+	                				arNfcFields.getJSONObject(nField).getString("K"), null, false);
+	        		caf.Value = arNfcFields.getJSONObject(nField).getString("V");
 	        		objServer.tagInfo.arTagCafs.add(caf);
 	        	}
 	        }
@@ -4414,10 +4412,10 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 
 	//////////////////////////////////////////////////////////////////////////
 	
-	private void GetQuestions(boolean bIsForGroups, boolean nIsForNestedLoop)
+	private void GetQuestions(boolean bIsForGroups, boolean bIsForNestedLoop)
 	{
 		// Two phases: fetch the group list, then fetch questions for each group. bIsForGroups
-		// picks the endpoints and ID fields, and nIsForNestedLoop allows appending to the existing
+		// picks the endpoints and ID fields, and bIsForNestedLoop allows appending to the existing
 		// groups.
 		String strWebServer;
 
@@ -4437,8 +4435,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 			try
 			{
 				ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-				MainActivity act = Globals.activity;
-				ActivityManager activityManager = (ActivityManager) act.getSystemService(MainActivity.ACTIVITY_SERVICE);
+				ActivityManager activityManager = (ActivityManager) Globals.activity.getSystemService(MainActivity.ACTIVITY_SERVICE);
 				activityManager.getMemoryInfo(mi);
 				// The division is on longs before widening, so the value is whole megabytes. For
 				// example, 314,572,800 bytes gives 300.0.
@@ -4488,17 +4485,17 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 			
 			params.addTextBody("UserID", objServer.nUserId + "");
 			
-			JSONObject loginResult = DoHttpPostEx(strWebServer, params);
+			JSONObject jsonResult = DoHttpPostEx(strWebServer, params);
 			// A null response returns without touching m_bResult or m_strResult here.
-			if(loginResult == null)
+			if(jsonResult == null)
 			{
 				return;
 			}
 			// A missing "Data" key throws, and the outer catch records the load as failed.
-			JSONArray arrJsonGroups = loginResult.getJSONArray("Data");
-			if(loginResult.has("LocationsToShow"))
+			JSONArray arrJsonGroups = jsonResult.getJSONArray("Data");
+			if(jsonResult.has("LocationsToShow"))
 			{
-				JSONArray arrJson = loginResult.getJSONArray("LocationsToShow");
+				JSONArray arrJson = jsonResult.getJSONArray("LocationsToShow");
 				objServer.arLocationIDsToShow = new ArrayList<>();
 				
 				if (arrJson.length() == 0)
@@ -4514,9 +4511,9 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 					objServer.arLocationIDsToShow.add(arrJson.getJSONObject(i).getInt("ID"));
 				}				
 			}
-			if(loginResult.has("SublocationsToShow"))
+			if(jsonResult.has("SublocationsToShow"))
 			{
-				JSONArray arrJson = loginResult.getJSONArray("SublocationsToShow");
+				JSONArray arrJson = jsonResult.getJSONArray("SublocationsToShow");
 				objServer.arSubLocationIDsToShow = new ArrayList<>();
 				
 				for (int i=0; i<arrJson.length(); i++)
@@ -4524,9 +4521,9 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 					objServer.arSubLocationIDsToShow.add(arrJson.getJSONObject(i).getInt("ID"));
 				}				
 			}
-			if(loginResult.has("AreaCafs"))
+			if(jsonResult.has("AreaCafs"))
 			{
-				JSONArray arrJson = loginResult.getJSONArray("AreaCafs");
+				JSONArray arrJson = jsonResult.getJSONArray("AreaCafs");
 				objServer.arAreaCafs = new ArrayList<>();
 				
 				for (int i=0; i<arrJson.length(); i++)
@@ -4544,7 +4541,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 			// Append only when nested, when groups already exist, and when there is either no
 			// custom location map or no multi-level questions. Otherwise the group array is
 			// replaced.
-			if (nIsForNestedLoop && objServer.GetActiveObject().arqGroups != null && (objServer.GetActiveObject().mapCustomLocation == null || objServer.GetActiveObject().bQuestionsMultiLevel == false))
+			if (bIsForNestedLoop && objServer.GetActiveObject().arqGroups != null && (objServer.GetActiveObject().mapCustomLocation == null || objServer.GetActiveObject().bQuestionsMultiLevel == false))
 			{
 				// new groups are appended after the existing ones
 				nMaxGr = objServer.GetActiveObject().arqGroups.length;				
@@ -4670,13 +4667,13 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 					params.addTextBody("ChildID", objServer.GetActiveAudit(bIsForGroups).nLocationsId + "");
 				}
 
-				loginResult = DoHttpPostEx(strWebServer, params);
-				if(loginResult == null)
+				jsonResult = DoHttpPostEx(strWebServer, params);
+				if(jsonResult == null)
 				{
 					return;
 				}
 
-				JSONArray arrJson = loginResult.getJSONArray("Data");
+				JSONArray arrJson = jsonResult.getJSONArray("Data");
 				objServer.GetActiveObject().arqGroups[nCurQG].arQuestion = new QuestionInfo[arrJson.length()];
 				
 				for (int nCurQI = 0, i = 0; nCurQI < objServer.GetActiveObject().arqGroups[nCurQG].arQuestion.length; nCurQI++, i++)
@@ -4922,18 +4919,18 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
             if (jo == null)
                 return;
 
-            TwoWayHashmap<Integer, String> arSurveys = new TwoWayHashmap<Integer, String>();
+            TwoWayHashmap<Integer, String> mapSurveys = new TwoWayHashmap<Integer, String>();
             // Key -1 marks the "All" choice.
-            arSurveys.put(-1, "All");
+            mapSurveys.put(-1, "All");
 
             JSONArray jr = jo.getJSONArray("Data");
             for (int i = 0; i < jr.length(); i++) {
-                arSurveys.put(Integer.parseInt(jr.getJSONObject(i).getString("ID")), jr.getJSONObject(i).getString("Name"));
+                mapSurveys.put(Integer.parseInt(jr.getJSONObject(i).getString("ID")), jr.getJSONObject(i).getString("Name"));
             }
 
             ArrayList<DashboardFilter> arFilters = new ArrayList<DashboardFilter>();
             DashboardFilter filter = new DashboardFilter(objServer, "SelectedSurvey", "", false, 0);
-            filter.SetValues(arSurveys);
+            filter.SetValues(mapSurveys);
             filter.bAlwaysPresent = true;
             filter.SetDefaultSelected(0);
             arFilters.add(filter);
@@ -4958,11 +4955,11 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
             if (jo == null)
                 return;
 
-            TwoWayHashmap<Integer, String> arManagers = new TwoWayHashmap<Integer, String>();
-            arManagers.put(0, "--- Managers ---");
+            TwoWayHashmap<Integer, String> mapManagers = new TwoWayHashmap<Integer, String>();
+            mapManagers.put(0, "--- Managers ---");
             JSONArray jr = jo.getJSONArray("Data");
             for (int i = 0; i < jr.length(); i++) {
-                arManagers.put(Integer.parseInt(jr.getJSONObject(i).getString("UserID")), jr.getJSONObject(i).getString("user"));
+                mapManagers.put(Integer.parseInt(jr.getJSONObject(i).getString("UserID")), jr.getJSONObject(i).getString("user"));
             }
 
             // An existing filter is reused so its values refresh in place on repeated calls.
@@ -4970,7 +4967,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
             if (filter == null)
                 filter = new DashboardFilter(objServer, "ManagerFilter", "", false, 0);
 
-            filter.SetValues(arManagers);
+            filter.SetValues(mapManagers);
             filter.isStringValueType = false;
             // The reset link and the list entry are added only when the filter is first created.
             // Doing it on every call would duplicate the filter.
@@ -4995,18 +4992,18 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
             if (jo == null)
                 return;
 
-            TwoWayHashmap<Integer, String> arLocations = new TwoWayHashmap<Integer, String>();
-            arLocations.put(0, "--- Manager Locations ---");
+            TwoWayHashmap<Integer, String> mapLocations = new TwoWayHashmap<Integer, String>();
+            mapLocations.put(0, "--- Manager Locations ---");
             JSONArray jr = jo.getJSONArray("Data");
             for (int i = 0; i < jr.length(); i++) {
-                arLocations.put(Integer.parseInt(jr.getJSONObject(i).getString("ID")), jr.getJSONObject(i).getString("Value"));
+                mapLocations.put(Integer.parseInt(jr.getJSONObject(i).getString("ID")), jr.getJSONObject(i).getString("Value"));
             }
 
             DashboardFilter filter = objServer.GetFilterByName("ManagerLocationsFilter");
             if (filter == null)
                 filter = new DashboardFilter(objServer, "ManagerLocationsFilter", "", false, 0);
 
-            filter.SetValues(arLocations);
+            filter.SetValues(mapLocations);
             filter.isStringValueType = false;
             // Added only on first creation; later calls just replace the values of the existing
             // entry.
@@ -5031,7 +5028,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
             if (jo == null)
                 return;
 
-            TwoWayHashmap<Integer, String> arLocations = new TwoWayHashmap<Integer, String>();
+            TwoWayHashmap<Integer, String> mapQuestions = new TwoWayHashmap<Integer, String>();
 
             JSONArray jr = jo.getJSONArray("Data");
             for (int i = 0; i < jr.length(); i++) {
@@ -5042,14 +5039,14 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
                     // the same key.
                     for(int k = 0 ; k < objServer.GetActiveClient().arGroupIdsDashFilter.length ; k++ ){
                         if(nGroupID == objServer.GetActiveClient().arGroupIdsDashFilter[k] )
-                            arLocations.put(Integer.parseInt(jr.getJSONObject(i).getString("ID"))
+                            mapQuestions.put(Integer.parseInt(jr.getJSONObject(i).getString("ID"))
                                     , jr.getJSONObject(i).getString("Text"));
                     }
 
 
                 }
                 else
-                    arLocations.put(Integer.parseInt(jr.getJSONObject(i).getString("ID")), jr.getJSONObject(i).getString("Text"));
+                    mapQuestions.put(Integer.parseInt(jr.getJSONObject(i).getString("ID")), jr.getJSONObject(i).getString("Text"));
             }
 
             List<String> arDates = new ArrayList<String>();
@@ -5090,7 +5087,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
             arFilters.add(filter);
 
             filter = new DashboardFilter(objServer, "QuestionID", "", false, 0);
-            filter.SetValues(arLocations);
+            filter.SetValues(mapQuestions);
             filter.bAlwaysPresent = true;
             filter.SetDefaultSelected(0);
             arFilters.add(filter);
@@ -5198,12 +5195,12 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 
             if(objServer.arDatePeriods.size() > 0 ){
                 DashboardFilter filter = new DashboardFilter(objServer, "DatePeriodID", m_activity.getString(R.string.DashMonth), false, 0);
-                TwoWayHashmap<Integer,String> arDates = new TwoWayHashmap<Integer, String>();
+                TwoWayHashmap<Integer,String> mapPeriods = new TwoWayHashmap<Integer, String>();
                 for(int i = 0 ; i < objServer.arDatePeriods.size(); i++){
                     // Keys are period IDs, while nDatePeriod is a list index.
-                    arDates.put( objServer.arDatePeriods.get(i).nId, objServer.arDatePeriods.get(i).strName);
+                    mapPeriods.put( objServer.arDatePeriods.get(i).nId, objServer.arDatePeriods.get(i).strName);
                 }
-                filter.SetValues(arDates);
+                filter.SetValues(mapPeriods);
                 filter.bAlwaysPresent = true;
                 // The default selection is the list position chosen above, not a period ID.
                 filter.SetDefaultSelected(objServer.nDatePeriod);
@@ -5612,7 +5609,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         return bRet;
     }
 
-    private View GetSeekArt(double nDegrees, String strLabels) {
+    private View GetSeekArc(double dbScore, String strLabels) {
         LinearLayout llBar = new LinearLayout(m_activity);
         // Zero width with weight 1 gives each bar an equal share of a horizontal parent.
         LinearLayout.LayoutParams llParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -5634,7 +5631,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
             seekArc.SetMax(5);
         } else
             seekArc.SetMax(100);
-        seekArc.setPadding((int)30, (int) 30, (int) 30, (int) 30);
+        seekArc.setPadding(30, 30, 30, 30);
         // The arc starts at 275 degrees and sweeps 170 degrees.
         seekArc.setStartAngle(275);
         seekArc.setSweepAngle(170);
@@ -5642,31 +5639,31 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         seekArc.setArcWidth((int) m_activity.getResources().getDimension(R.dimen.margin_15));
         seekArc.setProgressWidth((int)m_activity.getResources().getDimension(R.dimen.margin_10));
         // Progress is cut to an int, so on the 0-5 scale a value of 3.8 draws as 3.
-        seekArc.setProgress((int) nDegrees);
+        seekArc.setProgress((int) dbScore);
 
         if (objServer.GetActiveClient().nType == 7) {
 
-            double nOverRed = (double) objServer.GetActiveClient().nRedOver;
-            double nOverYellow = (double) objServer.GetActiveClient().nYellowOver;
+            double nOverRed = objServer.GetActiveClient().nRedOver;
+            double nOverYellow = objServer.GetActiveClient().nYellowOver;
             // The thresholds are percentages scaled to the 0-5 range. For example, nRedOver 60
             // gives 3.0 and nYellowOver 80 gives 4.0, so a value of 3.5 is shown yellow.
             nOverRed = nOverRed / 100 * 5;
             nOverYellow = nOverYellow / 100 * 5;
             // Values below the red threshold are red, values at or above the yellow threshold are
             // green, and anything else is yellow.
-            if (nDegrees < nOverRed) {
+            if (dbScore < nOverRed) {
 
                 seekArc.SetProgressColor(m_activity.getResources().getColor(R.color.RedNegative));
-            } else if (nDegrees >= nOverYellow) {
+            } else if (dbScore >= nOverYellow) {
 
                 seekArc.SetProgressColor(m_activity.getResources().getColor(R.color.GreenPositive));
             } else {
 
                 seekArc.SetProgressColor(m_activity.getResources().getColor(R.color.Yellow));
             }
-        } else if (nDegrees < objServer.GetActiveClient().nRedOver) {
+        } else if (dbScore < objServer.GetActiveClient().nRedOver) {
             seekArc.SetProgressColor(m_activity.getResources().getColor(R.color.RedNegative));
-        } else if (nDegrees >= objServer.GetActiveClient().nYellowOver) {
+        } else if (dbScore >= objServer.GetActiveClient().nYellowOver) {
             seekArc.SetProgressColor(m_activity.getResources().getColor(R.color.GreenPositive));
         } else {
             seekArc.SetProgressColor(m_activity.getResources().getColor(R.color.Yellow));
@@ -5681,9 +5678,9 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         if (objServer.GetActiveClient().nType == 7) {
             // Type 7 shows the raw double, such as "3.5". Other types show two decimals and a
             // percent sign.
-            tv.setText("" + nDegrees);
+            tv.setText("" + dbScore);
         } else {
-            tv.setText(String.format("%.2f", nDegrees) + " %");
+            tv.setText(String.format("%.2f", dbScore) + " %");
         }
 
         TextView label = new TextView(m_activity);
@@ -5821,13 +5818,13 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
                     // Both keys fill the same map, and whichever comes later in the array replaces
                     // the other. The flag records which key name supplied each field.
                     boolean bNewFieldName = jsonObj.getString("key").compareTo("performed_by_caf_ids")==0 ? true : false;
-                    JSONObject jsonArray = jsonObj.getJSONObject("data");
+                    JSONObject jsonObjData = jsonObj.getJSONObject("data");
                     objServer.GetActiveClient().arObjects[objIndex].mapPerfomedByCafs = new TwoWayHashmap<>();
-                    Iterator<String> iter = jsonArray.keys();
+                    Iterator<String> iter = jsonObjData.keys();
                     while (iter.hasNext()) {
                         String strKey = iter.next();
 
-                        JSONArray arJsonFields = jsonArray.getJSONArray(strKey);
+                        JSONArray arJsonFields = jsonObjData.getJSONArray(strKey);
                         ArrayList<CustomAuditField> arFields = new ArrayList<>();
                         for (int j=0;j<arJsonFields.length();++j)
                         {
@@ -5841,8 +5838,8 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
                     }
                 } else if (jsonObj.getString("key").compareTo("change_audit_score_by_red_question_count")==0)
                 {
-                    JSONObject jsonArray = jsonObj.getJSONObject("data");
-                    objServer.GetActiveClient().arObjects[objIndex].objQuestionScoreRule = new QuestionScoreRule(jsonArray);
+                    JSONObject jsonObjData = jsonObj.getJSONObject("data");
+                    objServer.GetActiveClient().arObjects[objIndex].objQuestionScoreRule = new QuestionScoreRule(jsonObjData);
                 } else if (jsonObj.getString("key").compareTo("round_total_score")==0)
                 {
                     objServer.GetActiveClient().arObjects[objIndex].round_total_score = jsonObj.getInt("data");
@@ -6027,12 +6024,12 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
                 else if (jsonObj.getString("key").compareTo("child_groups_hide")==0)
                 {
                     objServer.GetActiveClient().arObjects[objIndex].mapGroupsEnableRemove = new LinkedHashMap<>();
-                    JSONObject jsonObjKPI = jsonObj.getJSONObject("data");
+                    JSONObject jsonObjGroups = jsonObj.getJSONObject("data");
 
-                    Iterator<String> iter = jsonObjKPI.keys();
+                    Iterator<String> iter = jsonObjGroups.keys();
                     while (iter.hasNext()) {
                         String strKey = iter.next();
-                        JSONArray jsonArray = jsonObjKPI.getJSONArray(strKey + "");
+                        JSONArray jsonArray = jsonObjGroups.getJSONArray(strKey + "");
 
                         Integer[] arIds = new Integer[jsonArray.length()];
                         for (int j = 0; j < jsonArray.length(); ++j)
@@ -6123,8 +6120,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
         // The elapsed time is logged in milliseconds. This runs outside the try blocks, so a bad
         // objIndex throws from here.
         long end = System.currentTimeMillis();
-        String strTestTag = "LoadAuditConfig TIME - ";
-        Log.d(strTestTag, objServer.GetActiveClient().arObjects[objIndex].strName + " (id " +
+        Log.d("LoadAuditConfig TIME - ", objServer.GetActiveClient().arObjects[objIndex].strName + " (id " +
                 objServer.GetActiveClient().arObjects[objIndex].nId + ") : " + (end - start));
     }
 
@@ -6157,8 +6153,7 @@ public class ServerComm  extends AsyncTask<String, Integer, Void>{
 		// at most three gauges per group; the rest go to a new group
 		for (int i = iStartIndex; i < RepData6.arYValues.size(); ++i)
 		{
-			View view1 = GetSeekArt(RepData6.arYValues.get(i)[0], RepData6.arXLabels.get(i));
-			llInternal2.addView(view1);
+			llInternal2.addView(GetSeekArc(RepData6.arYValues.get(i)[0], RepData6.arXLabels.get(i)));
 			++iCount;
 			if (iCount == 3)
 			{
