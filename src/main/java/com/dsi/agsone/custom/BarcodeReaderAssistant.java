@@ -21,6 +21,7 @@ import androidx.core.content.FileProvider;
 
 import com.dsi.agsone.Globals;
 import com.dsi.agsone.R;
+import com.dsi.agsone.ServerComm;
 import com.dsi.agsone.ServerManager;
 import com.dsi.agsone.custom.GUI.EditText_Ext;
 
@@ -168,7 +169,7 @@ public class BarcodeReaderAssistant {
             try {
                 // If the customer already has objects, an audit starts straight away. The dialog
                 // closes only when StartAuditByQR returns true. Otherwise the client is marked and
-                // objects are requested with 34.
+                // objects are requested with GET_OBJECTS_FOR_QR.
                 if(objServer.GetClientByID(jsonQrCode.getJSONObject("data").getInt("CustomerID")).arObjects != null && objServer.GetClientByID(jsonQrCode.getJSONObject("data").getInt("CustomerID")).arObjects.length != 0){
                     if(objServer.StartAuditByQR()){
                         Globals.activity.OnNewAudit();
@@ -177,7 +178,7 @@ public class BarcodeReaderAssistant {
                 } else
                 {
                     objServer.MarkClientByClientId(jsonQrCode.getJSONObject("data").getInt("CustomerID"));
-                    objServer.GetClientObjectsParam(34);
+                    objServer.GetClientObjectsParam(ServerComm.GET_OBJECTS_FOR_QR);
                     initialDialog.cancel();
                 }
             } catch (Exception ex) {
@@ -195,7 +196,7 @@ public class BarcodeReaderAssistant {
                 // If "data" or "CustomerID" is missing, the exception is printed and the dialog
                 // stays open.
                 objServer.MarkClientByClientId(jsonQrCode.getJSONObject("data").getInt("CustomerID"));
-                objServer.GetClientObjectsParam(35);
+                objServer.GetClientObjectsParam(ServerComm.GET_INFO_FOR_LOCATION);
                 initialDialog.cancel();
             } catch (Exception ex) {
                 ex.printStackTrace();

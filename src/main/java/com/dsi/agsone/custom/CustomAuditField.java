@@ -34,6 +34,7 @@ import com.dsi.agsone.MainActivity;
 import com.dsi.agsone.ObjectInfo;
 import com.dsi.agsone.QuestionInfo;
 import com.dsi.agsone.R;
+import com.dsi.agsone.ServerComm;
 import com.dsi.agsone.custom.GUI.EditText_Ext;
 import com.dsi.agsone.custom.GUI.InstantAutoComplete;
 import com.dsi.agsone.custom.GUI.MultiAutoComplete;
@@ -1447,7 +1448,7 @@ public class CustomAuditField implements Serializable {
             txt.setOnClickListener(v2->{
                 Globals.activity.objServer.arAudits = Globals.activity.objServer.mapSantanderAuditInfo.get(Globals.activity.objServer.currAuditInfo.nLocationsId).clone();
                 Globals.activity.objServer.SetActiveAudit(Integer.parseInt(constValue.toString()));
-                Globals.activity.objServer.GetInfo(6,false,false,0,0,"",true);
+                Globals.activity.objServer.GetInfo(ServerComm.GET_AUDIT_INFO,false,false,0,0,"",true);
             });
         }
         layoutTextAndControl.addView(txt);
@@ -1483,7 +1484,7 @@ public class CustomAuditField implements Serializable {
             txt.setOnClickListener(v2->{
                 Globals.activity.objServer.arAudits = Globals.activity.objServer.mapSantanderAuditInfo.get(Globals.activity.objServer.currAuditInfo.nLocationsId).clone();
                 Globals.activity.objServer.SetActiveAudit(Integer.parseInt(constValue.toString()));
-                Globals.activity.objServer.GetInfo(6,false,false,0,0,"",true);
+                Globals.activity.objServer.GetInfo(ServerComm.GET_AUDIT_INFO,false,false,0,0,"",true);
             });
         }
         layoutTOTitle.addView(txt);

@@ -44,6 +44,7 @@ import com.dsi.agsone.MainActivity;
 import com.dsi.agsone.ObjectInfo;
 import com.dsi.agsone.QuestionInfo;
 import com.dsi.agsone.R;
+import com.dsi.agsone.ServerComm;
 import com.dsi.agsone.communication.AuditFIFO;
 import com.dsi.agsone.communication.CommPacket;
 import com.dsi.agsone.communication.HttpData;
@@ -1680,7 +1681,7 @@ public class CustomTaskField implements Serializable {
 	  						// number. It works on a copy of the location's audit list.
 	  						Globals.activity.objServer.arAudits = (AuditInfo[]) Globals.activity.objServer.mapSantanderAuditInfo.get(Globals.activity.objServer.currAuditInfo.nLocationsId).clone();
 	  						Globals.activity.objServer.SetActiveAudit(Integer.parseInt(constValue.toString()));
-	  						Globals.activity.objServer.GetInfo(6, false, false, 0, 0, "", true);
+	  						Globals.activity.objServer.GetInfo(ServerComm.GET_AUDIT_INFO, false, false, 0, 0, "", true);
 	  					}
 	  				});
 			}
@@ -1718,7 +1719,7 @@ public class CustomTaskField implements Serializable {
 							public void onClick(View v) {
 		  						Globals.activity.objServer.arAudits = (AuditInfo[]) Globals.activity.objServer.mapSantanderAuditInfo.get(Globals.activity.objServer.currAuditInfo.nLocationsId).clone();
 		  						Globals.activity.objServer.SetActiveAudit(Integer.parseInt(constValue.toString()));
-		  						Globals.activity.objServer.GetInfo(6, false, false, 0, 0, "", true);
+		  						Globals.activity.objServer.GetInfo(ServerComm.GET_AUDIT_INFO, false, false, 0, 0, "", true);
 		  					}
 		  				});
 			}
