@@ -109,7 +109,7 @@ public class BarcodeReaderAssistant {
 
         // android.R.id.title is the dialog's built-in title view. Turning off single-line lets the
         // long title wrap.
-        TextView title = (TextView) initialDialog.findViewById(android.R.id.title);
+        TextView title = initialDialog.findViewById(android.R.id.title);
         title.setSingleLine(false);
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
         initialDialog.show();

@@ -667,7 +667,7 @@ public class CustomAuditField implements Serializable {
         if (nType==Types.TYPE_TEXT)
         {
             // Same single-space rule as GetValue for a ticked activation checkbox with empty text.
-            if(bCheckBoxActivation && GetActivationValue() && (strValueIndex == null || strValueIndex.toString().length()==0))
+            if(bCheckBoxActivation && GetActivationValue() && (strValueIndex == null || strValueIndex.length()==0))
                 return " ";
             else
                 return strValueIndex;
@@ -927,7 +927,7 @@ public class CustomAuditField implements Serializable {
                     strValue = "" + editControl.getText().toString();
                 // With the activation checkbox ticked and the box empty, a single space is
                 // returned so the answer is not blank.
-                if(bCheckBoxActivation && GetActivationValue() && (strValue == null || strValue.toString().length()==0))
+                if(bCheckBoxActivation && GetActivationValue() && (strValue == null || strValue.length()==0))
                     strValue =" ";
             }
             else if (nType==Types.TYPE_DROPDOWN && spinControl!= null)
@@ -1196,7 +1196,7 @@ public class CustomAuditField implements Serializable {
                     // from calDateTime.
                     datepicker.setOnDismissListener(dialogInterface -> {
                         Value = dateTimeFormat.format(calDateTime.getTime());
-                        timePickerControl.setText((Value+"").toString());
+                        timePickerControl.setText(Value+"");
                     });
 
                 // Days after today cannot be picked.
@@ -1747,7 +1747,7 @@ public class CustomAuditField implements Serializable {
                     editOilField.setEnabled(false);
             }
 
-            RelativeLayout.LayoutParams lpOilParams = new RelativeLayout.LayoutParams((int)(nCustomFieldsWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams lpOilParams = new RelativeLayout.LayoutParams(nCustomFieldsWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
             lpOilParams.setMargins(0,10,0,0);
             lpOilParams.addRule(RelativeLayout.ALIGN_BASELINE, txt.getId());
             lpOilParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1828,7 +1828,7 @@ public class CustomAuditField implements Serializable {
                 editOilField2.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
 
 
-                RelativeLayout.LayoutParams lpParams2 = new RelativeLayout.LayoutParams((int)(nCustomFieldsWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams lpParams2 = new RelativeLayout.LayoutParams(nCustomFieldsWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lpParams2.setMargins(0,10,0,0);
                 lpParams2.addRule(RelativeLayout.BELOW, arEditOilFields.get(arEditOilFields.size()-1).getId());
                 lpParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

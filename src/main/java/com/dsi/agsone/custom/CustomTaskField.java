@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import com.dsi.agsone.AuditInfo;
 import com.dsi.agsone.CommonURLs;
 import com.dsi.agsone.Globals;
 import com.dsi.agsone.MainActivity;
@@ -688,7 +687,7 @@ public class CustomTaskField implements Serializable {
 				{
 					// A ticked activation box turns an empty answer into a single space so that it
 					// is not empty.
-					if(val == null || val.toString().length() == 0)
+					if(val == null || val.length() == 0)
 						return " ";
 					else
 						return val;
@@ -996,7 +995,7 @@ public class CustomTaskField implements Serializable {
 
 					if(bCheckBoxActivation && GetActivationValue())
 					{
-						if(val == null || val.toString().length() == 0)
+						if(val == null || val.length() == 0)
 							val = " ";
 					}
 			    }
@@ -1498,7 +1497,7 @@ public class CustomTaskField implements Serializable {
 				            
 			                
 								// Stored photos are drawn twice the custom field width wide.
-								RelativeLayout.LayoutParams lpImage = new RelativeLayout.LayoutParams((int)(2 * nCustomFieldsWidth), LayoutParams.WRAP_CONTENT);
+								RelativeLayout.LayoutParams lpImage = new RelativeLayout.LayoutParams(2 * nCustomFieldsWidth, LayoutParams.WRAP_CONTENT);
 					  			lpImage.setMargins(0, 10, 0, 0);
 					  			image.setLayoutParams(lpImage);
 					  			
@@ -1679,7 +1678,7 @@ public class CustomTaskField implements Serializable {
 					public void onClick(View v) {
 	  						// Opens the audit whose ID is in constValue, so constValue must hold a
 	  						// number. It works on a copy of the location's audit list.
-	  						Globals.activity.objServer.arAudits = (AuditInfo[]) Globals.activity.objServer.mapSantanderAuditInfo.get(Globals.activity.objServer.currAuditInfo.nLocationsId).clone();
+	  						Globals.activity.objServer.arAudits = Globals.activity.objServer.mapSantanderAuditInfo.get(Globals.activity.objServer.currAuditInfo.nLocationsId).clone();
 	  						Globals.activity.objServer.SetActiveAudit(Integer.parseInt(constValue.toString()));
 	  						Globals.activity.objServer.GetInfo(ServerComm.GET_AUDIT_INFO, false, false, 0, 0, "", true);
 	  					}
@@ -1717,7 +1716,7 @@ public class CustomTaskField implements Serializable {
 		  					
                             @Override
 							public void onClick(View v) {
-		  						Globals.activity.objServer.arAudits = (AuditInfo[]) Globals.activity.objServer.mapSantanderAuditInfo.get(Globals.activity.objServer.currAuditInfo.nLocationsId).clone();
+		  						Globals.activity.objServer.arAudits = Globals.activity.objServer.mapSantanderAuditInfo.get(Globals.activity.objServer.currAuditInfo.nLocationsId).clone();
 		  						Globals.activity.objServer.SetActiveAudit(Integer.parseInt(constValue.toString()));
 		  						Globals.activity.objServer.GetInfo(ServerComm.GET_AUDIT_INFO, false, false, 0, 0, "", true);
 		  					}

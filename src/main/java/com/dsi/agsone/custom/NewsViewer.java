@@ -41,7 +41,7 @@ public class NewsViewer {
         wmlp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         initialDialog.getWindow().setAttributes(wmlp);
 
-        RelativeLayout layEvents = (RelativeLayout) initialDialog.findViewById(R.id.mainLayoutTopT);
+        RelativeLayout layEvents = initialDialog.findViewById(R.id.mainLayoutTopT);
 
         ScrollView sv = new ScrollView(Globals.activity);
         sv.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

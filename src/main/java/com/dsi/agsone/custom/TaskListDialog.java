@@ -32,11 +32,11 @@ public class TaskListDialog {
         // The title is set before the title view is looked up, so the text is in place when its
         // size and wrapping are adjusted.
         initialDialog.setTitle("" + objServer.tagInfo.strTaskListName);
-        TextView titleView = (TextView) initialDialog.findViewById(android.R.id.title);
+        TextView titleView = initialDialog.findViewById(android.R.id.title);
         titleView.setSingleLine(false);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
         titleView.setGravity(Gravity.CENTER);
-        LinearLayout layMain = (LinearLayout) initialDialog.findViewById(R.id.mainLayout);
+        LinearLayout layMain = initialDialog.findViewById(R.id.mainLayout);
 
         Button btnSave = new Button(Globals.activity);
         btnSave.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
