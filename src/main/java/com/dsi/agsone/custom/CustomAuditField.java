@@ -1090,7 +1090,6 @@ public class CustomAuditField implements Serializable {
     View GetCustomTextField()
     {
         TextView txt = new TextView(Globals. activity);
-        txt=new TextView(Globals.activity);
         txt.setText(strLabel);
         txt.setLayoutParams(lpParamsLabel);
         txt.setGravity(Gravity.START);
@@ -1147,7 +1146,6 @@ public class CustomAuditField implements Serializable {
     View GetDateTimeField()
     {
         TextView txt = new TextView(Globals. activity);
-        txt=new TextView(Globals.activity);
         txt.setText(strLabel);
         txt.setLayoutParams(lpParamsLabel);
         txt.setId(MainActivity.generateViewId());
@@ -1868,7 +1866,6 @@ public class CustomAuditField implements Serializable {
     public View GetDropDownField()
     {
         TextView txt = new TextView(Globals. activity);
-        txt = new TextView(Globals.activity);
         txt.setText(strLabel);
         txt.setLayoutParams(lpParamsLabel);
         txt.setId(MainActivity.generateViewId());
@@ -2235,7 +2232,6 @@ public class CustomAuditField implements Serializable {
         doubleLayout.setOrientation(LinearLayout.VERTICAL);
         doubleLayout.setLayoutParams(lpParams);
         TextView txt = new TextView(Globals. activity);
-        txt=new TextView(Globals.activity);
         txt.setText(strLabel);
         txt.setLayoutParams(lpParamsLabel);
         txt.setId(MainActivity.generateViewId());
@@ -2313,7 +2309,6 @@ public class CustomAuditField implements Serializable {
         layoutTextAndControl.setGravity(Gravity.CENTER_VERTICAL);
 
         TextView txtChild = new TextView(Globals. activity);
-        txtChild=new TextView(Globals.activity);
         txtChild.setText(strLabel2);
         txtChild.setLayoutParams(lpParamsLabel);
         txtChild.setId(MainActivity.generateViewId());

@@ -1171,7 +1171,6 @@ public class CustomTaskField implements Serializable {
 		 * for existing answers or fields without activation.
 		 */
 		View GetCustomTextField(){
-			new TextView(Globals.activity);
 			TextView tvLabel1 = new TextView(Globals.activity);
 			tvLabel1.setText(strLabel);
 			tvLabel1.setLayoutParams(lpParamsLabel);
@@ -1266,7 +1265,6 @@ public class CustomTaskField implements Serializable {
 		 * pickers start from calDateTime.
 		 */
 		View GetDateTimeField(){
-			new TextView(Globals.activity);
 			TextView tvLabel1 = new TextView(Globals.activity);
 			tvLabel1.setText(strLabel);
 			tvLabel1.setLayoutParams(lpParamsLabel);
@@ -2130,7 +2128,6 @@ public class CustomTaskField implements Serializable {
 		 */
 		AdapterView.OnItemSelectedListener spinnerlistener = null;
 		public View GetDropDownField(){
-		     new TextView(Globals.activity);
 		     final TextView finalTvLabel1 = new TextView(Globals.activity);
 			finalTvLabel1.setText(strLabel);
 			finalTvLabel1.setLayoutParams(lpParamsLabel);
@@ -2313,7 +2310,6 @@ public class CustomTaskField implements Serializable {
 		 * nothing.
 		 */
 		public View GetMultiDropDownField(){
-			new TextView(Globals.activity);
 			TextView tvLabel = new TextView(Globals.activity);
 			tvLabel.setText(strLabel);
 			tvLabel.setLayoutParams(lpParamsLabel);
@@ -2462,7 +2458,6 @@ public class CustomTaskField implements Serializable {
 			doubleLayout.setLayoutParams(lpParamsDouble);
 
 				
-			new TextView(Globals.activity);
 			TextView tvLabel1 = new TextView(Globals.activity);
 			tvLabel1.setText(strLabel);
 			tvLabel1.setLayoutParams(lpParamsLabel);

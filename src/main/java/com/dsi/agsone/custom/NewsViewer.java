@@ -10,7 +10,6 @@ import android.widget.ScrollView;
 
 import com.dsi.agsone.DataModels.NewsInfo;
 import com.dsi.agsone.Globals;
-import com.dsi.agsone.MainActivity;
 import com.dsi.agsone.R;
 import com.dsi.agsone.ServerManager;
 
@@ -29,8 +28,7 @@ public class NewsViewer {
         m_objServer = objServer;
         arNews = objServer.arNews;
 
-        MainActivity a = Globals.activity;
-        initialDialog = new Dialog(a, R.style.Dialog);
+        initialDialog = new Dialog(Globals.activity, R.style.Dialog);
         initialDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         initialDialog.setCanceledOnTouchOutside(false);
         initialDialog.setContentView(R.layout.empty_layout);
