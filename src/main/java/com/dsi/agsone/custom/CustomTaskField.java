@@ -402,10 +402,10 @@ public class CustomTaskField implements Serializable {
 						caf.SetID(jObj.getInt("ID"));
 					caf.Value = arOptionNames[0];
 					
-					JSONArray ar;
+					JSONArray arCodes;
 					try {
-						ar = new JSONArray(caf.Value.toString());
-						caf.strDisplayValue = arOptionNames[caf.GetValueIndexBydID(Integer.parseInt(ar.get(0).toString()))];
+						arCodes = new JSONArray(caf.Value.toString());
+						caf.strDisplayValue = arOptionNames[caf.GetValueIndexBydID(Integer.parseInt(arCodes.get(0).toString()))];
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1744,11 +1744,11 @@ public class CustomTaskField implements Serializable {
 			chCheckControl.setId(MainActivity.generateViewId());
 			AddCheckBoxAndComments();
 			AddPhotos();
-			TextView known= new TextView(Globals.activity);
-			known.setText(Globals.activity.getResources().getString(R.string.TrainingAuditHint));
-			known.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
-			known.setTextColor(Color.RED);
-			known.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
+			TextView txtTrainingText= new TextView(Globals.activity);
+			txtTrainingText.setText(Globals.activity.getResources().getString(R.string.TrainingAuditHint));
+			txtTrainingText.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
+			txtTrainingText.setTextColor(Color.RED);
+			txtTrainingText.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 			 chCheckControl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			        @Override
@@ -1757,16 +1757,16 @@ public class CustomTaskField implements Serializable {
 			            try {
 			            	if(isChecked == true)
 			            	{
-								// known is created once per build, so it can be added and removed
+								// txtTrainingText is created once per build, so it can be added and removed
 								// repeatedly while the box is toggled.
 								if(nFunctionality == CAF_Functionalities.CHECHKBOX_TRAINING_AUDIT)
-									layoutField.addView(known);
+									layoutField.addView(txtTrainingText);
 			            		Value = "1";
 			            	}
 			            	else
 			            	{
 								if(nFunctionality == CAF_Functionalities.CHECHKBOX_TRAINING_AUDIT)
-									layoutField.removeView(known);
+									layoutField.removeView(txtTrainingText);
 			            		Value = "0";
 			            	}
 					
@@ -2128,17 +2128,17 @@ public class CustomTaskField implements Serializable {
 		 */
 		AdapterView.OnItemSelectedListener spinnerlistener = null;
 		public View GetDropDownField(){
-		     final TextView finalTvLabel1 = new TextView(Globals.activity);
-			finalTvLabel1.setText(strLabel);
-			finalTvLabel1.setLayoutParams(lpParamsLabel);
-			finalTvLabel1.setId(MainActivity.generateViewId());
-			finalTvLabel1.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.LEFT);
-			finalTvLabel1.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
+		     final TextView tvLabel = new TextView(Globals.activity);
+			tvLabel.setText(strLabel);
+			tvLabel.setLayoutParams(lpParamsLabel);
+			tvLabel.setId(MainActivity.generateViewId());
+			tvLabel.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.LEFT);
+			tvLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
 			
 			if(bBiggerPaddings)
-				finalTvLabel1.setPadding(5, 5, 5, 5);
+				tvLabel.setPadding(5, 5, 5, 5);
 
-			layoutTextAndControl.addView(finalTvLabel1);
+			layoutTextAndControl.addView(tvLabel);
 			layoutField.addView(layoutTextAndControl);
 			
 						
@@ -2232,14 +2232,14 @@ public class CustomTaskField implements Serializable {
 	        			{
 	        				lastPos = spinControl.getSelectedItemPosition();
 							if(arOptionColors[position].length() > 0)
-	        				finalTvLabel1.setBackgroundColor(Color.parseColor(arOptionColors[position]));
+	        				tvLabel.setBackgroundColor(Color.parseColor(arOptionColors[position]));
 	        				
 	        			}
 	        			else
 	        			{
 
 							if(lastPos == -1 && arOptionColors[position].length()	 > 0)
-								finalTvLabel1.setBackgroundColor(Color.parseColor(arOptionColors[position]));
+								tvLabel.setBackgroundColor(Color.parseColor(arOptionColors[position]));
 	        				lastPos = spinControl.getSelectedItemPosition();
 	        			}
 	              }
@@ -2268,7 +2268,7 @@ public class CustomTaskField implements Serializable {
 	    			{
 	    				lastPos = spinControl.getSelectedItemPosition();
 						if(arOptionColors[position].length()	 > 0)
-						finalTvLabel1.setBackgroundColor(Color.parseColor(arOptionColors[position]));
+						tvLabel.setBackgroundColor(Color.parseColor(arOptionColors[position]));
 						SendTaskChangedEvent();
 			    		 
 	            		
@@ -2276,7 +2276,7 @@ public class CustomTaskField implements Serializable {
 	    			else
 	    			{
 						if(lastPos == -1 && arOptionColors[position].length() > 0)
-							finalTvLabel1.setBackgroundColor(Color.parseColor(arOptionColors[position]));
+							tvLabel.setBackgroundColor(Color.parseColor(arOptionColors[position]));
 	    				lastPos = spinControl.getSelectedItemPosition();
 	    				
 	    			}
@@ -2349,12 +2349,12 @@ public class CustomTaskField implements Serializable {
 		if(Value != null && Value.toString().length() > 0)
 		{
 
-			JSONArray ar;
+			JSONArray arCodes;
 			try {
-				ar = new JSONArray(Value.toString());
-				for(int i = 0; i < ar.length(); i ++)
+				arCodes = new JSONArray(Value.toString());
+				for(int i = 0; i < arCodes.length(); i ++)
 				{
-					listSelected.add(GetValueIndexBydID(Integer.parseInt(ar.get(i).toString())));
+					listSelected.add(GetValueIndexBydID(Integer.parseInt(arCodes.get(i).toString())));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -2440,9 +2440,9 @@ public class CustomTaskField implements Serializable {
 		 * Must be called before GetView for DOUBLE_DROPDOWN. mapRiskAreas is keyed by the int
 		 * chosen in the first list.
 		 */
-		public void InitDoubleSpinner(TwoWayHashmap<Integer, String> mapMT, TwoWayHashmap<Integer, TwoWayHashmap<Integer, String>> mapRiskAreas, String strLabel2)
+		public void InitDoubleSpinner(TwoWayHashmap<Integer, String> mapMultiTargets, TwoWayHashmap<Integer, TwoWayHashmap<Integer, String>> mapRiskAreas, String strLabel2)
 		{
-			this.mapMultiTargets = mapMT;
+			this.mapMultiTargets = mapMultiTargets;
 			this.mapRiskAreas = mapRiskAreas;
 			this.strLabel2 = strLabel2;
 		}
@@ -2557,9 +2557,9 @@ LinearLayout.LayoutParams lpparam = new LinearLayout.LayoutParams(LayoutParams.F
 			
 			// This single placeholder entry stays until a parent selection fills the child list.
 			String [] arEmpty = {"NA"};
-			SpinnerAdapter ar = new SpinnerAdapter(Globals.activity, android.R.layout.simple_spinner_item, arEmpty);
-			ar.setDropDownViewResource(R.layout.simple_spinner_item);
-				spinControlChild.setAdapter(ar);
+			SpinnerAdapter adapterChildControl = new SpinnerAdapter(Globals.activity, android.R.layout.simple_spinner_item, arEmpty);
+			adapterChildControl.setDropDownViewResource(R.layout.simple_spinner_item);
+				spinControlChild.setAdapter(adapterChildControl);
 			
 			
 			// Selection listeners fire only after layout, so the child list is filled here
@@ -2630,10 +2630,10 @@ LinearLayout.LayoutParams lpparam = new LinearLayout.LayoutParams(LayoutParams.F
 					return;
 				}
 				lastPos = spinControl.getSelectedItemPosition();
-					SpinnerAdapter Spinnerarrayadapter = new SpinnerAdapter(Globals.activity, 
+					SpinnerAdapter adapterChildControl = new SpinnerAdapter(Globals.activity, 
 	    					android.R.layout.simple_spinner_item, mapRiskAreas.get(mapMultiTargets.getSwapped(spinControl.getSelectedItem().toString())).values().toArray(new String[mapRiskAreas.get(mapMultiTargets.getSwapped(spinControl.getSelectedItem().toString())).size()]));
-					Spinnerarrayadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	    			spinControlChild.setAdapter(Spinnerarrayadapter);
+					adapterChildControl.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+	    			spinControlChild.setAdapter(adapterChildControl);
 	    			spinControlChild.setSelection(0);
 				}catch(Exception e)
 				{
