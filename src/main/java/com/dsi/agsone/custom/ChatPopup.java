@@ -61,8 +61,8 @@ public class ChatPopup {
         RelativeLayout mainLayout = initialDialog.findViewById(R.id.mainLayoutTopT);
 
         LinearLayout lynMain = new LinearLayout(Globals.activity);
-        LinearLayout.LayoutParams lyprmsBtn = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        lynMain.setLayoutParams(lyprmsBtn);
+        LinearLayout.LayoutParams lyprmsMain = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        lynMain.setLayoutParams(lyprmsMain);
         lynMain.setOrientation(LinearLayout.VERTICAL);
         // Weights 28 and 4 out of 32 give the list 87.5% of the height and the send row 12.5%.
         lynMain.setWeightSum(32);

@@ -348,17 +348,17 @@ public class CustomAuditField implements Serializable {
                 if (JSONObjField.has("Options"))
                 {
                     JSONArray jsOptions = JSONObjField.getJSONArray("Options");
-                    String[] arrOptionValues = null;
+                    String[] arOptionNames = null;
                     // Index 0 of both arrays is the localized "Select" placeholder with code 0, so
                     // real options start at 1. Three JSON options give arrays of length 4 with
                     // positions 1..3. CheckValue treats position 0 as unanswered.
                     int[] arOptionIDs = new int[jsOptions.length()+1];
                     arOptionIDs[0]=0;
-                    arrOptionValues = new String[jsOptions.length()+1];
-                    arrOptionValues[0] = Globals.activity.getString(R.string.Select);
+                    arOptionNames = new String[jsOptions.length()+1];
+                    arOptionNames[0] = Globals.activity.getString(R.string.Select);
                     for (int nOptions = 1; nOptions < jsOptions.length()+1; nOptions++)
                     {
-                        arrOptionValues[nOptions]=jsOptions.getJSONObject(nOptions-1).getString("Option");
+                        arOptionNames[nOptions]=jsOptions.getJSONObject(nOptions-1).getString("Option");
                         // "Code" is parsed as an int, so a non-numeric code ends in
                         // NumberFormatException and the whole field comes back null. An option
                         // without a Code sets the code array to null. With null codes, GetValue
@@ -368,7 +368,7 @@ public class CustomAuditField implements Serializable {
                         else
                             arOptionIDs = null;
                     }
-                    objCAF = new CustomAuditField(Types.TYPE_DROPDOWN,JSONObjField.getString("Label"),arrOptionValues,arOptionIDs,bIsRequired,option_id);
+                    objCAF = new CustomAuditField(Types.TYPE_DROPDOWN,JSONObjField.getString("Label"),arOptionNames,arOptionIDs,bIsRequired,option_id);
 
                 }
                 else
@@ -376,11 +376,11 @@ public class CustomAuditField implements Serializable {
                     // Without "Options", the dropdown holds one entry, the saved "Value" text, and
                     // Value 0 selects it. Here "ID" is read with getInt, so a missing ID makes the
                     // whole field null instead of defaulting to 0.
-                    String[] arrOptionValues = new String[1];
+                    String[] arOptionNames = new String[1];
                     int[] arOptionIDs = new int[1];
-                    arrOptionValues[0] = JSONObjField.getString("Value");
+                    arOptionNames[0] = JSONObjField.getString("Value");
                     arOptionIDs[0] = 0;
-                    objCAF = new CustomAuditField(Types.TYPE_DROPDOWN,JSONObjField.getString("Label"),arrOptionValues,arOptionIDs,bIsRequired);
+                    objCAF = new CustomAuditField(Types.TYPE_DROPDOWN,JSONObjField.getString("Label"),arOptionNames,arOptionIDs,bIsRequired);
                     objCAF.SetID(JSONObjField.getInt("ID"));
                     objCAF.Value = 0;
                 }

@@ -115,8 +115,8 @@ public class DashboardFilter {
     /**
      * Keeps the passed map itself, so later changes made by the caller show up in this filter.
      */
-    public void SetValues(TwoWayHashmap<Integer, String> arValues) {
-        mapValues = arValues;
+    public void SetValues(TwoWayHashmap<Integer, String> mapNewValues) {
+        mapValues = mapNewValues;
     }
 
     /**
@@ -129,11 +129,11 @@ public class DashboardFilter {
     }
 
     /**
-     * nInt is a position in the map's insertion order. For map-backed filters it must be below
+     * nIndex is a position in the map's insertion order. For map-backed filters it must be below
      * mapValues.size().
      */
-    public void SetDefaultSelected(int nInt) {
-        nSelectedIndex = nInt;
+    public void SetDefaultSelected(int nIndex) {
+        nSelectedIndex = nIndex;
         if (isIndexValueType)
             strFilterValue = "" + (nValueOffset + nSelectedIndex);
         else if (isStringValueType)
