@@ -490,13 +490,13 @@ public class CustomAuditField implements Serializable {
                         {
                             String key = keys.next();
                             JSONArray jsArray=jsonObject.getJSONArray(key);
-                            Integer[] nQuesIds = new Integer[jsArray.length()];
-                            for(int nQuesIdsCount=0;nQuesIdsCount < jsArray.length();nQuesIdsCount++ )
+                            Integer[] arGroupIds = new Integer[jsArray.length()];
+                            for(int nGroupIdsCount=0;nGroupIdsCount < jsArray.length();nGroupIdsCount++ )
                             {
-                                nQuesIds[nQuesIdsCount] = jsArray.getInt(nQuesIdsCount);
+                                arGroupIds[nGroupIdsCount] = jsArray.getInt(nGroupIdsCount);
                             }
 
-                            objCAF.mapFunctionality.put(Integer.parseInt(key),nQuesIds);
+                            objCAF.mapFunctionality.put(Integer.parseInt(key),arGroupIds);
                         }
                     }
                 }
