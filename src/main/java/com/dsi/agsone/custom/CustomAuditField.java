@@ -34,6 +34,7 @@ import com.dsi.agsone.MainActivity;
 import com.dsi.agsone.ObjectInfo;
 import com.dsi.agsone.QuestionInfo;
 import com.dsi.agsone.R;
+import com.dsi.agsone.ServerComm;
 import com.dsi.agsone.custom.GUI.EditText_Ext;
 import com.dsi.agsone.custom.GUI.InstantAutoComplete;
 import com.dsi.agsone.custom.GUI.MultiAutoComplete;
@@ -347,17 +348,17 @@ public class CustomAuditField implements Serializable {
                 if (JSONObjField.has("Options"))
                 {
                     JSONArray jsOptions = JSONObjField.getJSONArray("Options");
-                    String[] arrOptionValues = null;
+                    String[] arOptionNames = null;
                     // Index 0 of both arrays is the localized "Select" placeholder with code 0, so
                     // real options start at 1. Three JSON options give arrays of length 4 with
                     // positions 1..3. CheckValue treats position 0 as unanswered.
                     int[] arOptionIDs = new int[jsOptions.length()+1];
                     arOptionIDs[0]=0;
-                    arrOptionValues = new String[jsOptions.length()+1];
-                    arrOptionValues[0] = Globals.activity.getString(R.string.Select);
+                    arOptionNames = new String[jsOptions.length()+1];
+                    arOptionNames[0] = Globals.activity.getString(R.string.Select);
                     for (int nOptions = 1; nOptions < jsOptions.length()+1; nOptions++)
                     {
-                        arrOptionValues[nOptions]=jsOptions.getJSONObject(nOptions-1).getString("Option");
+                        arOptionNames[nOptions]=jsOptions.getJSONObject(nOptions-1).getString("Option");
                         // "Code" is parsed as an int, so a non-numeric code ends in
                         // NumberFormatException and the whole field comes back null. An option
                         // without a Code sets the code array to null. With null codes, GetValue
@@ -367,7 +368,7 @@ public class CustomAuditField implements Serializable {
                         else
                             arOptionIDs = null;
                     }
-                    objCAF = new CustomAuditField(Types.TYPE_DROPDOWN,JSONObjField.getString("Label"),arrOptionValues,arOptionIDs,bIsRequired,option_id);
+                    objCAF = new CustomAuditField(Types.TYPE_DROPDOWN,JSONObjField.getString("Label"),arOptionNames,arOptionIDs,bIsRequired,option_id);
 
                 }
                 else
@@ -375,11 +376,11 @@ public class CustomAuditField implements Serializable {
                     // Without "Options", the dropdown holds one entry, the saved "Value" text, and
                     // Value 0 selects it. Here "ID" is read with getInt, so a missing ID makes the
                     // whole field null instead of defaulting to 0.
-                    String[] arrOptionValues = new String[1];
+                    String[] arOptionNames = new String[1];
                     int[] arOptionIDs = new int[1];
-                    arrOptionValues[0] = JSONObjField.getString("Value");
+                    arOptionNames[0] = JSONObjField.getString("Value");
                     arOptionIDs[0] = 0;
-                    objCAF = new CustomAuditField(Types.TYPE_DROPDOWN,JSONObjField.getString("Label"),arrOptionValues,arOptionIDs,bIsRequired);
+                    objCAF = new CustomAuditField(Types.TYPE_DROPDOWN,JSONObjField.getString("Label"),arOptionNames,arOptionIDs,bIsRequired);
                     objCAF.SetID(JSONObjField.getInt("ID"));
                     objCAF.Value = 0;
                 }
@@ -489,13 +490,13 @@ public class CustomAuditField implements Serializable {
                         {
                             String key = keys.next();
                             JSONArray jsArray=jsonObject.getJSONArray(key);
-                            Integer[] nQuesIds = new Integer[jsArray.length()];
-                            for(int nQuesIdsCount=0;nQuesIdsCount < jsArray.length();nQuesIdsCount++ )
+                            Integer[] arGroupIds = new Integer[jsArray.length()];
+                            for(int nGroupIdsCount=0;nGroupIdsCount < jsArray.length();nGroupIdsCount++ )
                             {
-                                nQuesIds[nQuesIdsCount] = jsArray.getInt(nQuesIdsCount);
+                                arGroupIds[nGroupIdsCount] = jsArray.getInt(nGroupIdsCount);
                             }
 
-                            objCAF.mapFunctionality.put(Integer.parseInt(key),nQuesIds);
+                            objCAF.mapFunctionality.put(Integer.parseInt(key),arGroupIds);
                         }
                     }
                 }
@@ -666,7 +667,7 @@ public class CustomAuditField implements Serializable {
         if (nType==Types.TYPE_TEXT)
         {
             // Same single-space rule as GetValue for a ticked activation checkbox with empty text.
-            if(bCheckBoxActivation && GetActivationValue() && (strValueIndex == null || strValueIndex.toString().length()==0))
+            if(bCheckBoxActivation && GetActivationValue() && (strValueIndex == null || strValueIndex.length()==0))
                 return " ";
             else
                 return strValueIndex;
@@ -926,7 +927,7 @@ public class CustomAuditField implements Serializable {
                     strValue = "" + editControl.getText().toString();
                 // With the activation checkbox ticked and the box empty, a single space is
                 // returned so the answer is not blank.
-                if(bCheckBoxActivation && GetActivationValue() && (strValue == null || strValue.toString().length()==0))
+                if(bCheckBoxActivation && GetActivationValue() && (strValue == null || strValue.length()==0))
                     strValue =" ";
             }
             else if (nType==Types.TYPE_DROPDOWN && spinControl!= null)
@@ -1089,7 +1090,6 @@ public class CustomAuditField implements Serializable {
     View GetCustomTextField()
     {
         TextView txt = new TextView(Globals. activity);
-        txt=new TextView(Globals.activity);
         txt.setText(strLabel);
         txt.setLayoutParams(lpParamsLabel);
         txt.setGravity(Gravity.START);
@@ -1146,7 +1146,6 @@ public class CustomAuditField implements Serializable {
     View GetDateTimeField()
     {
         TextView txt = new TextView(Globals. activity);
-        txt=new TextView(Globals.activity);
         txt.setText(strLabel);
         txt.setLayoutParams(lpParamsLabel);
         txt.setId(MainActivity.generateViewId());
@@ -1195,7 +1194,7 @@ public class CustomAuditField implements Serializable {
                     // from calDateTime.
                     datepicker.setOnDismissListener(dialogInterface -> {
                         Value = dateTimeFormat.format(calDateTime.getTime());
-                        timePickerControl.setText((Value+"").toString());
+                        timePickerControl.setText(Value+"");
                     });
 
                 // Days after today cannot be picked.
@@ -1447,7 +1446,7 @@ public class CustomAuditField implements Serializable {
             txt.setOnClickListener(v2->{
                 Globals.activity.objServer.arAudits = Globals.activity.objServer.mapSantanderAuditInfo.get(Globals.activity.objServer.currAuditInfo.nLocationsId).clone();
                 Globals.activity.objServer.SetActiveAudit(Integer.parseInt(constValue.toString()));
-                Globals.activity.objServer.GetInfo(6,false,false,0,0,"",true);
+                Globals.activity.objServer.GetInfo(ServerComm.GET_AUDIT_INFO,false,false,0,0,"",true);
             });
         }
         layoutTextAndControl.addView(txt);
@@ -1483,7 +1482,7 @@ public class CustomAuditField implements Serializable {
             txt.setOnClickListener(v2->{
                 Globals.activity.objServer.arAudits = Globals.activity.objServer.mapSantanderAuditInfo.get(Globals.activity.objServer.currAuditInfo.nLocationsId).clone();
                 Globals.activity.objServer.SetActiveAudit(Integer.parseInt(constValue.toString()));
-                Globals.activity.objServer.GetInfo(6,false,false,0,0,"",true);
+                Globals.activity.objServer.GetInfo(ServerComm.GET_AUDIT_INFO,false,false,0,0,"",true);
             });
         }
         layoutTOTitle.addView(txt);
@@ -1746,7 +1745,7 @@ public class CustomAuditField implements Serializable {
                     editOilField.setEnabled(false);
             }
 
-            RelativeLayout.LayoutParams lpOilParams = new RelativeLayout.LayoutParams((int)(nCustomFieldsWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams lpOilParams = new RelativeLayout.LayoutParams(nCustomFieldsWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
             lpOilParams.setMargins(0,10,0,0);
             lpOilParams.addRule(RelativeLayout.ALIGN_BASELINE, txt.getId());
             lpOilParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1827,7 +1826,7 @@ public class CustomAuditField implements Serializable {
                 editOilField2.setTextSize(TypedValue.COMPLEX_UNIT_SP, Globals.txtSize);
 
 
-                RelativeLayout.LayoutParams lpParams2 = new RelativeLayout.LayoutParams((int)(nCustomFieldsWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams lpParams2 = new RelativeLayout.LayoutParams(nCustomFieldsWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lpParams2.setMargins(0,10,0,0);
                 lpParams2.addRule(RelativeLayout.BELOW, arEditOilFields.get(arEditOilFields.size()-1).getId());
                 lpParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1867,7 +1866,6 @@ public class CustomAuditField implements Serializable {
     public View GetDropDownField()
     {
         TextView txt = new TextView(Globals. activity);
-        txt = new TextView(Globals.activity);
         txt.setText(strLabel);
         txt.setLayoutParams(lpParamsLabel);
         txt.setId(MainActivity.generateViewId());
@@ -2234,7 +2232,6 @@ public class CustomAuditField implements Serializable {
         doubleLayout.setOrientation(LinearLayout.VERTICAL);
         doubleLayout.setLayoutParams(lpParams);
         TextView txt = new TextView(Globals. activity);
-        txt=new TextView(Globals.activity);
         txt.setText(strLabel);
         txt.setLayoutParams(lpParamsLabel);
         txt.setId(MainActivity.generateViewId());
@@ -2312,7 +2309,6 @@ public class CustomAuditField implements Serializable {
         layoutTextAndControl.setGravity(Gravity.CENTER_VERTICAL);
 
         TextView txtChild = new TextView(Globals. activity);
-        txtChild=new TextView(Globals.activity);
         txtChild.setText(strLabel2);
         txtChild.setLayoutParams(lpParamsLabel);
         txtChild.setId(MainActivity.generateViewId());
