@@ -17,17 +17,17 @@ public class BroacastHandle extends BroadcastReceiver {
         // Each start has its own try block, so a failure starting the comm service still lets the
         // beacon service start.
         try {
-            Intent intendCommService = new Intent(context, BackgroundCommService.class);
-            intendCommService.setAction("com.tests.action.startforeground");
-            context.startService(intendCommService);
+            Intent intentCommService = new Intent(context, BackgroundCommService.class);
+            intentCommService.setAction("com.tests.action.startforeground");
+            context.startService(intentCommService);
         }
         catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            Intent intendBeaconService = new Intent(context, BackgroundBeaconService.class);
-            intendBeaconService.setAction("com.tests.action.startforeground");
-            context.startService(intendBeaconService);
+            Intent intentBeaconService = new Intent(context, BackgroundBeaconService.class);
+            intentBeaconService.setAction("com.tests.action.startforeground");
+            context.startService(intentBeaconService);
         }
         catch (Exception e) {
             e.printStackTrace();
