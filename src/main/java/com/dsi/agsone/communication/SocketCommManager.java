@@ -458,17 +458,17 @@ public class SocketCommManager
         try {
             // Every settings method builds the path by plain concatenation of the files directory
             // path and the file name, so all of them must keep the same expression.
-            String circuitOfferPath = serviceContext.getFilesDir().getPath()+strSettingsFileName;
-            File file = new File(circuitOfferPath);
-            FileInputStream fos = new FileInputStream(file);
-            ObjectInputStream oos = new ObjectInputStream(fos);
+            String strSettingsPath = serviceContext.getFilesDir().getPath()+strSettingsFileName;
+            File file = new File(strSettingsPath);
+            FileInputStream fis = new FileInputStream(file);
+            ObjectInputStream ois = new ObjectInputStream(fis);
             try {
                 String strMessage = "";
                 // The file holds a single serialized String. This must match the writeObject call
                 // in SaveSettingsToFile.
-                strMessage = oos.readObject().toString();
+                strMessage = ois.readObject().toString();
 
-                oos.close();
+                ois.close();
 
                 JSONObject jsonMessage = new JSONObject(strMessage);
                 strServerAddress = jsonMessage.getString("ServerAddress");
@@ -494,15 +494,15 @@ public class SocketCommManager
     private static boolean AreSettingsTheSame(JSONObject objJNew, Context context)
     {
         try {
-            String circuitOfferPath = context.getFilesDir().getPath()+strSettingsFileName;
-            File file = new File(circuitOfferPath);
-            FileInputStream fos = new FileInputStream(file);
-            ObjectInputStream oos = new ObjectInputStream(fos);
+            String strSettingsPath = context.getFilesDir().getPath()+strSettingsFileName;
+            File file = new File(strSettingsPath);
+            FileInputStream fis = new FileInputStream(file);
+            ObjectInputStream ois = new ObjectInputStream(fis);
             try {
                 String strMessage;
-                strMessage = oos.readObject().toString();
+                strMessage = ois.readObject().toString();
 
-                oos.close();
+                ois.close();
 
                 JSONObject jsonMessage = new JSONObject(strMessage);
                 // The stored copy takes the Changed flag from the new settings before the texts
@@ -524,28 +524,28 @@ public class SocketCommManager
 
     public static boolean SettingsExists(Context context)
     {
-        String circuitOfferPath = context.getFilesDir().getPath() + strSettingsFileName;
-        File file = new File(circuitOfferPath);
+        String strSettingsPath = context.getFilesDir().getPath() + strSettingsFileName;
+        File file = new File(strSettingsPath);
         if (!file.exists()) return false;
         return true;
     }
 
     public static boolean SettingsChanged(Context context)
     {
-        String circuitOfferPath = context.getFilesDir().getPath() + strSettingsFileName;
-        File file = new File(circuitOfferPath);
+        String strSettingsPath = context.getFilesDir().getPath() + strSettingsFileName;
+        File file = new File(strSettingsPath);
         // Returns false when the file is missing, when it cannot be read, or when it has no
         // Changed key.
         if (!file.exists()) return false;
 
         try {
-            FileInputStream fos = new FileInputStream(file);
-            ObjectInputStream oos = new ObjectInputStream(fos);
+            FileInputStream fis = new FileInputStream(file);
+            ObjectInputStream ois = new ObjectInputStream(fis);
             try {
                 String strMessage;
-                strMessage = oos.readObject().toString();
+                strMessage = ois.readObject().toString();
 
-                oos.close();
+                ois.close();
 
                 JSONObject jsonMessage = new JSONObject(strMessage);
                 if (jsonMessage.has("Changed"))
@@ -575,8 +575,8 @@ public class SocketCommManager
         }
 
         try {
-            String circuitOfferPath = context.getFilesDir().getPath()+strSettingsFileName;
-            File file = new File(circuitOfferPath);
+            String strSettingsPath = context.getFilesDir().getPath()+strSettingsFileName;
+            File file = new File(strSettingsPath);
             if (!file.exists())
             {
                 file.createNewFile();
@@ -604,8 +604,8 @@ public class SocketCommManager
     {
         // This literal must stay equal to strSettingsFileName, or a different file would be
         // deleted.
-        String circuitOfferPath = context.getFilesDir().getPath()+"SocketSettings.dat";
-        File file = new File(circuitOfferPath);
+        String strSettingsPath = context.getFilesDir().getPath()+"SocketSettings.dat";
+        File file = new File(strSettingsPath);
         if (!file.exists())
         {
             return;
