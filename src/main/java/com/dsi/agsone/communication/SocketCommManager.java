@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -232,7 +233,7 @@ public class SocketCommManager
                                                     .setSmallIcon(R.drawable.ic_launcher)
                                                     .setCategory(NotificationCompat.CATEGORY_PROMO)
                                                     .setSound(intentSound)
-                                                    .setLights(0xFF00FF00,2000,2000)
+                                                    .setLights(Color.GREEN,2000,2000)
                                                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                                                     .setContentTitle(strTitle)
                                                     .setContentText(ti.Message)
