@@ -95,9 +95,8 @@ public class VersionControl {
             HttpResponse response = httpclient.execute(post);
             String strResponse = CommPacket.ConvertResponseToString(response.getEntity().getContent());
 
-            JSONObject jsonStartValues = new JSONObject(strResponse);
-            int nVersion = jsonStartValues.getInt("VersionCode");
-            return nVersion;
+            JSONObject jsonResponse = new JSONObject(strResponse);
+            return jsonResponse.getInt("VersionCode");
         }
         catch (Exception e) {
             e.printStackTrace();
